@@ -1,0 +1,29 @@
+package com.garsavio.ob.ocsipra;
+
+import java.util.Date;
+
+public class DnsRequest extends SignatureRecord
+{
+
+    DnsRequest()
+    {
+
+    }
+
+    /**
+     * Returns an empty instance of the same class. No fields are copied here.
+     */
+    DnsRecord cloneRecord()
+    {
+        return new DnsRequest();
+    }
+
+
+    public DnsRequest(Name name, int dclass, long ttl, int alg, int labels,
+            long origttl, Date expire, Date timeSigned, int footprint,
+            Name signer, byte[] signature)
+    {
+        super(name, 24, dclass, ttl, alg, labels, origttl, expire, timeSigned,
+                footprint, signer, signature);
+    }
+}

@@ -1,0 +1,18 @@
+package com.garsavio.ob.ocsipra;
+
+import com.garsavio.javax.sip.HeaderObject;
+
+import java.text.ParseException;
+
+/**
+ * Parses a header value into a ContentEncoding header.
+ */
+class GenericHeaderParser2 extends AbstractHeaderParser {
+
+    @Override
+    protected HeaderObject createHeader(HeaderLexer lexer) throws ParseException {
+        // Only one token from the lexer becomes the ContentEncoding value.
+        return new ContentEncoding(lexer.getToken());
+    }
+
+}

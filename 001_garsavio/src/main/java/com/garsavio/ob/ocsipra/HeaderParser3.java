@@ -1,0 +1,23 @@
+package com.garsavio.ob.ocsipra;
+
+import com.garsavio.javax.sip.HeaderObject;
+
+import java.text.ParseException;
+
+/**
+ * Parser for headers taking a value and optional name-values.
+ */
+class HeaderParser3 extends AbstractHeaderParser
+{
+  protected HeaderObject parseHeader(HeaderInput input) throws ParseException
+  {
+    // An absent value gives a default-constructed header. Parameters are read from the input in
+    // either case.
+    AcceptEncodingHeaderImpl result = !input.hasValue() ?
+        new AcceptEncodingHeaderImpl() :
+        new AcceptEncodingHeaderImpl(input.readValue());
+
+    parseParameters(input, result);
+    return result;
+  }
+}

@@ -1,0 +1,29 @@
+package com.garsavio.ob.ocsipra;
+
+import com.garsavio.javax.sip.HeaderObject;
+
+import java.text.ParseException;
+
+/**
+ * A parser for a header consisting of a value followed by parameters.
+ */
+class HeaderParserImpl extends HeaderParser7
+{
+	/**
+	 * Returns a parsed header from the header-lexer.
+	 *
+	 * @param headerLexer the lexer instance
+	 * @return the parsed header
+	 * @throws ParseException on error
+	 */
+	@Override
+	public HeaderObject parseHeaderObject(HeaderLexer headerLexer)
+		throws ParseException
+	{
+		// The value is read first, which leaves the lexer at the parameters. These are then parsed
+		// into the same header.
+		ValueHeader header = new ValueHeader(readValue(headerLexer));
+		parseParameters(headerLexer, header);
+		return header;
+	}
+}

@@ -1,0 +1,26 @@
+package com.garsavio.ob.ocsipra;
+
+import com.garsavio.javax.sip.HeaderObject;
+
+import java.text.ParseException;
+import java.util.Locale;
+
+class LanguageParser extends LanguageParserBase {
+    @Override
+    protected HeaderObject parse(HeaderLexer lexer) throws ParseException {
+        AcceptLanguage header;
+        // An empty value gives a header with no language.
+        if (!lexer.hasMore()) {
+            header = new AcceptLanguage();
+        } else if (lexer.peek() == '*') {
+            // The '*' is consumed and kept as a wildcard locale.
+            lexer.nextChar();
+            header = new AcceptLanguage(new Locale("*"));
+        } else {
+            header = new AcceptLanguage(parseLanguageRange(lexer));
+        }
+        // Parameters are parsed whichever branch built the header.
+        parseParameters(lexer, header);
+        return header;
+    }
+}

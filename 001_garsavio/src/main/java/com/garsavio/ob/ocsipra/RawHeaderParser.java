@@ -1,0 +1,15 @@
+package com.garsavio.ob.ocsipra;
+
+import com.garsavio.javax.sip.HeaderObject;
+
+import java.text.ParseException;
+
+/**
+ * Keeps the header value unparsed, stored as the raw text read from the input.
+ */
+class RawHeaderParser extends AbstractHeaderParser {
+    @Override
+    protected HeaderObject parseValue(final HeaderInput buf) throws ParseException {
+        return new RawHeader(buf.readRawValue());
+    }
+}

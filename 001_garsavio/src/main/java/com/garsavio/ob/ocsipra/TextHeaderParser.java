@@ -1,0 +1,15 @@
+package com.garsavio.ob.ocsipra;
+
+import com.garsavio.javax.sip.HeaderObject;
+
+import java.text.ParseException;
+
+class TextHeaderParser extends HeaderParser2 {
+
+    @Override
+    public HeaderObject parse(HeaderInput scanner) throws ParseException {
+        // The whole rest of the input becomes the header's text.
+        return new TextHeader(scanner.remainingText().toString());
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.garsavio.ob.ocsipra;
+
+import java.util.Date;
+
+public class TimedRecord extends SignatureRecord
+{
+	TimedRecord()
+	{
+	}
+
+	DnsRecord copy()
+	{
+		return (new TimedRecord());
+	}
+
+	public TimedRecord(DnsName name, int dclass, long ttl, int covered, int alg, long orig_ttl, Date expire, Date
+		time_signed, int footprint, DnsName signer, byte[] signature)
+	{
+		// Every record built through this constructor has its type argument fixed to 46.
+		super(name, 46, dclass, ttl, covered, alg, orig_ttl, expire, time_signed, footprint, signer, signature);
+	}
+}

@@ -1,0 +1,13 @@
+package com.garsavio.ob.ocsipra;
+
+import com.garsavio.javax.sip.HeaderObject;
+
+import java.text.ParseException;
+
+class TokenHeaderParser2 extends AbstractHeaderParser {
+    @Override
+    protected HeaderObject parseHeader(HeaderLexer buffer) throws ParseException {
+        // Reads a single token from the lexer as the whole header value.
+        return new TokenHeader2(buffer.token());
+    }
+}

@@ -1,0 +1,53 @@
+package com.garsavio.ob.ocsipra;
+
+import javax.slee.facilities.Tracer;
+
+public class TracerFactory implements TracerFactory2
+{
+    private final String prefix;
+    
+    public TracerFactory()
+    {
+        this(null);
+    }
+    
+    public TracerFactory(String prefix)
+    {
+        this.prefix = prefix;
+    }
+    
+    @Override
+    public Tracer getTracer(String name)
+    {
+        if (prefix != null)
+        {
+            // An empty name gives the prefix alone. Otherwise the two are joined with a dot, so
+            // "sip" and "tx" give "sip.tx".
+            name = name.isEmpty() ?  prefix : (prefix + "." + name);
+        }
+        return log4jAvailable ? new Log4jTracer(name) : new SimpleTracer(name);
+    }
+
+    /**
+     * Log4j is detected by loading the class by name, so this code does not depend on log4j being
+     * present.
+     */
+    private static boolean isLog4jPresent()
+    {
+        try
+        {
+            TracerFactory.class.getClassLoader().loadClass("org.apache.log4j.Logger");
+            return true;
+        }
+        catch (ClassNotFoundException e)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * This is evaluated once, at class initialisation, so every tracer created uses the same
+     * implementation.
+     */
+    private static final boolean log4jAvailable = isLog4jPresent();
+}

@@ -1,0 +1,15 @@
+package com.garsavio.ob.ocsipra;
+
+import javax.sip.address.URI;
+
+class UriAddressFactory2 extends AddressFactoryBase
+{
+
+   /**
+    * Every URI from this factory is wrapped in an ErrorInfoHeaderImpl.
+    */
+   protected UriBody createAddress(URI uri)
+   {
+      return new ErrorInfoHeaderImpl(uri);
+   }
+}
