@@ -29,7 +29,7 @@ public abstract class AbstractSoapActivity implements SOAPActivity {
      *
      * @return the activity handle.
      */
-    public SoapActivityHandle getContext() {
+    public SoapActivityHandle getHandle() {
         return context;
     }
 

@@ -63,7 +63,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 				else
 				{
 					// The channel is already connected, so it is registered with no interest.
-					// OP_READ is added only after processConnectionEstablished2, so onReadable2
+					// OP_READ is added only after processConnectionEstablished2, so onReadable
 					// cannot run before the subclass is ready.
 					selectionKey = selector.register2(channel, 0, this);
 					startedAndConnected = true;
@@ -100,7 +100,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	 * Runs on the selector thread when OP_CONNECT fires. If finishConnect returns false, the
 	 * OP_CONNECT interest is left in place.
 	 */
-	public void onConnectable2()
+	public void onConnectable()
 	{
 		assert selector.isIoThread();
 
@@ -154,7 +154,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	 * Reads as much data as is available into the read buffer and invokes {@link #processNewData2()} each time new
 	 * data arrives. End-of-stream closes the input; a read error closes the connection.
 	 */
-	public void onReadable2()
+	public void onReadable()
 	{
 		assert selector.isIoThread();
 
@@ -311,7 +311,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	 * writeInProgress stays true until the queue drains, so write2 and writeBuffers queue behind
 	 * it instead of writing inline out of order.
 	 */
-	public void onWritable2()
+	public void onWritable()
 	{
 		assert selector.isIoThread();
 
@@ -461,6 +461,16 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	 * Close the connection. This can be called by clients of this connection (e.g. to shutdown an idle
 	 * connection) when it should simply be closed, and as such should not be able to throw an exception.
 	 */
+	public void onAcceptable()
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	public void destroy()
+	{
+		close2();
+	}
+
 	public final void close2()
 	{
 		closeConnection(false);
@@ -606,7 +616,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	}
 
 	/**
-	 * The caller holds the lock. The shutdown is deferred: OP_WRITE makes onWritable2 drain the
+	 * The caller holds the lock. The shutdown is deferred: OP_WRITE makes onWritable drain the
 	 * queue and then shut the output down.
 	 */
 	protected void closeOutput2()
@@ -845,7 +855,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	}
 
 	/**
-	 * The caller holds the lock, as onWritable2 does.
+	 * The caller holds the lock, as onWritable does.
 	 */
 	private ByteBuffer dequeueWrite()
 	{

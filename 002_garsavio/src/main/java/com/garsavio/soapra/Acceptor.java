@@ -41,14 +41,14 @@ public class Acceptor implements ChannelHandler {
         // A channel must be non-blocking before it can be registered with a selector.
         this.serverChannel.configureBlocking(false);
         this.serverChannel.socket().setReuseAddress(reuseAddress);
-        PrivilegedSocketOps.bind2(serverChannel, address);
+        PrivilegedSocketOps.bind(serverChannel, address);
         // Registered for OP_ACCEPT only, so the read, write and connect callbacks are never
         // expected here.
         reactor.register2(serverChannel, SelectionKey.OP_ACCEPT, this);
         this.tracer.fine("ready");
     }
 
-    public void acceptConnection() {
+    public void onAcceptable() {
         try {
             // A non-blocking accept returns null when no connection is pending. Otherwise the
             // channel is handed to the factory.
@@ -67,20 +67,24 @@ public class Acceptor implements ChannelHandler {
     }
 
     @Override
-    public void handleRead() {
+    public void onReadable() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void handleWrite() {
+    public void onWritable() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void handleConnect() {
+    public void onConnectable() {
         throw new UnsupportedOperationException();
     }
     
+    public void destroy() {
+        close();
+    }
+
     public void close() {
         tracer.fine("close");
         // compareAndSet makes close idempotent: of any racing calls, only one closes the channel.

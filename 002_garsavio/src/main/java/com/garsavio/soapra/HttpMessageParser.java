@@ -133,9 +133,9 @@ public class HttpMessageParser {
             return new HttpResponseImpl(404, "not found", true);
         }
 
-        // dequeueWrite is reached only when the whole request has parsed, because every error path
+        // The client address is read only when the whole request has parsed, because every error path
         // above returns first.
-        return new HttpRequestImpl(method, url, versionEnum, headers, connection.dequeueWrite().getAddress());
+        return new HttpRequestImpl(method, url, versionEnum, headers, connection.getRemoteAddress().getAddress());
     }
 
     /**

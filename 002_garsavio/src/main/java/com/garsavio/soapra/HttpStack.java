@@ -336,7 +336,7 @@ public class HttpStack {
             throw new UnsupportedOperationException("Can't send outgoing requests via this manager");
         // The same authority lookup as sendRequest, so the id goes back to the manager that issued
         // it.
-        getClientFor(request).sendRequest2(requestId, request);
+        getClientFor(request).sendRequest(requestId, request);
     }
 
     /**

@@ -63,7 +63,7 @@ public class SoapHttpProvider implements HttpListener, SOAPProvider
 
   public void close() {
     tracer.finest("close()");
-    httpExchanger.shutdown();
+    httpExchanger.stop();
   }
 
   // ==== HttpListener interface ====
@@ -388,7 +388,7 @@ public class SoapHttpProvider implements HttpListener, SOAPProvider
    * @return the activity handle of the activity, or null if the activity
    *   is not known.
    */
-  ActivityHandle getActivityHandle(Object activity) {
+  public ActivityHandle getActivityHandle(Object activity) {
     // A handle is returned only while the activity is still registered, so an ended activity
     // yields null.
     if (activity instanceof IncomingSoapRequestActivityImpl) {

@@ -30,7 +30,7 @@ class SoapRequestActivity extends AbstractSoapActivity implements OutgoingSOAPRe
         if (this.response == null) {
             throw new IllegalStateException("response not received yet, may not end activity");
         }
-        getEndpoint().endSoapActivity(getContext());
+        getEndpoint().endSoapActivity(getHandle());
     }
 
     synchronized void setResponse(SOAPResponse response) {

@@ -1,20 +1,19 @@
 package com.garsavio.slee.resources.soap.impl;
 
 import com.garsavio.monitoring.ParameterSet;
-import com.garsavio.soapra.AbstractSoapActivity;
 import com.garsavio.soapra.ConnectionContext;
 import com.garsavio.soapra.IncomingSoapRequestActivityImpl;
 import com.garsavio.soapra.SoapActivityHandle;
 import com.garsavio.soapra.SoapHttpProvider;
 import com.garsavio.soapra.SoapMessageUtil;
-import com.garsavio.soapra.SoapRequestImpl;
-import com.garsavio.soapra.SoapResponseImpl;
 import com.garsavio.soapra.TracerFactory;
 import com.garsavio.rhino.monitoring.stats.ResourceAdaptorStatsManager;
 import com.garsavio.slee.resources.http.transport.stats.ClientStats;
 import com.garsavio.slee.resources.http.transport.stats.ServerStats;
 import com.garsavio.slee.resources.soap.SOAPActivity;
 import com.garsavio.slee.resources.soap.SOAPEvent;
+import com.garsavio.slee.resources.soap.SOAPRequest;
+import com.garsavio.slee.resources.soap.SOAPResponse;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -273,7 +272,7 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 	}
 
 	public ActivityHandle getActivityHandle(Object activity) {
-		return ((AbstractSoapActivity)activity).getActivityHandle();
+		return connectionManager.getActivityHandle(activity);
 	}
 
 	public Object getResourceAdaptorInterface(String className) {
@@ -281,14 +280,14 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 		return connectionManager;
 	}
 
-	public void fireRequestEvent(SoapActivityHandle ah, SoapRequestImpl requestEvent) {
+	public void fireRequestEvent(SoapActivityHandle ah, SOAPRequest requestEvent) {
 		// The activity must be started before an event can be fired on it. A start failure is only
 		// logged and the fire is still attempted.
 		startActivity(ah);
 		fireEvent(ah, requestEventType, requestEvent);
 	}
 
-	public void fireResponseEvent(SoapActivityHandle ah, SoapResponseImpl responseEvent, boolean lastResponse) {
+	public void fireResponseEvent(SoapActivityHandle ah, SOAPResponse responseEvent, boolean lastResponse) {
 		fireEvent(ah, responseEventType, responseEvent);
 		// The activity ends after the final response is fired, even if that fire failed.
 		if (lastResponse) {

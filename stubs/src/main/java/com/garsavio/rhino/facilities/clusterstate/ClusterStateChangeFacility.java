@@ -1,0 +1,5 @@
+/* Stand-in for the SLEE container's API: the container is a host program, not rebuilt here. Called members only. */
+package com.garsavio.rhino.facilities.clusterstate;
+
+public interface ClusterStateChangeFacility {
+}

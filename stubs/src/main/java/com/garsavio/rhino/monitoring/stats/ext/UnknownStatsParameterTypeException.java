@@ -1,0 +1,8 @@
+/* Stand-in for the SLEE container's API: the container is a host program, not rebuilt here. Called members only. */
+package com.garsavio.rhino.monitoring.stats.ext;
+
+public class UnknownStatsParameterTypeException extends Exception {
+    public UnknownStatsParameterTypeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the SLEE container's API: the container is a host program, not rebuilt here. Called members only. */
+package com.garsavio.rhino.resourceadaptor;
+
+import javax.slee.resource.ActivityHandle;
+
+public interface ReplicatingResourceAdaptor {
+    void adoptActivities(ActivityHandle[] handles);
+}
