@@ -30,8 +30,8 @@ public class ConfigProperty<T> {
         this.type = type;
     }
 
-    public static <T> ConfigProperty<T> create(String name, ThrowingSupplier<T> supplier) {
-        return new ConfigProperty<T>(name, ConfigType.of(supplier));
+    public static <T> ConfigProperty<T> create(String name, ValueFunction<T> supplier) {
+        return new ConfigProperty<T>(name, ConfigType.ofFunction(supplier));
     }
 
     public static FacilitySet group(ConfigProperty ... p) {
@@ -46,28 +46,28 @@ public class ConfigProperty<T> {
         return new ConfigProperty<T>(name, type.withDefault(def));
     }
 
-    public ConfigProperty<T> withDefaultSupplier(ThrowingSupplier<? extends T> supplier) {
-        return new ConfigProperty<T>(name, type.withDefaultSupplier(supplier));
+    public ConfigProperty<T> withDefaultSupplier(ValueFunction<? extends T> supplier) {
+        return new ConfigProperty<T>(name, type.defaultTo(supplier));
     }
 
     public ConfigProperty<T> nullable() {
-        return new ConfigProperty<T>(name, type.nullable());
+        return new ConfigProperty<T>(name, type.optional());
     }
 
-    public <U> ConfigProperty<U> mapped(Converter<? super T, ? extends U> converter) {
+    public <U> ConfigProperty<U> mapped(ThrowingFunction<? super T, ? extends U> converter) {
         return new ConfigProperty<U>(name, type.mapped(converter));
     }
 
     public <U> ConfigProperty<U> transform(ContextConverter<? super T, ? extends U> transform) {
-        return new ConfigProperty<U>(name, type.transform(transform));
+        return new ConfigProperty<U>(name, type.mappedWith(transform));
     }
 
-    public ConfigProperty<T> validated(Validator<? super T> validator) {
-        return new ConfigProperty<T>(name, type.validated(validator));
+    public ConfigProperty<T> validated(Verifier<? super T> validator) {
+        return new ConfigProperty<T>(name, type.verified(validator));
     }
 
     public ConfigProperty<T> checked(ThrowingConsumer<? super T> consumer) {
-        return new ConfigProperty<T>(name, type.checked(consumer));
+        return new ConfigProperty<T>(name, type.verifiedWith(consumer));
     }
 
     public String getName2() {
@@ -75,19 +75,19 @@ public class ConfigProperty<T> {
     }
 
     public T get(ConfigProperties cp) {
-        return get(ConfigContext.of(cp));
+        return get(ConfigLookup.fromConfigProperties(cp));
     }
 
     /**
      * Resolution failures surface as unchecked exceptions with the message prefixed "[name]: ". A
      * wrapped RuntimeException is rethrown unchanged.
      */
-    public T get(ConfigContext context) {
+    public T get(ConfigLookup context) {
         // The guard is pushed outside the try. If the push throws, the finally does not pop an
         // entry that belongs to an outer property.
         pushRecursionGuard();
         try {
-            return type.resolve(name, context, false);
+            return type.parse(name, context, false);
         }
         catch (UndefinedConfigPropertyException e) {
             throw new RuntimeException(describeError("no value defined"), e);
@@ -110,17 +110,17 @@ public class ConfigProperty<T> {
     }
 
     public T getChecked(ConfigProperties cp) throws InvalidConfigurationException {
-        return getChecked(ConfigContext.of(cp));
+        return getChecked(ConfigLookup.fromConfigProperties(cp));
     }
 
     /**
      * Same resolution as get, but every failure becomes an InvalidConfigurationException,
      * RuntimeException included. An undefined value reads "[Port]: no value defined".
      */
-    public T getChecked(ConfigContext context) throws InvalidConfigurationException {
+    public T getChecked(ConfigLookup context) throws InvalidConfigurationException {
         pushRecursionGuard();
         try {
-            return type.resolve(name, context, false);
+            return type.parse(name, context, false);
         }
         catch (UndefinedConfigPropertyException e) {
             throw new InvalidConfigurationException(describeError("no value defined"));

@@ -13,10 +13,10 @@ import javax.slee.resource.InvalidConfigurationException;
  * This is a sealed abstract class. New instances are created using the
  * {@link #ofClass(java.lang.Class)}, {@link #ofFunction(ValueFunction)} factory methods.
  * <p>
- * If the configuration type needs basic validation this may be easier with {@link #verified(Predicate)},
+ * If the configuration type needs basic validation this may be easier with {@link #verified(Verifier)},
  * {@link #verifiedWith(ThrowingConsumer)}.
  * <p>
- * The configuration property value can be transformed using types produced by {@link #mapped(Converter)} and
+ * The configuration property value can be transformed using types produced by {@link #mapped(ThrowingFunction)} and
  * {@link #mappedWith(ContextConverter)};
  * <p>
  * If the configuration property can be defaulted, it can be done using {@link #withDefault(Object)} or
@@ -145,12 +145,12 @@ public abstract class ConfigType<T> {
     }
 
     /**
-     * Creates a {@code ConfigType} that applies a {@link Converter} to the values produced by this ConfigType.
+     * Creates a {@code ConfigType} that applies a {@link ThrowingFunction} to the values produced by this ConfigType.
      *
      * @param converter Converter used to convert the extracted configuration value.
-     * @return The {@code ConfigType} which uses a {@link Converter} to map the configuration value.
+     * @return The {@code ConfigType} which uses a {@link ThrowingFunction} to map the configuration value.
      */
-    public <U> ConfigType<U> mapped(final Converter<? super T, ? extends U> converter) {
+    public <U> ConfigType<U> mapped(final ThrowingFunction<? super T, ? extends U> converter) {
         return mappedWith(Converters.<T, U>toContext(converter));
     }
 
@@ -174,8 +174,8 @@ public abstract class ConfigType<T> {
      * @param condition The predicate used to verify the extracted configuration value.
      * @return The {@code ConfigType} which validates the extracted configuration value.
      */
-    public ConfigType<T> verified(final Predicate<? super T> condition) {
-        return verifiedWith(VerifierAdapter.asContextVerifier(condition));
+    public ConfigType<T> verified(final Verifier<? super T> condition) {
+        return verifiedWith(Verifiers.asContextVerifier(condition));
     }
 
     /**
@@ -345,7 +345,7 @@ public abstract class ConfigType<T> {
             // mapper runs, and an optional source can hand the mapper null.
             S value = source.parse(name, context, safe);
             try {
-                return mapper.convert(context, value);
+                return mapper.apply(context, value);
             } catch (InvalidConfigurationException e) {
                 throw e;
             } catch (RuntimeException e) {

@@ -209,7 +209,7 @@ public class Converters {
     public static <S, T> ContextConverter<List<S>, List<T>> listOfContext(final ContextConverter<? super S, ? extends T> converter) {
         return new ContextConverter<List<S>, List<T>>() {
             @Override
-            public List<T> apply(ConfigContext context, List<S> s) throws Exception {
+            public List<T> apply(ConfigLookup context, List<S> s) throws Exception {
                 List<T> tList = new ArrayList<>(s.size());
                 for (S sVal : s) {
                     tList.add(converter.apply(context, sVal));
@@ -237,7 +237,7 @@ public class Converters {
     public static <K, S, T> ContextConverter<Map<K, S>, Map<K, T>> mapValuesContext(final ContextConverter<? super S, ? extends T> converter) {
         return new ContextConverter<Map<K, S>, Map<K, T>>() {
             @Override
-            public Map<K, T> apply(ConfigContext context, Map<K, S> s) throws Exception {
+            public Map<K, T> apply(ConfigLookup context, Map<K, S> s) throws Exception {
                 Map<K, T> tMap = new HashMap<>(s.size() * 2, 0.5f);
                 for (Map.Entry<K, S> entry : s.entrySet()) {
                     tMap.put(entry.getKey(), converter.apply(context, entry.getValue()));
@@ -256,7 +256,7 @@ public class Converters {
         }
         return new ContextConverter<S, T>() {
             @Override
-            public T apply(ConfigContext context, S s) throws Exception {
+            public T apply(ConfigLookup context, S s) throws Exception {
                 return mapFunction.apply(s);
             }
         };
@@ -306,7 +306,7 @@ public class Converters {
     public static <S, T, U> ContextConverter<S, U> compose(final ContextConverter<? super S, ? extends T> function1, final ContextConverter<? super T, ? extends U> function2) {
         return new ContextConverter<S, U>() {
             @Override
-            public U apply(ConfigContext context, S s) throws Exception {
+            public U apply(ConfigLookup context, S s) throws Exception {
                 return function2.apply(context, function1.apply(context, s));
             }
         };
@@ -426,11 +426,11 @@ public class Converters {
     public static <T> ContextConverter<Map<Integer, ? extends T>, T> nodeValue() {
         return new ContextConverter<Map<Integer, ? extends T>, T>() {
             @Override
-            public T apply(ConfigContext context, Map<Integer, ? extends T> map) throws Exception {
+            public T apply(ConfigLookup context, Map<Integer, ? extends T> map) throws Exception {
                 // Looks up this node's own entry first and falls back to the default under key 0.
                 // containsKey is used so that a key mapped to null is returned as null rather than
                 // falling through.
-                int nodeId = ConfigProperties.NODE_ID.get(context);
+                int nodeId = ConfigProperty.NODE_ID.get(context);
                 if (map.containsKey(nodeId)) {
                     return map.get(nodeId);
                 } else if (map.containsKey(0)) {
@@ -445,7 +445,7 @@ public class Converters {
     public static final ThrowingFunction<String, String> stringParser = new ThrowingFunction<String, String>() {
         @Override
         public String apply(String value) throws Exception {
-            return StringSubstitutor.replace(value);
+            return Unquoter.replace(value);
         }
     };
 

@@ -22,14 +22,14 @@ public abstract class DialogResourceAdaptor extends SipResourceAdaptor {
     @Override
     public void raVerifyConfiguration( ConfigProperties properties ) throws InvalidConfigurationException {
         // Checks its own property before delegating the rest of the checks.
-        SipConfiguration.ENABLE_DIALOG_ACTIVITY_TESTS.verify( properties );
+        SipConfiguration.ENABLE_DIALOG_ACTIVITY_TESTS.getChecked( properties );
         super.raVerifyConfiguration( properties );
     }
 
     @Override
     public void loadConfiguration( ConfigProperties properties ) {
         super.loadConfiguration( properties );
-        this.enableDialogActivityTests = SipConfiguration.ENABLE_DIALOG_ACTIVITY_TESTS.fromConfigProperties( properties );
+        this.enableDialogActivityTests = SipConfiguration.ENABLE_DIALOG_ACTIVITY_TESTS.get( properties );
     }
 
     @Override

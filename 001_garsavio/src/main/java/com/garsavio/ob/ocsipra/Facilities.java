@@ -80,8 +80,8 @@ public class Facilities {
     };
         
     @SuppressWarnings("unused")
-    public static final PropertyType<RateLimiterEndpoint> rateLimiter =
-        PropertyType.forType(RateLimiterEndpoint.class).withDefault(Facilities.permissiveRateLimiter);
+    public static final ConfigType<RateLimiterEndpoint> rateLimiterEndpoint =
+        ConfigType.ofClass(RateLimiterEndpoint.class).withDefault(Facilities.permissiveRateLimiter);
     
     /**
      * Reuses ConfigProperty.NODE_ID itself, so both names refer to the same property instance.
@@ -93,23 +93,23 @@ public class Facilities {
      * and have none.
      */
     public static final ConfigProperty<LicenseFacility> licenseFacility =
-        PropertyType.forType(LicenseFacility.class).withDefault(Facilities.permissiveLicense)
+        ConfigType.ofClass(LicenseFacility.class).withDefault(Facilities.permissiveLicense)
             .named("slee-vendor:com.garsavio.rhino.facilities.license");
 
     public static final ConfigProperty<ResourceAdaptorStatsManager> resourceAdaptorStats =
-        PropertyType.forType(ResourceAdaptorStatsManager.class).mandatory()
+        ConfigType.ofClass(ResourceAdaptorStatsManager.class)
             .named("slee-vendor:com.garsavio.rhino.facilities.resource_adaptor_stats");
 
     public static final ConfigProperty<ClusterStateChangeFacility> clusterStateChange =
-        PropertyType.forType(ClusterStateChangeFacility.class).mandatory()
+        ConfigType.ofClass(ClusterStateChangeFacility.class)
             .named("slee-vendor:com.garsavio.rhino.facilities.cluster_state_change");
 
     public static final ConfigProperty<ReplicatedStorageFacility> replicatedStorage =
-        PropertyType.forType(ReplicatedStorageFacility.class).mandatory()
+        ConfigType.ofClass(ReplicatedStorageFacility.class)
             .named("slee-vendor:com.garsavio.rhino.facilities.replicated_storage");
 
     public static final ConfigProperty<MessageFacility> message =
-        PropertyType.forType(MessageFacility.class).mandatory()
+        ConfigType.ofClass(MessageFacility.class)
             .named("slee-vendor:com.garsavio.rhino.facilities.message");
 
 }

@@ -31,8 +31,8 @@ public class FacilitySet extends ConfigProperty<Void>
     FacilitySet(
         final Iterable<ConfigProperty> properties) {
         super("",
-            PropertyType.fromResolver(new ValueResolver<Void>() {
-                public Void resolve(ConfigContext context) throws InvalidConfigurationException {
+            ConfigType.ofFunction(new ValueFunction<Void>() {
+                public Void get(ConfigLookup context) throws InvalidConfigurationException {
                     new ConfigurationErrors(context, properties).throwIfErrors();
                     // Resolves to null; checking the members is the only effect.
                     return null;
@@ -155,7 +155,7 @@ public class FacilitySet extends ConfigProperty<Void>
 
         private final List<InvalidConfigurationException> errors;
 
-        ConfigurationErrors(ConfigContext context, Iterable<ConfigProperty> properties) {
+        ConfigurationErrors(ConfigLookup context, Iterable<ConfigProperty> properties) {
             List<InvalidConfigurationException> errorsTemp = new ArrayList<InvalidConfigurationException>();
 
             // Every property is checked even after a failure, so all errors are collected before

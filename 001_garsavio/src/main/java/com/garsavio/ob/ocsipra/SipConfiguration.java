@@ -44,7 +44,7 @@ public class SipConfiguration {
      * Wraps the facility's stats manager. NullStatsManager is the default when none is supplied.
      */
     static final ConfigProperty<SipStatsManager> STATS_MANAGER = Facilities.resourceAdaptorStats.mapped(
-            new Converter<ResourceAdaptorStatsManager, SipStatsManager>() {
+            new ThrowingFunction<ResourceAdaptorStatsManager, SipStatsManager>() {
                 @Override
                 public SipStatsManager apply(ResourceAdaptorStatsManager manager) {
                     return new SipStatsManagerImpl(manager);
@@ -54,9 +54,9 @@ public class SipConfiguration {
     static final ConfigProperty<RateLimiterEndpoint> INBOUND_RATE_LIMITER = Facilities.rateLimiterEndpoint
             .named("limiter/inbound_initial_requests");
 
-    static final Validator<String> HOSTNAME_VALIDATOR = new Validator<String>() {
+    static final Verifier<String> HOSTNAME_VALIDATOR = new Verifier<String>() {
         @Override
-        public void validate(final String hostname) throws InvalidConfigurationException {
+        public void verify(final String hostname) throws InvalidConfigurationException {
             // Null or blank names are rejected before any lookup.
             if (hostname == null || hostname.trim().length() == 0) {
                 throw new InvalidConfigurationException("empty hostname");
@@ -86,9 +86,9 @@ public class SipConfiguration {
      */
     static final Pattern HOST_PORT_PATTERN = Pattern.compile("(.+?)(?::(\\d+))?");
 
-    static final Validator<String> HOST_PORT_VALIDATOR = new Validator<String>() {
+    static final Verifier<String> HOST_PORT_VALIDATOR = new Verifier<String>() {
         @Override
-        public void validate(String hostPort) throws Exception {
+        public void verify(String hostPort) throws Exception {
             if (hostPort == null || hostPort.trim().length() == 0) {
                 throw new InvalidConfigurationException("empty hostname");
             }
@@ -97,13 +97,13 @@ public class SipConfiguration {
             boolean match = false;
             if (matcher.matches()) {
                 try {
-                    HOSTNAME_VALIDATOR.validate(matcher.group(1));
+                    HOSTNAME_VALIDATOR.verify(matcher.group(1));
                     String port = matcher.group(2);
                     if (port != null) {
                         // Integer.valueOf throws NumberFormatException for digit runs beyond int
                         // range, such as "h:99999999999". That is reported below as a host[:port]
                         // mismatch.
-                        Validators.portNumber.validate(Integer.valueOf(port));
+                        Verifiers.portNumber.verify(Integer.valueOf(port));
                     }
                     match = true;
                 }
@@ -118,9 +118,9 @@ public class SipConfiguration {
         }
     };
 
-    static final Validator<String> SIP_HOSTNAME_VALIDATOR = new Validator<String>() {
+    static final Verifier<String> SIP_HOSTNAME_VALIDATOR = new Verifier<String>() {
         @Override
-        public void validate(String hostname) throws Exception {
+        public void verify(String hostname) throws Exception {
             // The sip.hostname system property, when set, overrides the configured value.
             hostname = System.getProperty("sip.hostname", hostname);
             if ("AUTO".equalsIgnoreCase(hostname)) {
@@ -146,9 +146,9 @@ public class SipConfiguration {
         }
     };
 
-    static final Validator<Iterable<String>> HOSTNAME_LIST_VALIDATOR = Validators.forEachElement(HOSTNAME_VALIDATOR);
+    static final Verifier<Iterable<String>> HOSTNAME_LIST_VALIDATOR = Verifiers.forEachElement(HOSTNAME_VALIDATOR);
 
-    static final Validator<Iterable<String>> HOST_PORT_LIST_VALIDATOR = Validators.forEachElement(HOST_PORT_VALIDATOR);
+    static final Verifier<Iterable<String>> HOST_PORT_LIST_VALIDATOR = Verifiers.forEachElement(HOST_PORT_VALIDATOR);
 
     /**
      * Splits on runs of whitespace and commas: "a, b  c" gives [a, b, c]. Unset means an empty
@@ -160,12 +160,12 @@ public class SipConfiguration {
     /**
      * Every value of this type must pass the port-number check.
      */
-    static final ConfigType<Integer> INTEGER_TYPE = ConfigTypes.INTEGER.validated(Validators.portNumber);
+    static final ConfigType<Integer> INTEGER_TYPE = ConfigTypes.INTEGER.verified(Verifiers.portNumber);
 
-    static final ConfigType<Integer> PORT_WITH_OFFSET_TYPE = INTEGER_TYPE.transform(
+    static final ConfigType<Integer> PORT_WITH_OFFSET_TYPE = INTEGER_TYPE.mappedWith(
             new ContextConverter<Integer, Integer>() {
                 @Override
-                public Integer convert(ConfigContext context, Integer i) {
+                public Integer apply(ConfigLookup context, Integer i) {
                     // With OffsetPorts on, each node shifts the port by its node ID minus
                     // PortOffset. Example: Port 5060, node 102 and PortOffset 101 give 5061.
                     if (OFFSET_PORTS.get(context).booleanValue()) {
@@ -211,7 +211,7 @@ public class SipConfiguration {
      * in the list, and true when the key is unset.
      */
     static final ConfigProperty<Boolean> USE_TRANSPORT_FLAG = ConfigTypes.enumList(",", Transport.fromString).mapped(
-            new Converter<List<Transport>, Boolean>() {
+            new ThrowingFunction<List<Transport>, Boolean>() {
                 @Override
                 public Boolean apply(List<Transport> transports) {
                     int j = 0;
@@ -233,12 +233,12 @@ public class SipConfiguration {
     static enum Transport {
         UDP, TCP, TLS;
 
-        static final Converter<String, Transport> fromString = Converters.enumParser(Transport.class, true);
+        static final ThrowingFunction<String, Transport> fromString = Converters.enumParser(Transport.class, true);
     }
 
-    static final Validator<List<String>> CIPHER_SUITE_VALIDATOR = new Validator<List<String>>() {
+    static final Verifier<List<String>> CIPHER_SUITE_VALIDATOR = new Verifier<List<String>>() {
         @Override
-        public void validate(List<String> value) throws Exception {
+        public void verify(List<String> value) throws Exception {
             // Null key managers, trust managers and random select the defaults. This default TLS
             // context supplies the supported suites.
             SSLContext context = SSLContext.getInstance("TLS");
@@ -315,7 +315,7 @@ public class SipConfiguration {
     static final ConfigProperty<Integer> WORKER_POOL_SIZE = ConfigTypes.INTEGER.named(
             "WorkerPoolSize").checked(new ThrowingConsumer<Integer>() {
         @Override
-        public void accept(ConfigContext context, Integer value) throws InvalidConfigurationException {
+        public void accept(ConfigLookup context, Integer value) throws InvalidConfigurationException {
             // A pool size below 1 is rejected only while ReplicatedDialogSupport is on. Otherwise
             // any value passes this check.
             if (value < 1 && REPLICATED_DIALOG_SUPPORT.get(context)) {

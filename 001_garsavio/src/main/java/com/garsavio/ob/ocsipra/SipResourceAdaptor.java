@@ -687,7 +687,7 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
         portLow = SipConfiguration.WORKER_POOL_SIZE.get(properties);
         portHigh = SipConfiguration.WORKER_QUEUE_SIZE.get(properties);
         portDefault = SipConfiguration.TCP_IO_THREADS.get(properties);
-        nodeId = NodeConfiguration.NODE_ID.get(properties).intValue();
+        nodeId = ConfigProperty.NODE_ID.get(properties).intValue();
         virtualAddresses = SipConfiguration.VIRTUAL_ADDRESSES.get(properties);
 
         // The first entry is the primary address. It is only logged here.

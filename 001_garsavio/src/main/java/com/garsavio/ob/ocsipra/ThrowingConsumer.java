@@ -14,5 +14,5 @@ public interface ThrowingConsumer<T> {
      * @param argument The argument.
      * @throws Exception If there is an error processing the item.
      */
-    void accept(ConfigContext env, T argument) throws Exception;
+    void accept(ConfigLookup env, T argument) throws Exception;
 }

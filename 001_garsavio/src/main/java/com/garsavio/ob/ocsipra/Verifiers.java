@@ -142,7 +142,7 @@ public class Verifiers {
     /**
      * Returns a list-element verifier which runs the given element verifier on
      * each element of the list being checked, also supplying the
-     * {@link ConfigContext} to the element verifier. This can be useful when
+     * {@link ConfigLookup} to the element verifier. This can be useful when
      * the element verifier needs access to other properties or needs to pass
      * the context to other value verifiers, e.g. when a dependency on a bean
      * is involved.
@@ -154,7 +154,7 @@ public class Verifiers {
             final ThrowingConsumer<? super T> el) {
         return new ThrowingConsumer<Iterable<T>>() {
 
-            public void accept(ConfigContext context, Iterable<T> t) throws Exception {
+            public void accept(ConfigLookup context, Iterable<T> t) throws Exception {
                 for (T item : t) {
                     el.accept(context, item);
                 }
@@ -185,7 +185,7 @@ public class Verifiers {
     /**
      * Returns a map-value list-element verifier which runs the given verifier
      * on each value of the map being checked, also supplying the
-     * {@link ConfigContext} to the other verifier. This is useful when the
+     * {@link ConfigLookup} to the other verifier. This is useful when the
      * element verifier needs access to other properties or needs to pass the
      * context on to value verifiers, e.g. if there's a dependency on beans.
      *
@@ -196,7 +196,7 @@ public class Verifiers {
             final ThrowingConsumer<? super V> el) {
         return new ThrowingConsumer<Map<K, V>>() {
 
-            public void accept(ConfigContext context, Map<K, V> t) throws Exception {
+            public void accept(ConfigLookup context, Map<K, V> t) throws Exception {
                 // The same context is handed to every value's verifier. Iteration follows the
                 // map's own value order.
                 for (V item : t.values()) {
@@ -221,7 +221,7 @@ public class Verifiers {
         }
         return new ThrowingConsumer<T>() {
 
-            public void accept(ConfigContext context, T config) throws Exception {
+            public void accept(ConfigLookup context, T config) throws Exception {
                 verifier.verify(config);
             }
         };
@@ -376,7 +376,7 @@ public class Verifiers {
             this.dependency = dependency;
         }
 
-        public void accept(ConfigContext context, T value) throws InvalidConfigurationException {
+        public void accept(ConfigLookup context, T value) throws InvalidConfigurationException {
             try {
                 // The checked result is discarded and only this call's outcome matters. Only the
                 // message of the dependency's failure is carried into the new exception.

@@ -29,7 +29,7 @@ public class FTSipResourceAdaptor extends SipProviderConfig implements Replicati
   {
     // Assigned before super.raConfigure runs, so it is already set while the superclass continues
     // configuring.
-    this.replicatedStorage = Facilities.replicatedStorage.lookup(properties).getReplicatedStorage("dialogs");
+    this.replicatedStorage = Facilities.replicatedStorage.get(properties).getReplicatedStorage("dialogs");
 
     super.raConfigure(properties);
   }
@@ -38,7 +38,7 @@ public class FTSipResourceAdaptor extends SipProviderConfig implements Replicati
   public void raVerifyConfiguration(ConfigProperties properties) throws InvalidConfigurationException
   {
     // ensure valid configuration setting value
-    SipConfiguration.REPLICATED_DIALOG_SUPPORT.verify(properties);
+    SipConfiguration.REPLICATED_DIALOG_SUPPORT.getChecked(properties);
 
     super.raVerifyConfiguration(properties);
   }
