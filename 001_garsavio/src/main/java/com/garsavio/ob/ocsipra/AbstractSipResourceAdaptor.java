@@ -849,7 +849,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
     }
 
     boolean isEventFiltered(EventTypeID eventType) {
-        return context.getEventDispatcher().isFiltered(eventType);
+        return context.getEventDispatcher().isFiltered5(eventType);
     }
 
     // --- getters used by subclasses ---

@@ -51,7 +51,7 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
 
         eventFacade = new SipEventTypes(resourceAdaptorContext, "event");
 
-        eventDispatcher = new EventDispatcher(eventFacade, this, "event");
+        eventDispatcher = new EventFilter(eventFacade, this, "event");
 
         transactionUtil = new TransactionHelper(raContext.getSleeTransactionManager());
     }
@@ -266,14 +266,14 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
     }
 
     public void serviceActive(ReceivableService service) {
-        eventDispatcher.serviceActive(service);
+        eventDispatcher.register(service);
     }
 
     public void serviceStopping(ReceivableService service) {
     }
 
     public void serviceInactive(ReceivableService service) {
-        eventDispatcher.serviceInactive(service);
+        eventDispatcher.deregister(service);
     }
 
     public Object getResourceAdaptorInterface(String arg0) {
@@ -613,7 +613,7 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
         return eventFacade;
     }
 
-    EventDispatcher getEventDispatcher() {
+    EventFilter getEventDispatcher() {
         return eventDispatcher;
     }
 
@@ -719,7 +719,7 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
     private ResourceAdaptorContext resourceAdaptorContext;
     private Tracer tracer, failedEventTracer;
     private SipStatsManager statsManager;
-    private EventDispatcher eventDispatcher;
+    private EventFilter eventDispatcher;
     private SipEventTypes eventFacade;
     private TransactionHelper transactionUtil;
 

@@ -1,5 +1,7 @@
 package com.garsavio.ob.ocsipra;
 
+import com.garsavio.soapra.PrefixedTracer;
+
 import javax.slee.facilities.Tracer;
 
 public class TracerFactory implements TracerFactory2
@@ -26,6 +28,35 @@ public class TracerFactory implements TracerFactory2
             name = name.isEmpty() ?  prefix : (prefix + "." + name);
         }
         return log4jAvailable ? new Log4jTracer(name) : new SimpleTracer(name);
+    }
+
+    /**
+     * A tracer that prefixes every message of the parent with "[prefix]", e.g. a connection's
+     * endpoint.
+     */
+    public static Tracer createTracer(Tracer parent, Object prefix)
+    {
+        return new PrefixedTracer(parent, prefix);
+    }
+
+    /**
+     * Two prefixes, "[first]  [second]  message", e.g. the local and the remote endpoint.
+     */
+    public static Tracer createTracer(Tracer parent, Object first, Object second)
+    {
+        return createTracer(createTracer(parent, first), second);
+    }
+
+    /**
+     * Makes a tracer from {@link #createTracer} show the given object, e.g. a socket once it is
+     * connected, in place of its prefix. Other tracers are left as they are.
+     */
+    public static void attach(Tracer tracer, Object prefix)
+    {
+        if (tracer instanceof PrefixedTracer)
+        {
+            ((PrefixedTracer) tracer).setPrefixObject(prefix);
+        }
     }
 
     /**

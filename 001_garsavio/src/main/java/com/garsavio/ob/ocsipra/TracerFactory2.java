@@ -1,0 +1,11 @@
+package com.garsavio.ob.ocsipra;
+
+import javax.slee.facilities.Tracer;
+
+/**
+ * Hands out tracers by name, e.g. the RA context's tracers or {@link TracerFactory}'s own.
+ */
+public interface TracerFactory2
+{
+    Tracer getTracer(String name);
+}
