@@ -48,7 +48,7 @@ class ClientTransactionActivity extends TransactionActivity implements ClientTra
         }
         // The handle is resolved to its Dialog inside a transaction run by the context's
         // transaction utility.
-        return this.controller.getContext().getTxUtil().runInTransaction(new Callable<Dialog>() {
+        return this.controller.getContext().getTxUtil().execute(new Callable<Dialog>() {
             public Dialog call() throws Exception {
                 return (Dialog) controller.resolveActivityObject(dialogHandle);
             }

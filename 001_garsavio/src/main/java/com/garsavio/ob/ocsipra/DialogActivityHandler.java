@@ -1801,7 +1801,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
         // if the forwarded response is not sent, the finally block ends the dialog activity just
         // started above.
-        return context.getTxUtil().callInTransaction(
+        return context.getTxUtil().execute(
             new Callable<SipDialogActivity>() {
                 @Override
                 public SipDialogActivity call() throws SipException {

@@ -31,7 +31,7 @@ class DialogResponseEvent extends ResponseEvent {
         // The dialog is looked up on every call, inside a transaction from the resource adaptor's
         // TxUtil, instead of being held by the event. The cast requires the activity found to be a
         // Dialog.
-        return controller.getResourceAdaptor().getTxUtil().runInTransaction(new Callable<Dialog>() {
+        return controller.getResourceAdaptor().getTxUtil().execute(new Callable<Dialog>() {
             public Dialog call() {
                 return (Dialog) controller.findDialogActivity(handle);
             }

@@ -89,7 +89,7 @@ public class DialogStateStore extends DialogManager {
                 // Rolls back only a transaction this call began, and only when no replica was
                 // created.
                 if (rollbackTx && replica == null) {
-                    txUtil.asyncRollback();
+                    txUtil.asyncRollback2();
                 }
             }
 
@@ -145,7 +145,7 @@ public class DialogStateStore extends DialogManager {
             return null;
         } finally {
             // This transaction only reads, so it is always rolled back, including on success.
-            txUtil.asyncRollback();
+            txUtil.asyncRollback2();
         }
     }
 
@@ -177,7 +177,7 @@ public class DialogStateStore extends DialogManager {
             throw new RuntimeException("failed to retrieve activity state", e);
         } finally {
             if (rollbackTx && dialogState == null) {
-                txUtil.asyncRollback();
+                txUtil.asyncRollback2();
             }
         }
     }
@@ -282,7 +282,7 @@ public class DialogStateStore extends DialogManager {
         } finally {
             // Rolls back only a transaction this call began, and only when no replica was created.
             if (rollbackTx && replica == null) {
-                txUtil.asyncRollback();
+                txUtil.asyncRollback2();
             }
         }
     }
@@ -340,7 +340,7 @@ public class DialogStateStore extends DialogManager {
      */
     private TransactionState getTransactionState() {
         // Returns one cache per transaction. The cache is removed when the transaction completes.
-        final SleeTransaction transaction = txUtil.getTransaction();
+        final SleeTransaction transaction = txUtil.getSleeTransaction();
         final TransactionState state = transactionStates.get(transaction);
         if (state != null) {
             return state;
@@ -349,7 +349,7 @@ public class DialogStateStore extends DialogManager {
         try {
             // The synchronization is registered before publishing, so a cache that is put in the
             // map always has a removal registered for it.
-            txUtil.registerSynchronization(new Synchronization() {
+            txUtil.registerSynchronization2(new Synchronization() {
                 public void beforeCompletion() {}
 
                 public void afterCompletion(final int status) {
@@ -462,7 +462,7 @@ public class DialogStateStore extends DialogManager {
                     // triggers a retry.
                     if (success && rollbackTx) {
                         rollbackTx = false;
-                        txUtil.asyncCommit(this);
+                        txUtil.asyncCommit2(this);
                     }
                     if (tracer.isFinestEnabled()) {
                         tracer.finest("task [" + task + "] completed");
@@ -470,7 +470,7 @@ public class DialogStateStore extends DialogManager {
                 } finally {
                     // A false result rolls back and ends the task without a retry.
                     if (rollbackTx && !success) {
-                        txUtil.asyncRollback();
+                        txUtil.asyncRollback2();
                     }
                 }
             } catch (Exception e) {

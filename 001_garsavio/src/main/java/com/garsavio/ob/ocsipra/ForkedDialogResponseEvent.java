@@ -35,7 +35,7 @@ class ForkedDialogResponseEvent implements DialogForkedEvent {
         // Set inside the transaction callback and read after it returns. The anonymous Callable
         // needs a final holder to report back.
         final AtomicBoolean started = new AtomicBoolean();
-        SipDialogActivity activity = adaptor.getStackServices().getTxUtil().runInTransaction(new Callable<SipDialogActivity>() {
+        SipDialogActivity activity = adaptor.getStackServices().getTxUtil().execute(new Callable<SipDialogActivity>() {
             public SipDialogActivity call() {
                 DialogState2 w = adaptor.getDialogRegistry().getDialogState(dialogId);
                 if (w == null) {

@@ -62,7 +62,7 @@ class ServerTransactionActivity extends TransactionActivity implements ServerTra
     {
         // The two exception classes passed here are the checked types the callable may throw, so
         // callers see them directly.
-        controller.getContext().getTxUtil().runChecked(
+        controller.getContext().getTxUtil().execute(
         new Callable<Void>()
         {
             @Override
@@ -118,7 +118,7 @@ class ServerTransactionActivity extends TransactionActivity implements ServerTra
         if(handle == null)
             return null;
 
-        return controller.getContext().getTxUtil().run(
+        return controller.getContext().getTxUtil().execute(
         new Callable<Dialog>()
         {
             @Override

@@ -22,8 +22,8 @@ class SipCancelEvent extends CancelRequestEvent {
     }
 
     public Dialog getDialog() {
-        // The dialog is looked up anew on each call, inside runInTransaction.
-        return controller.getContext().getTxUtil().runInTransaction(new Callable<Dialog>()
+        // The dialog is looked up anew on each call, inside execute.
+        return controller.getContext().getTxUtil().execute(new Callable<Dialog>()
         {
             @Override
             public Dialog call() {
