@@ -163,7 +163,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
         final Response response = responseEvent.getResponse();
         int status = response.getStatusCode();
         final ClientTransaction clientTransaction = responseEvent.getClientTransaction();
-        final FireableEventType eventTypeId = context.getEventFacade().getResponseEventType(status);
+        final FireableEventType eventTypeId = context.getEventFacade().responseType(status);
 
         if (tracer.isFinestEnabled()) {
             tracer.finest("incoming " + status + " response:\n" + responseEvent.getResponse());
@@ -246,7 +246,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
         // Order: filter check, then rate limit, then start the activity, then fire. Every
         // rejection before firing answers the request, except ACK, which can never be answered.
         final String requestMethod = request.getMethod();
-        final FireableEventType eventType = context.getEventFacade().getRequestEventType(requestMethod);
+        final FireableEventType eventType = context.getEventFacade().requestType(requestMethod);
 
         if (isEventFiltered(eventType.getEventType())) {
             if (tracer.isFinestEnabled()) {
@@ -351,7 +351,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
             if (activity2.isSleeActivity()) {
                 try {
                     TimeoutEvent timeout_event = new TimeoutEvent(context.getSipProvider(), activity2, Timeout.TRANSACTION);
-                    fireEvent(activity2.getActivityHandle(), context.getEventFacade().getTimeoutEventType(), timeout_event, null, 0);
+                    fireEvent(activity2.getActivityHandle(), context.getEventFacade().transactionTimeoutType(), timeout_event, null, 0);
                 } catch (FireEventException fee) {
                     tracer.finest("SLEE rejected transaction timeout event", fee);
                 }
@@ -371,7 +371,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
      */
     protected void fireResponseEvent(Response response, ClientTransactionActivity activity2) {
         final int status = response.getStatusCode();
-        final FireableEventType eventTypeId = context.getEventFacade().getResponseEventType(status);
+        final FireableEventType eventTypeId = context.getEventFacade().responseType(status);
 
         if (activity2 == null) {
             // STRAY RESPONSE EVENT
@@ -471,7 +471,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
 
         try {
             // fire connection up event
-            fireEvent(connectionActivity, context.getEventFacade().getConnectionUpEventType(), new ConnectionUpEvent() {
+            fireEvent(connectionActivity, context.getEventFacade().connectionUpType(), new ConnectionUpEvent() {
                 public PersistentOutboundConnection getConnection() {
                     return connectionActivity;
                 }
@@ -497,7 +497,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
 
         try {
             // fire connection down event
-            fireEvent(connectionActivity, context.getEventFacade().getConnectionDownEventType(), new ConnectionDownEvent() {
+            fireEvent(connectionActivity, context.getEventFacade().connectionDownType(), new ConnectionDownEvent() {
                 public PersistentOutboundConnection getConnection() {
                     return connectionActivity;
                 }
