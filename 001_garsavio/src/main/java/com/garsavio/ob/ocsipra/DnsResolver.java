@@ -10,6 +10,10 @@ import java.util.regex.Pattern;
 
 import javax.slee.facilities.Tracer;
 
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.NAPTRRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.TextParseException;
 
 /**
@@ -27,7 +31,7 @@ public class DnsResolver
      */
     public InetAddress[] resolveAll(String host) throws UnknownHostException
     {
-        InetAddress[] addrs = ChannelUtil.getAllByName(host);
+        InetAddress[] addrs = PrivilegedSockets.getAllByName(host);
         if(tracer.isFinerEnabled())
         {
             StringBuffer buf = new StringBuffer("hostname "+host+" resolved to: [");
@@ -58,18 +62,19 @@ public class DnsResolver
         if(tracer.isFinerEnabled())
             tracer.finer("getNAPTR: domain=" + domain + ", servicePattern=" + service);
 
-        DnsLookup query;
+        Lookup query;
         try
         {
             // 35: NAPTR record type
-            query = new DnsLookup(domain, 35);
+            query = new Lookup(domain, 35);
         }
         catch(TextParseException ex)
         {
             return new NaptrEntry[0];
         }
 
-        DnsRecord[] naptrs = query.getAnswers();
+        query.run();
+        Record[] naptrs = query.getAnswers();
         // result 0: successful lookup
         if(query.getResult() != 0 || naptrs == null)
         {
@@ -88,7 +93,7 @@ public class DnsResolver
         Pattern pattern = Pattern.compile(service);
         for(int i=0; i<naptrs.length; i++)
         {
-            NaptrRecord naptr = (NaptrRecord)naptrs[i];
+            NAPTRRecord naptr = (NAPTRRecord)naptrs[i];
             if(pattern.matcher(naptr.getService()).matches())
             {
                 if(tracer.isFinerEnabled())
@@ -115,18 +120,19 @@ public class DnsResolver
         if(tracer.isFinerEnabled())
             tracer.finer("getAddressesFromSRV: host=" + target);
 
-        DnsLookup query;
+        Lookup query;
         try
         {
             // 33: SRV record type
-            query = new DnsLookup(target, 33);
+            query = new Lookup(target, 33);
         }
         catch(TextParseException ex)
         {
             return new InetSocketAddress[0];
         }
 
-        DnsRecord[] records = query.getAnswers();
+        query.run();
+        Record[] records = query.getAnswers();
         // result 0: successful lookup
         if(query.getResult() != 0 || records == null)
         {
@@ -142,7 +148,7 @@ public class DnsResolver
         List ret = new ArrayList();
         for(int i=0; i<records.length; i++)
         {
-            SrvRecord srv = (SrvRecord)records[i];
+            SRVRecord srv = (SRVRecord)records[i];
             if(tracer.isFinerEnabled())
                 tracer.finer("found: " + srv);
 
@@ -174,7 +180,7 @@ public class DnsResolver
      */
     private static class NaptrAdapter implements NaptrEntry
     {
-        NaptrAdapter(NaptrRecord naptr)
+        NaptrAdapter(NAPTRRecord naptr)
         {
             this.naptr = naptr;
         }
@@ -209,7 +215,7 @@ public class DnsResolver
             return naptr.getReplacement().toString();
         }
 
-        private final NaptrRecord naptr;
+        private final NAPTRRecord naptr;
     }
 
     private final Tracer tracer;
