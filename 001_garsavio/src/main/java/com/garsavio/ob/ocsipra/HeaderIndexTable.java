@@ -1,11 +1,13 @@
 package com.garsavio.ob.ocsipra;
 
+import org.xbill.DNS.Name;
+
 public class HeaderIndexTable {
   public HeaderIndexTable() {
   }
 
   //// Add an entry at the head of the value's bucket
-  public void add(int index, DnsName value) {
+  public void add(int index, Name value) {
     // Masking clears the sign bit, so a negative hash still maps to a bucket in 0..16.
     int bucket = (value.hashCode() & 0x7fffffff) % BUCKET_COUNT;
 
@@ -20,7 +22,7 @@ public class HeaderIndexTable {
     }
   }
 
-  public int indexOf(DnsName value) {
+  public int indexOf(Name value) {
     int bucket = (value.hashCode() & 0x7fffffff) % BUCKET_COUNT;
     // -1 means the name was never added.
     int result = -1;
@@ -43,7 +45,7 @@ public class HeaderIndexTable {
   }
 
   private static class Entry {
-    DnsName value;
+    Name value;
     int index;
     Entry next;
   }

@@ -6,10 +6,16 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.PTRRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.ReverseMap;
 import org.xbill.DNS.TextParseException;
 
 /**
- * Static helpers that parse literal IPv4 and IPv6 addresses and resolve names through DnsLookup.
+ * Static helpers that parse literal IPv4 and IPv6 addresses and resolve names through Lookup.
  * The class holds no state and cannot be instantiated.
  */
 public final class IpAddressUtil {
@@ -286,10 +292,10 @@ public final class IpAddressUtil {
 		return ints[0] + "." + ints[1] + "." + ints[2] + "." + ints[3];
 	}
 	
-	private static DnsRecord[] lookupHostRecords(final String host) throws UnknownHostException {
+	private static Record[] lookupHostRecords(final String host) throws UnknownHostException {
 		try {
-			final DnsLookup lup = new DnsLookup(host);
-			final DnsRecord[] answers = lup.run();
+			final Lookup lup = new Lookup(host);
+			final Record[] answers = lup.run();
 			// A null result from the lookup is reported as UnknownHostException, so callers never
 			// get null.
 			if (answers == null) {
@@ -303,7 +309,7 @@ public final class IpAddressUtil {
 		}
 	}
 	
-	private static InetAddress toInetAddress(final String host, final DnsRecord answer) throws UnknownHostException  {
+	private static InetAddress toInetAddress(final String host, final Record answer) throws UnknownHostException  {
 		// Every answer is cast to ARecord; any other record type throws ClassCastException.
 		final ARecord aRecord = (ARecord)answer;
 		final InetAddress address = InetAddress.getByAddress(host, aRecord.getAddress().getAddress());
@@ -317,7 +323,7 @@ public final class IpAddressUtil {
      * @param host The host, in hostname or literal format.
      * @return The IP address of the host.
      * @throws UnknownHostException if the host cannot be resolved.
-     * @see DnsLookup
+     * @see Lookup
      * @see #parseLiteralAddress
      * @see #reverseLookup
      * @see #getAllByName
@@ -341,7 +347,7 @@ public final class IpAddressUtil {
      * @param host The host, in hostname or literal format.
      * @return The IP addresses of the host.
      * @throws UnknownHostException if the host cannot be resolved.
-     * @see DnsLookup
+     * @see Lookup
      * @see #parseLiteralAddress
      * @see #reverseLookup
      * @see #getByName
@@ -351,7 +357,7 @@ public final class IpAddressUtil {
     	try {
     		return new InetAddress[] {parseLiteralAddress(host)};
     	} catch (final UnknownHostException x) {
-    		final DnsRecord[] answers = lookupHostRecords(host);
+    		final Record[] answers = lookupHostRecords(host);
     		final InetAddress[] addresses = new InetAddress[answers.length];
     		for (int n = 0; n < answers.length; n++) {
     			addresses[n] = toInetAddress(host, answers[n]);
@@ -413,18 +419,18 @@ public final class IpAddressUtil {
 	 * @return A host name.
 	 * @throws UnknownHostException if no mapping exists.
 	 * @see #getByName
-	 * @see ReverseNameBuilder#fromAddress(java.net.InetAddress)
+	 * @see ReverseMap#fromAddress(java.net.InetAddress)
 	 */
 	public static String reverseLookup(final InetAddress addr) throws UnknownHostException {
-		final DnsName reverseName = ReverseNameBuilder.fromAddress(addr);
+		final Name reverseName = ReverseMap.fromAddress(addr);
 		// 12 is the PTR record type
-		final DnsLookup lup = new DnsLookup(reverseName, 12);
-		final DnsRecord[] answers = lup.run();
+		final Lookup lup = new Lookup(reverseName, 12);
+		final Record[] answers = lup.run();
 		if (answers == null) {
 			throw new UnknownHostException("unknown address");
 		}
 		// Only the first PTR answer is returned.
-		final PtrRecord ptr = (PtrRecord)answers[0];
+		final PTRRecord ptr = (PTRRecord)answers[0];
 		return ptr.getTarget().toString();
 	}
 
