@@ -4,6 +4,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
 
 public class ARecord extends DnsRecord {
@@ -48,16 +52,16 @@ public class ARecord extends DnsRecord {
         this.address = bytesToInt( address.getAddress() );
     }
 
-    void readFrom( BitmapReader reader ) throws IOException {
-        this.address = bytesToInt( reader.readBytes( 4 ) );
+    protected void rrFromWire( DNSInput reader ) throws IOException {
+        this.address = bytesToInt( reader.readByteArray( 4 ) );
     }
 
-    void readFromTokenizer( Tokenizer tok, Name origin ) throws IOException {
+    protected void rdataFromString( Tokenizer tok, Name origin ) throws IOException {
         InetAddress address = tok.getAddress( 1 );
         this.address = bytesToInt( address.getAddress() );
     }
 
-    String rdataToString() {
+    protected String rrToString() {
         return IpAddressUtil.bytesToIpv4String( intToBytes( address ) );
     }
 
@@ -72,7 +76,7 @@ public class ARecord extends DnsRecord {
         return addr;
     }
 
-    void writeTo( WireOutput out, Compression c, boolean canonical ) {
+    protected void rrToWire( DNSOutput out, Compression c, boolean canonical ) {
         out.writeU32( address & 0xFFFFFFFFL );
     }
 

@@ -3,6 +3,10 @@ package com.garsavio.ob.ocsipra;
 import java.io.IOException;
 import java.net.InetAddress;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
 
 public class AaaaRecord extends DnsRecord
@@ -14,30 +18,30 @@ public class AaaaRecord extends DnsRecord
         return new AaaaRecord();
     }
 
-    public AaaaRecord(DnsName name, int dclass, long ttl, InetAddress address)
+    public AaaaRecord(Name name, int dclass, long ttl, InetAddress address)
     {
         // 28: AAAA record type
         super(name, 28, dclass, ttl);
         // Only IPv6 addresses are accepted, the same family value rdataFromString uses.
-        if(AddressUtil.getAddressFamily(address) != 2)
+        if(IpAddressUtil.addressFamilyOf(address) != 2)
             throw new IllegalArgumentException("invalid IPv6 address");
 
         this.address = address;
     }
 
-    void rdataFromWire(DnsByteReader in) throws IOException
+    protected void rrFromWire(DNSInput in) throws IOException
     {
         // AAAA rdata is the 16 raw address bytes.
-        address = InetAddress.getByAddress(in.readBytes(16));
+        address = InetAddress.getByAddress(in.readByteArray(16));
     }
 
-    void rdataFromString(Tokenizer st, DnsName origin) throws IOException
+    protected void rdataFromString(Tokenizer st, Name origin) throws IOException
     {
         // 2: IPv6 address family
         address = st.getAddress(2);
     }
 
-    String getAddressString()
+    protected String rrToString()
     {
         return address.getHostAddress();
     }
@@ -47,10 +51,10 @@ public class AaaaRecord extends DnsRecord
         return address;
     }
 
-    void rrToWire(WireWriter out, HeaderIndexTable c, boolean canonical)
+    protected void rrToWire(DNSOutput out, Compression c, boolean canonical)
     {
         // Writes the raw address bytes, 16 for an IPv6 address.
-        out.writeBytes(address.getAddress());
+        out.writeByteArray(address.getAddress());
     }
 
     private InetAddress address;

@@ -1,16 +1,20 @@
 package com.garsavio.ob.ocsipra;
 
-abstract class AbstractTransactionBase extends TransactionContextBase
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
+
+abstract class AbstractTransactionBase extends SingleNameRecord
 {
     protected AbstractTransactionBase()
     {
     }
 
-    protected AbstractTransactionBase(DnsName transport,
+    protected AbstractTransactionBase(Name transport,
                                       int transportPort,
                                       int nextSWBHop,
                                       long swbId,
-                                      DnsName swbGroup,
+                                      Name swbGroup,
                                       String swbSource)
 
     {
@@ -18,11 +22,11 @@ abstract class AbstractTransactionBase extends TransactionContextBase
     }
     
     /**
-     * This passes the message straight to the inherited eventHandler, with the resend flag
-     * unchanged.
+     * This writes the inherited single name with the compression table it is given, and the
+     * canonical flag unchanged.
      */
-    void dispatchEvent(WireWriter request, HeaderIndexTable derivedFrom, boolean resend)
+    protected void rrToWire(DNSOutput request, Compression derivedFrom, boolean resend)
     {
-        eventHandler.handleEvent(request, derivedFrom, resend);
+        singleName.toWire(request, derivedFrom, resend);
     }    
 }

@@ -1,5 +1,7 @@
 package com.garsavio.ob.ocsipra;
 
+import org.xbill.DNS.Name;
+
 /**
  * AFSDB record: a subtype and the host offering the service.
  */
@@ -16,8 +18,8 @@ public class AfsdbRecord extends ExchangeRecord {
         return new AfsdbRecord();
     }
 
-    public AfsdbRecord(DnsName name, int dclass, long ttl, int subtype,
-            DnsName host) {
+    public AfsdbRecord(Name name, int dclass, long ttl, int subtype,
+            Name host) {
         // The subtype and host are stored in the shared 16-bit and name fields that the getters
         // below read back.
         super(name, 18, dclass, ttl, subtype, "subtype", host, "host");
@@ -33,7 +35,7 @@ public class AfsdbRecord extends ExchangeRecord {
     /**
      * Gets the host offering this service.
      */
-    public DnsName getHost() {
+    public Name getHost() {
         return getNameField();
     }
 

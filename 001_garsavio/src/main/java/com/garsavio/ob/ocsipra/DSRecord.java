@@ -2,6 +2,10 @@ package com.garsavio.ob.ocsipra;
 
 import java.io.IOException;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
 
 /**
@@ -62,35 +66,35 @@ public class DSRecord
      * @param digest The digest
      */
     public
-    DSRecord(DnsName name, int dclass, long ttl,
+    DSRecord(Name name, int dclass, long ttl,
              int algorithm, int digestType, byte[] digest)
     {
         super(name, 44, dclass, ttl);
         // Both values are written later as single unsigned bytes.
-        this.algorithm = checkField("alg", algorithm);
-        this.digestType = checkField("digestType", digestType);
+        this.algorithm = checkU8("alg", algorithm);
+        this.digestType = checkU8("digestType", digestType);
         this.digest = digest;
     }
 
-    void
-    rrFromWire(DnsByteReader in) throws IOException
+    protected void
+    rrFromWire(DNSInput in) throws IOException
     {
         // The digest has no length prefix. It is everything left in the record after the two
         // one-byte fields.
         algorithm = in.readU8();
         digestType = in.readU8();
-        digest = in.readRemaining();
+        digest = in.readByteArray();
     }
 
-    void
-    rrFromString(Tokenizer st, DnsName origin) throws IOException
+    protected void
+    rdataFromString(Tokenizer st, Name origin) throws IOException
     {
-        algorithm = st.b_3();
-        digestType = st.b_3();
-        digest = st.b(true);
+        algorithm = st.getUInt8();
+        digestType = st.getUInt8();
+        digest = st.getHex(true);
     }
 
-    String
+    protected String
     rrToString()
     {
         StringBuffer sb = new StringBuffer();
@@ -132,12 +136,12 @@ public class DSRecord
         return digest;
     }
 
-    void
-    rrToWire(WireWriter out, HeaderIndexTable c, boolean canonical)
+    protected void
+    rrToWire(DNSOutput out, Compression c, boolean canonical)
     {
         out.writeU8(algorithm);
         out.writeU8(digestType);
         // This field order must match rrFromWire, which takes whatever bytes remain as the digest.
-        out.writeBytes(digest);
+        out.writeByteArray(digest);
     }
 }

@@ -2,6 +2,8 @@ package com.garsavio.ob.ocsipra;
 
 import java.util.Date;
 
+import org.xbill.DNS.Name;
+
 public class DnsRequest extends SignatureRecord
 {
 

@@ -19,7 +19,7 @@ public class DnsWireEncoder
    */
   private static void writeCommonHeader(WireWriter writer, SignatureRecord sigRec)
   {
-    writer.writeU16(sigRec.getType());
+    writer.writeU16(sigRec.getTypeCovered());
     writer.writeU8(sigRec.getAlgorithm());
     writer.writeU8(sigRec.getLabels());
     writer.writeU32(sigRec.getOriginalTtl());

@@ -2,6 +2,10 @@ package com.garsavio.ob.ocsipra;
 
 import java.io.IOException;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
 
 /**
@@ -11,13 +15,13 @@ class EmptyDnsRecord extends DnsRecord {
 	DnsRecord cloneRecord() {
 		return new EmptyDnsRecord();
 	}
-    void readFrom(BitmapReader reader) throws IOException {
+    protected void rrFromWire(DNSInput reader) throws IOException {
     }
-    void readFromTokenizer(Tokenizer tok, Name origin) throws IOException {
+    protected void rdataFromString(Tokenizer tok, Name origin) throws IOException {
     }
-    String rdataToString() {
+    protected String rrToString() {
         return "";
     }
-    void writeTo(WireOutput out, Compression c, boolean canonical) {
+    protected void rrToWire(DNSOutput out, Compression c, boolean canonical) {
     }
 }

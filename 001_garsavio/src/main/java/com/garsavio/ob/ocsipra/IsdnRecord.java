@@ -2,6 +2,10 @@ package com.garsavio.ob.ocsipra;
 
 import java.io.IOException;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.TextParseException;
 import org.xbill.DNS.Tokenizer;
 
@@ -28,7 +32,7 @@ public class IsdnRecord extends DnsRecord {
      * A null subAddress leaves the field null, which omits it from both wire and text output. Bad
      * text surfaces as IllegalArgumentException.
      */
-    public IsdnRecord(DnsName name, int dclass, long ttl, String address,
+    public IsdnRecord(Name name, int dclass, long ttl, String address,
               String subAddress)
     {
         super(name, 20, dclass, ttl);
@@ -42,12 +46,12 @@ public class IsdnRecord extends DnsRecord {
         }
     }
 
-    void rrFromWire(DnsByteReader in) throws IOException {
-        address = in.readCountedBytes();
+    protected void rrFromWire(DNSInput in) throws IOException {
+        address = in.readCountedString();
         // The subaddress is optional on the wire. It is read only when bytes remain after the
         // address.
         if (in.remaining() > 0) {
-            subAddress = in.readCountedBytes();
+            subAddress = in.readCountedString();
         }
     }
 
@@ -55,18 +59,18 @@ public class IsdnRecord extends DnsRecord {
      * Parse errors from the byte-string conversion are rethrown through the tokenizer's own
      * exception.
      */
-    void rdataFromString(Tokenizer st, DnsName origin) throws IOException {
+    protected void rdataFromString(Tokenizer st, Name origin) throws IOException {
         try {
-            address = byteArrayFromString(st.a_5());
-            Tokenizer.a t = st.a();
-            if (t.a()) {
-                subAddress = byteArrayFromString(t.a_4);
+            address = byteArrayFromString(st.getString());
+            Tokenizer.Token t = st.get();
+            if (t.isString()) {
+                subAddress = byteArrayFromString(t.value);
             }
             else
-                st.a_4();
+                st.unget();
         }
         catch (TextParseException e) {
-            throw st.a_10(e.getMessage()); 
+            throw st.exception(e.getMessage()); 
         }
     }
 
@@ -86,7 +90,7 @@ public class IsdnRecord extends DnsRecord {
         return byteArrayToString(subAddress, false);
     }
 
-    void rrToWire(WireWriter out, HeaderIndexTable c, boolean canonical) {
+    protected void rrToWire(DNSOutput out, Compression c, boolean canonical) {
         out.writeCountedString(address);
         // An absent subaddress is omitted entirely, which matches the remaining() check in
         // rrFromWire.
@@ -95,7 +99,7 @@ public class IsdnRecord extends DnsRecord {
         }
     }
 
-    String rdataToString() {
+    protected String rrToString() {
         StringBuffer sb = new StringBuffer();
         sb.append(byteArrayToString(address, true));
         if (subAddress != null) {

@@ -1,9 +1,11 @@
 package com.garsavio.ob.ocsipra;
 
+import org.xbill.DNS.Name;
+
 /**
  * DNS record that names a mail agent.
  */
-public class MailAgent extends DnsRecordBase {
+public class MailAgent extends SingleNameRecord {
     MailAgent() {
         /*
          * This constructor is only used internally.
@@ -18,15 +20,15 @@ public class MailAgent extends DnsRecordBase {
         return new MailAgent();
     }
 
-    public MailAgent(DnsName name, int priority, long ttl, DnsName obsolete) {
+    public MailAgent(Name name, int priority, long ttl, Name obsolete) {
         super(name, 3, priority, ttl, obsolete, "mail agent");
     }
 
-    public DnsName getAddress() {
-        return getName();
+    public Name getAddress() {
+        return getSingleName();
     }
 
-    public DnsName getAlternateAddress() {
-        return getName();
+    public Name getAlternateAddress() {
+        return getSingleName();
     }
 }

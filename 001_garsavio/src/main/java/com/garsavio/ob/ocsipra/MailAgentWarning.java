@@ -1,26 +1,28 @@
 package com.garsavio.ob.ocsipra;
 
-public class MailAgentWarning extends WarningHeaderBase {
+import org.xbill.DNS.Name;
+
+public class MailAgentWarning extends SingleNameRecord {
 
     MailAgentWarning() {
     }
 
     /**
-     * Both getters return getAddress().
+     * Both getters return getSingleName().
      */
-    public DnsName getAgent() {
-        return getAddress();
+    public Name getAgent() {
+        return getSingleName();
     }
 
-    public DnsName getAgentAddress() {
-        return getAddress();
+    public Name getAgentAddress() {
+        return getSingleName();
     }
 
     public MailAgentWarning(
-                       DnsName                    agent,
+                       Name                    agent,
                        int code,
                        long dateSeconds,
-                       DnsName agentAddress) {
+                       Name agentAddress) {
         // Passes the fixed type value 4 and the label "mail agent" to the base class.
         super(agent, 4, code, dateSeconds, agentAddress, "mail agent");
     }

@@ -2,6 +2,10 @@ package com.garsavio.ob.ocsipra;
 
 import java.io.IOException;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
 
 /**
@@ -9,8 +13,8 @@ import org.xbill.DNS.Tokenizer;
  */
 public class MailExchangeRecord extends DnsRecord {
     private int preference;
-    private DnsName map822;
-    private DnsName mapX400;
+    private Name map822;
+    private Name mapX400;
 
     MailExchangeRecord() {
     }
@@ -22,10 +26,10 @@ public class MailExchangeRecord extends DnsRecord {
         return new MailExchangeRecord();
     }
 
-    public MailExchangeRecord(DnsName name, int dclass, long ttl, int preference, DnsName map822, DnsName mapX400) {
+    public MailExchangeRecord(Name name, int dclass, long ttl, int preference, Name map822, Name mapX400) {
         super(name, 26, dclass, ttl);
 
-        this.preference = checkInt("preference", preference);
+        this.preference = checkU16("preference", preference);
         this.map822 = checkName("map822", map822);
         this.mapX400 = checkName("mapX400", mapX400);
     }
@@ -34,23 +38,23 @@ public class MailExchangeRecord extends DnsRecord {
      * Wire order is a 16-bit preference, then the map822 name, then the mapX400 name. writeRdata
      * must use the same order.
      */
-    void readRdata(DnsByteReader in) throws IOException {
+    protected void rrFromWire(DNSInput in) throws IOException {
         this.preference = in.readU16();
-        this.map822 = new DnsName(in);
-        this.mapX400 = new DnsName(in);
+        this.map822 = new Name(in);
+        this.mapX400 = new Name(in);
     }
 
-    void readTextRdata(Tokenizer st, DnsName origin)
+    protected void rdataFromString(Tokenizer st, Name origin)
             throws IOException {
-        this.preference = st.a_7();
-        this.map822 = st.a(origin);
-        this.mapX400 = st.a(origin);
+        this.preference = st.getUInt16();
+        this.map822 = st.getName(origin);
+        this.mapX400 = st.getName(origin);
     }
 
     /**
      * The text form is the three fields separated by single spaces, e.g. "10 <map822> <mapX400>".
      */
-    String rdataToString()
+    protected String rrToString()
     {
         StringBuffer sb = new StringBuffer();
         sb.append(preference);
@@ -61,7 +65,7 @@ public class MailExchangeRecord extends DnsRecord {
         return sb.toString();
     }
 
-    void writeRdata(WireWriter out, HeaderIndexTable table, boolean canonical) {
+    protected void rrToWire(DNSOutput out, Compression table, boolean canonical) {
         out.writeU16(preference);
         // The compression table is not passed on. Both names are written with null in its place.
         map822.toWire(out, null, canonical);
@@ -72,11 +76,11 @@ public class MailExchangeRecord extends DnsRecord {
         return preference;
     }
 
-    public DnsName getMap822() {
+    public Name getMap822() {
         return map822;
     }
 
-    public DnsName getMapX400() {
+    public Name getMapX400() {
         return mapX400;
     }
 }

@@ -1,9 +1,11 @@
 package com.garsavio.ob.ocsipra;
 
+import org.xbill.DNS.Name;
+
 /**
- * Mailbox Record  - contains a {@code DnsName} specifying a host
+ * Mailbox Record  - contains a {@code Name} specifying a host
  * containing a mailbox.
- * @see DnsName
+ * @see Name
  */
 
 public class MailboxRecord extends SingleNameRecord {
@@ -24,12 +26,12 @@ public class MailboxRecord extends SingleNameRecord {
 	 * @param ttl The TTL of the record.
 	 * @param mailboxHost The name of the mailbox.
 	 */
-	public MailboxRecord(DnsName mailbox, int dclass, long ttl, DnsName mailboxHost) {
+	public MailboxRecord(Name mailbox, int dclass, long ttl, Name mailboxHost) {
 		super(mailbox, 8, dclass, ttl, mailboxHost, "mailbox");
 	}
 
 	/** Gets the name of the mailbox. */
-	public DnsName getMailbox() {
+	public Name getMailbox() {
 		// This returns the name supplied as mailboxHost in the constructor, not the owner name.
 		return getSingleName();
 	}

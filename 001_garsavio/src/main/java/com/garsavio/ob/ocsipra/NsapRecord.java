@@ -3,6 +3,10 @@ package com.garsavio.ob.ocsipra;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
 
 public class NsapRecord
@@ -70,7 +74,7 @@ public class NsapRecord
         }
     }
 
-    public NsapRecord(DnsName name, int dclass, long ttl, String s)
+    public NsapRecord(Name name, int dclass, long ttl, String s)
     {
         super(name, 22, dclass, ttl);
         address = parseHex(s);
@@ -86,16 +90,16 @@ public class NsapRecord
         }
     }
 
-    void fromWire(DnsByteReader dnsbytereader)
+    protected void rrFromWire(DNSInput dnsbytereader)
             throws IOException
     {
-        address = dnsbytereader.readRemaining();
+        address = dnsbytereader.readByteArray();
     }
 
-    void fromString(Tokenizer tokenizer, DnsName origin)
+    protected void rdataFromString(Tokenizer tokenizer, Name origin)
             throws IOException
     {
-        String token = tokenizer.a_5();
+        String token = tokenizer.getString();
         address = parseHex(token);
         if (address == null)
         {
@@ -108,12 +112,12 @@ public class NsapRecord
         }
     }
 
-    public String rdataToString()
+    protected String rrToString()
     {
-        return byteArrayToString(address, false);
+        return hexString();
     }
 
-    void toWire(WireWriter wiredata, HeaderIndexTable ht, boolean canonical)
+    protected void rrToWire(DNSOutput wiredata, Compression ht, boolean canonical)
     {
         // ht and canonical are ignored; the raw address bytes are written unchanged.
         wiredata.writeByteArray(address);

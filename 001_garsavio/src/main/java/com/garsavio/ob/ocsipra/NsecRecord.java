@@ -5,12 +5,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
+import org.xbill.DNS.Type;
 import org.xbill.DNS.WireParseException;
 
 public class NsecRecord extends DnsRecord
 {
-  private DnsName next;
+  private Name next;
   private int [] types;
 
   NsecRecord() { }
@@ -26,14 +31,14 @@ public class NsecRecord extends DnsRecord
    * @param types An array containing the DNS
    * types of all records associated with the name.
    */
-  public NsecRecord(DnsName name, int dclass, long ttl, DnsName next,
+  public NsecRecord(Name name, int dclass, long ttl, Name next,
                     int [] types)
   {
     super(name, 47, dclass, ttl);
     this.next = checkName("next", next);
 
     for (int i = 0; i < types.length; i++) {
-      DnsType.check(types[i]);
+      Type.check(types[i]);
     }
     this.types = new int[types.length];
     System.arraycopy(types, 0, this.types, 0, types.length);
@@ -52,8 +57,8 @@ public class NsecRecord extends DnsRecord
     return array;
   }
 
-  void readBitmap(DnsByteReader reader) throws IOException {
-    next = new DnsName(reader);
+  protected void rrFromWire(DNSInput reader) throws IOException {
+    next = new Name(reader);
     int mapbase = -1;
     List list = new ArrayList();
 
@@ -82,7 +87,7 @@ public class NsecRecord extends DnsRecord
 
         for (int j = 0; j < 8; j++) {
           if ((current & (1 << (7 - j))) != 0) {
-            list.add(AlgorithmRegistry.toInteger(mapblock * 256 + i * 8 + j));
+            list.add(Integer.valueOf(mapblock * 256 + i * 8 + j));
           }
         }
       }
@@ -91,40 +96,40 @@ public class NsecRecord extends DnsRecord
     this.types = toIntArray(list);
   }
 
-  void parseText(Tokenizer tokenizer, DnsName origin) throws IOException {
-    next = tokenizer.a(origin);
+  protected void rdataFromString(Tokenizer tokenizer, Name origin) throws IOException {
+    next = tokenizer.getName(origin);
 
     List list = new ArrayList();
     while (true) {
-      Tokenizer.a token = tokenizer.a();
-      if (!token.a()) {
+      Tokenizer.Token token = tokenizer.get();
+      if (!token.isString()) {
         break;
       }
-      int typecode = DnsType.fromName(token.a_4);
+      int typecode = Type.value(token.value);
       if (typecode < 0) {
-        throw tokenizer.a_10("Invalid type: " +
-                                  token.a_4);
+        throw tokenizer.exception("Invalid type: " +
+                                  token.value);
       }
-      list.add(AlgorithmRegistry.toInteger(typecode));
+      list.add(Integer.valueOf(typecode));
     }
-    tokenizer.a_4();
+    tokenizer.unget();
 
     this.types = toIntArray(list);
     Arrays.sort(this.types);
   }
 
-  String rdataToString() {
+  protected String rrToString() {
     StringBuffer sb = new StringBuffer();
     sb.append(next);
     for (int i = 0; i < types.length; i++) {
       sb.append(" ");
-      sb.append(DnsType.toName(types[i]));
+      sb.append(Type.string(types[i]));
     }
     return sb.toString();
   }
 
   /** Returns the next name in the zone */
-  public DnsName getNext() {
+  public Name getNext() {
     return next;
   }
 
@@ -141,7 +146,7 @@ public class NsecRecord extends DnsRecord
     return (Arrays.binarySearch(types, type) >= 0);
   }
 
-  static void writeBitmapRange(WireOutput out, int[] array,
+  static void writeBitmapRange(DNSOutput out, int[] array,
                                int mapblock, int start, int end)
   {
     // The array is sorted, so the last type in the range sets the bitmap length. Example: types 1
@@ -162,7 +167,7 @@ public class NsecRecord extends DnsRecord
     }
   }
 
-  void writeRdata(WireOutput out, Compression c, boolean b) {
+  protected void rrToWire(DNSOutput out, Compression c, boolean b) {
     // The next name is written without compression.
     next.toWire(out, null, b);
     // With no types, only the next name is written.

@@ -3,7 +3,12 @@ package com.garsavio.ob.ocsipra;
 import java.io.IOException;
 import java.util.BitSet;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
+import org.xbill.DNS.Type;
 
 /**
  * Record holding a next name and a set of record types.
@@ -14,7 +19,7 @@ public class NsecRecord2 extends DnsRecord {
      * The owner is set only by the public constructor or by the rrFrom methods; the package
      * constructor leaves both fields null.
      */
-    private DnsName next;
+    private Name next;
     private BitSet types;
 
     NsecRecord2() {
@@ -34,15 +39,15 @@ public class NsecRecord2 extends DnsRecord {
      * @param next   The next name
      * @param types  The set of types
      */
-    public NsecRecord2(DnsName name, int dclass, long ttl, DnsName next, BitSet types) {
+    public NsecRecord2(Name name, int dclass, long ttl, Name next, BitSet types) {
         super(name, 30, dclass, ttl);
         this.next = checkName("next", next);
         // The caller's BitSet is stored as is, so later changes to it show in this record.
         this.types = types;
     }
 
-    void rrFromWire(DnsByteReader in) throws IOException {
-        this.next = new DnsName(in);
+    protected void rrFromWire(DNSInput in) throws IOException {
+        this.next = new Name(in);
         this.types = new BitSet();
 
         // Every byte left after the next name is bitmap. The most significant bit of byte i stands
@@ -58,25 +63,25 @@ public class NsecRecord2 extends DnsRecord {
         }
     }
 
-    void rrFromString(Tokenizer st, DnsName origin) throws IOException {
-        this.next = st.a(origin);
+    protected void rdataFromString(Tokenizer st, Name origin) throws IOException {
+        this.next = st.getName(origin);
         this.types = new BitSet();
         while (true) {
-            Tokenizer.a t = st.a();
-            if (!t.a()) {
-                st.a_4();
+            Tokenizer.Token t = st.get();
+            if (!t.isString()) {
+                st.unget();
                 return;
             }
-            int typecode = DnsType.fromString(t.a_4, true);
+            int typecode = Type.value(t.value, true);
             // Only type codes 1 to 128 are accepted from text.
             if (typecode <= 0 || typecode > 128) {
-                throw st.a_10("Invalid type: " + t.a_4);
+                throw st.exception("Invalid type: " + t.value);
             }
             types.set(typecode);
         }
     }
 
-    String rrToString() {
+    protected String rrToString() {
         StringBuffer sb = new StringBuffer();
         sb.append(next);
         int length = types.length();
@@ -84,7 +89,7 @@ public class NsecRecord2 extends DnsRecord {
         for (short i = 0; i < length; i++) {
             if (types.get(i)) {
                 sb.append(" ");
-                sb.append(DnsType.typeToString(i));
+                sb.append(Type.string(i));
             }
         }
         return sb.toString();
@@ -93,7 +98,7 @@ public class NsecRecord2 extends DnsRecord {
     /**
      * Returns the next name
      */
-    public DnsName getNext() {
+    public Name getNext() {
         return next;
     }
 
@@ -105,7 +110,7 @@ public class NsecRecord2 extends DnsRecord {
         return types;
     }
 
-    void rrToWire(WireWriter out, HeaderIndexTable c, boolean canonical) {
+    protected void rrToWire(DNSOutput out, Compression c, boolean canonical) {
         next.toWire(out, null, canonical);
 
         // Writes ceil(length/8) bytes and no bytes for an empty set. Example: {1, 9} has length 10

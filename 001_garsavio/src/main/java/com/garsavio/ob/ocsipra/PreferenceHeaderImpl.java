@@ -1,5 +1,7 @@
 package com.garsavio.ob.ocsipra;
 
+import org.xbill.DNS.Name;
+
 /**
  * DNS record holding a preference value and a target.
  */
@@ -16,7 +18,7 @@ public class PreferenceHeaderImpl extends ExchangeRecord
         return new PreferenceHeaderImpl();
     }
 
-    public PreferenceHeaderImpl(DnsName zone, int rrClass, long ttl, int priority, DnsName uri)
+    public PreferenceHeaderImpl(Name zone, int rrClass, long ttl, int priority, Name uri)
     {
         super(zone, 36, rrClass, ttl, priority, "preference", uri, "target");
     }
@@ -25,10 +27,10 @@ public class PreferenceHeaderImpl extends ExchangeRecord
      * Returns the preference record's target URI.
      * @return the preference record's target URI
      */
-    public DnsName getTargetUri()
+    public Name getTargetUri()
     {
        // getTargetUri and getTargetAddress both return the same target name.
-       return getTargetName();
+       return getNameField();
     }
 
     /**
@@ -37,15 +39,15 @@ public class PreferenceHeaderImpl extends ExchangeRecord
      */
     public int getPreference()
     {
-        return getPreferenceValue();
+        return getU16Field();
     }
 
     /**
      * Returns this preference's target address.
      * @return this preference's target address
      */
-    public DnsName getTargetAddress()
+    public Name getTargetAddress()
     {
-        return getTargetName();
+        return getNameField();
     }
 }

@@ -2,6 +2,10 @@ package com.garsavio.ob.ocsipra;
 
 import java.io.IOException;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
 
 /**
@@ -9,8 +13,8 @@ import org.xbill.DNS.Tokenizer;
  * "owner" of this zone.
  */
 public class RpRecord extends DnsRecord {
-    private DnsName responsibleAddress;
-    private DnsName errorAddress;
+    private Name responsibleAddress;
+    private Name errorAddress;
 
     RpRecord() {}
 
@@ -26,8 +30,8 @@ public class RpRecord extends DnsRecord {
      * @param responsibleAddress The address of the responsible party.
      * @param errorAddress The domain name for which error mailboxes are listed.
      */
-    public RpRecord(DnsName name, int dclass, long ttl,
-            DnsName responsibleAddress, DnsName errorAddress) {
+    public RpRecord(Name name, int dclass, long ttl,
+            Name responsibleAddress, Name errorAddress) {
         // Both names are validated by checkName before being stored.
         super(name, 14, dclass, ttl);
         this.responsibleAddress = checkName("responsibleAddress",
@@ -39,17 +43,17 @@ public class RpRecord extends DnsRecord {
      * The responsible address always comes before the error address. Reading, parsing, printing
      * and wire output all keep that order.
      */
-    void readRdata(DnsByteReader in) throws IOException {
-        responsibleAddress = new DnsName(in);
-        errorAddress = new DnsName(in);
+    protected void rrFromWire(DNSInput in) throws IOException {
+        responsibleAddress = new Name(in);
+        errorAddress = new Name(in);
     }
 
-    void parseRdata(Tokenizer st, DnsName origin) throws IOException {
-        responsibleAddress = st.a(origin);
-        errorAddress = st.a(origin);
+    protected void rdataFromString(Tokenizer st, Name origin) throws IOException {
+        responsibleAddress = st.getName(origin);
+        errorAddress = st.getName(origin);
     }
 
-    String rdataToString() {
+    protected String rrToString() {
         StringBuffer sb = new StringBuffer();
         sb.append(responsibleAddress);
         sb.append(" ");
@@ -60,21 +64,21 @@ public class RpRecord extends DnsRecord {
     /**
      * Returns the mailbox of the responsible party.
      */
-    public DnsName getResponsibleAddress() {
+    public Name getResponsibleAddress() {
         return responsibleAddress;
     }
 
     /**
      * Returns the domain name for which error information is listed.
      */
-    public DnsName getErrorAddress() {
+    public Name getErrorAddress() {
         return errorAddress;
     }
 
-    void rdataToWire(WireWriter out, HeaderIndexTable c, boolean canonical) {
+    protected void rrToWire(DNSOutput out, Compression c, boolean canonical) {
         // A null table is passed instead of c, so both names are written uncompressed even when a
         // table is supplied.
-        responsibleAddress.rdataToWire(out, null, canonical);
-        errorAddress.rdataToWire(out, null, canonical);
+        responsibleAddress.toWire(out, null, canonical);
+        errorAddress.toWire(out, null, canonical);
     }
 }

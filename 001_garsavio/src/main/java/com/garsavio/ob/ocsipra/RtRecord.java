@@ -1,5 +1,7 @@
 package com.garsavio.ob.ocsipra;
 
+import org.xbill.DNS.Name;
+
 /**
  * An RT Record.  This maps a domain name to an intermediate host and
  * preference.
@@ -23,8 +25,8 @@ public class RtRecord extends ExchangeRecord {
      * @param preference The preference of this route.
      * @param intermediateHost The hostname of the intermediate destination.
      */
-    public RtRecord(DnsName name, int dclass, long ttl,
-            int preference, DnsName intermediateHost) {
+    public RtRecord(Name name, int dclass, long ttl,
+            int preference, Name intermediateHost) {
         super(name, 21, dclass, ttl, preference, "preference", intermediateHost, "intermediateHost");
     }
 
@@ -40,7 +42,7 @@ public class RtRecord extends ExchangeRecord {
     /**
      * Returns the intermediate destination host.
      */
-    public DnsName getIntermediateHost() {
+    public Name getIntermediateHost() {
         return getNameField();
     }
 }

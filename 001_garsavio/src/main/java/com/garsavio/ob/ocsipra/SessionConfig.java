@@ -1,9 +1,11 @@
 package com.garsavio.ob.ocsipra;
 
+import org.xbill.DNS.Name;
+
 /**
  * Single-name record created with type code 9.
  */
-public class SessionConfig extends SessionBase {
+public class SessionConfig extends SingleNameRecord {
     /**
      * Construct an empty SessionConfig.
      */
@@ -15,7 +17,6 @@ public class SessionConfig extends SessionBase {
      * 
      * @return an empty instance
      */
-    @Override
     DnsRecord create() {
         // Returns an empty instance for the base class to fill in.
         return new SessionConfig();
@@ -24,7 +25,7 @@ public class SessionConfig extends SessionBase {
     /**
      * Construct a new SessionConfig.
      */
-    public SessionConfig(DnsName id, int timeout, long ttl, DnsName field) {
+    public SessionConfig(Name id, int timeout, long ttl, Name field) {
         // Passes type code 9 and the "new name" label to the base constructor.
         super(id, 9, timeout, ttl, field, "new name");
     }
@@ -34,8 +35,8 @@ public class SessionConfig extends SessionBase {
      * 
      * @return settings data
      */
-    public DnsName getSettings() {
+    public Name getSettings() {
         // The settings are the name held by the base class.
-        return getName();
+        return getSingleName();
     }
 }

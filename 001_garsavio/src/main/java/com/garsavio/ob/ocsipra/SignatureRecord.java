@@ -3,41 +3,48 @@ package com.garsavio.ob.ocsipra;
 import java.io.IOException;
 import java.util.Date;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.DNSSEC;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
+import org.xbill.DNS.Type;
+import org.xbill.DNS.utils.base64;
 
 /**
  * The fields follow wire order, and the signature is the trailing, unbounded part.
  */
 abstract class SignatureRecord extends DnsRecord {
 
-    protected int type;
+    protected int covered;
     protected int algorithm;
     protected int labels;
     protected long originalTtl;
     protected Date expiration;
     protected Date inception;
     protected int keyTag;
-    protected DnsName signer;
+    protected Name signer;
     protected byte [] signature;
 
     protected SignatureRecord() {
     }
 
-    public SignatureRecord(DnsName name, int type, int dclass, long ttl,
+    public SignatureRecord(Name name, int type, int dclass, long ttl,
             int covered, int alg, long origttl,
             Date expire, Date inception, int footprint,
-            DnsName signer, byte [] signature) {
+            Name signer, byte [] signature) {
         super(name, type, dclass, ttl);
         // The covered type and original TTL are validated here. The dates and the signature are
         // not checked.
-        RecordType.check(covered);
-        Ttl.check(origttl);
+        Type.check(covered);
+        checkU32("origttl", origttl);
         // This field holds the covered type, not the record's own type passed to super.
-        this.type = covered;
+        this.covered = covered;
         this.algorithm = checkU8("alg", alg);
         // Counts labels without the root and without a leading wildcard. For example,
         // "*.example.com." has 4 labels, which gives 4 - 1 - 1 = 2.
-        this.labels = name.labelCount() - 1;
+        this.labels = name.labels() - 1;
         if (name.isWild())
             this.labels--;
         this.originalTtl = origttl;
@@ -48,8 +55,8 @@ abstract class SignatureRecord extends DnsRecord {
         this.signature = signature;
     }
 
-    void rrFromWire(DnsByteReader in) throws IOException {
-        type = in.readU16();
+    protected void rrFromWire(DNSInput in) throws IOException {
+        covered = in.readU16();
         algorithm = in.readU8();
         labels = in.readU8();
         originalTtl = in.readU32();
@@ -58,34 +65,34 @@ abstract class SignatureRecord extends DnsRecord {
         expiration = new Date(1000L * in.readU32());
         inception = new Date(1000L * in.readU32());
         keyTag = in.readU16();
-        signer = new DnsName(in);
+        signer = new Name(in);
         // The signature takes all remaining rdata, so it must be read last.
-        signature = in.readRemaining();
+        signature = in.readByteArray();
     }
 
-    void rdataFromString(Tokenizer st, DnsName origin) throws IOException {
-        String typeString = st.a_5();
-        type = RecordType.fromText(typeString);
-        if (type < 0)
-            throw st.a_10("Invalid type: " + typeString);
+    protected void rdataFromString(Tokenizer st, Name origin) throws IOException {
+        String typeString = st.getString();
+        covered = Type.value(typeString);
+        if (covered < 0)
+            throw st.exception("Invalid type: " + typeString);
         
-        String algString = st.a_5();
-        algorithm = Dnssec.Algorithm.fromText(algString);
+        String algString = st.getString();
+        algorithm = DNSSEC.Algorithm.value(algString);
         if (algorithm < 0)
-            throw st.a_10("Invalid algorithm: " + algString);
+            throw st.exception("Invalid algorithm: " + algString);
         
-        labels = st.b_3();
-        originalTtl = st.c_2();
-        expiration = TimeFormat.parse(st.a_5());
-        inception = TimeFormat.parse(st.a_5());
-        keyTag = st.a_7();
-        signer = st.a(origin);
-        signature = st.a_9();
+        labels = st.getUInt8();
+        originalTtl = st.getTTL();
+        expiration = GeneralizedTimeUtil.parse(st.getString());
+        inception = GeneralizedTimeUtil.parse(st.getString());
+        keyTag = st.getUInt16();
+        signer = st.getName(origin);
+        signature = st.getBase64();
     }
 
-    String rdataToString() {
+    protected String rrToString() {
         StringBuffer sb = new StringBuffer();
-        sb.append(RecordType.toText(type));
+        sb.append(Type.string(covered));
         sb.append(" ");
         // The algorithm is printed as a number, although the text parser accepts names.
         sb.append(algorithm);
@@ -98,19 +105,19 @@ abstract class SignatureRecord extends DnsRecord {
         // 64-character base64 lines.
         if (DnsOptions.hasOption("multiline"))
             sb.append("(\n\t");
-        sb.append(TimeFormat.format(expiration));
+        sb.append(GeneralizedTimeUtil.format(expiration));
         sb.append(" ");
-        sb.append(TimeFormat.format(inception));
+        sb.append(GeneralizedTimeUtil.format(inception));
         sb.append(" ");
         sb.append(keyTag);
         sb.append(" ");
         sb.append(signer);
         if (DnsOptions.hasOption("multiline")) {
             sb.append("\n");
-            sb.append(Base64Codec.formatString(signature, 64, "\t", true));
+            sb.append(base64.formatString(signature, 64, "\t", true));
         } else {
             sb.append(" ");
-            sb.append(Base64Codec.encode(signature));
+            sb.append(base64.toString(signature));
         }
         return sb.toString();
     }
@@ -118,8 +125,8 @@ abstract class SignatureRecord extends DnsRecord {
     /**
      * Returns the covered type.
      */
-    public int getType() {
-        return type;
+    public int getTypeCovered() {
+        return covered;
     }
 
     public int getAlgorithm() {
@@ -146,7 +153,7 @@ abstract class SignatureRecord extends DnsRecord {
         return keyTag;
     }
 
-    public DnsName getSigner() {
+    public Name getSigner() {
         return signer;
     }
 
@@ -154,8 +161,8 @@ abstract class SignatureRecord extends DnsRecord {
         return signature;
     }
 
-    void rrToWire(WireWriter out, HeaderIndexTable c, boolean canonical) {
-        out.writeU16(type);
+    protected void rrToWire(DNSOutput out, Compression c, boolean canonical) {
+        out.writeU16(covered);
         out.writeU8(algorithm);
         out.writeU8(labels);
         out.writeU32(originalTtl);

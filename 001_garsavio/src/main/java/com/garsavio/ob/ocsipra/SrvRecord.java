@@ -2,6 +2,10 @@ package com.garsavio.ob.ocsipra;
 
 import java.io.IOException;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
 
 /**
@@ -12,7 +16,7 @@ public class SrvRecord extends DnsRecord {
     private int priority;
     private int weight;
     private int port;
-    private DnsName target;
+    private Name target;
 
     SrvRecord() {}
 
@@ -30,8 +34,8 @@ public class SrvRecord extends DnsRecord {
      * @param port The port that the service runs on.
      * @param target The host running the service.
      */
-    public SrvRecord(DnsName name, int dclass, long ttl, int priority,
-            int weight, int port, DnsName target) {
+    public SrvRecord(Name name, int dclass, long ttl, int priority,
+            int weight, int port, Name target) {
         super(name, 33, dclass, ttl);
         // Each numeric field is validated by checkU16 before being stored.
         this.priority = checkU16("priority", priority);
@@ -44,23 +48,23 @@ public class SrvRecord extends DnsRecord {
      * The field order priority, weight, port, target must match rdataToWire, parseRdata and
      * rdataToString.
      */
-    void readRdata(DnsByteReader in) throws IOException {
+    protected void rrFromWire(DNSInput in) throws IOException {
         priority = in.readU16();
         weight = in.readU16();
         port = in.readU16();
-        target = new DnsName(in);
+        target = new Name(in);
     }
 
-    void parseRdata(Tokenizer st, DnsName origin) throws IOException {
-        // Reads the same four fields, in the same order, from text through st.a_7() and
-        // st.a(origin).
-        priority = st.a_7();
-        weight = st.a_7();
-        port = st.a_7();
-        target = st.a(origin);
+    protected void rdataFromString(Tokenizer st, Name origin) throws IOException {
+        // Reads the same four fields, in the same order, from text through st.getUInt16() and
+        // st.getName(origin).
+        priority = st.getUInt16();
+        weight = st.getUInt16();
+        port = st.getUInt16();
+        target = st.getName(origin);
     }
 
-    String rdataToString() {
+    protected String rrToString() {
         StringBuffer sb = new StringBuffer();
         sb.append(priority + " ");
         sb.append(weight + " ");
@@ -93,23 +97,23 @@ public class SrvRecord extends DnsRecord {
     /**
      * Returns the host providing the service.
      */
-    public DnsName getTarget() {
+    public Name getTarget() {
         return target;
     }
 
-    void rdataToWire(WireWriter out, HeaderIndexTable c, boolean canonical) {
+    protected void rrToWire(DNSOutput out, Compression c, boolean canonical) {
         out.writeU16(priority);
         out.writeU16(weight);
         out.writeU16(port);
         // A null table is passed instead of c, so the target name is written uncompressed even
         // when a table is supplied.
-        target.rdataToWire(out, null, canonical);
+        target.toWire(out, null, canonical);
     }
 
     /**
      * Returns the host providing the service.
      */
-    public DnsName getTargetName() {
+    public Name getTargetName() {
         // Returns the same target as getTarget().
         return target;
     }

@@ -3,7 +3,13 @@ package com.garsavio.ob.ocsipra;
 import java.io.IOException;
 import java.util.Date;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Tokenizer;
+import org.xbill.DNS.utils.base64;
 
 /**
  * Transaction Key (TKEY) record.
@@ -12,7 +18,7 @@ import org.xbill.DNS.Tokenizer;
 public class TKEYRecord
     extends DnsRecord
 {
-    private DnsName algorithm;
+    private Name algorithm;
     private Date timeSigned;
     private Date timeExpire;
     private int mode, error;
@@ -68,7 +74,7 @@ public class TKEYRecord
      * @param other The other data field
      */
     public
-    TKEYRecord(DnsName name, int dclass, long ttl, DnsName alg,
+    TKEYRecord(Name name, int dclass, long ttl, Name alg,
                Date timeSigned, Date timeExpire, int mode, int error,
                byte [] key, byte [] other)
     {
@@ -79,16 +85,16 @@ public class TKEYRecord
         algorithm = checkName("alg", alg);
         this.timeSigned = timeSigned;
         this.timeExpire = timeExpire;
-        this.mode = checkRange("mode", mode);
-        this.error = checkRange("error", error);
+        this.mode = checkU16("mode", mode);
+        this.error = checkU16("error", error);
         this.key = key;
         this.other = other;
     }
 
-    void
-    rrFromWire(DnsByteReader in) throws IOException
+    protected void
+    rrFromWire(DNSInput in) throws IOException
     {
-        algorithm = new DnsName(in);
+        algorithm = new Name(in);
 
         // The times are unsigned 32-bit seconds and are read into a long, so the multiply by 1000
         // cannot overflow. For example, 0xFFFFFFFF seconds gives 4294967295000 ms.
@@ -104,19 +110,19 @@ public class TKEYRecord
         // A zero length decodes to null, not to an empty array. An empty array passed to the
         // constructor is written as length 0 and reads back as null.
         if (keylen > 0)
-            key = in.readBytes(keylen);
+            key = in.readByteArray(keylen);
         else
             key = null;
 
         int otherlen = in.readU16();
         if (otherlen > 0)
-            other = in.readBytes(otherlen);
+            other = in.readByteArray(otherlen);
         else
             other = null;
     }
 
-    void
-    rrFromString(Tokenizer st, DnsName origin) throws IOException
+    protected void
+    rdataFromString(Tokenizer st, Name origin) throws IOException
     {
         // No text form exists, so parsing always throws.
         throw st.exception("no text format defined for TKEY");
@@ -143,7 +149,7 @@ public class TKEYRecord
         }
     }
 
-    String
+    protected String
     rrToString()
     {
         StringBuffer sb = new StringBuffer();
@@ -154,24 +160,24 @@ public class TKEYRecord
         // stay balanced.
         if (DnsOptions.hasOption("multiline"))
             sb.append("(\n\t");
-        sb.append(TimeFormatter.formatDate(timeSigned));
+        sb.append(GeneralizedTimeUtil.format(timeSigned));
         sb.append(" ");
-        sb.append(TimeFormatter.formatDate(timeExpire));
+        sb.append(GeneralizedTimeUtil.format(timeExpire));
         sb.append(" ");
         sb.append(modeString());
         sb.append(" ");
-        sb.append(ResponseCode.toText(error));
+        sb.append(Rcode.TSIGstring(error));
         if (DnsOptions.hasOption("multiline"))
         {
             sb.append("\n");
             if (key != null)
             {
-                sb.append(Base64Encoder.encode(key, 64, "\t", false));
+                sb.append(base64.formatString(key, 64, "\t", false));
                 sb.append("\n");
             }
             if (other != null)
             {
-                sb.append(Base64Encoder.encode(other, 64, "\t", false));
+                sb.append(base64.formatString(other, 64, "\t", false));
             }
             sb.append(" )");
         }
@@ -180,12 +186,12 @@ public class TKEYRecord
             sb.append(" ");
             if (key != null)
             {
-                sb.append(Base64Encoder.encode(key));
+                sb.append(base64.toString(key));
                 sb.append(" ");
             }
             if (other != null)
             {
-                sb.append(Base64Encoder.encode(other));
+                sb.append(base64.toString(other));
             }
         }
 
@@ -195,7 +201,7 @@ public class TKEYRecord
     /**
      * Returns the shared key's algorithm
      */
-    public DnsName
+    public Name
     getAlgorithm()
     {
         return algorithm;
@@ -255,8 +261,8 @@ public class TKEYRecord
         return other;
     }
 
-    void
-    rrToWire(WireWriter out, HeaderIndexTable c, boolean canonical)
+    protected void
+    rrToWire(DNSOutput out, Compression c, boolean canonical)
     {
         // No compression table is passed, so the name is written without any reference to earlier
         // names.
@@ -273,7 +279,7 @@ public class TKEYRecord
         if (key != null)
         {
             out.writeU16(key.length);
-            out.writeBytes(key);
+            out.writeByteArray(key);
         }
         else
             out.writeU16(0);
@@ -281,7 +287,7 @@ public class TKEYRecord
         if (other != null)
         {
             out.writeU16(other.length);
-            out.writeBytes(other);
+            out.writeByteArray(other);
         }
         else
             out.writeU16(0);

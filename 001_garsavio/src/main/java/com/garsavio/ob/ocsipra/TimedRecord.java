@@ -2,6 +2,8 @@ package com.garsavio.ob.ocsipra;
 
 import java.util.Date;
 
+import org.xbill.DNS.Name;
+
 public class TimedRecord extends SignatureRecord
 {
 	TimedRecord()
@@ -13,8 +15,8 @@ public class TimedRecord extends SignatureRecord
 		return (new TimedRecord());
 	}
 
-	public TimedRecord(DnsName name, int dclass, long ttl, int covered, int alg, long orig_ttl, Date expire, Date
-		time_signed, int footprint, DnsName signer, byte[] signature)
+	public TimedRecord(Name name, int dclass, long ttl, int covered, int alg, long orig_ttl, Date expire, Date
+		time_signed, int footprint, Name signer, byte[] signature)
 	{
 		// Every record built through this constructor has its type argument fixed to 46.
 		super(name, 46, dclass, ttl, covered, alg, orig_ttl, expire, time_signed, footprint, signer, signature);

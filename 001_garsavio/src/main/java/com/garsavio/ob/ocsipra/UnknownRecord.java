@@ -2,6 +2,10 @@ package com.garsavio.ob.ocsipra;
 
 import java.io.IOException;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
 
 /**
@@ -14,21 +18,21 @@ public class UnknownRecord extends DnsRecord {
     DnsRecord newRecord() {
         return new UnknownRecord();
     }
-    void readWire(DnsByteReader in) throws IOException {
+    protected void rrFromWire(DNSInput in) throws IOException {
         // Takes every byte left in the record.
-        data = in.readRemaining();
+        data = in.readByteArray();
     }
 
-    void rrFromString(Tokenizer st, DnsName origin) throws IOException {
+    protected void rdataFromString(Tokenizer st, Name origin) throws IOException {
         throw st.exception("invalid unknown RR encoding");
     }
-    String rdataToString() {
-        return bytesToString(data);
+    protected String rrToString() {
+        return unknownToString(data);
     }
     public byte[] getData() {
         return data;
     }
-    void rrToWire(WireWriter out, HeaderIndexTable c, boolean canonical) {
-        out.writeBytes(data);
+    protected void rrToWire(DNSOutput out, Compression c, boolean canonical) {
+        out.writeByteArray(data);
     }
 }

@@ -2,6 +2,10 @@ package com.garsavio.ob.ocsipra;
 
 import java.io.IOException;
 
+import org.xbill.DNS.Compression;
+import org.xbill.DNS.DNSInput;
+import org.xbill.DNS.DNSOutput;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
 
 public class RPRecord extends DnsRecord
@@ -20,7 +24,7 @@ public class RPRecord extends DnsRecord
    }
 
 
-   public RPRecord(DnsName name, int dclass, long ttl, DnsName mailbox, DnsName textDomain)
+   public RPRecord(Name name, int dclass, long ttl, Name mailbox, Name textDomain)
    {
       super(name,17,dclass,ttl);
 
@@ -29,23 +33,23 @@ public class RPRecord extends DnsRecord
    }
 
 
-   void readFrom(DnsByteReader r) throws IOException
+   protected void rrFromWire(DNSInput r) throws IOException
    {
       // Mailbox comes before the text domain, the same order used for parsing, text output and
       // toWire.
-      mailbox = new DnsName(r);
-      textDomain = new DnsName(r);
+      mailbox = new Name(r);
+      textDomain = new Name(r);
    }
 
 
-   void parseFrom(Tokenizer st, DnsName origin) throws IOException
+   protected void rdataFromString(Tokenizer st, Name origin) throws IOException
    {
       mailbox = st.getName(origin);
       textDomain = st.getName(origin);
    }
 
 
-   String rdataToString()
+   protected String rrToString()
    {
       StringBuffer sb = new StringBuffer();
       sb.append(mailbox);
@@ -55,19 +59,19 @@ public class RPRecord extends DnsRecord
    }
 
 
-   public DnsName getMailbox()
+   public Name getMailbox()
    {
       return mailbox;
    }
 
 
-   public DnsName getTextDomain()
+   public Name getTextDomain()
    {
       return textDomain;
    }
 
 
-   void toWire(WireWriter out, HeaderIndexTable c, boolean canonical)
+   protected void rrToWire(DNSOutput out, Compression c, boolean canonical)
    {
       // Names are written with null in place of c, so the table passed in is not used for them.
       mailbox.toWire(out,null,canonical);
@@ -75,6 +79,6 @@ public class RPRecord extends DnsRecord
    }
 
 
-   private DnsName mailbox;
-   private DnsName textDomain;
+   private Name mailbox;
+   private Name textDomain;
 }
