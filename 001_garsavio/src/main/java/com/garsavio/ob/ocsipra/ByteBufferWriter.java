@@ -115,7 +115,7 @@ public class ByteBufferWriter extends AbstractEncoder
     }
 
     @Override
-    public EncodeBuffer putBytes(byte[] bytes)
+    public EncodeBuffer appendBytes(byte[] bytes)
     {
         ensureRemaining(bytes.length);
         buffer.put(bytes);
@@ -123,7 +123,7 @@ public class ByteBufferWriter extends AbstractEncoder
     }
 
     @Override
-    public EncodeBuffer putBytes(byte[] bytes, int offset, int length)
+    public EncodeBuffer appendBytes(byte[] bytes, int offset, int length)
     {
         ensureRemaining(length);
         buffer.put(bytes, offset, length);
@@ -131,7 +131,7 @@ public class ByteBufferWriter extends AbstractEncoder
     }
 
     @Override
-    public EncodeBuffer putBuffer(ByteBuffer buffer)
+    public EncodeBuffer appendBytes(ByteBuffer buffer)
     {
         ensureRemaining(buffer.remaining());
         this.buffer.put(buffer);

@@ -923,6 +923,24 @@ public class HeaderLexer
       return matchToken(TokenRule.UNQUOTED_VALUE, false);
    }
 
+   /**
+    * Reads a local telephone number: hex digits, '*', '#' and visual separators.
+    */
+   public String readLocalNumber()
+         throws ParseException
+   {
+      return matchToken(TokenRule.LOCAL_NUMBER);
+   }
+
+   /**
+    * Reads a SIP URI header name or value.
+    */
+   public String readHeaderToken()
+         throws ParseException
+   {
+      return matchToken(TokenRule.HEADER);
+   }
+
    private String matchToken(TokenRule tokenRule)
          throws ParseException
    {

@@ -205,7 +205,7 @@ public class HeaderRegistry {
         }
     }
 
-    private final IndexedTable<HeaderEntry> headerTable = new IndexedTable<HeaderEntry>(true);
+    private final CaseInsensitiveMap<HeaderEntry> headerTable = new CaseInsensitiveMap<HeaderEntry>(true);
     private int headerCount = 0;
 
     private static final HeaderRegistry INSTANCE = new HeaderRegistry();

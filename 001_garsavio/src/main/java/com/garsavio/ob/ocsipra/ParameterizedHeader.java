@@ -8,7 +8,7 @@ import java.util.Iterator;
  * Base class for a generic header containing parameters (e.g. From). A parameterized header manages a list of NameValue
  * objects.
  */
-abstract class ParameterizedHeader extends AbstractSipObject implements ParameterContainer
+abstract class ParameterizedHeader extends AbstractSipObject implements NameValueParameters
 {
 	protected ArrayList<NameValue> entries;
 	public final static int INITIAL_CAPACITY = 4;
