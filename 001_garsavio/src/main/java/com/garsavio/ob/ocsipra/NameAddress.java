@@ -13,7 +13,7 @@ import javax.sip.address.URI;
  * name-addr      =  [ display-name ] LAQUOT addr-spec RAQUOT
  * display-name   =  *(token LWS)/ quoted-string
  */
-public class NameAddress extends AddressImpl implements Address {
+public class NameAddress extends AbstractSipObject implements Address {
     private String displayName = null;
     private GenericUri uri = null;
 
@@ -147,7 +147,7 @@ public class NameAddress extends AddressImpl implements Address {
      * @param writer
      *            the writer to append to
      */
-    public HeaderWriter encode(HeaderWriter writer) {
+    public EncodeBuffer encode(EncodeBuffer writer) {
 
         if (this.displayName != null) {
             // The display name goes inside double quotes unchanged, followed by one space. With

@@ -23,7 +23,7 @@ public class SipUriImpl
     private int port;
     private int ttl = -1;
     private boolean lr;
-    private ParameterContainer headers
+    private NameValueParameters headers
         = ParameterConstants.EMPTY_PARAMETERS;
 
     public SipUriImpl(String user, String host)
@@ -284,6 +284,6 @@ public class SipUriImpl
      */
     public int hashCode() {
         int userVal = (user != null ? user.hashCode() : 0);
-        return Hash.mix(host.hashCode(), port, scheme.hashCode(), userVal);
+        return JenkinsHash.mix(host.hashCode(), port, scheme.hashCode(), userVal);
     }
 }

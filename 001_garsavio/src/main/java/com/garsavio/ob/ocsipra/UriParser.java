@@ -6,24 +6,24 @@ import javax.sip.address.URI;
 
 public class UriParser implements UriFactory {
     public static URI parse(CharSequence value) throws ParseException {
-        HeaderInput input = new HeaderInput(value);
+        HeaderLexer input = new HeaderLexer(value);
         // Parameters are parsed as part of the URI when the text is a bare URI.
         return parseUri(input, true);
     }
 
-    public static URI parse(HeaderInput input) throws ParseException {
+    public static URI parse(HeaderLexer input) throws ParseException {
         return parseUri(input, true);
     }
 
-    public static URI parseUri(HeaderInput input, boolean parsingSinglePartyAddress) throws ParseException {
+    public static URI parseUri(HeaderLexer input, boolean parsingSinglePartyAddress) throws ParseException {
         URI uri;
         input.mark();
-        String scheme = input.readScheme();
+        String scheme = input.token();
         if (scheme.equalsIgnoreCase("sip") || scheme.equalsIgnoreCase("sips")) {
-            input.expect(':');
+            input.expectChar(':');
             uri = parseSipUri(scheme, input, parsingSinglePartyAddress);
         } else if (scheme.equalsIgnoreCase("tel")) {
-            input.expect(':');
+            input.expectChar(':');
             uri = parseTelUri(input, parsingSinglePartyAddress);
         } else {
             // Rewind so the scheme stays part of the raw text; stopping at '>' keeps a name-addr's
@@ -42,15 +42,15 @@ public class UriParser implements UriFactory {
         return uri;
     }
 
-    private static SipUriImpl parseSipUri(String scheme, HeaderInput input, boolean parseParams) throws ParseException {
+    private static SipUriImpl parseSipUri(String scheme, HeaderLexer input, boolean parseParams) throws ParseException {
         input.mark();
-        UserInfo userInfo = input.parseUserInfo();
+        UserInfo userInfo = input.parseUserAtHost();
         if (userInfo == null) {
             // User info is optional, so rewind to just after "sip:" before reading the host.
             input.reset();
         }
 
-        HostPort hostPort = input.parseHostPort(true);
+        HostPort hostPort = input.hostPort(true);
         if (hostPort == null) {
             throw new ParseException("no hostport found in SIP URI", 0);
         }
@@ -74,10 +74,10 @@ public class UriParser implements UriFactory {
         return sipUri;
     }
 
-    private static TelUri parseTelUri(HeaderInput input, boolean parseParams) throws ParseException {
+    private static TelUri parseTelUri(HeaderLexer input, boolean parseParams) throws ParseException {
         // A leading '+' selects the global number form.
         boolean globalized = input.peek() == '+';
-        String value = globalized ? input.readGlobalNumber() : input.readLocalNumber();
+        String value = globalized ? input.plusToken() : input.readLocalNumber();
 
         TelUri uri = new TelUri(value);
 
@@ -87,18 +87,18 @@ public class UriParser implements UriFactory {
         return uri;
     }
 
-    private static void parseUriParameters(HeaderInput input, GenericUri uri) throws ParseException {
+    private static void parseUriParameters(HeaderLexer input, GenericUri uri) throws ParseException {
         while (input.hasMore() && input.peek() == ';') {
 
-            input.skip();
+            input.nextChar();
 
-            String parameter = input.readParameterToken();
+            String parameter = input.paramName();
 
             String value = null;
             // A parameter without '=' is stored with a null value.
             if (input.hasMore() && input.peek() == '=') {
-                input.skip();
-                value = input.readParameterToken();
+                input.nextChar();
+                value = input.paramName();
             }
 
             uri.setParameter(parameter, value);
@@ -106,17 +106,17 @@ public class UriParser implements UriFactory {
     }
 
     // Headers start after '?' and are separated by '&'.
-    private static void parseUriHeaders(HeaderInput input, SipUriImpl sipUri) throws ParseException {
+    private static void parseUriHeaders(HeaderLexer input, SipUriImpl sipUri) throws ParseException {
         int firstDelim;
         // 63 is '?' and 38 is '&': only the first header may follow '?', later ones must follow
         // '&', so "?a=b?c=d" stops at the second '?'.
         for (int delim = firstDelim = 63; input.hasMore() && input.peek() == delim; ) {
 
-            input.skip();
+            input.nextChar();
 
             String header = input.readHeaderToken();
 
-            input.expect('=');
+            input.expectChar('=');
 
             // The value is null only when the input ends right after '='.
             String value = input.hasMore() ? input.readHeaderToken() : null;

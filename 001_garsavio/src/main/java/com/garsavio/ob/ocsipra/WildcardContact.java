@@ -37,6 +37,16 @@ public class WildcardContact extends NameAddress
     {
     }
 
+    /**
+     * WILDCARD is built before WILDCARD_URI, so the URI handed to the constructor is still null;
+     * it is returned from here instead.
+     */
+    @Override
+    public URI getURI()
+    {
+        return WILDCARD_URI;
+    }
+
     @Override
     public boolean equals(Object other)
     {
