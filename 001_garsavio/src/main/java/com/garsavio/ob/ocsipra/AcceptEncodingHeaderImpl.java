@@ -129,7 +129,7 @@ public class AcceptEncodingHeaderImpl extends ParameterizedHeader2 implements Ac
    }
 
 
-   public HeaderWriter encodeBody(HeaderWriter writer)
+   public EncodeBuffer encodeBody(EncodeBuffer writer)
    {
       writer.append(encoding);
 

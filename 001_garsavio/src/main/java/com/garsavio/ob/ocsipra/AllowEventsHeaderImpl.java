@@ -43,7 +43,7 @@ implements AllowEventsHeader {
     }
 
     @Override
-    public HeaderWriter encodeBody(HeaderWriter writer) {
+    public EncodeBuffer encodeBody(EncodeBuffer writer) {
         return writer.append(eventType);
     }
 }

@@ -92,6 +92,6 @@ public abstract class BaseHeader extends AbstractSipObject implements HeaderObje
     }
 
     protected HeaderDefinition getHeaderDefinition() {
-        return HeaderRegistry.getInstance().createUnknown(name);
+        return HeaderRegistry.getInstance().lookup(name);
     }
 }

@@ -97,7 +97,7 @@ public class CSeqHeaderImpl extends BaseHeader implements CSeqHeader
    }
 
 
-   public HeaderWriter encodeBody(HeaderWriter writer)
+   public EncodeBuffer encodeBody(EncodeBuffer writer)
    {
       // Encodes as number, one space, method, for example "1 INVITE".
       return writer.append(String.valueOf(sequenceNumber)).append(' ').append(method);

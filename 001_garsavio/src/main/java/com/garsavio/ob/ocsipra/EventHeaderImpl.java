@@ -38,7 +38,7 @@ public class EventHeaderImpl extends ParameterizedHeader2 implements EventHeader
     }
 
     @Override
-    public HeaderWriter encodeBody(HeaderWriter writer) {
+    public EncodeBuffer encodeBody(EncodeBuffer writer) {
         // The event type is written first, ahead of the parameters appended by the superclass.
         writer.append(eventType);
         return super.encodeBody(writer);

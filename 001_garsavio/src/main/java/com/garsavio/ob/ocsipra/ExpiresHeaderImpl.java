@@ -69,7 +69,7 @@ public class ExpiresHeaderImpl extends BaseHeader implements ExpiresHeader
    }
 
 
-   public HeaderWriter encodeBody(HeaderWriter writer)
+   public EncodeBuffer encodeBody(EncodeBuffer writer)
    {
       return writer.append(Integer.toString(expires));
    }

@@ -43,7 +43,7 @@ public class FlowIDHeaderImpl extends BaseHeader implements FlowIDHeader, Extens
     }
 
     @Override
-    public HeaderWriter encodeBody(HeaderWriter buffer) {
+    public EncodeBuffer encodeBody(EncodeBuffer buffer) {
         // The flow ID is written as it stands, with no quoting and no parameters.
         buffer.append(flowID);
         return buffer;

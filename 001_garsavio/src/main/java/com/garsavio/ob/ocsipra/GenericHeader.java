@@ -59,7 +59,7 @@ public class GenericHeader extends BaseHeader implements PriorityHeader {
 
 
     @Override
-    public HeaderWriter encodeBody( HeaderWriter writer ) {
+    public EncodeBuffer encodeBody( EncodeBuffer writer ) {
         return writer.append( this.priority );
     }
 

@@ -47,16 +47,16 @@ public abstract class HeaderValue extends AbstractSipObject {
     public abstract HeaderValue clone();
 
     /**
-     * Encodes this HeaderValue into the specified HeaderWriter.
+     * Encodes this HeaderValue into the specified EncodeBuffer.
      */
     @Override
-    public abstract HeaderWriter encode(HeaderWriter buffer);
+    public abstract EncodeBuffer encode(EncodeBuffer buffer);
 
     /**
      * Encodes only the body of this HeaderValue into the specified
-     * HeaderWriter.
+     * EncodeBuffer.
      */
-    public abstract HeaderWriter encodeBody(HeaderWriter buffer);
+    public abstract EncodeBuffer encodeBody(EncodeBuffer buffer);
 
     public String getName() {
         return def.getName();

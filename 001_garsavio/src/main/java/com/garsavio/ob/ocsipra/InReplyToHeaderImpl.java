@@ -61,7 +61,7 @@ public class InReplyToHeaderImpl extends BaseHeader implements InReplyToHeader
    }
 
 
-   public HeaderWriter encodeBody(HeaderWriter writer)
+   public EncodeBuffer encodeBody(EncodeBuffer writer)
    {
       // The body is the call ID exactly as stored.
       return writer.append(callId);

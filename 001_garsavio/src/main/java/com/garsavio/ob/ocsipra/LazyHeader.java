@@ -151,7 +151,7 @@ public class LazyHeader extends HeaderValue
 	 * @return the buffer just given
 	 */
 	@Override
-	public HeaderWriter encode(HeaderWriter buffer)
+	public EncodeBuffer encode(EncodeBuffer buffer)
 	{
 		buffer.append(isCompact() ? getCompactName() : getName());
 		buffer.append(':');
@@ -166,7 +166,7 @@ public class LazyHeader extends HeaderValue
 	 * @return the buffer just given
 	 */
 	@Override
-	public HeaderWriter encodeBody(HeaderWriter buffer)
+	public EncodeBuffer encodeBody(EncodeBuffer buffer)
 	{
 		// Only values from index parsed onward are written, separated by commas. For example, with
 		// 3 values and parsed 1, values 1 and 2 are written with one comma between them.

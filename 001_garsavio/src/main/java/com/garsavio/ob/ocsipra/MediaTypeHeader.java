@@ -61,7 +61,7 @@ abstract class MediaTypeHeader
     }
 
     @Override
-    public HeaderWriter encodeBody(HeaderWriter writer) {
+    public EncodeBuffer encodeBody(EncodeBuffer writer) {
         // Writes "type/subtype" first; the superclass then appends the parameters, e.g.
         // "application/sdp" followed by ";charset=...".
         writer.append(type).append('/').append(subType);

@@ -50,7 +50,7 @@ public class MinSeHeaderImpl extends ParameterizedHeader2 implements MinSEHeader
     }
 
  	@Override
-	public HeaderWriter encodeBody(HeaderWriter writer) {
+	public EncodeBuffer encodeBody(EncodeBuffer writer) {
         writer.append( String.valueOf( interval ) );
  		return super.encodeBody(writer);
  	}

@@ -10,7 +10,7 @@ import java.util.Iterator;
  * name/value pairs as parameters and methods for managing those parameters.
  * Subclasses are required to implement clone.
  */
-public abstract class ParameterizedHeader2 extends BaseHeader implements ParameterContainer {
+public abstract class ParameterizedHeader2 extends BaseHeader implements NameValueParameters {
     /**
      * Starts on the shared EMPTY_PARAMETERS constant. The setNameValue and storeParameter methods
      * swap in a fresh NameValueList before the first insert, so those writes never go into the
@@ -127,8 +127,8 @@ public abstract class ParameterizedHeader2 extends BaseHeader implements Paramet
 
     @Override
     public EncodeBuffer encodeBody(EncodeBuffer data) {
-        // The container must also implement Encodable, including the empty constant.
-        return ((Encodable) parameters).encode(data);
+        // Every container, the empty constant included, is a NameValueList.
+        return ((AbstractSipObject) parameters).encode(data);
     }
 
     @Override
@@ -145,5 +145,5 @@ public abstract class ParameterizedHeader2 extends BaseHeader implements Paramet
         parameters = h.parameters.clone();
     }
 
-    private ParameterContainer parameters;
+    private NameValueParameters parameters;
 }

@@ -5,7 +5,7 @@ import com.garsavio.javax.sip.header.ims.PathHeader;
 import javax.sip.address.Address;
 import javax.sip.header.ExtensionHeader;
 
-public class PathHeaderImpl extends PathHeaderBase implements PathHeader, ExtensionHeader {
+public class PathHeaderImpl extends PartyIdHeaderBase implements PathHeader, ExtensionHeader {
 
     public PathHeaderImpl(Address address) {
         // The header name is always "Path".
@@ -17,7 +17,7 @@ public class PathHeaderImpl extends PathHeaderBase implements PathHeader, Extens
     }
 
     /**
-     * Cloning uses the copy constructor, so the copy is as deep as PathHeaderBase's copy
+     * Cloning uses the copy constructor, so the copy is as deep as PartyIdHeaderBase's copy
      * constructor makes it.
      */
     public PathHeaderImpl clone() {

@@ -6,7 +6,7 @@ import javax.sip.address.Address;
 import javax.sip.header.ExtensionHeader;
 
 public class PreferredIdentity
-        extends AddressHeader
+        extends PartyIdHeaderBase
         implements PreferredIdentityHeader, ExtensionHeader {
     public PreferredIdentity(Address address) {
         super("P-Preferred-Identity", address);
@@ -19,7 +19,7 @@ public class PreferredIdentity
     @Override
     public PreferredIdentity clone() {
         // The copy constructor keeps the clone a PreferredIdentity rather than a plain
-        // AddressHeader.
+        // PartyIdHeaderBase.
         return new PreferredIdentity(this);
     }
 }

@@ -89,7 +89,7 @@ public class SessionExpiresHeaderImpl extends ParameterizedHeader2 implements Se
     }
 
     @Override
-    public HeaderWriter encodeBody(HeaderWriter buffer) {
+    public EncodeBuffer encodeBody(EncodeBuffer buffer) {
         // The interval is written before the parameters that the superclass appends.
         buffer.append(String.valueOf(interval));
 

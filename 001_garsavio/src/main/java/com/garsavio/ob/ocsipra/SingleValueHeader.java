@@ -113,7 +113,7 @@ class SingleValueHeader extends AbstractHeader
             value.equals(((SingleValueHeader)o).value));
   }
 
-  public HeaderWriter encode(HeaderWriter encoder)
+  public EncodeBuffer encode(EncodeBuffer encoder)
   {
     return value.encode(encoder);
   }

@@ -4,7 +4,7 @@ import javax.sip.address.Address;
 import javax.sip.header.ToHeader;
 
 public class ToHeaderImpl
-      extends PathHeaderBase
+      extends PartyIdHeaderBase
       implements ToHeader
 {
    public ToHeaderImpl(Address address)
