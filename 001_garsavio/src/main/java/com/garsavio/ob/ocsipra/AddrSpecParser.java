@@ -11,12 +11,12 @@ class AddrSpecParser extends AbstractHeaderParser {
 
 
     @Override
-    protected HeaderObject parseHeader(HeaderInput input) throws ParseException {
+    protected HeaderObject parse(HeaderLexer input) throws ParseException {
         // The result is the token alone, or "token@host" when a host part follows.
-        String token = input.readToken();
-        if(input.hasHostPart()) {
-            input.consume('@');
-            String hostPart = input.readToken();
+        String token = input.token();
+        if(input.hasMore() && input.peek() == '@') {
+            input.expectChar('@');
+            String hostPart = input.token();
             token = token+"@"+hostPart;
         }
         return new InReplyToHeaderImpl(token);

@@ -16,7 +16,7 @@ abstract class AddressFactoryBase extends AbstractHeaderParser {
      * Parses the bracketed URI and its parameters.
      */
     @Override
-    protected HeaderObject parseHeader(HeaderLexer input) throws ParseException {
+    protected HeaderObject parse(HeaderLexer input) throws ParseException {
         input.consumeOpenAngle();
         // The first '>' ends the URI, so a URI containing '>' cannot be parsed here, and a missing
         // '>' fails with offset 0.

@@ -6,7 +6,7 @@ import java.text.ParseException;
 
 import javax.sip.InvalidArgumentException;
 
-class ContentLengthParser extends HeaderParser7 {
+class ContentLengthParser extends AbstractHeaderParser {
 
     @Override
     public HeaderObject parse(HeaderLexer lexer) throws ParseException {

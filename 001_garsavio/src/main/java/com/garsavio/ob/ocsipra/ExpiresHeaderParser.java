@@ -10,10 +10,10 @@ class ExpiresHeaderParser extends SimpleHeaderParser {
     //ExpiresHeader      =  "Expires" HCOLON delta-seconds
 
     @Override
-    public HeaderObject parseValue(final HeaderInput buf) throws ParseException {
+    public HeaderObject parse(final HeaderLexer buf) throws ParseException {
         // A value that the Expires header rejects is reported as a ParseException at offset 0.
         try {
-            return new ExpiresHeaderImpl(buf.readInteger());
+            return new ExpiresHeaderImpl(buf.intToken());
         } catch (InvalidArgumentException e) {
             throw new ParseException("invalid Expires value", 0);
         }

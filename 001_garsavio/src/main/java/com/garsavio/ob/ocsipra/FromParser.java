@@ -6,7 +6,7 @@ import java.text.ParseException;
 
 class FromParser extends HeaderParser2 {
   @Override
-  public HeaderObject parseHeader(HeaderInput input) throws ParseException {
+  public HeaderObject parse(HeaderLexer input) throws ParseException {
     // The address is parsed before its trailing parameters, which are then stored on the same
     // header.
     FromHeaderImpl header = new FromHeaderImpl(parseAddress(input));

@@ -7,8 +7,8 @@ import java.text.ParseException;
 class GenericHeaderParser extends HeaderParser2 {
 
     @Override
-    public HeaderObject parse(HeaderInput input) throws ParseException {
-        String name = input.readToken();
+    public HeaderObject parse(HeaderLexer input) throws ParseException {
+        String name = input.token();
         return new GenericHeader(name);
     }
 

@@ -10,9 +10,9 @@ import java.text.ParseException;
 class GenericHeaderParser2 extends AbstractHeaderParser {
 
     @Override
-    protected HeaderObject createHeader(HeaderLexer lexer) throws ParseException {
+    protected HeaderObject parse(HeaderLexer lexer) throws ParseException {
         // Only one token from the lexer becomes the ContentEncoding value.
-        return new ContentEncoding(lexer.getToken());
+        return new ContentEncoding(lexer.token());
     }
 
 }

@@ -4,20 +4,36 @@ import com.garsavio.javax.sip.HeaderObject;
 
 import java.text.ParseException;
 
+import javax.sip.address.Address;
+
 /**
- * Parser for address headers.
+ * Parser for address headers: an address, then parameters. The header is built by the creator
+ * given for the header's name; subclasses that build their own header use the no-arg
+ * constructor.
  */
-class HeaderParser2 extends HeaderParser7
+class HeaderParser2 extends AbstractHeaderParser
 {
+    private final HeaderCreator<Address> creator;
+
+    HeaderParser2()
+    {
+        this(null);
+    }
+
+    HeaderParser2(HeaderCreator<Address> creator)
+    {
+        this.creator = creator;
+    }
+
     /**
-     * Builds the header from the raw value, then fills it from the input. ParseException
+     * Builds the header from the address, then fills in its parameters. ParseException
      * propagates to the caller.
      */
     @Override
-    public HeaderObject parse(HeaderInput in) throws ParseException
+    protected HeaderObject parse(HeaderLexer in) throws ParseException
     {
-        AddressHeaderImpl ret = new AddressHeaderImpl(in.getValue());
-        parseInto(in, ret);
+        HeaderObject ret = creator.create(parseAddress(in));
+        parseParameters(in, (NameValueParameters) ret);
         return ret;
     }
 }

@@ -9,13 +9,13 @@ import java.text.ParseException;
  */
 class HeaderParser3 extends AbstractHeaderParser
 {
-  protected HeaderObject parseHeader(HeaderInput input) throws ParseException
+  protected HeaderObject parse(HeaderLexer input) throws ParseException
   {
     // An absent value gives a default-constructed header. Parameters are read from the input in
     // either case.
-    AcceptEncodingHeaderImpl result = !input.hasValue() ?
+    AcceptEncodingHeaderImpl result = !input.hasMore() ?
         new AcceptEncodingHeaderImpl() :
-        new AcceptEncodingHeaderImpl(input.readValue());
+        new AcceptEncodingHeaderImpl(input.token());
 
     parseParameters(input, result);
     return result;

@@ -7,10 +7,10 @@ import java.text.ParseException;
 class HeaderParser4 extends AbstractHeaderParser
 {
     @Override
-    protected HeaderObject parseHeader(HeaderInput input) throws ParseException
+    protected HeaderObject parse(HeaderLexer input) throws ParseException
     {
         // The value must be parsed first, because the parameters follow it in the input.
-        final ParameterizedHeader hdr = new ParameterizedHeader(parseHeaderValue(input));
+        final RecordRouteHeaderImpl hdr = new RecordRouteHeaderImpl(parseAddress(input));
         parseParameters(input, hdr);
         return hdr;
     }

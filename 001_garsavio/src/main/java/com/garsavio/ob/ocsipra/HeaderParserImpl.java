@@ -7,7 +7,7 @@ import java.text.ParseException;
 /**
  * A parser for a header consisting of a value followed by parameters.
  */
-class HeaderParserImpl extends HeaderParser7
+class HeaderParserImpl extends AbstractHeaderParser
 {
 	/**
 	 * Returns a parsed header from the header-lexer.
@@ -17,12 +17,12 @@ class HeaderParserImpl extends HeaderParser7
 	 * @throws ParseException on error
 	 */
 	@Override
-	public HeaderObject parseHeaderObject(HeaderLexer headerLexer)
+	public HeaderObject parse(HeaderLexer headerLexer)
 		throws ParseException
 	{
 		// The value is read first, which leaves the lexer at the parameters. These are then parsed
 		// into the same header.
-		ValueHeader header = new ValueHeader(readValue(headerLexer));
+		ReplyToHeaderImpl header = new ReplyToHeaderImpl(parseAddress(headerLexer));
 		parseParameters(headerLexer, header);
 		return header;
 	}

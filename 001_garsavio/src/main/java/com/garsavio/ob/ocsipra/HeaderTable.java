@@ -7,6 +7,7 @@ import java.io.ObjectOutput;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 /**
  * Keeps headers in insertion order. Names the registry knows use a fixed array slot and all other
@@ -130,7 +131,7 @@ class HeaderTable extends AbstractSipObject implements Externalizable, Iterable<
 
     private static int indexOf(String headerName) {
         // An index of -1 sends the name to the map of other headers instead of the array.
-        return headerIndex.createUnknown(headerName).getIndex();
+        return headerIndex.lookup(headerName).getIndex();
     }
 
     @Override
@@ -183,7 +184,8 @@ class HeaderTable extends AbstractSipObject implements Externalizable, Iterable<
             if (this == other) {
                 return true;
             } else {
-                return other instanceof HeaderEntry && this.value.equals(((HeaderEntry) other).value);
+                // A removed entry holds null, and equals only another removed entry.
+                return other instanceof HeaderEntry && Objects.equals(this.value, ((HeaderEntry) other).value);
             }
         }
 

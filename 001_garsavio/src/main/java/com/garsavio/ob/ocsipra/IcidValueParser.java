@@ -4,7 +4,7 @@ import com.garsavio.javax.sip.HeaderObject;
 
 import java.text.ParseException;
 
-class IcidValueParser extends HeaderParser7 {
+class IcidValueParser extends AbstractHeaderParser {
 
     @Override
     protected HeaderObject parse(HeaderLexer lexer) throws ParseException {

@@ -5,19 +5,19 @@ import com.garsavio.javax.sip.HeaderObject;
 import java.text.ParseException;
 import java.util.Locale;
 
-class LanguageParser extends LanguageParserBase {
+class LanguageParser extends AbstractHeaderParser {
     @Override
     protected HeaderObject parse(HeaderLexer lexer) throws ParseException {
-        AcceptLanguage header;
+        AcceptLanguageHeaderImpl header;
         // An empty value gives a header with no language.
         if (!lexer.hasMore()) {
-            header = new AcceptLanguage();
+            header = new AcceptLanguageHeaderImpl();
         } else if (lexer.peek() == '*') {
             // The '*' is consumed and kept as a wildcard locale.
             lexer.nextChar();
-            header = new AcceptLanguage(new Locale("*"));
+            header = new AcceptLanguageHeaderImpl(new Locale("*"));
         } else {
-            header = new AcceptLanguage(parseLanguageRange(lexer));
+            header = new AcceptLanguageHeaderImpl(parseLanguageRange(lexer));
         }
         // Parameters are parsed whichever branch built the header.
         parseParameters(lexer, header);

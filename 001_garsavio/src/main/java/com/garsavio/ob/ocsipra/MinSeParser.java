@@ -6,9 +6,9 @@ import java.text.ParseException;
 
 class MinSeParser extends HeaderParser2 {
   @Override
-  protected HeaderObject parseHeader(HeaderInput input) throws ParseException {
+  protected HeaderObject parse(HeaderLexer input) throws ParseException {
     try {
-      MinSeHeaderImpl header = new MinSeHeaderImpl(input.readInt());
+      MinSeHeaderImpl header = new MinSeHeaderImpl(input.intToken());
       parseParameters(input, header);
       return header;
     } catch (IllegalArgumentException ex) {

@@ -2,7 +2,13 @@ package com.garsavio.ob.ocsipra;
 
 import java.text.ParseException;
 
-abstract class ParameterParser extends HeaderParser {
+abstract class ParameterParser extends AbstractHeaderParser {
+    /**
+     * Reads an authentication scheme, such as Digest.
+     */
+    protected String parseScheme(HeaderLexer lex) throws ParseException {
+        return lex.token();
+    }
 
     /**
      * Reads comma-separated name=value pairs such as realm="x", nonce=abc. A comma is consumed
@@ -11,15 +17,15 @@ abstract class ParameterParser extends HeaderParser {
     protected void parseParameters(HeaderLexer lex, DigestAuthParams params) throws ParseException {
         lex.skipWhitespace();
         while (lex.hasMore()) {
-            String name = lex.readToken();
+            String name = lex.token();
 
             lex.consumeEquals();
 
-            if (lex.peekChar() == '"') {
-                params.setParameter(name, lex.readQuotedString());
+            if (lex.peek() == '"') {
+                params.setParameter(name, lex.quotedString());
             } else {
                 // an unquoted value is read as a plain token
-                String value = lex.readToken();
+                String value = lex.token();
                 params.setParameter(name, value);
             }
 

@@ -6,7 +6,7 @@ import java.text.ParseException;
 
 class PathParser extends AbstractHeaderParser {
   @Override
-  protected HeaderObject parseHeader(HeaderInput input) throws ParseException {
+  protected HeaderObject parse(HeaderLexer input) throws ParseException {
     // The address is read first, so any parameters that follow attach to this header.
     PathHeaderImpl header = new PathHeaderImpl(parseAddress(input));
     parseParameters(input, header);

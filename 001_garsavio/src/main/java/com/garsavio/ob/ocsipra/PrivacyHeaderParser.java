@@ -7,15 +7,15 @@ import java.text.ParseException;
 class PrivacyHeaderParser extends HeaderParser2 {
 
     @Override
-    protected HeaderObject parse(HeaderInput input) throws ParseException {
+    protected HeaderObject parse(HeaderLexer input) throws ParseException {
 
         try {
-            PrivacyHeaderImpl header = new PrivacyHeaderImpl(input.readToken());
+            PrivacyHeaderImpl header = new PrivacyHeaderImpl(input.token());
 
-            input.skipSpaces();
-            while (input.hasMore() && input.peekChar() == ';') {
-                input.advance();
-                header.addPrivacyValue(input.readToken());
+            input.skipWhitespace();
+            while (input.hasMore() && input.peek() == ';') {
+                input.nextChar();
+                header.addPrivacyValue(input.token());
             }
 
             return header;

@@ -6,20 +6,21 @@ import java.text.ParseException;
 
 import javax.sip.InvalidArgumentException;
 
+/**
+ * Parses an RAck: the RSeq and CSeq numbers and the method, separated by whitespace.
+ */
 class RAckParser extends AbstractHeaderParser {
     @Override
     protected HeaderObject parse(HeaderLexer lexer) throws ParseException {
-        // Fields are read in a fixed order: integer, space, word, space, quoted string.
-        int code = lexer.intToken();
-        lexer.consumeSpace();
-        String method = lexer.word();
-        lexer.consumeSpace();
-        String agent = lexer.quotedString();
+        long rseq = lexer.longToken();
+        lexer.skipLinearWhitespace();
+        long cseq = lexer.longToken();
+        lexer.skipLinearWhitespace();
+        String method = lexer.token();
         try {
-            return new WarningHeaderImpl(code, method, agent);
+            return new RAckHeaderImpl(rseq, cseq, method);
         } catch (InvalidArgumentException e) {
-            // Only the message survives; the cause is not chained.
-            throw new ParseException(e.getMessage(), 0);
+            throw (ParseException) new ParseException(e.getMessage(), 0).initCause(e);
         }
     }
 }

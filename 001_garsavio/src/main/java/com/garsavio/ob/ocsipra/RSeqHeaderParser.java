@@ -6,13 +6,13 @@ import java.text.ParseException;
 
 import javax.sip.InvalidArgumentException;
 
-class RSeqHeaderParser extends HeaderParser7
+class RSeqHeaderParser extends AbstractHeaderParser
 {
     @Override
     public HeaderObject parse(HeaderLexer lexer) throws ParseException
     {
         try {
-            return new RSeqHeaderImpl(lexer.readNumber());
+            return new RSeqHeaderImpl(lexer.longToken());
         } catch (InvalidArgumentException e) {
             // The constructor's rejection becomes a ParseException at offset 0, and the lexer
             // position and cause are dropped.

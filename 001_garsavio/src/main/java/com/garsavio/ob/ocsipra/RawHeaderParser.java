@@ -9,7 +9,7 @@ import java.text.ParseException;
  */
 class RawHeaderParser extends AbstractHeaderParser {
     @Override
-    protected HeaderObject parseValue(final HeaderInput buf) throws ParseException {
-        return new RawHeader(buf.readRawValue());
+    protected HeaderObject parse(final HeaderLexer buf) throws ParseException {
+        return new OrganizationHeaderImpl(buf.readLine().toString());
     }
 }

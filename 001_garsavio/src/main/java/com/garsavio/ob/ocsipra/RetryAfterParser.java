@@ -14,13 +14,13 @@ class RetryAfterParser extends HeaderParser2
     @Override
     public HeaderObject parse(HeaderLexer lexer) throws ParseException
     {
-        // The delay is read as an integer. A value that RetryAfterHeader2 rejects becomes a
+        // The delay is read as an integer. A value that RetryAfterHeaderImpl rejects becomes a
         // ParseException at offset 0.
-        int age = lexer.readInt();
-        RetryAfterHeader2 retryAfter;
+        int age = lexer.intToken();
+        RetryAfterHeaderImpl retryAfter;
         try
         {
-            retryAfter = new RetryAfterHeader2(age);
+            retryAfter = new RetryAfterHeaderImpl(age);
         }
         catch(InvalidArgumentException e)
         {
@@ -28,7 +28,7 @@ class RetryAfterParser extends HeaderParser2
         }
 
         // The optional comment is read after the delay, and the parameters are read last.
-        String comment = lexer.readComment();
+        String comment = lexer.comment();
         if(comment != null)
         {
             retryAfter.setComment(comment);

@@ -4,10 +4,10 @@ import com.garsavio.javax.sip.HeaderObject;
 
 import java.text.ParseException;
 
-class SimpleHeaderParser extends HeaderParser {
+class SimpleHeaderParser extends AbstractHeaderParser {
         @Override
-        protected HeaderObject parseHeader(HeaderLexer input) throws ParseException {
+        protected HeaderObject parse(HeaderLexer input) throws ParseException {
                 // The lexer's next token becomes the whole header, with no further parsing.
-                return new ParsedHeader(input.token());
+                return new UnsupportedHeaderImpl(input.token());
         }
 }

@@ -7,9 +7,9 @@ import java.text.ParseException;
 class TextHeaderParser extends HeaderParser2 {
 
     @Override
-    public HeaderObject parse(HeaderInput scanner) throws ParseException {
+    public HeaderObject parse(HeaderLexer scanner) throws ParseException {
         // The whole rest of the input becomes the header's text.
-        return new TextHeader(scanner.remainingText().toString());
+        return new SubjectHeaderImpl(scanner.readLine().toString());
     }
 
 }

@@ -6,8 +6,8 @@ import java.text.ParseException;
 
 class TokenHeaderParser2 extends AbstractHeaderParser {
     @Override
-    protected HeaderObject parseHeader(HeaderLexer buffer) throws ParseException {
+    protected HeaderObject parse(HeaderLexer buffer) throws ParseException {
         // Reads a single token from the lexer as the whole header value.
-        return new TokenHeader2(buffer.token());
+        return new SupportedHeaderImpl(buffer.token());
     }
 }

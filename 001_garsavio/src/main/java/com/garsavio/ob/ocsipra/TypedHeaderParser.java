@@ -7,10 +7,10 @@ import java.text.ParseException;
 class TypedHeaderParser extends HeaderParser2 {
 
     @Override
-    public HeaderObject parse(HeaderInput scanner) throws ParseException {
+    public HeaderObject parse(HeaderLexer scanner) throws ParseException {
         // The header value is read first, then its fields from the same scanner.
-        TypedHeader header = new TypedHeader(readHeaderValue(scanner));
-        parseHeaderFields(scanner, header);
+        ToHeaderImpl header = new ToHeaderImpl(parseAddress(scanner));
+        parseParameters(scanner, header);
         return header;
     }
 

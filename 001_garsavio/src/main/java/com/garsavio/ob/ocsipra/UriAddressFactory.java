@@ -5,7 +5,7 @@ import javax.sip.address.URI;
 /**
  * Factory for creating specific types of UriBody.
  */
-class UriAddressFactory extends UriFactory {
+class UriAddressFactory extends AddressFactoryBase {
 
     /**
      * Create a UriBody from a URI.
@@ -13,8 +13,8 @@ class UriAddressFactory extends UriFactory {
      * @param uri the URI.
      */
     @Override
-    protected UriBody createUriBody(URI uri) {
-        // Every URI is wrapped in UriImpl, whatever its scheme.
-        return new UriImpl(uri);
+    protected UriBody createHeader(URI uri) {
+        // Every URI becomes an Alert-Info header, whatever its scheme.
+        return new AlertInfoHeaderImpl(uri);
     }
 }

@@ -8,7 +8,7 @@ class UriAddressFactory2 extends AddressFactoryBase
    /**
     * Every URI from this factory is wrapped in an ErrorInfoHeaderImpl.
     */
-   protected UriBody createAddress(URI uri)
+   protected UriBody createHeader(URI uri)
    {
       return new ErrorInfoHeaderImpl(uri);
    }

@@ -8,7 +8,7 @@ class ViaHeaderParser2
       extends AbstractHeaderParser
 {
    @Override
-   protected HeaderObject parseHeaderValue(HeaderLexer hb)
+   protected HeaderObject parse(HeaderLexer hb)
          throws ParseException
    {
       // The protocol name is matched case-insensitively and the version exactly. Whitespace is
@@ -26,7 +26,7 @@ class ViaHeaderParser2
          throw new ParseException("Could not find Via hostport", 0);
       }
 
-      ViaHeader2 via = new ViaHeader2(hostPort.getHost(), hostPort.getPort(), transport);
+      ViaHeaderImpl via = new ViaHeaderImpl(hostPort.getHost(), hostPort.getPort(), transport);
       parseParameters(hb, via);
       return via;
    }

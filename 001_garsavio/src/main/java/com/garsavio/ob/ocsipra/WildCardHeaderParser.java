@@ -4,17 +4,20 @@ import com.garsavio.javax.sip.HeaderObject;
 
 import java.text.ParseException;
 
+/**
+ * Parses a Contact value: the wildcard "*", or an address and its parameters.
+ */
 class WildCardHeaderParser extends AbstractHeaderParser {
 
-    public HeaderObject parseHeaderList(HeaderLexer lexer) throws ParseException {
-        WildCardHeaderList wildcard = new WildCardHeaderList(parseFirstHeader(lexer));
-        // A wildcard header stands alone, so no further headers are parsed into the list.
-        if (wildcard.isWildCard())
-            return wildcard;
-        
-        // if not wildcard then parse the rest as a list
-        parseRemainingHeaders(lexer, wildcard);
-        return wildcard;
+    public HeaderObject parse(HeaderLexer lexer) throws ParseException {
+        // A wildcard header stands alone, with no address or parameters.
+        if (lexer.peek() == '*') {
+            lexer.nextChar();
+            return new ContactHeaderImpl(WildcardContact.WILDCARD);
+        }
+        ContactHeaderImpl contact = new ContactHeaderImpl(parseAddress(lexer));
+        parseParameters(lexer, contact);
+        return contact;
     }
 
 }

@@ -6,7 +6,7 @@ import java.text.ParseException;
 
 import javax.sip.InvalidArgumentException;
 
-class RetryAfterParser extends HeaderParser7 {
+class CSeqParser extends AbstractHeaderParser {
 
     @Override
     public HeaderObject parse(HeaderLexer lexer) throws ParseException {
