@@ -209,4 +209,16 @@ public class HeaderRegistry {
     private int headerCount = 0;
 
     private static final HeaderRegistry INSTANCE = new HeaderRegistry();
+
+    /*
+     * The standard headers are registered by SipMessageParser's static block. It is loaded with the
+     * registry, so that no lookup or header table sees the registry before they are in it.
+     */
+    static {
+        try {
+            Class.forName(SipMessageParser.class.getName(), true, HeaderRegistry.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 }

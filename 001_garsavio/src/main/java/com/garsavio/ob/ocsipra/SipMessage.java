@@ -804,7 +804,7 @@ public abstract class SipMessage extends AbstractSipObject
      */
     private void putHeader(String name, HeaderObject header, boolean clobberExisting, boolean addFirst)
     {
-        HeaderDefinition def = FACTORY.createUnknown(name);
+        HeaderDefinition def = FACTORY.lookup(name);
         // Wrap the header together with the definition looked up for its name.
         HeaderHolder holder = new HeaderHolder(header, def);
         addHeaderValue(holder, clobberExisting, addFirst, false);

@@ -80,12 +80,12 @@ public class SipMessageParser {
 
     try {
       // Blank line ends before the start line are skipped, not treated as an empty message.
-      BufferUtil.skipLeadingCrlf(input);
+      HeaderParser5.skipCrlfs(input);
 
       try {
         // Parse the start line
-        ByteBuffer buffer = BufferUtil.readLine(input, false, false);
-        HeaderInput joinedInput = new HeaderInput(BufferUtil.toHeaderInput(buffer));
+        ByteBuffer buffer = HeaderParser5.parseLine(input, false, false);
+        HeaderLexer joinedInput = new HeaderLexer(HeaderParser5.decodeUtf8(buffer));
 
         message = parseStartLine(joinedInput);
 
@@ -96,16 +96,16 @@ public class SipMessageParser {
           // List-encodable headers are split into one buffer per comma-separated value.
           if (headerType.isEncodeableAsList()) {
             // Parse header line containing comma separated values
-            ByteBuffer[] parts = BufferUtil.splitHeaderValues(input, lazyParsing);
+            ByteBuffer[] parts = HeaderParser5.splitValues(input, lazyParsing);
             SipMessageParser.this.addHeaders(headerType, parts, message);
           } else {
             // Parse header line containing one value
-            ByteBuffer encodedValue = BufferUtil.readLine(input, true, lazyParsing);
+            ByteBuffer encodedValue = HeaderParser5.parseLine(input, true, lazyParsing);
             SipMessageParser.this.addHeaders(headerType, new ByteBuffer[]{encodedValue}, message);
           }
 
           // Check for the end of headers, if this is not the end read the next header
-          if (BufferUtil.isEndOfHeaders(input)) {
+          if (HeaderParser5.consumeCrlf(input)) {
             // At least one header line is always read before this check, so a start line followed
             // directly by the end of headers is not accepted.
             break;
@@ -261,26 +261,26 @@ public class SipMessageParser {
     HeaderDefinition definition = headerRegistry.lookup(name);
     HeaderParser parser = definition.getParser();
 
-    // A header with no registered parser is kept as a GenericHeader holding the raw value text.
+    // A header with no registered parser is kept as an ExtensionHeaderImpl holding the raw value text.
     if (parser != null) {
       return parser.parseHeader(value);
     } else {
-      return new Header[]{new GenericHeader(name, value)};
+      return new Header[]{new ExtensionHeaderImpl(name, value)};
     }
   }
 
-  private SipMessage parseStartLine(HeaderInput input) throws ParseException {
-    String firstToken = input.readToken();
+  private SipMessage parseStartLine(HeaderLexer input) throws ParseException {
+    String firstToken = input.token();
 
     // The "SIP" match ignores case. Any other first token is taken as a request method.
     if (firstToken.equalsIgnoreCase("SIP")) {
       // Response
-      input.expect('/');
+      input.expectChar('/');
       input.expect("2.0");
 
       input.skipWhitespace();
 
-      int statusCode = input.readInt();
+      int statusCode = input.intToken();
 
       // Only three-digit codes 100..699 are accepted. The response event mapping relies on this
       // range.
@@ -291,7 +291,7 @@ public class SipMessageParser {
       input.skipWhitespace();
 
       // The reason phrase is everything left on the line, so it may contain spaces or be empty.
-      String reason = input.readToEnd().toString();
+      String reason = input.readLine().toString();
 
       return new SipResponse(statusCode, reason);
     } else {
@@ -304,7 +304,7 @@ public class SipMessageParser {
       input.skipWhitespace();
 
       input.expect("SIP", false);
-      input.expect('/');
+      input.expectChar('/');
       input.expect("2.0");
 
       return new SipRequest(firstToken, requestURI);
@@ -334,14 +334,14 @@ public class SipMessageParser {
     // Not found from the buffer, look it up by the decoded name
     if (definition == null) {
       // Trimming allows whitespace between the header name and the colon.
-      String name = BufferUtil.decodeString(input, 0, nameLength).trim();
+      String name = HeaderParser5.readAscii(input, 0, nameLength).trim();
 
       definition = headerRegistry.lookup(name);
     }
 
     // Moves past the colon, so the buffer is left at the start of the encoded value.
     input.position(origPosition + nameLength + 1);
-    BufferUtil.skipLineEnd(input);
+    HeaderParser5.skipLws(input);
 
     return definition;
   }
@@ -358,7 +358,7 @@ public class SipMessageParser {
       for (int i = 0; i < encodedHeaders.length; i++) {
         if (parser != null) {
           // Parse the header value and add the header to the message
-          HeaderObject[] headers = parser.parseHeader(BufferUtil.toHeaderInput(encodedHeaders[i]));
+          HeaderObject[] headers = parser.parseHeader(HeaderParser5.decodeUtf8(encodedHeaders[i]));
 
           // One encoded value can produce several headers. They are added in the order the parser
           // returns them.
@@ -367,7 +367,7 @@ public class SipMessageParser {
           }
         } else {
           // Generate a generic header and add it to the message
-          GenericHeader header = new GenericHeader(headerDefinition.getName(), BufferUtil.toHeaderInput(encodedHeaders[i]).toString());
+          ExtensionHeaderImpl header = new ExtensionHeaderImpl(headerDefinition.getName(), HeaderParser5.decodeUtf8(encodedHeaders[i]).toString());
 
           message.parserAddHeader(new HeaderHolder(header, headerDefinition));
         }
@@ -378,33 +378,33 @@ public class SipMessageParser {
   static {
     // These run once at class load, before any instance exists. Later registerHeader calls add to
     // the same table.
-    registerHeader("Via", "v", false, true, new ViaParser());
+    registerHeader("Via", "v", false, true, new ViaHeaderParser2());
     registerHeader("Call-ID", "i", true, false, new CallIdParser());
-    registerHeader("Route", false, true, new RouteParser());
+    registerHeader("Route", false, true, new HeaderParser2(RouteHeaderImpl::new));
     registerHeader("From", "f", true, false, new FromParser());
     registerHeader("To", "t", true, false, new TypedHeaderParser());
     registerHeader("Max-Forwards", true, false, new MaxForwardsParser());
     registerHeader("CSeq", true, false, new CSeqParser());
-    registerHeader("Accept-Encoding", false, true, new AcceptEncodingParser());
-    registerHeader("Contact", "m", false, true, new ContactParser());
-    registerHeader("Content-Disposition", true, false, new ContentDispositionParser());
+    registerHeader("Accept-Encoding", false, true, new HeaderParser3());
+    registerHeader("Contact", "m", false, true, new WildCardHeaderParser());
+    registerHeader("Content-Disposition", true, false, new ExtensionHeaderParser(ContentDispositionHeaderImpl::new));
     registerHeader("Content-Encoding", "e", false, true, new GenericHeaderParser2());
     registerHeader("Content-Length", "l", true, false, new ContentLengthParser());
     registerHeader("Content-Language", false, true, new ContentLanguageParser());
-    registerHeader("Content-Type", "c", true, false, new ContentTypeParser());
+    registerHeader("Content-Type", "c", true, false, new MediaTypeParser(false));
     registerHeader("Record-Route", false, true, new HeaderParser4());
     registerHeader("Expires", true, false, new ExpiresHeaderParser());
     registerHeader("Min-Expires", true, false, new MinExpiresParser());
     registerHeader("Reply-To", true, false, new HeaderParserImpl());
     registerHeader("Subject", "s", true, false, new TextHeaderParser());
     registerHeader("Date", true, false, new DateParser());
-    registerHeader("Proxy-Require", false, true, new RawHeaderParser());
-    registerHeader("Require", false, true, new RequireParser());
-    registerHeader("Supported", "k", false, true, new SupportedParser());
-    registerHeader("Unsupported", false, true, new UnsupportedParser());
-    registerHeader("Accept-Language", false, true, new AcceptLanguageParser());
-    registerHeader("Accept", false, true, new AcceptParser());
-    registerHeader("Allow", false, true, new AllowParser());
+    registerHeader("Proxy-Require", false, true, new TokenHeaderParser(ProxyRequireHeaderImpl::new));
+    registerHeader("Require", false, true, new TokenHeaderParser(RequireHeaderImpl::new));
+    registerHeader("Supported", "k", false, true, new TokenHeaderParser2());
+    registerHeader("Unsupported", false, true, new SimpleHeaderParser());
+    registerHeader("Accept-Language", false, true, new LanguageParser());
+    registerHeader("Accept", false, true, new MediaTypeParser(true));
+    registerHeader("Allow", false, true, new TokenHeaderParser(AllowHeaderImpl::new));
     registerHeader("MIME-Version", true, false, new MimeVersionParser());
     registerHeader("Timestamp", true, false, new TimestampParser());
 
@@ -412,46 +412,46 @@ public class SipMessageParser {
     registerHeader("Call-Info", false, true, new CallInfoParser());
     registerHeader("Error-Info", false, true, new UriAddressFactory2());
     registerHeader("In-Reply-To", false, true, new AddrSpecParser());
-    registerHeader("Organization", true, false, new OrganizationParser());
+    registerHeader("Organization", true, false, new RawHeaderParser());
     registerHeader("Priority", true, false, new GenericHeaderParser());
     registerHeader("Warning", false, true, new WarningParser());
 
-    registerHeader("WWW-Authenticate", true, false, new WwwAuthenticateParser());
-    registerHeader("Proxy-Authenticate", true, false, new ProxyAuthenticateParser());
-    registerHeader("Authentication-Info", false, false, new ViaHeaderParser());
-    registerHeader("Authorization", true, false, new HeaderParser6());
-    registerHeader("Proxy-Authorization", true, false, new ProxyAuthorizationParser());
+    registerHeader("WWW-Authenticate", true, false, new AuthenticationHeaderParser(WWWAuthenticateHeaderImpl::new));
+    registerHeader("Proxy-Authenticate", true, false, new AuthenticationHeaderParser(ProxyAuthenticateHeaderImpl::new));
+    registerHeader("Authentication-Info", false, false, new AuthenticationInfoParser());
+    registerHeader("Authorization", true, false, new AuthenticationHeaderParser(AuthorizationHeaderImpl::new));
+    registerHeader("Proxy-Authorization", true, false, new AuthenticationHeaderParser(ProxyAuthorizationHeaderImpl::new));
     registerHeader("Server", true, false, new SipEventSourceFactory());
     registerHeader("User-Agent", true, false, new UserAgentParser());
     registerHeader("Retry-After", true, false, new RetryAfterParser());
     registerHeader("RAck", true, false, new RAckParser());
     registerHeader("RSeq", true, false, new RSeqHeaderParser());
-    registerHeader("Allow-Events", "u", false, true, new AllowEventsParser());
-    registerHeader("Event", "o", true, false, new EventParser());
-    registerHeader("Subscription-State", true, false, new SubscriptionStateParser());
-    registerHeader("Reason", false, true, new ReasonParser());
-    registerHeader("Refer-To", "r", true, false, new ReferToParser());
+    registerHeader("Allow-Events", "u", false, true, new TokenHeaderParser(AllowEventsHeaderImpl::new));
+    registerHeader("Event", "o", true, false, new ExtensionHeaderParser(EventHeaderImpl::new));
+    registerHeader("Subscription-State", true, false, new ExtensionHeaderParser(SubscriptionStateHeaderImpl::new));
+    registerHeader("Reason", false, true, new ExtensionHeaderParser(ReasonHeaderImpl::new));
+    registerHeader("Refer-To", "r", true, false, new HeaderParser2(ReferHeader::new));
     registerHeader("Privacy", true, false, new PrivacyHeaderParser());
-    registerHeader("P-Asserted-Identity", false, true, new PAssertedIdentityParser());
-    registerHeader("P-Preferred-Identity", false, true, new PPreferredIdentityParser());
+    registerHeader("P-Asserted-Identity", false, true, new HeaderParser2(address -> new AddressHeaderImpl("P-Asserted-Identity", address)));
+    registerHeader("P-Preferred-Identity", false, true, new HeaderParser2(PreferredIdentity::new));
 
     registerHeader("Session-Expires", "x", true, false, new SessionExpiresParser());
     registerHeader("Min-SE", true, false, new MinSeParser());
 
     registerHeader("Path", false, true, new PathParser());
-    registerHeader("Service-Route", false, true, new AuthenticationHeaderParser());
-    registerHeader("P-Associated-URI", false, true, new PAssociatedUriParser());
-    registerHeader("P-Called-Party-ID", true, false, new PCalledPartyIdParser());
-    registerHeader("P-Visited-Network-ID", false, true, new PVisitedNetworkIdParser());
-    registerHeader("P-Access-Network-Info", false, true, new PAccessNetworkInfoParser());
-    registerHeader("P-Charging-Function-Addresses", true, false, new PChargingFunctionAddressesParser());
-    registerHeader("P-Charging-Vector", true, false, new PChargingVectorParser());
-    registerHeader("P-Media-Authorization", false, true, new PMediaAuthorizationParser());
-    registerHeader("X-Flow-ID", true, false, new XFlowIdParser());
-    registerHeader("SIP-ETag", true, false, new SipETagParser());
-    registerHeader("SIP-If-Match", true, false, new SipIfMatchParser());
+    registerHeader("Service-Route", false, true, new HeaderParser2(address -> new AddressHeaderImpl("Service-Route", address)));
+    registerHeader("P-Associated-URI", false, true, new HeaderParser2(address -> new AddressHeaderImpl("P-Associated-URI", address)));
+    registerHeader("P-Called-Party-ID", true, false, new HeaderParser2(CalledPartyIDHeaderImpl::new));
+    registerHeader("P-Visited-Network-ID", false, true, null);
+    registerHeader("P-Access-Network-Info", false, true, null);
+    registerHeader("P-Charging-Function-Addresses", true, false, null);
+    registerHeader("P-Charging-Vector", true, false, new IcidValueParser());
+    registerHeader("P-Media-Authorization", false, true, null);
+    registerHeader("X-Flow-ID", true, false, new TokenHeaderParser(FlowIDHeaderImpl::new));
+    registerHeader("SIP-ETag", true, false, new TokenHeaderParser(SIPETagHeaderImpl::new));
+    registerHeader("SIP-If-Match", true, false, new TokenHeaderParser(SIPIfMatchHeaderImpl::new));
 
-    registerHeader("P-Served-User", true, false, new PServedUserParser());
+    registerHeader("P-Served-User", true, false, new HeaderParser2(address -> new AddressHeaderImpl("P-Served-User", address)));
   }
 
   /**
