@@ -498,6 +498,7 @@ public abstract class DigestAuthParams extends ParameterizedHeader2
       QUOTED_PARAMETER_NAMES.add("cnonce");
       QUOTED_PARAMETER_NAMES.add("nextnonce");
       QUOTED_PARAMETER_NAMES.add("response");
+      QUOTED_PARAMETER_NAMES.add("rspauth");
       QUOTED_PARAMETER_NAMES.add("username");
     }
 }
