@@ -68,7 +68,8 @@ public class SipRequest extends SipMessage implements Request {
         if (requestURI == null && rawRequestURI != null) {
             try {
                 requestURI = UriParser.parse(rawRequestURI);
-            } catch (ParseException e) {
+            } catch (Exception e) {
+                // the lexer can also fail unchecked, on text that ends too early
                 throw new LazyParsingException("Bad Request-URI", null, e);
             }
             rawRequestURI = null;
