@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 
-public abstract class AbstractTaskExecutor extends TaskExecutorBase {
+public abstract class AbstractTaskExecutor extends DelegatingExecutorService {
 
     private final ExecutorService executor;
 
@@ -13,7 +13,7 @@ public abstract class AbstractTaskExecutor extends TaskExecutorBase {
     }
 
     @Override
-    protected ExecutorService getExecutor() {
+    protected ExecutorService getDelegate() {
         return executor;
     }
 
@@ -41,19 +41,19 @@ public abstract class AbstractTaskExecutor extends TaskExecutorBase {
             super.execute(listener);
             RunnableFutureTask futureTask = new RunnableFutureTask(new Runnable() {
                 public void run() {
-                    listener.onRun();
+                    listener.finish();
                     afterTask(listener);
                 }
             });
             // The future is attached and beforeTask runs before submission, so the listener
-            // already has its future when onRun fires.
+            // already has its future when finish fires.
             beforeTask(listener);
             listener.setFuture(futureTask);
             try {
                 super.execute(futureTask);
             }
             catch (RejectedExecutionException e) {
-                // If the executor refuses the future task, it runs on the calling thread, so onRun
+                // If the executor refuses the future task, it runs on the calling thread, so finish
                 // and afterTask still happen.
                 futureTask.run();
             }

@@ -1,12 +1,11 @@
 package com.garsavio.ob.ocsipra;
 
 /**
- * Implementations must supply both run() from Runnable and execute(); this interface does not tie
- * the two together.
+ * A task that is told when the executor refuses it after accepting it: run() is then never called.
  */
 public interface Task extends Runnable {
     /**
-     * Execute the task.
+     * Called instead of run() when the task is rejected.
      */
-    void execute();
+    void rejected();
 }

@@ -12,7 +12,7 @@ public interface TaskListener extends Runnable {
      *
      * @param task the completed task
      */
-    void done(Future task);
+    void setFuture(Future task);
     
     
     /**

@@ -69,7 +69,7 @@ class WorkerPools {
 		return new BoundedExecutor(pool, poolStats, poolSize, queueSize);
 	}
 
-	private static class BoundedExecutor extends FlowControlledExecutor {
+	private static class BoundedExecutor extends AbstractTaskExecutor {
 
 		private final WorkerPoolStats poolStats;
 		private final Semaphore permits;
@@ -89,7 +89,7 @@ class WorkerPools {
 		 * exactly once. The cast relies on execute having wrapped every task.
 		 */
 		@Override
-		protected boolean permitQueueing(Runnable task) {
+		protected boolean canRunDirectly(Runnable task) {
 			((TrackedTask) task).permitted = permits.tryAcquire();
 			return ((TrackedTask) task).permitted;
 		}
@@ -97,7 +97,7 @@ class WorkerPools {
 		@Override
 		public void execute(Runnable command) {
 			try {
-				// The task is wrapped before it is handed on, so permitQueueing and the start and
+				// The task is wrapped before it is handed on, so canRunDirectly and the start and
 				// finish hooks always receive a TrackedTask.
 				super.execute(wrap(command));
 
@@ -115,13 +115,13 @@ class WorkerPools {
 		 * Wraps a task to allow us access to its start and completion events.
 		 */
 		private Runnable wrap(final Runnable work) {
-			// Tasks that are both AsyncTask and Task are tested first, so the wrapper keeps both
+			// Tasks that are both TaskListener and Task are tested first, so the wrapper keeps both
 			// interfaces.
-			if (work instanceof AsyncTask) {
+			if (work instanceof TaskListener) {
 				if (work instanceof Task) {
-					return new CancellableRejectableTask((AsyncTask) work);
+					return new CancellableRejectableTask((TaskListener) work);
 				} else {
-					return new CancellableTask((AsyncTask) work);
+					return new CancellableTask((TaskListener) work);
 				}
 			} else if (work instanceof Task) {
 				return new RejectableTask((Task) work);
@@ -131,18 +131,18 @@ class WorkerPools {
 		}
 
 		/**
-		 * Called when an {@link AsyncTask} is resumed.
+		 * Called when an {@link TaskListener} is resumed.
 		 */
 		@Override
-		protected void taskResumed(AsyncTask task) {
+		protected void afterTask(TaskListener task) {
 			poolStats.incrementFlowControlResumes(1);
 		}
 
 		/**
-		 * Called when an {@link AsyncTask} is suspended.
+		 * Called when an {@link TaskListener} is suspended.
 		 */
 		@Override
-		protected void taskSuspended(AsyncTask task) {
+		protected void beforeTask(TaskListener task) {
 			poolStats.incrementFlowControlSuspends(1);
 		}
 
@@ -229,38 +229,38 @@ class WorkerPools {
 
 		}
 
-		class CancellableTask extends TrackedTask implements AsyncTask {
+		class CancellableTask extends TrackedTask implements TaskListener {
 
-			CancellableTask(AsyncTask task) {
+			CancellableTask(TaskListener task) {
 				super(task);
 			}
 
 			@Override
 			public void setFuture(Future future) {
-				((AsyncTask) task).setFuture(future);
+				((TaskListener) task).setFuture(future);
 			}
 
 			@Override
-			public void cancel() {
-				((AsyncTask) task).cancel();
+			public void finish() {
+				((TaskListener) task).finish();
 			}
 
 		}
 
-		class CancellableRejectableTask extends RejectableTask implements AsyncTask {
+		class CancellableRejectableTask extends RejectableTask implements TaskListener {
 
-			CancellableRejectableTask(AsyncTask task) {
+			CancellableRejectableTask(TaskListener task) {
 				super((Task) task);
 			}
 
 			@Override
 			public void setFuture(Future future) {
-				((AsyncTask) task).setFuture(future);
+				((TaskListener) task).setFuture(future);
 			}
 
 			@Override
-			public void cancel() {
-				((AsyncTask) task).cancel();
+			public void finish() {
+				((TaskListener) task).finish();
 			}
 
 		}
