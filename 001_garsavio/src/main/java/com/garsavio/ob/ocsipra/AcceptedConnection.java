@@ -9,16 +9,18 @@ import java.util.concurrent.Callable;
 
 import javax.slee.facilities.Tracer;
 
+import com.garsavio.soapra.BufferPool;
+
 /**
  * Abstract class which represent a socket channel registered with a
  * Selector.
  *
- * A connection is started by calling start3(), after which all interaction
+ * A connection is started by calling start(), after which all interaction
  * must be performed through {@link #writeBuffer(ByteBuffer)},
- * {@link #closeOutput2()} and {@link #close3()}.
+ * {@link #closeOutput2()} and {@link #close()}.
  *
  * While implemented as a {@link ChannelHandler2}, users should
- * not register the channel themselves but rather use start3().
+ * not register the channel themselves but rather use start().
  *
  */
 public abstract class AcceptedConnection implements ChannelHandler2 {
@@ -26,7 +28,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
     private final SelectorLoop reactor;
     private final SocketChannel channel;
     protected final Tracer tracer;
-    private final BufferCodec bufferPool;
+    private final BufferPool bufferPool;
 
     // the readBuffer is always in "read mode", with its limit
     // set to bytes of data ready for parsing, positioned at
@@ -35,14 +37,14 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
     // with its position and limit set to zero.
     private ByteBuffer readBuffer = null;
     /**
-     * Floor for readBufferSize. ensureReadBufferCapacity2() may raise the size but never lower it
+     * Floor for readBufferSize. setExpectedReadSize() may raise the size but never lower it
      * below the initial value.
      */
     private final int minReadBufferSize;
     private ByteBuffer writeBuffer = null;
 
     /**
-     * True while onWritable2() is draining the queue. writeBuffer()/writeBuffers() then queue
+     * True while onWritable() is draining the queue. writeBuffer()/writeBuffers() then queue
      * instead of writing inline, so that bytes go out in order.
      */
     private boolean writePending = false;
@@ -50,7 +52,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
 
     /**
      * Cleared once output is shut down or the channel is closed. It also ends the loop in
-     * onWritable2().
+     * onWritable().
      */
     private boolean writable = true;
     private boolean closed = false;
@@ -88,7 +90,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
     }
 
     class ConnectKeyListener implements ChannelRegistrationListener {
-        public void setSelectionKey(SelectionKey selectionKey) {
+        public void onRegistered(SelectionKey selectionKey) {
             // updateInterest2() reads selectionKey under this monitor, so it is published under
             // the same lock.
             synchronized (AcceptedConnection.this) {
@@ -96,7 +98,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
             }
         }
 
-        public void onFailure(Throwable t) {
+        public void onFailed(Throwable t) {
             // ignored
         }
     }
@@ -108,7 +110,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
      * are initially registered, but be aware of possible race
      * conditions! Generally, you'd want to use addInterest2()/removeInterest2().
      */
-    public void start3() {
+    public void start() {
         tracer.fine("start()");
 
         synchronized (this) {
@@ -134,7 +136,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
     /**
      * Not supported by connections; always throws.
      */
-    public void unsupportedOperation() {
+    public void onAcceptable() {
         throw new UnsupportedOperationException();
     }
 
@@ -142,7 +144,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
      * Default implementation for onConnectable - calls {@link #onConnected()}
      * unless finishing the connect fails.
      */
-    public void onConnectable2() {
+    public void onConnectable() {
         assert reactor.isIoThread();
         final Tracer tracer = this.tracer;
         if (tracer.isFinerEnabled()) tracer.finer("onConnectable()");
@@ -180,7 +182,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
     /**
      * Handler for read events on the channel, invoked by the Reactor thread.
      */
-    public void onReadable2() {
+    public void onReadable() {
         assert reactor.isIoThread();
 
         final Tracer tracer = this.tracer;
@@ -192,7 +194,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
         // read buffer.
         if (readBuffer == null) {
             // need to get hold of a buffer to hold the read data.
-            readBuffer = bufferPool.allocateBuffer(readBufferSize);
+            readBuffer = bufferPool.allocate(readBufferSize);
             if (finestEnabled) {
                 tracer.finest("onReadable(): get new readBuffer=" + readBuffer);
             }
@@ -277,7 +279,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
             // once the buffer holds no unread data, return it to the pool
             if (readBuffer != null && !readBuffer.hasRemaining()) {
                 if (finestEnabled) tracer.finest("onReadable(): finished with readBuffer=" + readBuffer + ", return to pool");
-                bufferPool.returnBuffer(readBuffer);
+                bufferPool.release(readBuffer);
                 readBuffer = null;
             }
         }
@@ -292,7 +294,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
      * In some cases, the connection will be closed as a result of this method call (eg.
      * output shutdown by closeOutput2()).
      */
-    public void onWritable2() {
+    public void onWritable() {
         assert reactor.isIoThread();
 
         final Tracer tracer = this.tracer;
@@ -351,8 +353,8 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
                     writeBuffer.put(toWrite);
                     writeBuffer.flip();
                 } else {
-                    if (writeBuffer != null) bufferPool.returnBuffer(writeBuffer);
-                    writeBuffer = bufferPool.copyBuffer(toWrite);
+                    if (writeBuffer != null) bufferPool.release(writeBuffer);
+                    writeBuffer = bufferPool.transform(toWrite);
                 }
 
                 if (finestEnabled) tracer.finest("onWritable(): next buffer is " + writeBuffer);
@@ -386,7 +388,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
         // once the buffer holds no unsent data, return it to the pool
         if (writeBuffer != null && !writeBuffer.hasRemaining()) {
             if (finestEnabled) tracer.finest("onWritable(): finished with outBuffer=" + writeBuffer + ", return to pool");
-            bufferPool.returnBuffer(writeBuffer);
+            bufferPool.release(writeBuffer);
             writeBuffer = null;
         }
     }
@@ -395,7 +397,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
      * Closes the connection. When called outside the reactor thread, the
      * close is handed to the reactor thread.
      */
-    public final void close3() {
+    public final void close() {
         closeConnection(false);
     }
 
@@ -474,11 +476,11 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
 
         // Buffers are returned outside the lock. Only the reactor thread touches them.
         if (writeBuffer != null) {
-            bufferPool.returnBuffer(writeBuffer);
+            bufferPool.release(writeBuffer);
             writeBuffer = null;
         }
         if (readBuffer != null) {
-            bufferPool.returnBuffer(readBuffer);
+            bufferPool.release(readBuffer);
             readBuffer = null;
         }
     }
@@ -509,7 +511,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
     protected void closeOutput2() {
         tracer.fine("closeOutput()");
 
-        // The caller must hold the monitor. Output ends only after onWritable2() has drained the
+        // The caller must hold the monitor. Output ends only after onWritable() has drained the
         // queue, which is why OP_WRITE interest is added here.
         assert Thread.holdsLock(this);
 
@@ -574,7 +576,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
             }
 
             // copy all buffers into one pooled buffer for the inline write
-            final ByteBuffer inlineWriteBuffer = bufferPool.allocateBuffer(totalBytes);
+            final ByteBuffer inlineWriteBuffer = bufferPool.allocate(totalBytes);
             for (ByteBuffer buffer : srcs) {
                 buffer.mark();
                 inlineWriteBuffer.put(buffer);
@@ -606,7 +608,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
             } catch (IOException e) {
                 enqueueBuffers(srcs);
             } finally {
-                bufferPool.returnBuffer(inlineWriteBuffer);
+                bufferPool.release(inlineWriteBuffer);
             }
             return false;
         }
@@ -643,7 +645,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
             // Can do the write() in-line.
             if (finestEnabled) tracer.finest("write(): write queue empty, do write inline, toWrite=" + toWrite);
 
-            final ByteBuffer inlineWriteBuffer = bufferPool.copyBuffer(toWrite);
+            final ByteBuffer inlineWriteBuffer = bufferPool.transform(toWrite);
             assert toWrite.remaining() == inlineWriteBuffer.remaining() : "toWrite.remaining()=" + toWrite.remaining() + " but inlineWriteBuffer.remaining()=" + inlineWriteBuffer.remaining();
 
             try {
@@ -666,7 +668,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
             } catch (IOException e) {
                 enqueueWrite(toWrite);
             } finally {
-                bufferPool.returnBuffer(inlineWriteBuffer);
+                bufferPool.release(inlineWriteBuffer);
             }
             return false;
         }
@@ -744,7 +746,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
      * 1096 bytes are free at the tail but 2096 are free from the position. The 1000 unread bytes
      * are then compacted to 0..1000.
      */
-    protected ByteBuffer ensureReadBufferCapacity2(int minimumSize) {
+    protected ByteBuffer setExpectedReadSize(int minimumSize) {
         assert reactor.isIoThread();
 
         if (tracer.isFinestEnabled())
@@ -757,12 +759,12 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
 
         if (readBuffer.capacity() < minimumSize) {
             // grow readBuffer
-            ByteBuffer newBuffer = bufferPool.allocateBuffer(minimumSize);
+            ByteBuffer newBuffer = bufferPool.allocate(minimumSize);
             // The unread bytes move into the larger buffer, which is left in read mode starting at
             // 0.
             newBuffer.put(readBuffer);
             newBuffer.flip();
-            bufferPool.returnBuffer(readBuffer);
+            bufferPool.release(readBuffer);
             readBuffer = newBuffer;
         } else if (readBuffer.capacity() - readBuffer.limit() < minimumSize
                    && readBuffer.capacity() - readBuffer.position() >= minimumSize) {
@@ -813,7 +815,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
 
     protected SocketChannel getChannel() { return channel; }
     protected ByteBuffer getReadBuffer() { return readBuffer; }
-    protected BufferCodec getBufferPool() { return bufferPool; }
+    protected BufferPool getBufferPool() { return bufferPool; }
     protected Tracer getTracer() { return tracer; }
 
     /**

@@ -15,9 +15,9 @@ class ConnectCompletionListener extends AcceptedConnection.ConnectKeyListener {
     }
 
     @Override
-    public void setSelectionKey(SelectionKey selectionKey) {
+    public void onRegistered(SelectionKey selectionKey) {
         // The key is stored first, because onConnected() may change interest through it.
-        super.setSelectionKey(selectionKey);
+        super.onRegistered(selectionKey);
         connection.onConnected();
         // updateInterest2() asserts that the connection's monitor is held.
         synchronized (connection) {

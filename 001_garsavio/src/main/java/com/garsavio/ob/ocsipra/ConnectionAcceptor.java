@@ -44,7 +44,7 @@ public class ConnectionAcceptor implements ChannelHandler2
      * @throws java.io.IOException if an I/O error occurs.
      */
     public ConnectionAcceptor(TracerFactory2 tracerFactory, String parentName, SelectorLoop registry,
-                              ChannelHandler handler, InetSocketAddress address)
+                              ChannelAcceptor handler, InetSocketAddress address)
         throws IOException
     {
         // The backlog comes from the system property read above and defaults to 0 when the
@@ -66,7 +66,7 @@ public class ConnectionAcceptor implements ChannelHandler2
      * @throws java.io.IOException if an I/O error occurs.
      */
     public ConnectionAcceptor(TracerFactory2 tracerFactory, String parentName, SelectorLoop registry,
-                              ChannelHandler handler, InetSocketAddress address,
+                              ChannelAcceptor handler, InetSocketAddress address,
                               boolean reuseAddress)
         throws IOException
     {
@@ -86,7 +86,7 @@ public class ConnectionAcceptor implements ChannelHandler2
      * @throws java.io.IOException if an I/O error occurs.
      */
     public ConnectionAcceptor(TracerFactory2 tracerFactory, String parentName, SelectorLoop registry,
-                              ChannelHandler handler, InetSocketAddress address,
+                              ChannelAcceptor handler, InetSocketAddress address,
                               boolean reuseAddress, int backlog)
         throws IOException
     {
@@ -106,10 +106,10 @@ public class ConnectionAcceptor implements ChannelHandler2
         // SO_REUSEADDR only takes effect if it is set before the bind below.
         channel.socket().setReuseAddress(reuseAddress);
 
-        ChannelUtil.bind(channel, address,backlog);
+        PrivilegedSockets.bind(channel, address,backlog);
 
         // Registration comes after the bind, so accept readiness is only signalled for a listening
-        // socket and is delivered to acceptPending.
+        // socket and is delivered to onAcceptable.
         registry.register2(channel,SelectionKey.OP_ACCEPT, this);
 
         tracer.fine("ready");
@@ -120,23 +120,23 @@ public class ConnectionAcceptor implements ChannelHandler2
     //
 
     /* (non-Javadoc)
-     * @see com.garsavio.ob.ocsipra.ChannelHandler2#acceptPending()
+     * @see com.garsavio.ob.ocsipra.ChannelHandler2#onAcceptable()
      */
-    public void acceptPending()
+    public void onAcceptable()
     {
         // Drains every pending connection in one call. A null from accept means none are left.
         for(;;)
         {
             try
             {
-                final SocketChannel channel = ChannelUtil.accept(this.channel);
+                final SocketChannel channel = PrivilegedSockets.accept(this.channel);
                 if (channel == null)
                     return;
 
                 if (tracer.isFineEnabled())
                     tracer.fine("accepted connection from "+channel.socket().getRemoteSocketAddress());
 
-                handler.handle(channel);
+                handler.accept(channel);
             }
             catch (ClosedChannelException e)
             {
@@ -151,23 +151,23 @@ public class ConnectionAcceptor implements ChannelHandler2
     }
 
     /* (non-Javadoc)
-     * @see com.garsavio.ob.ocsipra.ChannelHandler2#suspend()
-     * @see com.garsavio.ob.ocsipra.ChannelHandler2#resume()
+     * @see com.garsavio.ob.ocsipra.ChannelHandler2#onConnectable()
+     * @see com.garsavio.ob.ocsipra.ChannelHandler2#onReadable()
      */
-    public void suspend()
+    public void onConnectable()
     {
         throw new UnsupportedOperationException();
     }
 
-    public void resume()
+    public void onReadable()
     {
         throw new UnsupportedOperationException();
     }
 
     /* (non-Javadoc)
-     * @see com.garsavio.ob.ocsipra.ChannelHandler2#reset()
+     * @see com.garsavio.ob.ocsipra.ChannelHandler2#onWritable()
      */
-    public void reset()
+    public void onWritable()
     {
         throw new UnsupportedOperationException();
     }
@@ -199,7 +199,7 @@ public class ConnectionAcceptor implements ChannelHandler2
     //
 
     private final Tracer tracer;
-    private final ChannelHandler handler;
+    private final ChannelAcceptor handler;
     private final ServerSocketChannel channel;
     private final SelectorLoop registry;
     private final AtomicBoolean closed = new AtomicBoolean(false);

@@ -24,6 +24,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.slee.facilities.Tracer;
 
+import com.garsavio.soapra.BufferPool;
+import com.garsavio.soapra.PooledBufferPool;
+
 /**
  * Owns one Selector served by a single I/O thread. Registration, interest-op changes and selects
  * happen on that thread. Other threads put tasks in pendingTasks and wake the selector.
@@ -41,7 +44,7 @@ public class SelectorLoop {
       return (Thread.currentThread() == ioThread);
    }
 
-   public BufferCodec getTaskQueue() {
+   public BufferPool getTaskQueue() {
       return taskQueue;
    }
 
@@ -539,7 +542,7 @@ public class SelectorLoop {
    private volatile boolean stopping = false;
    private volatile boolean started = false;
    private final Selector selector;
-   private final BufferCodec taskQueue = new BufferPool();
+   private final BufferPool taskQueue = new PooledBufferPool();
    private final CountDownLatch startedLatch = new CountDownLatch(1);
    private final CountDownLatch stoppedLatch = new CountDownLatch(1);
    private final AtomicBoolean starting = new AtomicBoolean(false);

@@ -18,7 +18,7 @@ import javax.slee.facilities.Tracer;
 /**
  * An abstract base implementation of a {@link Connection} connection that uses a stream-oriented socket.
  */
-abstract class StreamConnection extends NioTcpConnection implements Connection
+abstract class StreamConnection extends AcceptedConnection implements Connection
 {
 
     /**
@@ -387,7 +387,7 @@ abstract class StreamConnection extends NioTcpConnection implements Connection
         tracer.finer("processReadError()", e);
         stats.incrementErrorsRx(1);
         // A read error closes the whole connection, not only the input side.
-        close3();
+        close();
     }
 
     /**
@@ -400,7 +400,7 @@ abstract class StreamConnection extends NioTcpConnection implements Connection
     {
         tracer.finer("processWriteError()", e);
         stats.incrementErrorsTx(1);
-        close3();
+        close();
     }
 
     /**
