@@ -463,7 +463,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
      */
     void sendStunHeartbeat() {
         assert Thread.holdsLock(this);
-        BindRequest request = new BindRequest();
+        StunBindRequest request = new StunBindRequest();
         try {
             connection.sendStun(request);
             // The transaction id is recorded only after a successful send. HEARTBEAT still counts
@@ -890,9 +890,9 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * transaction id.
      */
     void onStunResponse(StunMessage message) {
-        if (message instanceof BindResponse) {
+        if (message instanceof StunBindResponse) {
             boolean tracing = isTraceEnabled();
-            BindResponse bindResponse = (BindResponse) message;
+            StunBindResponse bindResponse = (StunBindResponse) message;
             // A Bind Response with an unmatched transaction id is only traced and leaves the state
             // unchanged.
             if (bindResponse.getTransactionId().equals(stunTransactionId)) {
@@ -909,7 +909,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
                         trace("set initial STUN mapped address=" + address);
                     }
                     mappedAddress = address;
-                } else if (!mappedAddress.equals(((BindResponse) message).getMappedAddress())) {
+                } else if (!mappedAddress.equals(((StunBindResponse) message).getMappedAddress())) {
                     if (tracing) {
                         trace("STUN mapped address has changed, new=" + address + ", old=" + mappedAddress + ", drop connection");
                     }

@@ -368,9 +368,9 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
     public void handleStunMessage(Connection connection, StunMessage stunMessage) {
         // Only bind requests are answered. The reply carries the peer's address as seen from this
         // side. Other STUN messages are dropped.
-        if (stunMessage instanceof BindRequest) {
-            BindResponse response =
-                    new BindResponse(stunMessage.getTransactionId(), connection.getEndpoint()
+        if (stunMessage instanceof StunBindRequest) {
+            StunBindResponse response =
+                    new StunBindResponse(stunMessage.getTransactionId(), connection.getEndpoint()
                             .getSocketAddress());
             try {
                 connection.sendStunMessage(response);

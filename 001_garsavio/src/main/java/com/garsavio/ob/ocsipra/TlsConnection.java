@@ -659,7 +659,7 @@ abstract class TlsConnection
                }
                StunMessage stunMsg;
                try {
-                  stunMsg = stunDecoder.decodeBody(inputBuffer, stunHeader);
+                  stunMsg = stunDecoder.decodeMessage(inputBuffer, stunHeader);
                }
                catch (Exception ex) {
                   if (finestEnabled) {
