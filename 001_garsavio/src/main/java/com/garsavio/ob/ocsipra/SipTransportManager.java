@@ -177,7 +177,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
                     // found one... see if we can get a connection
                     return tcpTransport.getSipTransport(ep, remoteEndpoint);
                 }
-            } else if (remoteEndpoint != null && remoteEndpoint instanceof SocketEndpoint) {
+            } else if (remoteEndpoint != null && remoteEndpoint instanceof UdpEndpoint) {
                 // find UDP listen point
                 Iterator i = udpTransport.listeningPointIterator();
                 if (i.hasNext()) {
@@ -203,7 +203,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
                         + localEndpoint + ", remote: " + remoteEndpoint);
             } else if (localEndpoint instanceof TcpEndpoint) {
                 return tcpTransport.getSipTransport(localEndpoint, remoteEndpoint);
-            } else if (localEndpoint instanceof SocketEndpoint) {
+            } else if (localEndpoint instanceof UdpEndpoint) {
                 return udpTransport.getSipTransport(localEndpoint, remoteEndpoint);
             } else if (localEndpoint instanceof TlsEndpoint) {
                 return tlsTransport.getSipTransport(localEndpoint, remoteEndpoint);
@@ -222,7 +222,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
 
         if (endpoint instanceof TcpEndpoint) {
             tcpTransport.addListeningPoint(endpoint);
-        } else if (endpoint instanceof SocketEndpoint) {
+        } else if (endpoint instanceof UdpEndpoint) {
             udpTransport.addListeningPoint(endpoint);
         } else if (endpoint instanceof TlsEndpoint) {
             tlsTransport.addListeningPoint(endpoint);
@@ -241,7 +241,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
 
         if (endpoint instanceof TcpEndpoint) {
             tcpTransport.removeListeningPoint(endpoint);
-        } else if (endpoint instanceof SocketEndpoint) {
+        } else if (endpoint instanceof UdpEndpoint) {
             udpTransport.deleteListeningPoint(endpoint);
         } else if (endpoint instanceof TlsEndpoint) {
             tlsTransport.deleteListeningPoint(endpoint);
@@ -253,9 +253,9 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
      * @param lp Listening point to close.
      */
     public void closeListeningPoint(Endpoint lp) {
-        // The endpoint must be a ProviderEndpoint; otherwise the cast throws ClassCastException.
+        // The endpoint must be an AbstractEndpoint; otherwise the cast throws ClassCastException.
         // If the provider refuses with ObjectInUseException, the listening point stays registered.
-        SipProvider2 provider = ((ProviderEndpoint) lp).getProvider();
+        SipProvider2 provider = ((AbstractEndpoint) lp).getProvider();
         try {
             if (provider != null) {
                 provider.removeListeningPoint(lp);
@@ -273,7 +273,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
 
         if (endpoint instanceof TcpEndpoint) {
             return tcpTransport.isLocalEndpoint(endpoint);
-        } else if (endpoint instanceof SocketEndpoint) {
+        } else if (endpoint instanceof UdpEndpoint) {
             return udpTransport.isLocalEndpoint(endpoint);
         } else if (endpoint instanceof TlsEndpoint) {
             return tlsTransport.isLocalEndpoint(endpoint);

@@ -36,7 +36,7 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
      */
     private static final int BACKLOG = 50;
     private final SSLServerSocket serverSocket;
-    private final TlsAddress localEndpoint;
+    private final TlsEndpoint localEndpoint;
     private final TlsTransportLayer transportManager;
     private final SipMessageListener messageHandler;
     private final long idleTimeout;
@@ -63,7 +63,7 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
      */
     private volatile boolean running;
 
-    SslAcceptThread(TlsTransportLayer transportManager, SipMessageListener messageHandler, TlsAddress localEndpoint,
+    SslAcceptThread(TlsTransportLayer transportManager, SipMessageListener messageHandler, TlsEndpoint localEndpoint,
             long idleTimeout, int maxMessageSize, SslConfiguration config) throws IOException {
         super(transportManager.getStack().getStackName() + "/SSL/Accept/" + localEndpoint.getIPAddress() + ":"
                 + localEndpoint.getPort());
@@ -298,8 +298,8 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
         connectionTracer.finest("newIncomingConnection()");
 
         try {
-            TlsAddress remoteEndpoint =
-                    new TlsAddress((InetSocketAddress) connectionSocket.getRemoteSocketAddress());
+            TlsEndpoint remoteEndpoint =
+                    new TlsEndpoint((InetSocketAddress) connectionSocket.getRemoteSocketAddress());
 
             // The truststore is reloaded on every accepted connection, before that connection's
             // transport is built.

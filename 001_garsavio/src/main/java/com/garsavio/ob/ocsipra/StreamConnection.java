@@ -24,7 +24,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
     /**
      * Creates a stream-based connection.
      */
-    StreamConnection(Tracer tracer, SelectorLoop selectorLoop, int key, ConnectionEvents listener, SocketEndpoint endpoint,
+    StreamConnection(Tracer tracer, SelectorLoop selectorLoop, int key, ConnectionEvents listener, TcpEndpoint endpoint,
                SocketChannel channel, ScheduledExecutorService scheduler, boolean locallyInitiated, ParseErrorReporter parseErrorLog,
                long idleTimeout, int maxMessageSize, TransportStats stats)
         throws IOException
@@ -742,7 +742,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
     // The SIP transport stats for this connection.
     private final TransportStats stats;
 
-    private final SocketEndpoint endpoint;
+    private final TcpEndpoint endpoint;
 
     private final int key;
 

@@ -13,7 +13,7 @@ import javax.slee.facilities.Tracer;
  **/
 class TcpConnection extends StreamConnection
 {
-	TcpConnection(Tracer tracer, SelectorLoop selectorLoop, int key, ConnectionEvents listener, SocketEndpoint endpoint,
+	TcpConnection(Tracer tracer, SelectorLoop selectorLoop, int key, ConnectionEvents listener, TcpEndpoint endpoint,
 				  SocketChannel channel, ScheduledExecutorService scheduler, ParseErrorReporter parseErrorLog, long idleTimeout,
 				  int maxMessageSize, TransportStats stats)
 		throws IOException

@@ -21,7 +21,7 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
      * Construction starts accepting at once through the ConnectionAcceptor. active is set to true
      * before then, so responses can be sent on the first accepted connection.
      */
-    TcpIncomingConnectionManager(TcpTransport transport, SipMessageListener listener, SocketEndpoint endpoint, long idleTimeout, int maxContentLength)
+    TcpIncomingConnectionManager(TcpTransport transport, SipMessageListener listener, TcpEndpoint endpoint, long idleTimeout, int maxContentLength)
             throws IOException
     {
         tracer = transport.getTimer().getTracer("transport.tcp.incoming");
@@ -42,7 +42,7 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
     {
         logger.fine("acceptConnection()");
 
-        SocketEndpoint remoteEndpoint = new SocketEndpoint((InetSocketAddress)socketChannel.socket().getRemoteSocketAddress());
+        TcpEndpoint remoteEndpoint = new TcpEndpoint((InetSocketAddress)socketChannel.socket().getRemoteSocketAddress());
 
         // register this connection for future reference
         int connectionId = connectionIds.getAndIncrement();
@@ -232,7 +232,7 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
 
     private final ConnectionAcceptor acceptor;
 
-    private final SocketEndpoint endpoint;
+    private final TcpEndpoint endpoint;
 
     private final TcpTransport transport;
 

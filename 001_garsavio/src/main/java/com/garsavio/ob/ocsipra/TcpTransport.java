@@ -74,10 +74,10 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
     @Override
     public Connection2 getSipTransport(Endpoint localEndpoint, Endpoint remoteEndpoint) throws IOException {
 
-        // Only SocketEndpoint locals are served. A cache hit returns at once. A miss scans the
+        // Only TcpEndpoint locals are served. A cache hit returns at once. A miss scans the
         // listening points that are routeable to the remote, taking the first match in map
         // iteration order. Failed lookups are not cached and end in an IOException.
-        if (localEndpoint instanceof SocketEndpoint) {
+        if (localEndpoint instanceof TcpEndpoint) {
             boolean trace = tracer.isFinestEnabled();
             Connection2 c = transportCache.lookup(localEndpoint, remoteEndpoint);
             if (c != null) {
@@ -87,7 +87,7 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
                 return c;
             }
 
-            for (SocketEndpoint se : listeningPoints.keySet()) {
+            for (TcpEndpoint se : listeningPoints.keySet()) {
                 if (SipTransportManager.isRouteable(se, remoteEndpoint)) {
                     // An exact match uses the caller's local endpoint. The two later rules connect
                     // from the matching listening point instead.
@@ -134,10 +134,10 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
 
     @Override
     public synchronized void addListeningPoint(Endpoint endpoint) throws IOException {
-        if (endpoint instanceof SocketEndpoint) {
-            TcpIncomingConnectionManager listeningPoint = new TcpIncomingConnectionManager(this, endpointManager, (SocketEndpoint) endpoint,
+        if (endpoint instanceof TcpEndpoint) {
+            TcpIncomingConnectionManager listeningPoint = new TcpIncomingConnectionManager(this, endpointManager, (TcpEndpoint) endpoint,
                     idleTimeout, maxContentLength);
-            listeningPoints.put((SocketEndpoint) endpoint, listeningPoint);
+            listeningPoints.put((TcpEndpoint) endpoint, listeningPoint);
             tracer.fine("addListeningPoint: " + endpoint);
         } else {
             throw new IOException("protocol not supported: " + endpoint);
@@ -162,7 +162,7 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
         // The port must match. Then the endpoint must either equal the listener or have an address
         // on a local interface while the listener is bound to the wildcard address. An interface
         // lookup error counts as no match for that listener.
-        for (SocketEndpoint listenEndpoint : listeningPoints.keySet()) {
+        for (TcpEndpoint listenEndpoint : listeningPoints.keySet()) {
             if (listenEndpoint.getPort() == endpoint.getPort()) {
                 try {
                     if (listenEndpoint.equals(endpoint) ||
@@ -228,8 +228,8 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
             synchronized (connections) {
                 connection = connections.get(remoteEndpoint);
                 if (connection == null) {
-                    connection = new OutgoingTcpConnection(this, endpointManager, (SocketEndpoint) localEndpoint,
-                                                        (SocketEndpoint) remoteEndpoint, queueTimeout, reconnectTimeout,
+                    connection = new OutgoingTcpConnection(this, endpointManager, (TcpEndpoint) localEndpoint,
+                                                        (TcpEndpoint) remoteEndpoint, queueTimeout, reconnectTimeout,
                                                         idleTimeout, maxContentLength);
                     connections.put(remoteEndpoint, connection);
                 }
@@ -253,7 +253,7 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
      * Guarded by its own monitor. listeningPoints is concurrent so that lookups need no lock.
      */
     private final Map<Endpoint, TcpConnection> connections = new HashMap<Endpoint, TcpConnection>();
-    private final Map<SocketEndpoint, TcpIncomingConnectionManager> listeningPoints = new ConcurrentHashMap<SocketEndpoint, TcpIncomingConnectionManager>();
+    private final Map<TcpEndpoint, TcpIncomingConnectionManager> listeningPoints = new ConcurrentHashMap<TcpEndpoint, TcpIncomingConnectionManager>();
     private final ConnectionCache transportCache = new ConnectionCache();
     private final SelectorLoop[] ioLoops;
     private final int[] loopUsage;

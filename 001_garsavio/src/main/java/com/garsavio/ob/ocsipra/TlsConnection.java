@@ -46,7 +46,7 @@ abstract class TlsConnection
                  BufferPool bufferPool,
                  int flowId,
                  TransportOwner connectionEvents,
-                 TlsAddress remoteEndpoint,
+                 TlsEndpoint remoteEndpoint,
                  SslConfiguration settings,
                  ScheduledExecutorService scheduler,
                  ParseErrorReporter parseErrorReporter,
@@ -78,7 +78,7 @@ abstract class TlsConnection
          BufferPool bufferPool,
          int flowId,
          TransportOwner connectionEvents,
-         TlsAddress remoteEndpoint,
+         TlsEndpoint remoteEndpoint,
          SSLSocket socket,
          SslConfiguration settings,
          ScheduledExecutorService scheduler,
@@ -1203,7 +1203,7 @@ abstract class TlsConnection
     * connection), or from which this connection originated (for an incoming
     * connection).
     */
-   private final TlsAddress remoteEndpoint;
+   private final TlsEndpoint remoteEndpoint;
    /**
     * The maximum idle time before the owner is notified that this connection
     * is idle.

@@ -8,21 +8,21 @@ import java.net.UnknownHostException;
  * Endpoint with transport "tls". It always reports itself reliable and secure, whatever address it
  * holds.
  */
-public class TlsAddress extends ProviderEndpoint
+public class TlsEndpoint extends AbstractEndpoint
 {
-   public TlsAddress(String address, int port) throws UnknownHostException
+   public TlsEndpoint(String address, int port) throws UnknownHostException
    {
       super(address,port,"tls");
    }
 
 
-   public TlsAddress(InetAddress address, int port) throws UnknownHostException
+   public TlsEndpoint(InetAddress address, int port) throws UnknownHostException
    {
       super(address,port,"tls");
    }
 
 
-   public TlsAddress(InetSocketAddress socketAddress) throws UnknownHostException
+   public TlsEndpoint(InetSocketAddress socketAddress) throws UnknownHostException
    {
       super(socketAddress,"tls");
    }
