@@ -16,10 +16,10 @@ public interface Connection {
     void start();
 
     /**
-     * Sends a SIP message over this connection, alongside sendRequest for STUN messages. An
+     * Sends a SIP message over this connection, alongside sendStun for STUN messages. An
      * IOException reports a failed send. The endpoint stays the one returned by getEndpoint.
      */
-    void send(SipMessage message) throws IOException;
+    void sendMessage(SipMessage message) throws IOException;
 
     /**
      * Sends a Stun request over the connection.
@@ -27,17 +27,17 @@ public interface Connection {
      * @param message The message to send
      * @throws IOException on error
      */
-    void sendRequest(StunMessage message) throws IOException;
+    void sendStun(StunMessage message) throws IOException;
 
     /**
-     * Stops the connection.
+     * Resumes reading, once the work that suspendReads waited for is done.
      */
-    void stop();
+    void resumeReads();
 
     /**
-     * @return true if this connection has been started
+     * @return true if this connection is open for sending
      */
-    boolean isStarted();
+    boolean isOpen();
 
     /**
      * @return true if this connection has been closed
@@ -45,35 +45,35 @@ public interface Connection {
     boolean isClosed();
 
     /**
-     * @return true if this connection is listening
+     * @return true if the peer opened this connection
      */
-    boolean isListening();
+    boolean isIncoming();
 
     /**
-     * @return true if this connection is secure
+     * @return true if this connection carries an RFC 5626 flow
      */
-    boolean isSecure();
+    boolean isFlowBased();
 
     /**
-     * Activate the processor
+     * Marks the connection as carrying an RFC 5626 flow.
      *
      * @param active set to true to activate, false to deactivate
      */
-    void setActive(boolean active);
+    void setFlowBased(boolean active);
 
     /**
-     * Get the name of this connection.
+     * Get the flow id of this connection.
      *
-     * @return the name of this connection
+     * @return the flow id of this connection
      */
-    String getName();
+    String getFlowId();
 
     /**
-     * Set the name of this connection.
+     * Set the flow id of this connection.
      *
-     * @param name the name of the connection
+     * @param name the flow id of the connection
      */
-    void setName(String name);
+    void setFlowId(String name);
 
     /**
      * Returns the endpoint of this connection.
@@ -83,10 +83,10 @@ public interface Connection {
     Endpoint getEndpoint();
 
     /**
-     * Blocks until the given {@linkplain Future} completes.
+     * Stops reading until the given {@linkplain Future} completes or resumeReads is called.
      * @param future The asynchronous result to wait for.
      */
-    public void await(Future future);
+    public void suspendReads(Future future);
 
     /**
      * Closes the connection.

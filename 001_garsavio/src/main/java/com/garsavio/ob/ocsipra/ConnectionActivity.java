@@ -28,11 +28,11 @@ class ConnectionActivity implements PersistentOutboundConnection, ActivityHandle
     }
 
     public boolean isInService() {
-        return connection.isClosed();
+        return connection.isOpen();
     }
 
     public boolean isTerminated() {
-        return connection.isListening();
+        return connection.isClosed();
     }
 
     @Override
@@ -52,7 +52,7 @@ class ConnectionActivity implements PersistentOutboundConnection, ActivityHandle
                 ",peer=" + connection.getEndpoint() + "]";
     }
 
-    Connection getConnection() {
+    Connection getTransportConnection() {
         return connection;
     }
 }

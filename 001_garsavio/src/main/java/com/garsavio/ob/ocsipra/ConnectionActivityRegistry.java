@@ -25,7 +25,7 @@ class ConnectionActivityRegistry
    public ConnectionActivity removeActivity(ConnectionActivity activity)
    {
       // Removes by the activity's connection; returns null if none is registered.
-      return activities.remove(activity.getConnection());
+      return activities.remove(activity.getTransportConnection());
    }
 
    public ConnectionActivity getActivity(Connection connection)
@@ -33,12 +33,12 @@ class ConnectionActivityRegistry
       return activities.get(connection);
    }
 
-   void forEachActivity(AbstractSipResourceAdaptor ra)
+   void clearAll(AbstractSipResourceAdaptor ra)
    {
       // Iteration over the concurrent map is weakly consistent: concurrent adds or removes neither
       // throw nor are guaranteed to be seen.
       for (ConnectionActivity activity : activities.values()) {
-         ra.processConnectionActivity(activity);
+         ra.endActivity(activity);
       }
    }
 

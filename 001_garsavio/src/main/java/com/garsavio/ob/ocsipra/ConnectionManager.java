@@ -9,10 +9,10 @@ import java.util.Iterator;
 public interface ConnectionManager
 {
     /**
-     * Returns the listener used to reach targetEndpoint from localEndpoint. Callers send through
+     * Returns the transport used to reach targetEndpoint from localEndpoint. Callers send through
      * it when no existing connection serves the target.
      */
-    public ConnectionEventListener getConnection(Endpoint localEndpoint, Endpoint targetEndpoint) throws IOException;
+    public Connection2 getSipTransport(Endpoint localEndpoint, Endpoint targetEndpoint) throws IOException;
 
     /**
      * Adds the supplied listening point.
@@ -25,9 +25,9 @@ public interface ConnectionManager
     public void deleteListeningPoint(Endpoint endpoint);
 
     /**
-     * Tests whether this manager already has a connection to the specified endpoint.
+     * Tests whether the endpoint is one this manager listens on.
      */
-    boolean hasConnection(Endpoint remote);
+    boolean isLocalEndpoint(Endpoint remote);
 
     /**
      * The iterator is raw, so its element type is not checked at compile time.

@@ -25,14 +25,14 @@ public class FlowEndpoint implements Connection2 {
     /**
      * This flow-bound object never opens new connections.
      */
-    public Connection createConnection(Endpoint endpoint, ConnectionEvents listener, Tracer tracer, long connectTimeout)
+    public Connection createConnection(Endpoint endpoint, TransportOwner listener, Tracer tracer, long connectTimeout)
             throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void sendRequest(RegisterRequest request, Endpoint destinationEndpoint) throws IOException {
+    public void sendRequest(SipRequest request, Endpoint destinationEndpoint) throws IOException {
         ensureConnection();
-        connection.sendRequest(request);
+        connection.sendMessage(request);
     }
 
     /**
@@ -42,7 +42,7 @@ public class FlowEndpoint implements Connection2 {
     public Connection sendResponse(SipResponse response, Endpoint destinationEndpoint, Connection connection)
             throws IOException {
         ensureConnection();
-        this.connection.sendResponse(response);
+        this.connection.sendMessage(response);
         return this.connection;
     }
 

@@ -35,7 +35,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
 
     private final Tracer tracer;
 
-    private final PersistentConnectionManager settings;
+    private final PersistentConnection settings;
 
     private final Connection2 connectionFactory;
 
@@ -50,7 +50,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
      */
     RegistrationConnection(int index,
                            Tracer tracer,
-                           PersistentConnectionManager settings,
+                           PersistentConnection settings,
                            Connection2 connectionFactory,
                            SipMessageListener dispatcher,
                            ScheduledExecutorService scheduler,
@@ -80,7 +80,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * state machine to handle this.
      */
     @Override
-    public void onConnected(Connection connection) {
+    public void connectionEstablished(Connection connection) {
         // Every entry point follows this pattern: the state machine runs under the lock, and
         // drainTasks in finally runs the queued callbacks even if the state handler throws.
         try {
@@ -101,7 +101,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * handle this.
      */
     @Override
-    public void onClosed(Connection connection) {
+    public void connectionClosed(Connection connection) {
         try {
             synchronized (this) {
                 if (isTraceEnabled()) {
@@ -120,7 +120,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * handle this.
      */
     @Override
-    public void onIdle(Connection connection) {
+    public void connectionIdle(Connection connection) {
         try {
             synchronized (this) {
                 if (isTraceEnabled()) {
@@ -139,7 +139,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * machine with the message.
      */
     @Override
-    public void onIncomingMessage(Connection connection, SipMessage message) {
+    public void messageReceived(Connection connection, SipMessage message) {
         try {
             synchronized (this) {
                 if (isTraceEnabled()) {
@@ -158,7 +158,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * machine with the message.
      */
     @Override
-    public void onIncomingStun(Connection connection, StunMessage stunMessage) {
+    public void stunMessageReceived(Connection connection, StunMessage stunMessage) {
         try {
             synchronized (this) {
                 if (isTraceEnabled()) {
@@ -238,18 +238,18 @@ public class RegistrationConnection implements Connection, TransportOwner {
     }
 
     /**
-     * Returns whether the connection is encrypted from end to end using TLS.
+     * This connection never carries an incoming RFC 5626 flow.
      */
     @Override
-    public boolean isSecure() {
+    public boolean isFlowBased() {
         return false;
     }
 
     /**
-     * Returns whether the underlying connection is reliable (i.e. TCP) or not (i.e. UDP/SCTP)
+     * Returns true, as the stream connections under it do.
      */
     @Override
-    public boolean isReliable() {
+    public boolean isIncoming() {
         return true;
     }
 
@@ -257,7 +257,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * Returns whether the underlying connection is established.
      */
     @Override
-    public synchronized boolean isConnected() {
+    public synchronized boolean isOpen() {
         // This is synchronized because getState asserts the lock. HEARTBEAT counts as connected,
         // so a keep-alive probe does not report the link down.
         return ConnectionState.OPEN == getState() || ConnectionState.HEARTBEAT == getState();
@@ -285,7 +285,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * Not supported by this connection.
      */
     @Override
-    public void setBlocking(boolean blocking) {
+    public void setFlowBased(boolean blocking) {
         throw new UnsupportedOperationException();
     }
 
@@ -293,7 +293,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * Not supported by this connection.
      */
     @Override
-    public String describe() {
+    public String getFlowId() {
         throw new UnsupportedOperationException();
     }
 
@@ -301,7 +301,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * Not supported by this connection.
      */
     @Override
-    public void setLabel(String label) {
+    public void setFlowId(String label) {
         throw new UnsupportedOperationException();
     }
 
@@ -318,9 +318,9 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * Delegates to the transport connection, if any.
      */
     @Override
-    public synchronized void handleFuture(Future future) {
+    public synchronized void suspendReads(Future future) {
         if (connection != null) {
-            connection.handleFuture(future);
+            connection.suspendReads(future);
         }
     }
 
@@ -328,9 +328,9 @@ public class RegistrationConnection implements Connection, TransportOwner {
      * Delegates to the transport connection, if any.
      */
     @Override
-    public synchronized void stop() {
+    public synchronized void resumeReads() {
         if (connection != null) {
-            connection.stop();
+            connection.resumeReads();
         }
     }
 
@@ -374,7 +374,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
         assert Thread.holdsLock(this);
 
         // Update connected statistic
-        if (isConnecting() || isConnected()) {
+        if (isConnecting() || isOpen()) {
             settings.connectionDown2(this, false);
         }
 
@@ -428,7 +428,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
     void unregister() {
         // connectionDown2 is reported only if the connection was counted as up. connectionRemoved
         // is always called, and TERMINATED is set last.
-        if (isConnected() || ConnectionState.UNREGISTERING == getState()) {
+        if (isOpen() || ConnectionState.UNREGISTERING == getState()) {
             settings.connectionDown2(this, true);
         }
 
@@ -467,7 +467,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
         try {
             connection.sendStun(request);
             // The transaction id is recorded only after a successful send. HEARTBEAT still counts
-            // as connected in isConnected.
+            // as connected in isOpen.
             stunTransactionId = request.getTransactionId();
             setState(ConnectionState.HEARTBEAT);
         } catch (IOException e) {

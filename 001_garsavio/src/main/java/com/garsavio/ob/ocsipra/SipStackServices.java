@@ -11,5 +11,5 @@ public interface SipStackServices
 {
     SipStack2 getTimer();
     ScheduledExecutorService getScheduler();
-    TransportStats getTransportStats2();
+    TransportStats getTransportStats();
 }

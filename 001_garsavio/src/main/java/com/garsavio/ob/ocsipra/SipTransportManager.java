@@ -34,10 +34,10 @@ import javax.slee.facilities.Tracer;
  * Owns the TCP, UDP and TLS transports, the outgoing persistent connections and the incoming
  * flows. The transports exist only between initialize() and stop().
  */
-public class SipTransportManager implements SipMessageSink, ConnectionManager {
+public class SipTransportManager implements SipMessageListener, ConnectionManager {
     private TcpTransport tcpTransport;
-    private TransportContext udpTransport;
-    private TlsTransport tlsTransport;
+    private UdpTransport udpTransport;
+    private TlsTransportLayer tlsTransport;
 
     private final SipContext context;
     private boolean started = false;
@@ -150,14 +150,14 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
         }
 
         tcpTransport = new TcpTransport(context, this);
-        udpTransport = new TransportContext(context, this);
-        tlsTransport = new TlsTransport(context, this);
+        udpTransport = new UdpTransport(context, this);
+        tlsTransport = new TlsTransportLayer(context, this);
 
         started = true;
     }
 
     @Override
-    public ConnectionEventListener getConnection(Endpoint localEndpoint, Endpoint remoteEndpoint)
+    public Connection2 getSipTransport(Endpoint localEndpoint, Endpoint remoteEndpoint)
             throws IOException {
         // Before initialize() there are no transports to ask.
         if (!isStarted()) {
@@ -171,7 +171,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
             // Pick a local endpoint.
             if (remoteEndpoint != null && remoteEndpoint instanceof TcpEndpoint) {
                 // find TCP listen point
-                Iterator i = tcpTransport.listeningPoints();
+                Iterator i = tcpTransport.listeningPointIterator();
                 if (i.hasNext()) {
                     Endpoint ep = (Endpoint) i.next();
                     // found one... see if we can get a connection
@@ -216,7 +216,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
     }
 
     @Override
-    public void registerEndpoint(Endpoint endpoint) throws IOException {
+    public void addListeningPoint(Endpoint endpoint) throws IOException {
         // make sure transport is initialized
         initialize();
 
@@ -232,7 +232,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
     }
 
     @Override
-    public void unregisterEndpoint(Endpoint endpoint) {
+    public void deleteListeningPoint(Endpoint endpoint) {
         // Nothing is registered before start or after stop. Endpoint types other than the three
         // are ignored without error.
         if (!isStarted()) {
@@ -240,7 +240,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
         }
 
         if (endpoint instanceof TcpEndpoint) {
-            tcpTransport.removeListeningPoint(endpoint);
+            tcpTransport.deleteListeningPoint(endpoint);
         } else if (endpoint instanceof UdpEndpoint) {
             udpTransport.deleteListeningPoint(endpoint);
         } else if (endpoint instanceof TlsEndpoint) {
@@ -255,7 +255,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
     public void closeListeningPoint(Endpoint lp) {
         // The endpoint must be an AbstractEndpoint; otherwise the cast throws ClassCastException.
         // If the provider refuses with ObjectInUseException, the listening point stays registered.
-        SipProvider2 provider = ((AbstractEndpoint) lp).getProvider();
+        SipProviderImpl provider = ((AbstractEndpoint) lp).getProvider();
         try {
             if (provider != null) {
                 provider.removeListeningPoint(lp);
@@ -266,7 +266,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
     }
 
     @Override
-    public boolean hasEndpoint(Endpoint endpoint) {
+    public boolean isLocalEndpoint(Endpoint endpoint) {
         if (!isStarted()) {
             return false;
         }
@@ -283,19 +283,19 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
     }
 
     @Override
-    public Iterator connectionIterator() {
+    public Iterator listeningPointIterator() {
         // Yields the listening points of TCP, then UDP, then TLS, not the persistent connections.
         if (!isStarted()) {
             return Collections.EMPTY_LIST.iterator();
         }
 
-        return new ChainedIterator(tcpTransport.listeningPoints(),
+        return new ChainedIterator(tcpTransport.listeningPointIterator(),
                 udpTransport.listeningPointIterator(),
                 tlsTransport.listeningPointIterator());
     }
 
     @Override
-    public TransportStats getTransportStats3() {
+    public TransportStats getTransportStats() {
         return context.getStatsManager().getTransportStats("Transport");
     }
 
@@ -317,7 +317,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
     /**
      * @return the TLS transport
      */
-    public ConnectionManager getMessageListener() {
+    public ConnectionManager getTransport() {
         return tlsTransport;
     }
 
@@ -325,7 +325,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
      * Returns the persistent connection to the remote endpoint, creating it
      * if needed, and sends the request on it.
      */
-    public Connection2 getOrCreateConnection(SipProvider2 provider, Request request, Endpoint local, Endpoint remote) throws IOException {
+    public Connection2 getOrCreateConnection(SipProviderImpl provider, Request request, Endpoint local, Endpoint remote) throws IOException {
         Connection2 connection;
         // Lookup, creation, send and store all happen under one lock, so two callers for the same
         // remote cannot create two connections. A slow send holds up every other lookup meanwhile.
@@ -333,7 +333,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
             connection = findConnection(remote);
             if (connection == null) {
                 PersistentConnection persistentConnection =
-                        new PersistentConnection(getConnection(local, remote),
+                        new PersistentConnection(getSipTransport(local, remote),
                                 provider, context,
                                 remote, provider,
                                 idleTimeout,
@@ -342,7 +342,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
                                 heartbeatTimeout);
                 connection = persistentConnection;
             }
-            connection.send(request);
+            connection.sendRequest((SipRequest) request, remote);
             // Stored only after the send returns. If send throws, a newly created connection is
             // not kept.
             connections.put(remote, connection);
@@ -407,7 +407,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
 
     @Override
     public boolean incomingSipRequest(final SipRequest request,
-            final ConnectionEventListener listener,
+            final Connection2 listener,
             final Endpoint endpoint,
             final Connection connection) {
 
@@ -418,7 +418,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
 
         final int callIdHash = request.getCallId().getCallId().hashCode();
         // Over a reliable transport, a rejected task gets a 503 response, whether the rejection is
-        // reported through onRejected or thrown. Over an unreliable one it is only traced.
+        // reported through rejected() or thrown. Over an unreliable one it is only traced.
         if (listener.isReliable()) {
             try {
                 // Reliable transport: the task reports its progress to the
@@ -430,21 +430,21 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
                     }
 
                     @Override
-                    public void taskSubmitted(Future signal) {
+                    public void setFuture(Future signal) {
                         if (connection != null) {
-                            connection.taskSubmitted(signal);
+                            connection.suspendReads(signal);
                         }
                     }
 
                     @Override
-                    public void taskFinished() {
+                    public void finish() {
                         if (connection != null) {
-                            connection.taskFinished();
+                            connection.resumeReads();
                         }
                     }
 
                     @Override
-                    public void onRejected() {
+                    public void rejected() {
                         rejectRequest(503, "Task rejected", request, listener, endpoint, connection);
                     }
 
@@ -465,7 +465,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
                     }
 
                     @Override
-                    public void onRejected() {
+                    public void rejected() {
                         logRejectedRequest(request);
                     }
 
@@ -483,7 +483,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
     }
 
     private void processRequest(SipRequest request,
-            ConnectionEventListener listener,
+            Connection2 listener,
             Endpoint endpoint,
             Connection connection) {
         if (tracer.isFinestEnabled()) {
@@ -502,7 +502,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
                 // Got a validated request. Tag it with the connection's
                 // flow ID so it can be correlated with the source connection.
                 if (connection != null && connection.isIncoming() && connection.isFlowBased()) {
-                    request.setHeader(new FlowIdHeaderImpl(connection.getFlowId()));
+                    request.setHeader(new FlowIDHeaderImpl(connection.getFlowId()));
                 }
 
                 context.incomingSipRequest(request, listener, endpoint, connection);
@@ -516,7 +516,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
 
     @Override
     public boolean incomingSipResponse(final SipResponse response,
-            final ConnectionEventListener listener,
+            final Connection2 listener,
             final Endpoint endpoint,
             final Connection connection) {
 
@@ -536,21 +536,21 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
                     }
 
                     @Override
-                    public void taskSubmitted(Future signal) {
+                    public void setFuture(Future signal) {
                         if (connection != null) {
-                            connection.taskSubmitted(signal);
+                            connection.suspendReads(signal);
                         }
                     }
 
                     @Override
-                    public void taskFinished() {
+                    public void finish() {
                         if (connection != null) {
-                            connection.taskFinished();
+                            connection.resumeReads();
                         }
                     }
 
                     @Override
-                    public void onRejected() {
+                    public void rejected() {
                         logRejectedResponse(response);
                     }
 
@@ -567,7 +567,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
                     }
 
                     @Override
-                    public void onRejected() {
+                    public void rejected() {
                         logRejectedResponse(response);
                     }
 
@@ -588,7 +588,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
      */
     final void rejectRequest(int statusCode, String reasonString,
             SipRequest request,
-            ConnectionEventListener listener,
+            Connection2 listener,
             Endpoint endpoint,
             Connection connection) {
         // ACK never gets a response; it is only logged.
@@ -625,7 +625,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
     }
 
     private void processResponse(SipResponse response,
-            ConnectionEventListener listener,
+            Connection2 listener,
             Endpoint endpoint, Connection connection) {
         if (tracer.isFinestEnabled()) {
             tracer.finest("incomingSipResponse:\n" + response);
@@ -645,7 +645,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
         }
     }
 
-    boolean validateRequest(SipRequest req, ConnectionEventListener listener,
+    boolean validateRequest(SipRequest req, Connection2 listener,
             Endpoint endpoint, Connection connection) {
         // RFC3261 8.2: A request is accepted for processing if all header
         // fields are correct or the error is allowed one by the exception rules
@@ -720,7 +720,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
         return true;
     }
 
-    boolean hasCallId(SipRequest req, ConnectionEventListener listener,
+    boolean hasCallId(SipRequest req, Connection2 listener,
             Endpoint endpoint, Connection connection) {
         // Call-ID is checked apart from validateRequest, before the request
         // is handed to the worker; a missing one gets a 400 response.
@@ -751,7 +751,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
      * @param endpoint
      */
     void sendErrorResponse(int statusCode, String reason, SipRequest req,
-            ConnectionEventListener listener,
+            Connection2 listener,
             Endpoint endpoint, Connection connection) {
         try {
             final SipResponse res;
@@ -878,7 +878,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
 
             // Lie about the connection.
             context.incomingSipRequest(fakeRequest,
-                    new ConnectionEventListener() {
+                    new Connection2() {
                         @Override
                         public Connection createConnection(Endpoint localEndpoint,
                                 TransportOwner owner,
@@ -913,7 +913,7 @@ public class SipTransportManager implements SipMessageSink, ConnectionManager {
                             return entry.endpoint;
                         }
                     },
-                    entry.connection.getRemoteEndpoint(),
+                    entry.connection.getEndpoint(),
                     null);
 
         } catch (Exception e) {

@@ -29,7 +29,7 @@ import javax.slee.facilities.Tracer;
  * Responses go back over the incoming connection where possible, and otherwise over an outgoing
  * connection from the same local address.
  */
-public class SslAcceptThread extends Thread implements Connection2, ConnectionEvents {
+public class SslAcceptThread extends Thread implements Connection2, TransportOwner {
 
     /**
      * This is the pending-connection queue length passed to createServerSocket.
@@ -65,12 +65,12 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
 
     SslAcceptThread(TlsTransportLayer transportManager, SipMessageListener messageHandler, TlsEndpoint localEndpoint,
             long idleTimeout, int maxMessageSize, SslConfiguration config) throws IOException {
-        super(transportManager.getStack().getStackName() + "/SSL/Accept/" + localEndpoint.getIPAddress() + ":"
+        super(transportManager.getTimer().getStackName() + "/SSL/Accept/" + localEndpoint.getIPAddress() + ":"
                 + localEndpoint.getPort());
 
-        setUncaughtExceptionHandler(transportManager.getStack());
+        setUncaughtExceptionHandler(transportManager.getTimer());
 
-        transportTracer = transportManager.getStack().getTracer("transport.ssl.incoming");
+        transportTracer = transportManager.getTimer().getTracer("transport.ssl.incoming");
         connectionTracer = TracerFactory.createTracer(transportTracer, localEndpoint);
 
         keyStoreConfig = config;
@@ -219,19 +219,19 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
         // Iterating the concurrent map stays valid even if closing a connection removes entries
         // while the loop runs.
         for (TlsTransport connection : connections.values()) {
-            connection.close2();
+            connection.close();
         }
     }
 
     /**
      * This manager only accepts connections, so it never opens outgoing ones.
      */
-    public Connection createOutgoingConnection(Endpoint endpoint, ConnectionEvents outgoingConnectionEventListener,
+    public Connection createConnection(Endpoint endpoint, TransportOwner outgoingConnectionEventListener,
             Tracer transportTracer, long idleTimeout) throws IOException {
         throw new UnsupportedOperationException("may not create outgoing connection from incoming connection manager");
     }
 
-    public void sendRequest(RegisterRequest message, Endpoint endpoint) throws IOException {
+    public void sendRequest(SipRequest message, Endpoint endpoint) throws IOException {
         Connection connection = connections.get(endpoint);
 
         if (connection == null) {
@@ -239,7 +239,7 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
                 connectionTracer.finest("no incoming connection from " + endpoint + ", try using outgoing connection");
 
             // make a LOCAL outgoing connection (i.e. from our local addr:port)
-            transportManager.getOutgoingConnection(localEndpoint, endpoint).sendRequest(message, endpoint);
+            transportManager.getOrCreateTransport(localEndpoint, endpoint).sendRequest(message, endpoint);
             return;
         }
 
@@ -275,14 +275,14 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
 
             // The failed connection is closed before the outgoing attempt, and it is still passed
             // on to that attempt.
-            connection.close2();
+            connection.close();
         }
 
         // make a LOCAL outgoing connection (i.e. from our local addr:port)
-        return transportManager.getOutgoingConnection(localEndpoint, endpoint).sendResponse(message, endpoint, connection);
+        return transportManager.getOrCreateTransport(localEndpoint, endpoint).sendResponse(message, endpoint, connection);
     }
 
-    public boolean isStreamBased() {
+    public boolean isReliable() {
         return true;
     }
 
@@ -290,7 +290,7 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
         return true;
     }
 
-    public Endpoint getLocalEndpoint() {
+    public Endpoint getEndpoint() {
         return localEndpoint;
     }
 
@@ -313,16 +313,16 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
 
             Tracer connectionTracer = TracerFactory.createTracer(transportTracer, localEndpoint, remoteEndpoint);
 
-            final TlsTransport connection = new TlsTransport(transportManager.getStack(), connectionTracer,
+            final TlsTransport connection = new TlsTransport(transportManager.getTimer(), connectionTracer,
                     transportManager.getBufferPool(), connectionId, this, remoteEndpoint, connectionSocket,
-                    keyStoreConfig, transportManager.getEventListener(), transportManager.getStack()
+                    keyStoreConfig, transportManager.getScheduler(), transportManager.getTimer()
                             .getFailureLogger(), idleTimeout, maxMessageSize, transportStats);
 
             // Keyed by remote endpoint, so a new connection from the same address and port
             // replaces the earlier entry.
             this.connections.put(remoteEndpoint, connection);
 
-            connection.start2();
+            connection.start();
 
             // Counted only after the connection has started. A setup IOException leaves the count
             // unchanged.
@@ -332,17 +332,17 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
         }
     }
 
-    public void connectionOpened(Connection connection) {
+    public void connectionEstablished(Connection connection) {
     }
 
     /**
      * Undoes handleNewConnection's registration and decrements the count it incremented.
      */
-    public void connectionClosed2(Connection connection) {
+    public void connectionClosed(Connection connection) {
         TlsTransport tlsConnection = (TlsTransport) connection;
 
         if (connectionTracer.isFineEnabled())
-            connectionTracer.fine("connectionClosed(" + tlsConnection.getFlowId() + ")");
+            connectionTracer.fine("connectionClosed(" + tlsConnection.getKey() + ")");
 
         connections.remove(tlsConnection.getEndpoint());
 
@@ -354,18 +354,18 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
     public void connectionIdle(Connection connection) {
     }
 
-    public void onMessage(Connection connection, SipMessage message) {
+    public void messageReceived(Connection connection, SipMessage message) {
         TlsTransport tlsConnection = (TlsTransport) connection;
 
-        // Any message that is not a RegisterRequest is treated as a response and cast accordingly.
-        if (message instanceof RegisterRequest)
-            messageHandler.incomingSipRequest((RegisterRequest) message, this, tlsConnection.getEndpoint(),
+        // Any message that is not a SipRequest is treated as a response and cast accordingly.
+        if (message instanceof SipRequest)
+            messageHandler.incomingSipRequest((SipRequest) message, this, tlsConnection.getEndpoint(),
                     tlsConnection);
         else
             messageHandler.incomingSipResponse((SipResponse) message, this, tlsConnection.getEndpoint(), tlsConnection);
     }
 
-    public void handleStunMessage(Connection connection, StunMessage stunMessage) {
+    public void stunMessageReceived(Connection connection, StunMessage stunMessage) {
         // Only bind requests are answered. The reply carries the peer's address as seen from this
         // side. Other STUN messages are dropped.
         if (stunMessage instanceof StunBindRequest) {
@@ -373,7 +373,7 @@ public class SslAcceptThread extends Thread implements Connection2, ConnectionEv
                     new StunBindResponse(stunMessage.getTransactionId(), connection.getEndpoint()
                             .getSocketAddress());
             try {
-                connection.sendStunMessage(response);
+                connection.sendStun(response);
             } catch (IOException e) {
                 if (connectionTracer.isFinestEnabled()) {
                     connectionTracer.finest("failed to send STUN bind response", e);

@@ -22,7 +22,7 @@ public class SslContext {
 
     private X509CRL crl;
 
-    private final TlsTransport context;
+    private final TlsTransportLayer context;
 
     private final SslConfiguration config;
 
@@ -31,7 +31,7 @@ public class SslContext {
     private Date lastFetchTime;
     private Date outOfDateWarnedAt;
 
-    public SslContext(TlsTransport context, SslConfiguration config) {
+    public SslContext(TlsTransportLayer context, SslConfiguration config) {
         this.context = context;
         this.tracer = context.getTimer().getTracer("transport.ssl.crlmanager");
         this.config = config;

@@ -24,8 +24,8 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
     /**
      * Creates a stream-based connection.
      */
-    StreamConnection(Tracer tracer, SelectorLoop selectorLoop, int key, ConnectionEvents listener, TcpEndpoint endpoint,
-               SocketChannel channel, ScheduledExecutorService scheduler, boolean locallyInitiated, ParseErrorReporter parseErrorLog,
+    StreamConnection(Tracer tracer, SelectorLoop selectorLoop, int key, TransportOwner listener, TcpEndpoint endpoint,
+               SocketChannel channel, ScheduledExecutorService scheduler, boolean locallyInitiated, FailureLogger parseErrorLog,
                long idleTimeout, int maxMessageSize, TransportStats stats)
         throws IOException
     {
@@ -57,7 +57,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
     }
 
     @Override
-    public synchronized void send(SipMessage m)
+    public synchronized void sendMessage(SipMessage m)
         throws IOException
     {
         // A send attempted after the write side has closed is counted as a transmit error before
@@ -126,7 +126,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
      * @return true if the connection is reliable, otherwise false.
      */
     @Override
-    public abstract boolean isReliable();
+    public abstract boolean isIncoming();
 
     /**
      * {@inheritDoc}
@@ -134,39 +134,39 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
      * @return true if the write-side of the connection is open, otherwise false.
      */
     @Override
-    public synchronized boolean dequeueWrite()
+    public synchronized boolean isOpen()
     {
        // This only reports whether writing may continue; no queued data is touched.
        return !isOutputClosed();
     }
 
     @Override
-    public boolean isWriteClosed()
+    public boolean isClosed()
     {
         return isOutputClosed();
     }
 
     @Override
-    public boolean isSendOnly()
+    public boolean isFlowBased()
     {
         return sendOnly;
     }
 
     @Override
-    public void closeConnection(boolean sendOnly)
+    public void setFlowBased(boolean sendOnly)
     {
         // This only records the flag; the channel itself is not closed here.
         this.sendOnly = sendOnly;
     }
 
     @Override
-    public String getConnectionId()
+    public String getFlowId()
     {
         return connectionId;
     }
 
     @Override
-    public void setConnectionId(String id)
+    public void setFlowId(String id)
     {
         connectionId = id;
     }
@@ -362,10 +362,10 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
 
         try
         {
-            // Only RegisterRequest instances get an error response, and never an ACK, because SIP
+            // Only SipRequest instances get an error response, and never an ACK, because SIP
             // never answers an ACK.
-            if (message instanceof RegisterRequest && !"ACK".equals(((RegisterRequest) message).getMethod()))
-                send(new SipResponse((RegisterRequest) message, errcode));
+            if (message instanceof SipRequest && !"ACK".equals(((SipRequest) message).getMethod()))
+                sendMessage(new SipResponse((SipRequest) message, errcode));
         }
         catch (Exception e)
         {
@@ -734,7 +734,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
 
     // The listener to whom we dispatch read success/failure events.
     // ** Not guarded by this lock **
-    private final ConnectionEvents listener;
+    private final TransportOwner listener;
 
     // The maximum size to allow for incoming messages.
     private final int maxMessageSize;
@@ -770,7 +770,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
 
     private final SipMessageParser sipParser = SipMessageParser.getInstance();
     private final StunDecoder stunParser = StunDecoder.getInstance();
-    private final ParseErrorReporter parseErrorLog;
+    private final FailureLogger parseErrorLog;
 
     private SipMessage pendingMessage = null;
     private int contentLength;

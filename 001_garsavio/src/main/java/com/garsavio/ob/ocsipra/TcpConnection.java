@@ -13,8 +13,8 @@ import javax.slee.facilities.Tracer;
  **/
 class TcpConnection extends StreamConnection
 {
-	TcpConnection(Tracer tracer, SelectorLoop selectorLoop, int key, ConnectionEvents listener, TcpEndpoint endpoint,
-				  SocketChannel channel, ScheduledExecutorService scheduler, ParseErrorReporter parseErrorLog, long idleTimeout,
+	TcpConnection(Tracer tracer, SelectorLoop selectorLoop, int key, TransportOwner listener, TcpEndpoint endpoint,
+				  SocketChannel channel, ScheduledExecutorService scheduler, FailureLogger parseErrorLog, long idleTimeout,
 				  int maxMessageSize, TransportStats stats)
 		throws IOException
 	{
@@ -24,10 +24,10 @@ class TcpConnection extends StreamConnection
 
 
 	@Override
-	public boolean isReliable()
+	public boolean isIncoming()
 	{
-		// TCP retransmits and delivers in order, so this connection always reports itself as
-		// reliable.
+		// This connection was accepted from the peer; outgoing ones are made by
+		// OutgoingTcpConnection.
 		return true;
 	}
 }

@@ -15,7 +15,7 @@ import javax.slee.facilities.Tracer;
 /**
  * Accepts and manages incoming TCP connections on a local endpoint.
  */
-class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventListener, TransportOwner
+class TcpIncomingConnectionManager implements ChannelAcceptor, Connection2, TransportOwner
 {
     /**
      * Construction starts accepting at once through the ConnectionAcceptor. active is set to true
@@ -28,7 +28,7 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
         this.logger = TracerFactory.createTracer(tracer, endpoint);
         this.endpoint = endpoint;
         this.transport = transport;
-        this.stats = transport.getTransportStats2();
+        this.stats = transport.getTransportStats();
         this.listener = listener;
         this.idleTimeout = idleTimeout;
         this.maxContentLength = maxContentLength;
@@ -67,7 +67,7 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
     }
 
     @Override
-    public void connectionOpened(Connection connection)
+    public void connectionEstablished(Connection connection)
     {
         // do nothing
     }
@@ -89,7 +89,7 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
     }
 
     @Override
-    public void connectionFailed(Connection connection)
+    public void connectionIdle(Connection connection)
     {
         // do nothing
     }
@@ -99,10 +99,10 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
     {
         TcpConnection tcpConnection = (TcpConnection)connection;
 
-        // Any message that is not a RegisterRequest is cast to SipResponse.
-        if(message instanceof RegisterRequest)
+        // Any message that is not a SipRequest is cast to SipResponse.
+        if(message instanceof SipRequest)
         {
-            listener.incomingSipRequest((RegisterRequest)message, this, tcpConnection.getEndpoint(), tcpConnection);
+            listener.incomingSipRequest((SipRequest)message, this, tcpConnection.getEndpoint(), tcpConnection);
         }
         else
         {
@@ -120,7 +120,7 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
             StunBindResponse response = new StunBindResponse(message.getTransactionId(), connection.getEndpoint().getSocketAddress());
             try
             {
-                connection.writeStunMessage(response);
+                connection.sendStun(response);
             }
             catch(IOException error)
             {
@@ -141,7 +141,7 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
     }
 
     @Override
-    public void sendRequest(RegisterRequest request, Endpoint targetEndpoint) throws IOException
+    public void sendRequest(SipRequest request, Endpoint targetEndpoint) throws IOException
     {
         // With no incoming connection from the target, the request goes through an outgoing
         // connection from the transport.
@@ -157,7 +157,7 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
             return;
         }
 
-        connection.writeRequest(request);
+        connection.sendMessage(request);
     }
 
     @Override
@@ -181,7 +181,7 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
             // connection.
             if(connection instanceof TcpConnection)
             {
-                connection.writeResponse(response);
+                connection.sendMessage(response);
                 if(logger.isFinestEnabled())
                 {
                     logger.finest("sendResponse: sending response to endpoint: " + targetEndpoint + ":\n" + response);
@@ -218,7 +218,7 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, ConnectionEventLi
     }
 
     @Override
-    public Endpoint getLocalEndpoint()
+    public Endpoint getEndpoint()
     {
         return endpoint;
     }

@@ -59,9 +59,9 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
             deleteListeningPoint(endpoint);
         }
         synchronized (connections) {
-            for (Iterator<TcpConnection> it = connections.values().iterator(); it.hasNext();) {
-                TcpConnection conn = it.next();
-                conn.close();
+            for (Iterator<OutgoingTcpConnection> it = connections.values().iterator(); it.hasNext();) {
+                OutgoingTcpConnection conn = it.next();
+                conn.shutdown();
                 it.remove();
             }
         }
@@ -82,7 +82,7 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
             Connection2 c = transportCache.lookup(localEndpoint, remoteEndpoint);
             if (c != null) {
                 if (trace) {
-                    tracer.finest("getSipTransport (cached): local=" + localEndpoint + ", remote=" + remoteEndpoint + ", selected=" + c.getName());
+                    tracer.finest("getSipTransport (cached): local=" + localEndpoint + ", remote=" + remoteEndpoint + ", selected=" + c.getEndpoint());
                 }
                 return c;
             }
@@ -189,8 +189,8 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
     }
 
     @Override
-    public TransportStats getTransportStats2() {
-        return stack.getStatsManager().getTransportStats(endpointManager.getTransportStats3(), "TCP");
+    public TransportStats getTransportStats() {
+        return stack.getStatsManager().getTransportStats(endpointManager.getTransportStats(), "TCP");
     }
 
     synchronized SelectorLoop nextIoLoop() {
@@ -214,12 +214,12 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
     }
 
     Connection2 getConnection(Endpoint localEndpoint, Endpoint remoteEndpoint) {
-        TcpConnection connection;
+        OutgoingTcpConnection connection;
         TcpIncomingConnectionManager lp = listeningPoints.get(localEndpoint);
         // An incoming connection from the remote on this listening point is reused first.
         // Otherwise one outgoing connection per remote endpoint is created lazily under the
         // connections lock. The key is the remote endpoint alone.
-        if (lp != null && lp.accepts(remoteEndpoint)) {
+        if (lp != null && lp.hasConnection(remoteEndpoint)) {
             if (tracer.isFinestEnabled()) {
                 tracer.finest("re-using incoming connection from " + remoteEndpoint);
             }
@@ -252,7 +252,7 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
     /**
      * Guarded by its own monitor. listeningPoints is concurrent so that lookups need no lock.
      */
-    private final Map<Endpoint, TcpConnection> connections = new HashMap<Endpoint, TcpConnection>();
+    private final Map<Endpoint, OutgoingTcpConnection> connections = new HashMap<Endpoint, OutgoingTcpConnection>();
     private final Map<TcpEndpoint, TcpIncomingConnectionManager> listeningPoints = new ConcurrentHashMap<TcpEndpoint, TcpIncomingConnectionManager>();
     private final ConnectionCache transportCache = new ConnectionCache();
     private final SelectorLoop[] ioLoops;

@@ -33,6 +33,8 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.slee.facilities.Tracer;
 
+import com.garsavio.soapra.BufferPool;
+
 /**
  * TLS {@link Connection}.
  */
@@ -49,7 +51,7 @@ abstract class TlsConnection
                  TlsEndpoint remoteEndpoint,
                  SslConfiguration settings,
                  ScheduledExecutorService scheduler,
-                 ParseErrorReporter parseErrorReporter,
+                 FailureLogger parseErrorReporter,
                  long idleTimeout,
                  final int maxMessageSize,
                  TransportStats stats)
@@ -67,7 +69,7 @@ abstract class TlsConnection
       this.bufferPool = bufferPool;
       this.scheduler = scheduler;
       this.state = STATE_INITIAL;
-      // Outbound connections start with no socket; ConnectThread creates it when start2() runs.
+      // Outbound connections start with no socket; ConnectThread creates it when start() runs.
       this.connectThread = new ConnectThread();
    }
 
@@ -82,7 +84,7 @@ abstract class TlsConnection
          SSLSocket socket,
          SslConfiguration settings,
          ScheduledExecutorService scheduler,
-         ParseErrorReporter parseErrorReporter,
+         FailureLogger parseErrorReporter,
          long idleTimeout,
          final int maxMessageSize,
          TransportStats stats)
@@ -95,7 +97,7 @@ abstract class TlsConnection
       this.tracer = tracer;
       this.parseErrorReporter = parseErrorReporter;
       // Inbound connections get an already accepted socket and no ConnectThread, which makes
-      // start2() handshake directly.
+      // start() handshake directly.
       this.socket = socket;
       this.settings = settings;
       this.idleTimeout = idleTimeout;
@@ -106,7 +108,7 @@ abstract class TlsConnection
    }
 
    // ----- HandshakeCompletedListener interface ----------
-   public Certificate[] getPeerCertificates2()
+   public Certificate[] getPeerCertificates()
          throws IOException, SSLPeerUnverifiedException
    {
       // Peer certificates are available only once a socket exists and is connected;
@@ -121,7 +123,7 @@ abstract class TlsConnection
    public void handshakeCompleted(HandshakeCompletedEvent event)
    {
       tracer.finer("handshakeCompleted()");
-      // Reached only after start2() or ConnectThread has set STATE_HANDSHAKE and started the
+      // Reached only after start() or ConnectThread has set STATE_HANDSHAKE and started the
       // handshake. The first bytes after the handshake are parsed as a SIP header.
       assert (state == STATE_HANDSHAKE);
       state = STATE_READ_SIP_HEADER;
@@ -141,7 +143,7 @@ abstract class TlsConnection
       catch (IOException ex) {
          inputOpen = false;
          connected = false;
-         close2();
+         close();
          return;
       }
       readThread.start();
@@ -150,7 +152,7 @@ abstract class TlsConnection
    }
 
    @Override
-   public void start2()
+   public void start()
    {
       tracer.finer("start()");
       // Outbound connections connect and handshake on ConnectThread. Inbound connections already
@@ -169,7 +171,7 @@ abstract class TlsConnection
                                          socket.getRemoteSocketAddress()), ex);
             connected = false;
             inputOpen = false;
-            close2();
+            close();
             return;
          }
       }
@@ -180,7 +182,7 @@ abstract class TlsConnection
       tracer.finer("closeInput()");
       inputOpen = false;
       if (!connected)
-         close2();
+         close();
       handleReadEOF2();
    }
 
@@ -190,7 +192,7 @@ abstract class TlsConnection
     * remote end has performed an orderly disconnect.
     */
    @Override
-   public void close2()
+   public void close()
    {
       tracer.finer("close()");
       // The flags are set and the socket closed under the monitor, and onClosed is called after
@@ -209,7 +211,7 @@ abstract class TlsConnection
             tracer.finest("IOException closing socket", ex);
          }
       }
-      connectionEvents.onClosed(this);
+      connectionEvents.connectionClosed(this);
    }
 
    @Override
@@ -228,7 +230,7 @@ abstract class TlsConnection
    }
 
    @Override
-   public void sendStunMessage(StunMessage msg) throws IOException
+   public void sendStun(StunMessage msg) throws IOException
    {
       if (isClosedForWrite()) {
          throw new IOException("write closed: unable to send message");
@@ -244,17 +246,17 @@ abstract class TlsConnection
    }
 
    /**
-    * Determine whether this connection is for a stream-oriented transport
-    * (e.g. TCP) or a packet-oriented transport (e.g. UDP).
+    * Determine whether the peer opened this connection (TlsTransport) or this side did
+    * (TlsStreamConnection).
     */
    @Override
-   public abstract boolean isStream();
+   public abstract boolean isIncoming();
 
    /**
     * Determine whether it should be possible to write to this connection.
     */
    @Override
-   public boolean isWritable()
+   public boolean isOpen()
    {
       return !isClosedForWrite();
    }
@@ -271,25 +273,25 @@ abstract class TlsConnection
    }
 
    @Override
-   public boolean isStarted()
+   public boolean isFlowBased()
    {
       return started;
    }
 
    @Override
-   public void setStarted(boolean started)
+   public void setFlowBased(boolean started)
    {
       this.started = started;
    }
 
    @Override
-   public String getLabel()
+   public String getFlowId()
    {
       return label;
    }
 
    @Override
-   public void setLabel(String label)
+   public void setFlowId(String label)
    {
       this.label = label;
    }
@@ -300,26 +302,25 @@ abstract class TlsConnection
       return remoteEndpoint;
    }
 
-   int getFlowId()
+   int getKey()
    {
       return flowId;
    }
 
    /** Suspend reading. */
    @Override
-   public void suspendRead(Future future)
+   public void suspendReads(Future future)
    {
       if (readThread != null)
          readThread.setSuspendFuture(future);
    }
 
    /**
-    * Stop this connection. This implementation is a no-op.
-    * 
-    * @see #close2()
+    * Resume reading. This implementation is a no-op: the read thread resumes by itself once the
+    * future given to suspendReads completes.
     */
    @Override
-   public void stop()
+   public void resumeReads()
    {
    }
 
@@ -361,7 +362,7 @@ abstract class TlsConnection
          long now = System.currentTimeMillis();
          if (now - lastActivity >= idleTimeout && !isClosedForWrite()) {
             tracer.finer("checkIdleTimeout(): connection is idle");
-            connectionEvents.onIdle(this);
+            connectionEvents.connectionIdle(this);
 
             // avoid a double callback on the next tick if the application
             // didn't do anything
@@ -401,7 +402,7 @@ abstract class TlsConnection
       touch();
       // Owner callbacks are made without this connection's monitor held.
       assert (!Thread.holdsLock(this));
-      connectionEvents.onMessage(this, msg);
+      connectionEvents.messageReceived(this, msg);
    }
 
    protected void processStunMessage(StunMessage msg)
@@ -409,7 +410,7 @@ abstract class TlsConnection
       tracer.finer("processMessage (STUN)");
       touch();
       assert (!Thread.holdsLock(this));
-      connectionEvents.onStunMessage(this, msg);
+      connectionEvents.stunMessageReceived(this, msg);
    }
 
    protected void processMessageError2(SipMessage msg, int statusCode)
@@ -437,21 +438,21 @@ abstract class TlsConnection
    protected void processReadEOF2()
    {
       tracer.finer("processReadEOF()");
-      close2();
+      close();
    }
 
    protected void processWriteError2()
    {
       tracer.finer("processWriteError()");
       stats.incrementErrorsTx(1L);
-      close2();
+      close();
    }
 
    protected void processConnectionEstablished2()
    {
       assert (!Thread.holdsLock(this));
       tracer.finer("processConnectionEstablished()");
-      connectionEvents.onConnected(this);
+      connectionEvents.connectionEstablished(this);
    }
 
    // ----- state stuff ------------------------
@@ -516,7 +517,7 @@ abstract class TlsConnection
                      // bad message, then put back where the parser stopped.
                      int curFlipPos = inputBuffer.position();
                      inputBuffer.position(savedPosition);
-                     parseErrorReporter.report("parsing failed, drop message",
+                     parseErrorReporter.logParseError("parsing failed, drop message",
                                                remoteEndpoint.getSocketAddress(),
                                                inputBuffer, ex);
                      inputBuffer.position(curFlipPos);
@@ -568,7 +569,7 @@ abstract class TlsConnection
 
                   // resize the input buffer if necessary.
                   if (inputBuffer.capacity() < contentLength) {
-                     ByteBuffer tmp = bufferPool.acquire(contentLength);
+                     ByteBuffer tmp = bufferPool.allocate(contentLength);
                      tmp.put(inputBuffer);
                      tmp.flip();
                      bufferPool.release(inputBuffer);
@@ -804,7 +805,7 @@ abstract class TlsConnection
                
                // Once connected the ReadThread makes sure that it is closed.
                // However, this has not been set up yet.
-               close2();
+               close();
                return;
             }
             catch (IOException e) {
@@ -812,7 +813,7 @@ abstract class TlsConnection
                
                // Once connected the ReadThread makes sure that it is closed.
                // However, this has not been set up yet.
-               close2();
+               close();
                return;
             }
 
@@ -833,7 +834,7 @@ abstract class TlsConnection
                tracer.warning(String.format("SSL handshake with %s failed",
                                             socket.getRemoteSocketAddress()),
                               ex);
-               close2();
+               close();
                return;
             }
          }
@@ -914,7 +915,7 @@ abstract class TlsConnection
                   return;
 
                if (inputBuffer == null) {
-                  inputBuffer = bufferPool.acquire(BUFFER_SIZE);
+                  inputBuffer = bufferPool.allocate(BUFFER_SIZE);
                }
 
                try {
@@ -1068,7 +1069,7 @@ abstract class TlsConnection
                ByteBuffer data = null;
                synchronized (pendingWrites) {
                   while (pendingWrites.isEmpty()) {
-                     // The thread exits on close only once the queue is empty. close2() calls
+                     // The thread exits on close only once the queue is empty. close() calls
                      // wakeUp() so that a waiting thread sees the flag.
                      if (closed) {
                         connected = false;
@@ -1193,7 +1194,7 @@ abstract class TlsConnection
    /**
     * Stub for reporting parse errors.
     */
-   private final ParseErrorReporter parseErrorReporter;
+   private final FailureLogger parseErrorReporter;
    /**
     * Recvd/xmit statistics.
     */

@@ -7,9 +7,11 @@ import java.util.concurrent.ScheduledExecutorService;
 import javax.net.ssl.SSLSocket;
 import javax.slee.facilities.Tracer;
 
+import com.garsavio.soapra.BufferPool;
+
 /**
- * This connection runs over an SSLSocket, which carries a byte stream, so it reports itself as a
- * stream transport. Construction passes straight through to TlsConnection.
+ * A TLS connection accepted from a peer, so it reports itself as incoming. Construction passes
+ * straight through to TlsConnection.
  */
 public class TlsTransport extends TlsConnection implements Connection {
 
@@ -24,7 +26,7 @@ public class TlsTransport extends TlsConnection implements Connection {
   }
 
   @Override
-  public boolean isStream() {
+  public boolean isIncoming() {
     return true;
   }
 

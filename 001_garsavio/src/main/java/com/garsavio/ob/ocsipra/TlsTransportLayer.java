@@ -16,11 +16,14 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import javax.slee.facilities.Tracer;
 
+import com.garsavio.soapra.BufferPool;
+import com.garsavio.soapra.PooledBufferPool;
+
 /**
  * TLS transport with one accept thread per listening endpoint and one outgoing connection per
  * peer; getSipTransport picks which of them carries a message.
  */
-public class TlsTransportLayer implements SipStackServices, TransportProvider {
+public class TlsTransportLayer implements SipStackServices, ConnectionManager {
 
 
     public TlsTransportLayer(SipStack2 sipStack, SipTransportManager provider) throws IOException {
@@ -37,9 +40,9 @@ public class TlsTransportLayer implements SipStackServices, TransportProvider {
         this.maxContentLength = sipStack.getIntProperty("opencloud.sip.ssl.maxContentLength", DEFAULT_MAX_CONTENT_LENGTH);
 
 
-        // The configuration's createSslContext returns whatever context resetSslContext last
-        // installed, so the context can be replaced without rebuilding the configuration. It is
-        // null until resetSslContext has run.
+        // The configuration's createSslContext returns whatever context start last installed, so
+        // the context can be replaced without rebuilding the configuration. It is null until start
+        // has run.
         this.sslParameters = new SslConfiguration(sipStack.getProperty("opencloud.sip.ssl.keystore", "sip-ra-ssl.keystore"),
                 sipStack.getProperty("opencloud.sip.ssl.keystoretype", "jks"),
                 sipStack.getProperty("opencloud.sip.ssl.keystorepassword", ""),
@@ -63,10 +66,10 @@ public class TlsTransportLayer implements SipStackServices, TransportProvider {
     }
 
     /**
-     * Builds a new context from the same configuration; setCrl and getCrl act on whichever context
+     * Builds a new context from the same configuration; setCRL and getCRL act on whichever context
      * is current.
      */
-    public synchronized void resetSslContext() {
+    public synchronized void start() {
         sslContext = new SslContext(this, sslParameters);
     }
 
@@ -74,7 +77,7 @@ public class TlsTransportLayer implements SipStackServices, TransportProvider {
      * Outgoing connections are shut down and removed while holding the map lock, and then every
      * listening point is deleted.
      */
-    public void closeAll() {
+    public void stop() {
 
         synchronized (streamsByEndpoint) {
             final Iterator iter = streamsByEndpoint.values().iterator();
@@ -219,26 +222,26 @@ public class TlsTransportLayer implements SipStackServices, TransportProvider {
     }
 
     @Override
-    public synchronized Iterator getConnectionIterator() {
+    public synchronized Iterator listeningPointIterator() {
         return listenersByEndpoint.keySet().iterator();
     }
 
     // SipStatsManager
 
     @Override
-    public TransportStats getTransportStats2() {
-        return sipStack.getStatsManager().getTransportStats(provider.getTransportStats3(), "TLS");
+    public TransportStats getTransportStats() {
+        return sipStack.getStatsManager().getTransportStats(provider.getTransportStats(), "TLS");
     }
 
-    public BufferPool getCertificateCache() {
+    public BufferPool getBufferPool() {
         return certificateCache;
     }
 
-    public void setCrl(X509CRL crl) {
+    public void setCRL(X509CRL crl) {
         this.sslContext.setCrl(crl);
     }
 
-    public X509CRL getCrl() {
+    public X509CRL getCRL() {
         return sslContext.getCrl();
     }
 
@@ -284,7 +287,7 @@ public class TlsTransportLayer implements SipStackServices, TransportProvider {
     /**
      * Hands the connection to the provider.
      */
-    void activateConnection(Connection conn) {
+    void connectionRemoved(Connection conn) {
         provider.removeIncomingFlow(conn, true);
     }
 
@@ -324,6 +327,6 @@ public class TlsTransportLayer implements SipStackServices, TransportProvider {
      */
     private static final int DEFAULT_MAX_CONTENT_LENGTH = 131072;
 
-    private final BufferPool certificateCache = new BufferPool();
+    private final BufferPool certificateCache = new PooledBufferPool();
 
 }

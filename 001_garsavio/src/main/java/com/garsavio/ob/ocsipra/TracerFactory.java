@@ -1,5 +1,9 @@
 package com.garsavio.ob.ocsipra;
 
+import com.garsavio.javax.sip.Endpoint;
+import com.garsavio.soapra.PrefixedTracer;
+
+import javax.net.ssl.SSLSocket;
 import javax.slee.facilities.Tracer;
 
 public class TracerFactory implements TracerFactory2
@@ -50,4 +54,31 @@ public class TracerFactory implements TracerFactory2
      * implementation.
      */
     private static final boolean log4jAvailable = isLog4jPresent();
+
+    /**
+     * A tracer whose messages start with the endpoint, for a transport's listening point.
+     */
+    public static Tracer createTracer(Tracer parent, Endpoint endpoint)
+    {
+        return new PrefixedTracer(parent, endpoint);
+    }
+
+    /**
+     * A tracer whose messages start with "local->remote", for one connection.
+     */
+    public static Tracer createTracer(Tracer parent, Endpoint localEndpoint, Endpoint remoteEndpoint)
+    {
+        return new PrefixedTracer(parent, localEndpoint + "->" + remoteEndpoint);
+    }
+
+    /**
+     * Once a connection has its socket, its tracer's messages start with the socket instead.
+     */
+    public static void attach(Tracer tracer, SSLSocket socket)
+    {
+        if (tracer instanceof PrefixedTracer)
+        {
+            ((PrefixedTracer) tracer).setPrefixObject(socket);
+        }
+    }
 }

@@ -21,7 +21,7 @@ import javax.slee.facilities.Tracer;
  * Manages the UDP listening points and selects the listening point used to
  * send from a given local endpoint to a given remote endpoint.
  */
-public class UdpTransport implements TransportProvider {
+public class UdpTransport implements ConnectionManager {
 
     private final SelectorLoop ioLoop;
     private final SipStack2 stack;
@@ -45,9 +45,9 @@ public class UdpTransport implements TransportProvider {
     }
 
     public void stop() {
-        // Iterates over a copy, because removeListeningPoint removes from the listeners map.
+        // Iterates over a copy, because deleteListeningPoint removes from the listeners map.
         for (Endpoint endpoint : new HashSet<Endpoint>(listeners.keySet())) {
-            removeListeningPoint(endpoint);
+            deleteListeningPoint(endpoint);
         }
 
         ioLoop.shutdown();
@@ -62,7 +62,7 @@ public class UdpTransport implements TransportProvider {
             Connection2 selectedTransport = null;
             // The cache is keyed by the local endpoint alone, with a null remote. The first
             // listener chosen for a local endpoint is reused for every remote endpoint until
-            // removeListeningPoint clears the cache.
+            // deleteListeningPoint clears the cache.
             Connection2 cachedTransport = cache.lookup(localAddress, null);
 
             if (cachedTransport != null) {
@@ -140,13 +140,13 @@ public class UdpTransport implements TransportProvider {
             tracer.fine("addListeningPoint: " + endpoint);
         } finally {
             if (!success) {
-                removeListeningPoint(endpoint);
+                deleteListeningPoint(endpoint);
             }
         }
     }
 
     @Override
-    public void removeListeningPoint(Endpoint endpoint) {
+    public void deleteListeningPoint(Endpoint endpoint) {
         UdpListener listener = listeners.remove(endpoint);
 
         if (listener != null) {
@@ -189,7 +189,7 @@ public class UdpTransport implements TransportProvider {
     }
 
     @Override
-    public Iterator listeningPoints() {
+    public Iterator listeningPointIterator() {
         return listeners.keySet().iterator();
     }
 
@@ -198,7 +198,7 @@ public class UdpTransport implements TransportProvider {
     }
 
     @Override
-    public TransportStats getTransportStats4() {
-        return stack.getStatsManager().getTransportStats(registry.getTransportStats3(), "UDP");
+    public TransportStats getTransportStats() {
+        return stack.getStatsManager().getTransportStats(registry.getTransportStats(), "UDP");
     }
 }

@@ -12,10 +12,10 @@ import javax.slee.facilities.Tracer;
  * A secure connection whose underlying stream uses TLS, built with the SSL configuration given at
  * construction.
  */
-public class TlsConnection extends SecureConnection {
+public class SslConnection extends SecureConnection {
     private final SslConfiguration sslConfiguration;
 
-    TlsConnection( TlsTransport transport, SipMessageSink messageSink, TlsEndpoint localEndpoint, TlsEndpoint remoteEndpoint,
+    SslConnection( TlsTransportLayer transport, SipMessageListener messageSink, TlsEndpoint localEndpoint, TlsEndpoint remoteEndpoint,
                    long idleTimeout , long reconnectTimeout, long queueTimeout, int maxDepth, SslConfiguration sslConfiguration) {
         super( transport, messageSink, localEndpoint, remoteEndpoint, idleTimeout, reconnectTimeout, queueTimeout, maxDepth );
         this.sslConfiguration=sslConfiguration;
@@ -23,8 +23,8 @@ public class TlsConnection extends SecureConnection {
 
     @Override
     protected Connection createConnection( int readBufferSize, Endpoint remoteEndpoint, TransportOwner connectionMonitor, Tracer tracer, long connectTimeout ) throws IOException {
-        TlsTransport transport = getTransport();
-        return new TlsStreamConnection( transport.getTimer(), tracer, transport.getCertificateCache(), readBufferSize, connectionMonitor, (TlsEndpoint) remoteEndpoint, sslConfiguration, transport.getScheduler(), transport.getTimer().getFailureLogger(), connectTimeout, maxDepth, queueTimeout );
+        TlsTransportLayer transport = getTransport();
+        return new TlsStreamConnection( transport.getTimer(), tracer, transport.getBufferPool(), readBufferSize, connectionMonitor, (TlsEndpoint) remoteEndpoint, sslConfiguration, transport.getScheduler(), transport.getTimer().getFailureLogger(), connectTimeout, maxDepth, transport.getTransportStats() );
     }
 
     @Override
@@ -38,8 +38,8 @@ public class TlsConnection extends SecureConnection {
     }
 
     @Override
-    protected TlsTransport getTransport() {
-        // The constructor only accepts a TlsTransport, so this narrowing cast holds.
-        return (TlsTransport)super.getTransport();
+    protected TlsTransportLayer getTransport() {
+        // The constructor only accepts a TlsTransportLayer, so this narrowing cast holds.
+        return (TlsTransportLayer)super.getTransport();
     }
 }
