@@ -59,9 +59,9 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
             deleteListeningPoint(endpoint);
         }
         synchronized (connections) {
-            for (Iterator<TcpConnection> it = connections.values().iterator(); it.hasNext();) {
-                TcpConnection conn = it.next();
-                conn.close();
+            for (Iterator<OutgoingTcpConnection> it = connections.values().iterator(); it.hasNext();) {
+                OutgoingTcpConnection conn = it.next();
+                conn.shutdown();
                 it.remove();
             }
         }
@@ -74,20 +74,20 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
     @Override
     public Connection2 getSipTransport(Endpoint localEndpoint, Endpoint remoteEndpoint) throws IOException {
 
-        // Only SocketEndpoint locals are served. A cache hit returns at once. A miss scans the
+        // Only TcpEndpoint locals are served. A cache hit returns at once. A miss scans the
         // listening points that are routeable to the remote, taking the first match in map
         // iteration order. Failed lookups are not cached and end in an IOException.
-        if (localEndpoint instanceof SocketEndpoint) {
+        if (localEndpoint instanceof TcpEndpoint) {
             boolean trace = tracer.isFinestEnabled();
             Connection2 c = transportCache.lookup(localEndpoint, remoteEndpoint);
             if (c != null) {
                 if (trace) {
-                    tracer.finest("getSipTransport (cached): local=" + localEndpoint + ", remote=" + remoteEndpoint + ", selected=" + c.getName());
+                    tracer.finest("getSipTransport (cached): local=" + localEndpoint + ", remote=" + remoteEndpoint + ", selected=" + c.getEndpoint());
                 }
                 return c;
             }
 
-            for (SocketEndpoint se : listeningPoints.keySet()) {
+            for (TcpEndpoint se : listeningPoints.keySet()) {
                 if (SipTransportManager.isRouteable(se, remoteEndpoint)) {
                     // An exact match uses the caller's local endpoint. The two later rules connect
                     // from the matching listening point instead.
@@ -134,10 +134,10 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
 
     @Override
     public synchronized void addListeningPoint(Endpoint endpoint) throws IOException {
-        if (endpoint instanceof SocketEndpoint) {
-            TcpIncomingConnectionManager listeningPoint = new TcpIncomingConnectionManager(this, endpointManager, (SocketEndpoint) endpoint,
+        if (endpoint instanceof TcpEndpoint) {
+            TcpIncomingConnectionManager listeningPoint = new TcpIncomingConnectionManager(this, endpointManager, (TcpEndpoint) endpoint,
                     idleTimeout, maxContentLength);
-            listeningPoints.put((SocketEndpoint) endpoint, listeningPoint);
+            listeningPoints.put((TcpEndpoint) endpoint, listeningPoint);
             tracer.fine("addListeningPoint: " + endpoint);
         } else {
             throw new IOException("protocol not supported: " + endpoint);
@@ -162,7 +162,7 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
         // The port must match. Then the endpoint must either equal the listener or have an address
         // on a local interface while the listener is bound to the wildcard address. An interface
         // lookup error counts as no match for that listener.
-        for (SocketEndpoint listenEndpoint : listeningPoints.keySet()) {
+        for (TcpEndpoint listenEndpoint : listeningPoints.keySet()) {
             if (listenEndpoint.getPort() == endpoint.getPort()) {
                 try {
                     if (listenEndpoint.equals(endpoint) ||
@@ -189,8 +189,8 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
     }
 
     @Override
-    public TransportStats getTransportStats2() {
-        return stack.getStatsManager().getTransportStats(endpointManager.getTransportStats3(), "TCP");
+    public TransportStats getTransportStats() {
+        return stack.getStatsManager().getTransportStats(endpointManager.getTransportStats(), "TCP");
     }
 
     synchronized SelectorLoop nextIoLoop() {
@@ -214,12 +214,12 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
     }
 
     Connection2 getConnection(Endpoint localEndpoint, Endpoint remoteEndpoint) {
-        TcpConnection connection;
+        OutgoingTcpConnection connection;
         TcpIncomingConnectionManager lp = listeningPoints.get(localEndpoint);
         // An incoming connection from the remote on this listening point is reused first.
         // Otherwise one outgoing connection per remote endpoint is created lazily under the
         // connections lock. The key is the remote endpoint alone.
-        if (lp != null && lp.accepts(remoteEndpoint)) {
+        if (lp != null && lp.hasConnection(remoteEndpoint)) {
             if (tracer.isFinestEnabled()) {
                 tracer.finest("re-using incoming connection from " + remoteEndpoint);
             }
@@ -228,8 +228,8 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
             synchronized (connections) {
                 connection = connections.get(remoteEndpoint);
                 if (connection == null) {
-                    connection = new OutgoingTcpConnection(this, endpointManager, (SocketEndpoint) localEndpoint,
-                                                        (SocketEndpoint) remoteEndpoint, queueTimeout, reconnectTimeout,
+                    connection = new OutgoingTcpConnection(this, endpointManager, (TcpEndpoint) localEndpoint,
+                                                        (TcpEndpoint) remoteEndpoint, queueTimeout, reconnectTimeout,
                                                         idleTimeout, maxContentLength);
                     connections.put(remoteEndpoint, connection);
                 }
@@ -252,8 +252,8 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
     /**
      * Guarded by its own monitor. listeningPoints is concurrent so that lookups need no lock.
      */
-    private final Map<Endpoint, TcpConnection> connections = new HashMap<Endpoint, TcpConnection>();
-    private final Map<SocketEndpoint, TcpIncomingConnectionManager> listeningPoints = new ConcurrentHashMap<SocketEndpoint, TcpIncomingConnectionManager>();
+    private final Map<Endpoint, OutgoingTcpConnection> connections = new HashMap<Endpoint, OutgoingTcpConnection>();
+    private final Map<TcpEndpoint, TcpIncomingConnectionManager> listeningPoints = new ConcurrentHashMap<TcpEndpoint, TcpIncomingConnectionManager>();
     private final ConnectionCache transportCache = new ConnectionCache();
     private final SelectorLoop[] ioLoops;
     private final int[] loopUsage;
