@@ -76,7 +76,7 @@ final class UdpConnection extends NioChannelHandle {
             return conn.read(bytes);
         } finally {
             // The channel is closed on every path, including timeouts.
-            conn.close4();
+            conn.close();
         }
     }
 
