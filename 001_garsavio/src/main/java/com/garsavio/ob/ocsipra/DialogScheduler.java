@@ -25,7 +25,7 @@ class DialogScheduler extends ScheduledThreadPool {
         timer2 = timer;
     }
 
-    static ScheduledExecutorService createScheduler(SipContext context) {
+    static ScheduledExecutorService createScheduler(SipStack2 context) {
         // A daemon timer, so it does not keep the JVM running. Its thread name starts with the
         // stack name.
         final Timer timer = new Timer(context.getStackName() + "/scheduler", true);

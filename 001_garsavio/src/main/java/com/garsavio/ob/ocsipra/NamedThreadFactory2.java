@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 class NamedThreadFactory2 implements ThreadFactory
 {
-   NamedThreadFactory2(SipContext stack, String threadName)
+   NamedThreadFactory2(SipStack2 stack, String threadName)
    {
       this.stack = stack;
       this.threadName = threadName;
@@ -44,6 +44,6 @@ class NamedThreadFactory2 implements ThreadFactory
 
    private final AtomicInteger threadCount = new AtomicInteger(0);
 
-   private final SipContext stack;
+   private final SipStack2 stack;
    private final String threadName;
 }

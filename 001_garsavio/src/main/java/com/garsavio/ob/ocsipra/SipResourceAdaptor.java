@@ -389,8 +389,8 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
      * Values reloaded by loadConfiguration are therefore visible through any view already handed
      * out.
      */
-    private ConfigurationView createConfigurationView() {
-        return new ConfigurationView() {
+    private ProviderConfig createConfigurationView() {
+        return new ProviderConfig() {
 
             @Override
             public String getEntityName() {

@@ -39,7 +39,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
     private UdpTransport udpTransport;
     private TlsTransportLayer tlsTransport;
 
-    private final SipContext context;
+    private final SipStack2 context;
     private boolean started = false;
 
     private final int idleTimeout;
@@ -88,7 +88,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
         ipv6Supported = hasIPv6;
     }
 
-    public SipTransportManager(SipContext context) {
+    public SipTransportManager(SipStack2 context) {
         this.context = context;
         this.tracer = context.getTracer("transport.manager");
         this.failureLogger = context.getFailureLogger();
@@ -818,10 +818,10 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
             if (isRportPresent) {
                 topViaHeader.setParameter("rport",
                         String.valueOf(endpoint.getPort()));
-                endpoint = SipContext.getViaEndpoint(topViaHeader);
+                endpoint = SipStack2.getViaEndpoint(topViaHeader);
             } else {
                 if (endpoint.getPort() != topViaHeader.getPort()) {
-                    endpoint = SipContext.getViaEndpoint(topViaHeader);
+                    endpoint = SipStack2.getViaEndpoint(topViaHeader);
                 }
             }
         } catch (Exception e) {
@@ -866,8 +866,8 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
 
             // Now modify the fake request accordingly
             fakeRequest.getContact().setExpires(0);
-            fakeRequest.setHeader(SipContext.getNewCallId());
-            fakeRequest.getVia().setBranch(SipContext.getNewBranch());
+            fakeRequest.setHeader(SipStack2.getNewCallId());
+            fakeRequest.getVia().setBranch(SipStack2.getNewBranch());
             // The Flow-ID is copied from the original request. A request without Contact or
             // Flow-ID ends in the catch below.
             fakeRequest.setHeader((FlowIDHeader) entry.request.getFlowID().clone());

@@ -22,7 +22,7 @@ import javax.slee.facilities.Tracer;
  */
 public class TcpTransport implements SipStackServices, ConnectionManager {
 
-    public TcpTransport(SipContext stack, SipTransportManager endpointManager) throws IOException {
+    public TcpTransport(SipStack2 stack, SipTransportManager endpointManager) throws IOException {
         this.stack = stack;
         this.tracer = stack.getTracer("transport.tcp");
         this.endpointManager = endpointManager;
@@ -239,7 +239,7 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
     }
 
     @Override
-    public SipContext getTimer() {
+    public SipStack2 getTimer() {
         return stack;
     }
 
@@ -247,7 +247,7 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
         endpointManager.removeIncomingFlow(n, true);
     }
 
-    private final SipContext stack;
+    private final SipStack2 stack;
     private final SipTransportManager endpointManager;
     /**
      * Guarded by its own monitor. listeningPoints is concurrent so that lookups need no lock.
