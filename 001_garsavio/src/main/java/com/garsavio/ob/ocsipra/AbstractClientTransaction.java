@@ -33,7 +33,7 @@ import javax.slee.facilities.Tracer;
 public abstract class AbstractClientTransaction extends TransactionBase implements ClientTransaction
 {
     AbstractClientTransaction(Tracer tracer, TransactionId tid, SipProviderImpl provider, TransactionManager transactionMgr,
-                              RegisterRequest request, ConnectionEventListener listener, Endpoint peer)
+                              SipRequest request, Connection2 listener, Endpoint peer)
     {
         super(tracer, tid, provider, transactionMgr, listener, peer);
         setRequest(request);
@@ -46,7 +46,7 @@ public abstract class AbstractClientTransaction extends TransactionBase implemen
      * Requests never arrive on a client transaction, so this always throws.
      */
     @Override
-    public boolean incomingSipRequest(RegisterRequest ignoreRequest, ConnectionEventListener listener, Endpoint receivedFrom, Connection connection)
+    public boolean incomingSipRequest(SipRequest ignoreRequest, Connection2 listener, Endpoint receivedFrom, Connection connection)
     {
         // should not get here
         throw new IllegalStateException("BUG: request received on client transaction!");
@@ -61,10 +61,10 @@ public abstract class AbstractClientTransaction extends TransactionBase implemen
     {
         try
         {
-            RegisterRequest cancel;
-            RegisterRequest request = (RegisterRequest) getRequest();
+            SipRequest cancel;
+            SipRequest request = (SipRequest) getRequest();
 
-            cancel = new RegisterRequest("CANCEL", (URI) request.getRequestURI().clone());
+            cancel = new SipRequest("CANCEL", (URI) request.getRequestURI().clone());
             cancel.setHeader((ViaHeader) request.getVia().clone());
             cancel.setHeader((FromHeader) request.getFrom().clone());
             cancel.setHeader((ToHeader) request.getTo().clone());
@@ -122,9 +122,9 @@ public abstract class AbstractClientTransaction extends TransactionBase implemen
     public Certificate[] getPeerCertificates() throws UnsupportedOperationException, SSLPeerUnverifiedException, IOException
     {
         // Only a TLS transport can supply peer certificates.
-        if (getTransport() instanceof TlsTransport)
+        if (getTransport() instanceof SslConnection)
         {
-            return ((TlsTransport) getTransport()).getPeerCertificates();
+            return ((SslConnection) getTransport()).getPeerCertificates();
         }
         else
         {
@@ -142,7 +142,7 @@ public abstract class AbstractClientTransaction extends TransactionBase implemen
         getTransactionManager().getStats().incrementClientTransactionsRetransmits(1);
         try
         {
-            getTransport().send((RegisterRequest) getRequest(), getPeer());
+            getTransport().sendRequest((SipRequest) getRequest(), getPeer());
         }
         catch (IOException e)
         {
@@ -174,7 +174,7 @@ public abstract class AbstractClientTransaction extends TransactionBase implemen
         setCurrentState(expectedState);
         try
         {
-            getTransport().send((RegisterRequest) getRequest(), getPeer());
+            getTransport().sendRequest((SipRequest) getRequest(), getPeer());
         }
         catch (Exception e)
         {
@@ -231,7 +231,7 @@ public abstract class AbstractClientTransaction extends TransactionBase implemen
          * If we are part of a dialog then assume that the application will
          * terminate it.
          */
-        if (!getDialogLayer().handleClientTransactionTimeout((javax.sip.ClientTransaction) this))
+        if (!getDialogLayer().transactionTimedOut((javax.sip.ClientTransaction) this))
         {
             super.transactionTimedOut();
         }

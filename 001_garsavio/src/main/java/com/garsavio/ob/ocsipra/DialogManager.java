@@ -118,7 +118,7 @@ public class DialogManager {
         boolean isServer = txActivity.isServerTransaction();
         // RFC 3261 requests are recognised by the type of their transaction ID. All other requests
         // get the lenient handling below.
-        boolean isRFC3261 = (((Transaction2) txActivity.getTransaction()).getTransactionID() instanceof RFC3261TransactionId);
+        boolean isRFC3261 = (((TransactionBase) txActivity.getTransaction()).getTransactionID() instanceof RFC3261TransactionId);
 
         // get DialogID from To, From, CallID
         FromHeader fromHeader = (FromHeader) request.getHeader(FromHeader.NAME);
@@ -227,7 +227,7 @@ public class DialogManager {
     /**
      * Uses information from the specified response to confirm an early dialog and create a full SIP dialog.
      */
-    protected Dialog2 createDialogFromResponse(HalfDialogKey halfDialogKey, Dialog2 earlyDialog, ClientTransactionHandle clientTransaction, Response response) {
+    protected Dialog2 createDialogFromResponse(HalfDialogKey halfDialogKey, Dialog2 earlyDialog, ClientTransactionActivity clientTransaction, Response response) {
         Dialog2 confirmedDialog;
         int status = response.getStatusCode();
 
@@ -281,7 +281,7 @@ public class DialogManager {
      * Creates a new dialog using an existing dialog handle and the appropriate headers of the response.
      * Return null if the dialog no longer exists.
      */
-    Dialog2 createDialogFromHandle(DialogActivityHandle oldDialogHandle, ClientTransactionHandle clientTransaction, Response response, String remoteTag) {
+    Dialog2 createDialogFromHandle(DialogActivityHandle oldDialogHandle, ClientTransactionActivity clientTransaction, Response response, String remoteTag) {
         // Returns null when the old handle is no longer stored.
         Dialog2 earlyDialog = getDialogByHandle(oldDialogHandle);
         if(earlyDialog == null) {

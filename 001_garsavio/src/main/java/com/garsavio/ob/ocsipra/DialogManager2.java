@@ -25,7 +25,7 @@ import javax.slee.facilities.Tracer;
  * responses can still be matched.
  */
 abstract class DialogManager2 implements DialogSupport {
-    public DialogManager2( SipStack2 stack, SipProvider2 provider, String[] methods ) {
+    public DialogManager2( SipStack2 stack, SipProviderImpl provider, String[] methods ) {
         this.provider = provider;
         this.stack = stack;
         this.layerTracer = stack.getTracer( "dialog.layer" );
@@ -91,7 +91,7 @@ abstract class DialogManager2 implements DialogSupport {
             // already taken, a SipException is thrown and the transaction stays unlinked.
             this.addHalfDialog( ( HalfDialogId )( ( DialogBase2 )dialog ).getInternalDialogId(), ( Dialog )dialog );
             this.setTransactionDialog( initiatingTransaction, ( DialogBase2 )dialog );
-            ( ( Transaction2 )initiatingTransaction ).setDialogInitiating( true );
+            ( ( TransactionBase )initiatingTransaction ).setDialogInitiating( true );
             return ( Dialog )dialog;
         }
     }
@@ -112,7 +112,7 @@ abstract class DialogManager2 implements DialogSupport {
         if( this.layerTracer.isFinestEnabled() )
             this.layerTracer.finest( transaction + " set dialog: " + dialog );
 
-        ( ( Transaction2 )transaction ).setDialog( dialog );
+        ( ( TransactionBase )transaction ).setDialog( dialog );
     }
 
     @Override
@@ -125,8 +125,8 @@ abstract class DialogManager2 implements DialogSupport {
         assert request != null : "stack bug: passed null request to dialog layer";
 
         DialogBase2 dialog = ( DialogBase2 )transaction.getDialog();
-        return dialog != null ? ( request.getMethod().equals( "ACK" ) ? dialog.filterAck( ( SipRequest )request, ( IncomingTransaction )transaction ) :
-                dialog.processRequest( ( SipRequest )request, ( IncomingTransaction )transaction ) ) : false;
+        return dialog != null ? ( request.getMethod().equals( "ACK" ) ? dialog.filterAck( ( SipRequest )request, ( ServerTransaction2 )transaction ) :
+                dialog.processRequest( ( SipRequest )request, ( ServerTransaction2 )transaction ) ) : false;
     }
 
     @Override
@@ -134,7 +134,7 @@ abstract class DialogManager2 implements DialogSupport {
         assert response != null : "stack bug: passed null response to dialog layer";
 
         int statusCode = response.getStatusCode();
-        OutgoingTransaction clientTransaction = ( OutgoingTransaction )transaction;
+        AbstractClientTransaction clientTransaction = ( AbstractClientTransaction )transaction;
         Object dialog;
         Object forkedHalfDialog;
         // A null transaction means the response matched no client transaction. Only 2xx responses
@@ -149,7 +149,7 @@ abstract class DialogManager2 implements DialogSupport {
 
                     // If the dialog does not consume the response, it is passed on to the
                     // application.
-                    if( !( ( DialogBase2 )resultDialog ).processResponse( ( SipResponse )response, ( OutgoingTransaction )transaction ) )
+                    if( !( ( DialogBase2 )resultDialog ).processResponse( ( SipResponse )response, ( AbstractClientTransaction )transaction ) )
                         this.getProvider().deliverResponseEvent( ( SipResponse )response, clientTransaction, ( Dialog )resultDialog );
 
                     return true;
@@ -234,7 +234,7 @@ abstract class DialogManager2 implements DialogSupport {
     public void forwardServerResponse( ServerTransaction transaction, Response response ) throws SipException {
         DialogBase2 dialog = ( DialogBase2 )transaction.getDialog();
         if( dialog != null )
-            dialog.transactionSendResponse( ( IncomingTransaction )transaction, ( SipResponse )response );
+            dialog.transactionSendResponse( ( ServerTransaction2 )transaction, ( SipResponse )response );
 
     }
 
@@ -353,11 +353,11 @@ abstract class DialogManager2 implements DialogSupport {
         return new HalfDialogId( forkedResponse.getCallId().getCallId(), forkedResponse.getFrom().getTag(), false );
     }
 
-    SipProvider2 getProvider() {
+    SipProviderImpl getProvider() {
         return this.provider;
     }
 
-    private final SipProvider2 provider;
+    private final SipProviderImpl provider;
     private final SipStack2 stack;
     private final ConcurrentMap<HalfDialogId, ClientDialogActivity> forkedHalfDialogs = new ConcurrentHashMap();
     private final ConcurrentMap<DialogKey, Dialog> halfDialogs;

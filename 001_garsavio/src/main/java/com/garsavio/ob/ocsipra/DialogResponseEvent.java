@@ -14,7 +14,7 @@ class DialogResponseEvent extends ResponseEvent {
     private final DialogController controller;
     private final DialogActivityHandle handle;
 
-    DialogResponseEvent(final DialogController controller, final ClientTransactionHandle clientTransaction, final DialogActivityHandle handle, final Response response) {
+    DialogResponseEvent(final DialogController controller, final ClientTransactionActivity clientTransaction, final DialogActivityHandle handle, final Response response) {
         // the dialog is looked up from the handle in getDialog()
         super(controller.getResourceAdaptor().getProvider(), clientTransaction, null, response);
         this.controller = controller;

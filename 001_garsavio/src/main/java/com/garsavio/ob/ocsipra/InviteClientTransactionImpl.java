@@ -28,8 +28,8 @@ import javax.slee.facilities.Tracer;
  * INVITE client transaction. State 0 follows sending and 2 a provisional response. State 3 waits
  * out Timer D after a 3xx-6xx on unreliable transport, and 5 is done.
  */
-class InviteClientTransactionImpl extends OutgoingTransaction {
-   InviteClientTransactionImpl(Tracer tracer, TransactionId transactionID, SipProvider2 provider, TransactionManager transactionManager, SipRequest request, Connection2 connection2, Endpoint endpoint) {
+class InviteClientTransactionImpl extends AbstractClientTransaction {
+   InviteClientTransactionImpl(Tracer tracer, TransactionId transactionID, SipProviderImpl provider, TransactionManager transactionManager, SipRequest request, Connection2 connection2, Endpoint endpoint) {
       super(tracer, transactionID, provider, transactionManager, request, connection2, endpoint);
    }
 
@@ -162,7 +162,7 @@ class InviteClientTransactionImpl extends OutgoingTransaction {
             CSeqHeader requestCSeqValue = (CSeqHeader)response.getCSeq().clone();
             requestCSeqValue.setMethod("ACK");
             ack.setHeader(requestCSeqValue);
-            ack.setHeader(new IntHeader(70));
+            ack.setHeader(new MaxForwardsHeaderImpl(70));
             LinkedList<RouteHeader> routes = new LinkedList();
             Iterator iterator = response.getHeaders("Record-Route");
 
@@ -211,7 +211,7 @@ class InviteClientTransactionImpl extends OutgoingTransaction {
    }
 
    private RouteHeader toRouteHeader(RecordRouteHeader recordRouteHeader) {
-      RouteAddress address = new RouteAddress(recordRouteHeader.getAddress());
+      RouteHeaderImpl address = new RouteHeaderImpl(recordRouteHeader.getAddress());
       this.copyParameters(recordRouteHeader, address);
       return address;
    }
@@ -233,7 +233,7 @@ class InviteClientTransactionImpl extends OutgoingTransaction {
       try {
          SipRequest ack = (SipRequest)this.createAck();
          // Failure is only logged, and the state change already made stands.
-         this.getTransport().send(ack, this.getPeer());
+         this.getTransport().sendRequest(ack, this.getPeer());
       } catch (Exception e) {
          this.tracer.warning("unable to send automatic ACK request for 3xx-6xx response", e);
       }

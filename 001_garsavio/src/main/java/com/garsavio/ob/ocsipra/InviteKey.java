@@ -94,8 +94,9 @@ abstract class InviteKey
 		@Override
 		public int hashCode ()
 			{
-			// The hash uses the branch only, while equals also compares host and port.
-			return branch.hashCode();
+			// The hash uses the branch only, lower-cased as equals ignores its case, while equals
+			// also compares host and port.
+			return branch.toLowerCase().hashCode();
 			}
 
 		// equals
@@ -138,7 +139,7 @@ abstract class InviteKey
 		@Override
 		public int hashCode ()
 			{
-			return branch.hashCode();
+			return branch.toLowerCase().hashCode();
 			}
 
 		// equals
@@ -187,8 +188,9 @@ abstract class InviteKey
 		@Override
 		public int hashCode ()
 			{
-			// The hash uses the Call-ID only, so requests in one call share a bucket.
-			return callId.hashCode();
+			// The hash uses the Call-ID only, so requests in one call share a bucket. It is
+			// lower-cased as equals ignores its case.
+			return callId.toLowerCase().hashCode();
 			}
 
 		// debug

@@ -41,7 +41,7 @@ class InviteServerTransaction extends ServerTransaction2 {
 		    case 2: // proceeding
 		        if (status == 2) {
 		        	Dialog dialog = getDialog();
-		            if (dialog != null && ((ServerDialog)dialog).hasUnacknowledgeRel100SDP()) {
+		            if (dialog != null && ((DialogBase)dialog).hasUnacknowledgeRel100SDP()) {
 		                // a 2xx may not be sent while reliable provisional
 		                // responses with SDP are still unacknowledged
 		                throw new SipException("dialog has unacknowledged reliable responses containing SDP, may not send 2xx yet");
@@ -64,7 +64,7 @@ class InviteServerTransaction extends ServerTransaction2 {
 		        }
 		        // The dialog layer sees the response before it is sent. The new state takes effect
 		        // only in sendResponse(response, newState).
-		        getDialogLayer().handleResponse((ServerTransaction)this, response);
+		        getDialogLayer().forwardServerResponse((ServerTransaction)this, response);
 		        break;
 		        
 		        // Once completed, confirmed or terminated, the state stays the same.
@@ -78,7 +78,7 @@ class InviteServerTransaction extends ServerTransaction2 {
 		sendResponse(response, newState);
 	}
     
-    public synchronized boolean incomingSipRequest(RegisterRequest request, Connection2 peer, Endpoint incomingEndpoint, Connection connection) {
+    public synchronized boolean incomingSipRequest(SipRequest request, Connection2 peer, Endpoint incomingEndpoint, Connection connection) {
 		final int currentState = getCurrentState();
 		final boolean stateful = isStateful();
 		
@@ -93,7 +93,7 @@ class InviteServerTransaction extends ServerTransaction2 {
 		        try {
     	            SipResponse trying = new SipResponse(request, Response.TRYING);
     	            setLastResponse(trying);
-    	            getTransport().send(trying, getPeer(), connection);
+    	            getTransport().sendResponse(trying, getPeer(), connection);
     		    }
 		        catch (Exception e) {
 		            tracer.warning("unable to send Trying response", e);

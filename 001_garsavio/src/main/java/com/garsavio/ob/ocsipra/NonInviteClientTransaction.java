@@ -20,7 +20,7 @@ class NonInviteClientTransaction extends AbstractClientTransaction {
             TransactionId id, 
             SipProviderImpl sipProvider,
             TransactionManager transactionManager,
-            RegisterRequest request,
+            SipRequest request,
             Connection2 connection,
             Endpoint peer)
     {

@@ -81,8 +81,8 @@ public class RFC3261TransactionId implements TransactionId {
    }
 
    public int hashCode() {
-      // Only the branch feeds the hash.
-      return branch.hashCode();
+      // Only the branch feeds the hash, lower-cased as equals ignores its case.
+      return branch.toLowerCase().hashCode();
    }
 
    public String toString() {

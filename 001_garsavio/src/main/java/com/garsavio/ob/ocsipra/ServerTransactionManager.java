@@ -23,7 +23,7 @@ public class ServerTransactionManager
 
 		// called when incoming SIP request
 		@Override
-		public boolean incomingSipRequest (final RegisterRequest request, final Connection2 connection, final Endpoint peer, final ConnectionHandle connectionHandle)
+		public boolean incomingSipRequest (final SipRequest request, final Connection2 connection, final Endpoint peer, final Connection connectionHandle)
 			{
 			// Looking up an existing transaction first sends retransmissions to the transaction
 			// that already handles them.
@@ -42,7 +42,7 @@ public class ServerTransactionManager
 					// remember where the request came from for a later server transaction
 					request.setTransport (connection);
 					request.setPeer (peer);
-					request.setConnectionHandle (connectionHandle);
+					request.setConnection (connectionHandle);
 					}
 				else
 					{
@@ -70,16 +70,16 @@ public class ServerTransactionManager
 				processed = serverTransaction.incomingSipRequest (request, connection, peer, connectionHandle);
 				// If the transaction does not consume the request, the dialog layer gets the next
 				// chance.
-				if (!processed) processed = tuExtension.matchDialog (serverTransaction, request);
+				if (!processed) processed = tuExtension.processServerRequest (serverTransaction, request);
 				}
 			// pass to tu
-			if (!processed) tu.passToTu (request, serverTransaction, serverTransaction == null ? null :serverTransaction.getDialog());
+			if (!processed) tu.deliverRequestEvent (request, serverTransaction, serverTransaction == null ? null :serverTransaction.getDialog());
 			// Always returns true, even when the request was only handed to the TU.
 			return true;
 			}
 
 	@Override
-	public ServerTransaction2 unsupportedCreateServerTransaction (final SipProviderImpl provider, final RegisterRequest request)
+	public ServerTransaction2 unsupportedCreateServerTransaction (final SipProviderImpl provider, final SipRequest request)
 		throws TransactionAlreadyExistsException, TransactionUnavailableException
 		{
 		// transaction id
@@ -94,10 +94,10 @@ public class ServerTransactionManager
 			{
 			try
 				{
-				serverTransaction = createServerTransaction (provider, request, transactionId, request.getTransport(), request.getPeer(), request.getConnectionHandle());
+				serverTransaction = createServerTransaction (provider, request, transactionId, request.getTransport(), request.getPeer(), request.getConnection());
 				// The request is delivered to the transaction before the transaction is visible in
 				// the table.
-				serverTransaction.incomingSipRequest(request, request.getTransport(), request.getPeer(), request.getConnectionHandle());
+				serverTransaction.incomingSipRequest(request, request.getTransport(), request.getPeer(), request.getConnection());
 				}
 			catch (final Exception rtex)
 				{

@@ -9,10 +9,10 @@ import javax.sip.message.Request;
 import net.java.slee.resource.sip.CancelRequestEvent;
 
 class SipCancelEvent extends CancelRequestEvent {
-    private final DialogController controller;
+    private final DialogActivityHandler controller;
     private final DialogActivityHandle handle;
 
-    SipCancelEvent(DialogController controller, ServerTransaction serverTransaction, ServerTransaction parentTransaction, DialogActivityHandle handle, Request request)
+    SipCancelEvent(DialogActivityHandler controller, ServerTransaction serverTransaction, ServerTransaction parentTransaction, DialogActivityHandle handle, Request request)
     {
         // No dialog is fixed here; null is passed and getDialog resolves it from the handle.
         super(controller.getContext().getSipProvider(), serverTransaction, parentTransaction, null, request);

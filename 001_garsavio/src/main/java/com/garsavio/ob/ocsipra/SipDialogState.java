@@ -197,7 +197,7 @@ abstract class SipDialogState
     final void receiveResponse(
         final DialogActivityHandler delegate,
         final DialogState2 dialogState,
-        final ClientTransactionHandle clientTx,
+        final ClientTransactionActivity clientTx,
         final Response response)
     {
         assert dialogState.isValid();
@@ -267,7 +267,7 @@ abstract class SipDialogState
     final void sendRequest(
         final DialogActivityHandler dialogActivityHandler,
         final DialogState2 dialogState,
-        final ClientTransactionHandle clientTx)
+        final ClientTransactionActivity clientTx)
         throws SipException
     {
         assert dialogState.isValid();
@@ -402,7 +402,7 @@ abstract class SipDialogState
     final void onDialogSetupTimeout(
         final DialogActivityHandler dialogActivityHandler,
         final DialogState2 dialogState,
-        final ClientTransactionHandle clientTx)
+        final ClientTransactionActivity clientTx)
     {
         assert dialogState.isValid();
         if (dialogState.isTraceEnabled()) dialogState.trace(
@@ -414,7 +414,7 @@ abstract class SipDialogState
     final void onMidDialogRequestTimeout(
         final DialogActivityHandler dialogActivityHandler,
         final DialogState2 dialogState,
-        final ClientTransactionHandle clientTx)
+        final ClientTransactionActivity clientTx)
     {
         assert dialogState.isValid();
         if (dialogState.isTraceEnabled()) dialogState.trace(
@@ -465,7 +465,7 @@ abstract class SipDialogState
      */
     protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
                                             final DialogState2 dialogState,
-                                            final ClientTransactionHandle clientTx,
+                                            final ClientTransactionActivity clientTx,
                                             final Response response,
                                             final ResponseClass responseClass)
     {
@@ -495,7 +495,7 @@ abstract class SipDialogState
      */
     protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
                                final DialogState2 dialogState,
-                               final ClientTransactionHandle clientTx)
+                               final ClientTransactionActivity clientTx)
         throws SipException
     {
         // Throwing here makes sendRequest mark the transaction failed and end its activity.
@@ -550,7 +550,7 @@ abstract class SipDialogState
      */
     protected void onRequestTimeout(final DialogActivityHandler delegate,
                           final DialogState2 dialogState,
-                          final ClientTransactionHandle clientTx)
+                          final ClientTransactionActivity clientTx)
     {
         // nothing to do here
     }
@@ -561,7 +561,7 @@ abstract class SipDialogState
      */
     protected void onMidDialogTimeout(final DialogActivityHandler delegate,
                                       final DialogState2 dialogState,
-                                      final ClientTransactionHandle clientTx)
+                                      final ClientTransactionActivity clientTx)
     {
         // The default passes the timeout on with no state change.
         delegate.fireTransactionTimeout(dialogState, clientTx);
@@ -758,7 +758,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
                                              final DialogState2 dialogState,
-                                             final ClientTransactionHandle clientTx)
+                                             final ClientTransactionActivity clientTx)
             throws SipException
         {
             final Request request = clientTx.getRequest();
@@ -816,7 +816,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
                                       final DialogState2 dialogState,
-                                      final ClientTransactionHandle clientTx,
+                                      final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
         {
@@ -862,7 +862,7 @@ abstract class SipDialogState
         @Override
         protected void onRequestTimeout(final DialogActivityHandler delegate,
                              final DialogState2 dialogState,
-                             final ClientTransactionHandle clientTx)
+                             final ClientTransactionActivity clientTx)
         {
             dialogState.setState(terminatedState);
             delegate.handleDialogSetupTimeout(dialogState, clientTx);
@@ -982,7 +982,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
                                       final DialogState2 dialogState,
-                                      final ClientTransactionHandle clientTx,
+                                      final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
         {
@@ -1023,7 +1023,7 @@ abstract class SipDialogState
         @Override
         protected void onRequestTimeout(final DialogActivityHandler delegate,
                              final DialogState2 dialogState,
-                             final ClientTransactionHandle clientTx)
+                             final ClientTransactionActivity clientTx)
         {
             dialogState.setState(terminatedState);
             delegate.handleDialogSetupTimeout(dialogState, clientTx);
@@ -1177,7 +1177,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
                                       final DialogState2 dialogState,
-                                      final ClientTransactionHandle clientTx,
+                                      final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
         {
@@ -1241,7 +1241,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
                                    final DialogState2 dialogState,
-                                   ClientTransactionHandle clientTx)
+                                   ClientTransactionActivity clientTx)
             throws SipException
         {
             delegate.sendInDialogRequest(dialogState, clientTx);
@@ -1280,7 +1280,7 @@ abstract class SipDialogState
         @Override
         protected void onRequestTimeout(final DialogActivityHandler delegate,
                              final DialogState2 dialogState,
-                             final ClientTransactionHandle clientTx)
+                             final ClientTransactionActivity clientTx)
         {
             dialogState.setState(terminatedState);
             delegate.handleDialogSetupTimeout(dialogState, clientTx);
@@ -1382,7 +1382,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
                                    final DialogState2 dialogState,
-                                   final ClientTransactionHandle clientTx)
+                                   final ClientTransactionActivity clientTx)
             throws SipException
         {
             final String method = clientTx.getRequest().getMethod();
@@ -1452,7 +1452,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
                                       final DialogState2 dialogState,
-                                      final ClientTransactionHandle clientTx,
+                                      final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
         {
@@ -1589,7 +1589,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
                                       final DialogState2 dialogState,
-                                      final ClientTransactionHandle clientTx,
+                                      final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
         {
@@ -1659,7 +1659,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
                                    final DialogState2 dialogState,
-                                   final ClientTransactionHandle clientTx)
+                                   final ClientTransactionActivity clientTx)
             throws SipException
         {
             final Request request = clientTx.getRequest();
@@ -1784,7 +1784,7 @@ abstract class SipDialogState
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
             final DialogState2 dialogState,
-            final ClientTransactionHandle clientTx,
+            final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)
         {
@@ -2000,7 +2000,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
                                    final DialogState2 dialogState,
-                                   final ClientTransactionHandle clientTx)
+                                   final ClientTransactionActivity clientTx)
             throws SipException
         {
             final String method = clientTx.getRequest().getMethod();
@@ -2026,7 +2026,7 @@ abstract class SipDialogState
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
             final DialogState2 dialogState,
-            final ClientTransactionHandle clientTx,
+            final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)
         {
@@ -2127,7 +2127,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
                                    final DialogState2 dialogState,
-                                   final ClientTransactionHandle clientTx)
+                                   final ClientTransactionActivity clientTx)
             throws SipException
         {
             final String method = clientTx.getRequest().getMethod();
@@ -2268,7 +2268,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
                                    final DialogState2 dialogState,
-                                   final ClientTransactionHandle clientTx)
+                                   final ClientTransactionActivity clientTx)
             throws SipException
         {
             // Only BYE may be sent while terminating; every other method falls through to the base
@@ -2294,7 +2294,7 @@ abstract class SipDialogState
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
             final DialogState2 dialogState,
-            final ClientTransactionHandle clientTx,
+            final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)
         {
@@ -2321,7 +2321,7 @@ abstract class SipDialogState
         @Override
         protected void onMidDialogTimeout(final DialogActivityHandler delegate,
                               final DialogState2 dialogState,
-                              final ClientTransactionHandle clientTx)
+                              final ClientTransactionActivity clientTx)
         {
             delegate.fireTransactionTimeout(dialogState, clientTx);
 
@@ -2436,7 +2436,7 @@ abstract class SipDialogState
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
             final DialogState2 dialogState,
-            final ClientTransactionHandle clientTx,
+            final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)
         {

@@ -45,7 +45,7 @@ public abstract class TransactionBase implements SipMessageListener, Timer2.Time
 	 * Handles a SIP request received for this transaction.
 	 */
 	@Override
-	public abstract boolean incomingSipRequest(RegisterRequest sipMessage,
+	public abstract boolean incomingSipRequest(SipRequest sipMessage,
 			Connection2 con2, Endpoint peer, Connection on_behalf);
 
 	/**
@@ -128,20 +128,18 @@ public abstract class TransactionBase implements SipMessageListener, Timer2.Time
 	}
 
 	/** Sets the request for the transaction to associate itself with. */
-	protected synchronized void setRequest(RegisterRequest request) {
+	protected synchronized void setRequest(SipRequest request) {
 		this.request = request;
 		// The branch id is taken from the request's Via header.
 		this.branch = request.getVia().getBranch();
 
 		// A CANCEL is not registered with the dialog layer and keeps its original transport.
 		if (!"CANCEL".equals(request.getMethod())) {
-			getDialogLayer().registerTransaction(this);
+			getDialogLayer().processNewTransaction(this);
 
 			// if the dialog has a flow transport, use it instead of the current transport
 			if (dialog != null) {
-				// Any dialog set at this point must be a ServerDialog, or the cast throws
-				// ClassCastException.
-				Connection2 dcon = ((ServerDialog) dialog).getTransport();
+				Connection2 dcon = ((DialogBase) dialog).getTransport();
 
 				// The transport is only switched to a dialog transport that is a FlowEndpoint.
 				if (transport != dcon && (dcon instanceof FlowEndpoint))
@@ -402,6 +400,7 @@ public abstract class TransactionBase implements SipMessageListener, Timer2.Time
 	}
 
 	void terminated() {
+		getDialogLayer().transactionTerminated(this);
 		provider.deliverTransactionTerminated(this);
 	}
 
@@ -409,7 +408,7 @@ public abstract class TransactionBase implements SipMessageListener, Timer2.Time
 	// Instance variables
 	// ------------------------------------------------------------
 
-	private RegisterRequest request = null; // the request that created the transaction
+	private SipRequest request = null; // the request that created the transaction
 	private String branch = null; // set in setRequest()
 	private Dialog dialog = null; // the dialog associated with the transaction
 

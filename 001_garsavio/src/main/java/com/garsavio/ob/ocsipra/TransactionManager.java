@@ -229,14 +229,14 @@ public class TransactionManager implements SipMessageListener {
                     tracer.finest("requested flow-id=" + fidHeader.getFlowID() + ", conn=" + connection);
 
                 endpoint = connection.getEndpoint();
-                connection2 = new FlowEndpoint(this.connectionManager, connection, tu.getLocalEndpoint(req, endpoint));
+                connection2 = new FlowEndpoint(this.connectionManager, connection, tu.resolveListeningPoint(req, endpoint));
 
                 // Removed once the flow is resolved, so the header is not carried on the outgoing
                 // request.
                 req.removeHeader("X-Flow-ID");
             } else {
                 endpoint = context.getNextHop(tu, req);
-                Endpoint localEndpoint = tu.getLocalEndpoint(req, endpoint);
+                Endpoint localEndpoint = tu.resolveListeningPoint(req, endpoint);
 
                 // an existing connection is reused for a persistent request only if it matches the request
                 if (PersistentConnectionCheck.isPersistent(req)) {
@@ -258,7 +258,7 @@ public class TransactionManager implements SipMessageListener {
                     // falls back to getConnection if there is none.
                     connection2 = connectionManager.findConnection(endpoint);
                     if (connection2 == null) {
-                        connection2 = connectionManager.getConnection(localEndpoint, endpoint);
+                        connection2 = connectionManager.getSipTransport(localEndpoint, endpoint);
                     } else if (tracer.isFinestEnabled()) {
                         tracer.finest("using existing persistent connection to " + endpoint + ": " + connection2);
                     }
@@ -355,7 +355,7 @@ public class TransactionManager implements SipMessageListener {
 
             // A request on a connected, flow-routed connection gets a FlowEndpoint wrapper around
             // that connection. Otherwise connection2 is used as given.
-            if (connection != null && connection.isFlowRouted() && connection.isConnected()) {
+            if (connection != null && connection.isFlowBased() && connection.isOpen()) {
                 connectionToUse = new FlowEndpoint(connectionManager, connection, connection2.getEndpoint());
             }
 
@@ -376,7 +376,7 @@ public class TransactionManager implements SipMessageListener {
         // a request that has just created a dialog without a state is not passed to dialog support
         boolean handled = false;
         boolean isDialogCreatingRequest = false;
-        if (tuExtension.isDialogSupportEnabled()) {
+        if (tuExtension.isAutomaticDialogSupport()) {
             Dialog dialogBefore = tx.getDialog();
 
             handled = tx.incomingSipRequest(msg, connection2, endpoint, connection);
@@ -390,7 +390,7 @@ public class TransactionManager implements SipMessageListener {
         // The request goes to the transaction first, then to dialog support, then to the TU. Each
         // step runs only if no earlier one handled it.
         if (!handled && !isDialogCreatingRequest) {
-            handled = tuExtension.handleRequest(tx, msg);
+            handled = tuExtension.processServerRequest(tx, msg);
         }
 
         if (!handled) {
@@ -438,7 +438,7 @@ public class TransactionManager implements SipMessageListener {
             // the 2xx range whose CSeq method is INVITE. For example, 200 / 100 = 2. Any other
             // unmatched response goes straight to the TU with a null transaction and dialog.
             if (eventFeed == false && ((tx != null) || ((msg.getStatusCode() / 100) == 2 && msg.getCSeq().getMethod().equals("INVITE")))) {
-                eventFeed = tuExtension.handleResponse(tx, msg);
+                eventFeed = tuExtension.processClientResponse(tx, msg);
             }
 
             if (eventFeed == false) {
