@@ -110,7 +110,7 @@ public class ManagedSipProvider implements SipProvider, ConnectionEventListener,
     }
 
     public SipStack getSipStack() {
-        return stack.getSipStack();
+        return stack.getStack();
     }
 
     public ListeningPoint getListeningPoint() {

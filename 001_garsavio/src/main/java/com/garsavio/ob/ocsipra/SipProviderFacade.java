@@ -601,7 +601,7 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
                     try {
                         // Unparseable aliases are skipped with a warning, so the list can be empty
                         // even when aliases are configured.
-                        parsed.add(new HeaderLexer(address).parse(true));
+                        parsed.add(new HeaderLexer(address).hostPort(true));
                     } catch (ParseException e) {
                         tracer.warning("failed to parse virtual address \"" + address + "\", skipping");
                     }

@@ -221,9 +221,9 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
     {
         if (stack.isRunning() == false)
             throw new TransactionUnavailableException("stack not started");
-        // The request must be a RegisterRequest instance; any other Request implementation fails
+        // The request must be a SipRequest instance; any other Request implementation fails
         // with ClassCastException.
-        return transactionLayer.createClientTransaction(this, (RegisterRequest)req);
+        return transactionLayer.createClientTransaction(this, (SipRequest)req);
     }
 
     /**
@@ -247,7 +247,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
     {
         if (stack.isRunning() == false)
             throw new TransactionUnavailableException("stack not started");
-        return transactionLayer.createServerTransaction(this, (RegisterRequest)request);
+        return transactionLayer.unsupportedCreateServerTransaction(this, (SipRequest)request);
     }
 
     public SipStack getSipStack()
@@ -405,9 +405,9 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
     public void closeInboundFlow(String connectionId)
     {
         // An unknown connection id is ignored.
-        Connection conn = stack.getTransportLayer().findConnection(connectionId);
+        Connection conn = stack.getTransportLayer().findIncomingConnection(connectionId);
         if (conn == null) return;
-        stack.getTransportLayer().setConnectionActive(conn, false);
+        stack.getTransportLayer().removeIncomingFlow(conn, false);
         conn.close();
     }
 
@@ -523,7 +523,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
 
     // Callbacks from SipMessageListener interface
 
-    public boolean incomingSipRequest(RegisterRequest request,
+    public boolean incomingSipRequest(SipRequest request,
                                       Connection2 connection,
                                       Endpoint src,
                                       Connection via)
@@ -544,7 +544,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
     /**
      * Delivers an incoming request event to the SipListener.
      */
-    public void deliverRequestEvent(RegisterRequest request,
+    public void deliverRequestEvent(SipRequest request,
                                     ServerTransaction2 serverTxn,
                                     Dialog dialog)
     {
@@ -801,7 +801,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
             // Requests still get a 503 so the sender is not left waiting for a final response.
             recordDroppedEvent();
             // send a 503 response
-            RegisterRequest request = (RegisterRequest)event.getRequest();
+            SipRequest request = (SipRequest)event.getRequest();
             ServerTransaction2 stx = (ServerTransaction2)event.getServerTransaction();
             try
             {

@@ -1,0 +1,191 @@
+package com.garsavio.ob.ocsipra;
+
+import com.garsavio.javax.sip.SipProvider;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sip.SipException;
+import javax.sip.SipListener;
+import javax.sip.address.AddressFactory;
+import javax.sip.header.CallIdHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.message.MessageFactory;
+import javax.slee.facilities.Tracer;
+
+/**
+ * Builds a SipStack2 from the RA configuration and runs it together with the provider facades
+ * made on it: start starts the stack and then the facades, stop deactivates the facades and stops
+ * the stack, destroy also unbinds the facades.
+ */
+class SipStackManager implements SipNode {
+
+    private final Tracer tracer;
+    private final SipStack2 stack;
+    private final List<SipProviderFacade> facades = new CopyOnWriteArrayList<SipProviderFacade>();
+    private volatile ProviderConfig nodeConfig;
+
+    /**
+     * @param stackConfig
+     *            where the stack properties come from
+     * @param nodeConfig
+     *            where the node id comes from
+     */
+    SipStackManager(ProviderConfig stackConfig, ProviderConfig nodeConfig, Tracer tracer) {
+        this.tracer = tracer;
+        this.nodeConfig = nodeConfig;
+        this.stack = new SipStack2(stackProperties(stackConfig), stackConfig.getTracerFactory(),
+                stackConfig.getStatsManager());
+    }
+
+    /**
+     * The stack keys that the configuration sets. The getters' names do not tell the property;
+     * see ProviderConfig.
+     */
+    static Properties stackProperties(ProviderConfig config) {
+        Properties props = new Properties();
+        put(props, "javax.sip.STACK_NAME", config.getEntityName());
+        String sip = "opencloud.sip.";
+        String ssl = sip + "ssl.";
+        put(props, ssl + "keystore", config.getOutboundInterface());
+        put(props, ssl + "keystoretype", config.getRealm());
+        put(props, ssl + "keystorepassword", config.getPassword());
+        put(props, ssl + "truststore", config.getDomain());
+        put(props, ssl + "truststoretype", config.getUserName());
+        put(props, ssl + "truststorepassword", config.getProxyHost());
+        put(props, ssl + "crlurl", config.getProxyUser());
+        put(props, ssl + "clientauthentication", config.getServerName());
+        if (config.getAllowedHosts() != null) {
+            put(props, ssl + "ciphersuites", String.join(",", config.getAllowedHosts()));
+        }
+        put(props, ssl + "crlrefreshtimeout", config.getSendTimeout());
+        put(props, ssl + "crlloadfailureretrytimeout", config.getConnectTimeout());
+        put(props, ssl + "crlnocrlloadfailureretrytimeout", config.getReceiveTimeout());
+        put(props, sip + "workerPoolSize", config.getPortLow());
+        put(props, sip + "workerQueueSize", config.getPortHigh());
+        put(props, sip + "tcp.ioThreads", config.getPortDefault());
+        put(props, sip + "tcp.maxContentLength", config.getMaxConnections());
+        put(props, ssl + "maxContentLength", config.getMaxConnections());
+        put(props, sip + "transaction.AUTOMATIC_100_TRYING_SUPPORT", config.getAutomaticOptionsFlag());
+        return props;
+    }
+
+    private static void put(Properties props, String key, Object value) {
+        // unset values leave the reader's default
+        if (value != null) {
+            props.setProperty(key, value.toString());
+        }
+    }
+
+    @Override
+    public SipStack2 getStack() {
+        return stack;
+    }
+
+    @Override
+    public boolean hasNodeId() {
+        return nodeConfig.getNodeId() > 0;
+    }
+
+    @Override
+    public String getNodeId() {
+        return Integer.toString(nodeConfig.getNodeId());
+    }
+
+    /**
+     * Starts the stack, then the facades, which open their listening points.
+     */
+    synchronized void start() throws SipException {
+        if (stack.isRunning()) {
+            return;
+        }
+        stack.start();
+        try {
+            for (SipProviderFacade facade : facades) {
+                facade.start();
+            }
+        } catch (IOException e) {
+            stop();
+            throw new SipException("failed to open listening points", e);
+        } catch (SipException e) {
+            stop();
+            throw e;
+        }
+    }
+
+    synchronized void stop() {
+        for (SipProviderFacade facade : facades) {
+            facade.deactivate();
+        }
+        stack.stop();
+    }
+
+    synchronized void destroy() {
+        stop();
+        for (SipProviderFacade facade : facades) {
+            facade.close();
+        }
+        facades.clear();
+    }
+
+    boolean isRunning() {
+        return stack.isRunning();
+    }
+
+    /**
+     * New stack properties reach the parts built from then on, such as the transports of the next
+     * start.
+     */
+    void reconfigure(ProviderConfig stackConfig, ProviderConfig nodeConfig) {
+        this.nodeConfig = nodeConfig;
+        stack.getProperties().putAll(stackProperties(stackConfig));
+    }
+
+    /**
+     * A facade made while the stack runs is started at once.
+     */
+    synchronized SipProvider createProvider(ProviderConfig config, SipListener listener, Tracer tracer) {
+        SipProviderFacade facade = new SipProviderFacade(this, config, listener, tracer);
+        facades.add(facade);
+        if (stack.isRunning()) {
+            try {
+                facade.start();
+            } catch (Exception e) {
+                this.tracer.warning("failed to open listening points", e);
+            }
+        }
+        return facade;
+    }
+
+    synchronized void removeProvider(SipProvider provider) {
+        if (facades.remove(provider)) {
+            ((SipProviderFacade) provider).close();
+        }
+    }
+
+    CallIdHeader getNewCallId() {
+        return SipStack2.getNewCallId();
+    }
+
+    String getNewTag() {
+        return SipStack2.getNewTag();
+    }
+
+    String getNewBranch() {
+        return SipStack2.getNewBranch();
+    }
+
+    AddressFactory getAddressFactory() {
+        return stack.getAddressFactory();
+    }
+
+    HeaderFactory getHeaderFactory() {
+        return stack.getHeaderFactory();
+    }
+
+    MessageFactory getMessageFactory() {
+        return stack.getMessageFactory();
+    }
+}
