@@ -25,7 +25,7 @@ public class AutomaticDialogTransaction extends DialogManager2
    }
    
    @Override
-   public boolean getAutomaticDialogSupport()
+   public boolean isAutomaticDialogSupport()
    {
       return this.automaticDialogSupport;
    }
@@ -49,41 +49,41 @@ public class AutomaticDialogTransaction extends DialogManager2
                                     (txn instanceof ServerTransaction));
          if (dialog != null)
          {
-            if (logger.isFinestEnabled())
+            if (layerTracer.isFinestEnabled())
             {
-               logger.finest("new txn " + txn +
+               layerTracer.finest("new txn " + txn +
                           " part of existing dialog: " + dialog);
             }
-            associateDialog(txn, dialog);
+            setTransactionDialog(txn, dialog);
          }
          else
          {
             String method = txn.getRequest().getMethod();
             if (isDialogCreatingMethod(method))
             {
-               if (logger.isFinestEnabled())
+               if (layerTracer.isFinestEnabled())
                {
-                  logger.finest("new txn " + txn +
+                  layerTracer.finest("new txn " + txn +
                              " is potentially dialog-creating, creating half-dialog");
                }
                try
                {
                   //  Create the (half-)dialog
-                  createHalfDialog(txn);
+                  createDialog(txn);
                }
                catch (SipException ex)
                {
                   // The failure is logged and not rethrown, so the transaction continues without a
                   // dialog.
-                  logger.warning("dialog creation failed, cannot set dialog for " +
+                  layerTracer.warning("dialog creation failed, cannot set dialog for " +
                               "txn: " + txn, ex);
                }
             }
             else
             {
-               if (logger.isFinestEnabled())
+               if (layerTracer.isFinestEnabled())
                {
-                  logger.finest("new txn " + txn + " not part of existing dialog");
+                  layerTracer.finest("new txn " + txn + " not part of existing dialog");
                }
             }
          }
@@ -94,50 +94,50 @@ public class AutomaticDialogTransaction extends DialogManager2
                                     (txn instanceof ServerTransaction));
          if (dialog != null)
          {
-            if (logger.isFinestEnabled())
+            if (layerTracer.isFinestEnabled())
             {
-               logger.finest("new txn " + txn +
+               layerTracer.finest("new txn " + txn +
                           " part of existing dialog: " + dialog);
             }
             
-            associateDialog(txn, dialog);
+            setTransactionDialog(txn, dialog);
          }
          else
          {
-            if (logger.isFinestEnabled())
+            if (layerTracer.isFinestEnabled())
             {
-               logger.finest("new txn " + txn + " not part of existing dialog");
+               layerTracer.finest("new txn " + txn + " not part of existing dialog");
             }
          }
       }
    }
    
    @Override
-   public boolean processRequestInDialog(ServerTransaction txn, Request req)
+   public boolean processServerRequest(ServerTransaction txn, Request req)
    {
       // Returns true when the request was consumed here. Returns false when the caller should go
       // on processing it.
       if (automaticDialogSupport)
       {
          //  Dialog should be located in new txn
-         ServerDialog dialog =
-            (ServerDialog)txn.getDialog();
+         DialogBase dialog =
+            (DialogBase)txn.getDialog();
 
          //  if dialog exists, tell it to process the new request
          if (dialog != null)
          {
             // ACK is routed to filterAck rather than processRequest.
             if(req.getMethod().equals(Request.ACK))
-               return dialog.filterAck((RegisterRequest)req, (ServerTransaction2)txn);
+               return dialog.filterAck((SipRequest)req, (ServerTransaction2)txn);
             else
-               return dialog.processRequest((RegisterRequest)req, (ServerTransaction2) txn);
+               return dialog.processRequest((SipRequest)req, (ServerTransaction2) txn);
          }
-         else if (isMidDialogRequest(req))
+         else if (isDialogRequest(req))
          {
             // A mid-dialog request with no matching dialog is answered with 481 and counts as
             // handled.
-            sendErrorResponse(txn,
-                              (RegisterRequest)req,
+            sendStatusResponse(txn,
+                              (SipRequest)req,
                               Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST);
             return true;
          }
@@ -149,9 +149,27 @@ public class AutomaticDialogTransaction extends DialogManager2
       else
       {
          // With automatic support off, the superclass decides how in-dialog requests are handled.
-         return super.processRequestInDialog(txn, req);
+         return super.processServerRequest(txn, req);
       }
    }
    
+   /**
+    * A transaction that ends while its dialog is still a half dialog, and that created the dialog,
+    * takes the dialog with it: no response gave the dialog its other tag.
+    */
+   @Override
+   public void transactionTerminated(Transaction txn)
+   {
+      Dialog dialog = txn.getDialog();
+      if (dialog != null && dialog.getState() == null && dialog.getFirstTransaction() == txn)
+      {
+         if (layerTracer.isFinestEnabled())
+         {
+            layerTracer.finest("txn " + txn + " terminated, deleting half-dialog: " + dialog);
+         }
+         dialog.delete();
+      }
+   }
+
    private volatile boolean automaticDialogSupport;
 }

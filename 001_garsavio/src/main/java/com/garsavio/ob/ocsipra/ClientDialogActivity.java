@@ -12,15 +12,15 @@ import javax.slee.facilities.Tracer;
 //
 //  UAC dialog - client dialog
 //
-class ClientDialogActivity extends ServerDialog
+class ClientDialogActivity extends DialogBase
 {
     //--------------------------------------------------------------------------
     // Construction/initialisation operations.
 
-    ClientDialogActivity(Tracer tracer, ClientTransaction clientTransaction, DialogConfig config) throws SipException
+    ClientDialogActivity(Tracer tracer, ClientTransaction clientTransaction, DialogManager2 config) throws SipException
     {
-        // The transaction must be a ClientTransactionActivity. Initial state is UAC_TRYING.
-        super(tracer, (ClientTransactionActivity)clientTransaction, config, false);
+        // The transaction must be a TransactionBase. Initial state is UAC_TRYING.
+        super(tracer, (TransactionBase)clientTransaction, config, false);
         // State changes happen under the dialog's monitor, as createWholeDialog asserts.
         synchronized(this)
         {
@@ -33,7 +33,7 @@ class ClientDialogActivity extends ServerDialog
      * above) starts it confirmed, with the filter seeded from that response's CSeq number. A
      * provisional one starts it early.
      */
-    ClientDialogActivity(ClientDialogActivity main, SipResponse response, String localTag, DialogConfig resourceAdaptor)
+    ClientDialogActivity(ClientDialogActivity main, SipResponse response, String localTag, DialogManager2 resourceAdaptor)
     {
         super(main, response, localTag, resourceAdaptor);
         synchronized(this)
@@ -133,7 +133,7 @@ class ClientDialogActivity extends ServerDialog
         }
 
         @Override
-        public void sendResponse(ServerTransaction2 serverTransaction, SipResponse response)
+        public void sendingResponse(ServerTransaction2 serverTransaction, SipResponse response)
         {
             throw new IllegalStateException("cannot send responses in " + this + " state");
         }
@@ -156,7 +156,7 @@ class ClientDialogActivity extends ServerDialog
         }
 
         @Override
-        public boolean onResponse(final SipResponse response, AbstractClientTransaction clientTransaction)
+        public boolean processResponse(final SipResponse response, AbstractClientTransaction clientTransaction)
         {
             int status = response.getStatusCode();
 
@@ -233,7 +233,7 @@ class ClientDialogActivity extends ServerDialog
         }
 
         @Override
-        public void sendResponse(ServerTransaction2 serverTransaction, SipResponse response)
+        public void sendingResponse(ServerTransaction2 serverTransaction, SipResponse response)
         {
             throw new IllegalStateException("cannot send responses in " + this + " state");
         }
@@ -254,7 +254,7 @@ class ClientDialogActivity extends ServerDialog
         }
 
         @Override
-        public boolean onResponse(final SipResponse response, AbstractClientTransaction clientTransaction)
+        public boolean processResponse(final SipResponse response, AbstractClientTransaction clientTransaction)
         {
             int status = response.getStatusCode();
 
@@ -330,7 +330,7 @@ class ClientDialogActivity extends ServerDialog
         }
 
         @Override
-        public boolean onRequest(RegisterRequest request, ServerTransaction2 serverTransaction)
+        public boolean processRequest(SipRequest request, ServerTransaction2 serverTransaction)
         {
             // A request failing the remote CSeq check is consumed here: it returns true with no
             // state change and no listener call.
@@ -418,7 +418,7 @@ class ClientDialogActivity extends ServerDialog
         }
 
         @Override
-        public boolean onResponse(SipResponse response, AbstractClientTransaction clientTransaction)
+        public boolean processResponse(SipResponse response, AbstractClientTransaction clientTransaction)
         {
             int status = response.getStatusCode();
 
@@ -518,7 +518,7 @@ class ClientDialogActivity extends ServerDialog
          * or fails the subscription.
          */
         @Override
-        public void sendResponse(ServerTransaction2 serverTransaction, SipResponse response)
+        public void sendingResponse(ServerTransaction2 serverTransaction, SipResponse response)
         {
             // Only tracks subscription outcome here. A provisional response to a subscription
             // request leaves the subscription pending.

@@ -55,8 +55,8 @@ abstract class DialogManager2 implements DialogSupport {
         // Both maps share a capacity and concurrency level, which default to 512 and 32.
         int capacity = stack.getIntProperty( "opencloud.sip.dialog.mapCapacity", DEFAULT_MAP_CAPACITY );
         int concurrencyLevel = stack.getIntProperty( "opencloud.sip.dialog.mapConcurrency", DEFAULT_MAP_CONCURRENCY );
-        this.halfDialogs = new ConcurrentHashMap<DialogKey, Dialog>( capacity, 0.75F, concurrencyLevel );
-        this.wholeDialogs = new ConcurrentHashMap<DialogKey, Dialog>( capacity, 0.75F, concurrencyLevel );
+        this.halfDialogs = new ConcurrentHashMap<HalfDialogKey, Dialog>( capacity, 0.75F, concurrencyLevel );
+        this.wholeDialogs = new ConcurrentHashMap<HalfDialogKey, Dialog>( capacity, 0.75F, concurrencyLevel );
     }
 
     public void stop() {}
@@ -89,8 +89,8 @@ abstract class DialogManager2 implements DialogSupport {
 
             // The dialog is registered before it is linked to the transaction. If the half id is
             // already taken, a SipException is thrown and the transaction stays unlinked.
-            this.addHalfDialog( ( HalfDialogId )( ( DialogBase2 )dialog ).getInternalDialogId(), ( Dialog )dialog );
-            this.setTransactionDialog( initiatingTransaction, ( DialogBase2 )dialog );
+            this.addHalfDialog( ( DialogId )( ( DialogBase )dialog ).getInternalDialogId(), ( Dialog )dialog );
+            this.setTransactionDialog( initiatingTransaction, ( DialogBase )dialog );
             ( ( TransactionBase )initiatingTransaction ).setDialogInitiating( true );
             return ( Dialog )dialog;
         }
@@ -98,12 +98,12 @@ abstract class DialogManager2 implements DialogSupport {
 
     @Override
     public void setDialogListener( Dialog dialog, DialogListener dialogListener ) {
-        ( ( DialogBase2 )dialog ).setListener( dialogListener );
+        ( ( DialogBase )dialog ).setListener( dialogListener );
     }
 
     @Override
     public Dialog findDialog( Message message, boolean local ) {
-        DialogKey key = dialogKeyOf( message, local );
+        HalfDialogKey key = dialogKeyOf( message, local );
         // A message without a To tag yields no key, so no lookup is made.
         return key == null ? null : this.findWholeDialog( key );
     }
@@ -124,7 +124,7 @@ abstract class DialogManager2 implements DialogSupport {
 
         assert request != null : "stack bug: passed null request to dialog layer";
 
-        DialogBase2 dialog = ( DialogBase2 )transaction.getDialog();
+        DialogBase dialog = ( DialogBase )transaction.getDialog();
         return dialog != null ? ( request.getMethod().equals( "ACK" ) ? dialog.filterAck( ( SipRequest )request, ( ServerTransaction2 )transaction ) :
                 dialog.processRequest( ( SipRequest )request, ( ServerTransaction2 )transaction ) ) : false;
     }
@@ -145,11 +145,11 @@ abstract class DialogManager2 implements DialogSupport {
                 Dialog resultDialog = this.findDialog( response, false );
                 if( resultDialog != null ) {
                     if( this.layerTracer.isFinestEnabled() )
-                        this.layerTracer.finest( "late 2xx response matched dialog id=" + ( ( DialogBase2 )resultDialog ).getInternalDialogId() );
+                        this.layerTracer.finest( "late 2xx response matched dialog id=" + ( ( DialogBase )resultDialog ).getInternalDialogId() );
 
                     // If the dialog does not consume the response, it is passed on to the
                     // application.
-                    if( !( ( DialogBase2 )resultDialog ).processResponse( ( SipResponse )response, ( AbstractClientTransaction )transaction ) )
+                    if( !( ( DialogBase )resultDialog ).processResponse( ( SipResponse )response, ( AbstractClientTransaction )transaction ) )
                         this.getProvider().deliverResponseEvent( ( SipResponse )response, clientTransaction, ( Dialog )resultDialog );
 
                     return true;
@@ -183,14 +183,14 @@ abstract class DialogManager2 implements DialogSupport {
                             Dialog newForkedDialog = transaction.getDialog();
                             dialog = this.newForkedDialog( newForkedDialog, response, key );
                             if( this.layerTracer.isFinestEnabled() )
-                                this.layerTracer.finest( "forked dialog: orig=" + ( ( DialogBase2 )newForkedDialog ).getInternalDialogId() + ", forked=" + ( ( DialogBase2 )dialog ).getInternalDialogId() );
+                                this.layerTracer.finest( "forked dialog: orig=" + ( ( DialogBase )newForkedDialog ).getInternalDialogId() + ", forked=" + ( ( DialogBase )dialog ).getInternalDialogId() );
 
                             clientTransaction.addDialog( key, ( Dialog )dialog );
                             // A 2xx response ends every other early dialog of the transaction and
                             // keeps the one it matched.
                             if( statusCode >= 200 && clientTransaction.hasForkedDialogs() ) {
                                 if( this.layerTracer.isFinestEnabled() )
-                                    this.layerTracer.finest( "received " + statusCode + " response, end early dialogs, keep dialog " + ( ( DialogBase2 )dialog ).getInternalDialogId() );
+                                    this.layerTracer.finest( "received " + statusCode + " response, end early dialogs, keep dialog " + ( ( DialogBase )dialog ).getInternalDialogId() );
 
                                 clientTransaction.terminateEarlyDialogs( ( Dialog )dialog );
                             }
@@ -201,14 +201,14 @@ abstract class DialogManager2 implements DialogSupport {
 
                         if( statusCode >= 200 && clientTransaction.hasForkedDialogs() ) {
                             if( this.layerTracer.isFinestEnabled() )
-                                this.layerTracer.finest( "received " + statusCode + " response, end early dialogs, keep dialog " + ( ( DialogBase2 )dialog ).getInternalDialogId() );
+                                this.layerTracer.finest( "received " + statusCode + " response, end early dialogs, keep dialog " + ( ( DialogBase )dialog ).getInternalDialogId() );
 
                             clientTransaction.terminateEarlyDialogs( ( Dialog )dialog );
                         }
                     } else if( statusCode >= 300 && clientTransaction.hasForkedDialogs() ) {
                         dialog = clientTransaction.getDialog();
                         if( this.layerTracer.isFinestEnabled() )
-                            this.layerTracer.finest( "received " + statusCode + " response, end early dialogs, keep dialog " + ( ( DialogBase2 )dialog ).getInternalDialogId() );
+                            this.layerTracer.finest( "received " + statusCode + " response, end early dialogs, keep dialog " + ( ( DialogBase )dialog ).getInternalDialogId() );
 
                         clientTransaction.terminateEarlyDialogs( ( Dialog )dialog );
                     } else {
@@ -221,7 +221,7 @@ abstract class DialogManager2 implements DialogSupport {
 
             // Returning false leaves the response for the caller to handle.
             if( dialog != null ) {
-                if( !( ( DialogBase2 )dialog ).processResponse( ( SipResponse )response, clientTransaction ) )
+                if( !( ( DialogBase )dialog ).processResponse( ( SipResponse )response, clientTransaction ) )
                     this.getProvider().deliverResponseEvent( ( SipResponse )response, clientTransaction, ( Dialog )dialog );
 
                 return true;
@@ -232,7 +232,7 @@ abstract class DialogManager2 implements DialogSupport {
 
     @Override
     public void forwardServerResponse( ServerTransaction transaction, Response response ) throws SipException {
-        DialogBase2 dialog = ( DialogBase2 )transaction.getDialog();
+        DialogBase dialog = ( DialogBase )transaction.getDialog();
         if( dialog != null )
             dialog.transactionSendResponse( ( ServerTransaction2 )transaction, ( SipResponse )response );
 
@@ -240,11 +240,11 @@ abstract class DialogManager2 implements DialogSupport {
 
     @Override
     public boolean transactionTimedOut( ClientTransaction transaction ) {
-        DialogBase2 dialog = ( DialogBase2 )transaction.getDialog();
+        DialogBase dialog = ( DialogBase )transaction.getDialog();
         return dialog != null ? dialog.transactionTimedOut( transaction ) : false;
     }
 
-    protected void addHalfDialog( HalfDialogId halfDialogId, Dialog dialog ) throws SipException {
+    protected void addHalfDialog( DialogId halfDialogId, Dialog dialog ) throws SipException {
         // putIfAbsent makes registration atomic. A duplicate id throws and leaves the existing
         // entry in place.
         if( this.halfDialogs.putIfAbsent( halfDialogId, dialog ) != null )
@@ -256,7 +256,7 @@ abstract class DialogManager2 implements DialogSupport {
         }
     }
 
-    protected void removeDialog( DialogKey dialogId ) {
+    protected void removeDialog( HalfDialogKey dialogId ) {
         Object dialog = null;
         if( this.layerTracer.isFinestEnabled() )
             this.layerTracer.finest( "removeDialog [id=" + dialogId + "]" );
@@ -271,11 +271,11 @@ abstract class DialogManager2 implements DialogSupport {
 
     }
 
-    protected Dialog findWholeDialog( DialogKey dialogId ) {
+    protected Dialog findWholeDialog( HalfDialogKey dialogId ) {
         return this.wholeDialogs.get( dialogId );
     }
 
-    void storeWholeDialog( final HalfDialogId halfId, DialogKeyImpl wholeId, Dialog dialog ) {
+    void storeWholeDialog( final DialogId halfId, ClonedHeader wholeId, Dialog dialog ) {
         if( this.layerTracer.isFinestEnabled() )
             this.layerTracer.finest( "newWholeDialog: remove half-dialog [id=" + halfId + "]" );
 
@@ -331,7 +331,7 @@ abstract class DialogManager2 implements DialogSupport {
         return !"CANCEL".equals( request.getMethod() ) && ( ( SipRequest )request ).getFrom().getTag() != null && ( ( SipRequest )request ).getTo().getTag() != null;
     }
 
-    protected static DialogKey dialogKeyOf( Message message, boolean owned ) {
+    protected static HalfDialogKey dialogKeyOf( Message message, boolean owned ) {
         String toTag = ( ( SipMessage )message ).getTo().getTag();
         if( toTag == null )
             return null;
@@ -340,7 +340,7 @@ abstract class DialogManager2 implements DialogSupport {
             String callId = ( ( SipMessage )message ).getCallId().getCallId();
             // owned swaps the tag order. The To tag comes first when it is true and the From tag
             // comes first when it is false.
-            return new DialogKeyImpl( callId, owned ? toTag : fromTag, owned ? fromTag : toTag );
+            return new ClonedHeader( callId, owned ? toTag : fromTag, owned ? fromTag : toTag );
         }
     }
 
@@ -348,9 +348,9 @@ abstract class DialogManager2 implements DialogSupport {
         return this.forkedHalfDialogs.get( this.halfIdOf( forkedResponse ) );
     }
 
-    private HalfDialogId halfIdOf( SipResponse forkedResponse ) {
+    private DialogId halfIdOf( SipResponse forkedResponse ) {
         // Built from the Call-ID and From tag only, so it matches every fork of the same request.
-        return new HalfDialogId( forkedResponse.getCallId().getCallId(), forkedResponse.getFrom().getTag(), false );
+        return new DialogId( forkedResponse.getCallId().getCallId(), forkedResponse.getFrom().getTag(), false );
     }
 
     SipProviderImpl getProvider() {
@@ -359,9 +359,9 @@ abstract class DialogManager2 implements DialogSupport {
 
     private final SipProviderImpl provider;
     private final SipStack2 stack;
-    private final ConcurrentMap<HalfDialogId, ClientDialogActivity> forkedHalfDialogs = new ConcurrentHashMap();
-    private final ConcurrentMap<DialogKey, Dialog> halfDialogs;
-    private final ConcurrentMap<DialogKey, Dialog> wholeDialogs;
+    private final ConcurrentMap<DialogId, ClientDialogActivity> forkedHalfDialogs = new ConcurrentHashMap();
+    private final ConcurrentMap<HalfDialogKey, Dialog> halfDialogs;
+    private final ConcurrentMap<HalfDialogKey, Dialog> wholeDialogs;
     private final Set<String> dialogCreatingMethods = new HashSet();
     protected final Tracer layerTracer;
     protected final Tracer dialogTracer;

@@ -39,14 +39,18 @@ final class NoDialogSupport implements DialogSupport
     {
     }
 
-    public boolean supportsMethod(String method)
+    public boolean isDialogCreatingMethod(String method)
     {
         return false;
     }
 
-    public Dialog findOrCreateDialog(Message message, boolean b)
+    public Dialog findDialog(Message message, boolean b)
     {
         return null;
+    }
+
+    public void processNewTransaction(Transaction tx)
+    {
     }
 
     public void transactionTerminated(javax.sip.Transaction tx)
@@ -63,12 +67,12 @@ final class NoDialogSupport implements DialogSupport
         return false;
     }
 
-    public void sendDialogResponse(ServerTransaction stx, Response response)
+    public void forwardServerResponse(ServerTransaction stx, Response response)
         throws SipException
     {
     }
 
-    public boolean processClientTransaction(ClientTransaction ctx)
+    public boolean transactionTimedOut(ClientTransaction ctx)
     {
         return false;
     }

@@ -5,25 +5,26 @@ import java.util.Collection;
 import javax.sip.message.Response;
 
 /**
- * State kept for responses together with the PrackRequest objects added to and removed from it.
+ * State kept for the reliable provisional responses sent for one CSeq, together with the RAckInfo
+ * objects that name them until they are acknowledged by a PRACK or expire.
  */
 interface ReliableResponseState {
 
-    void onResponse(Response response);
+    void recordRSeq(Response response);
 
-    long getTimeout();
+    long getRSeq();
 
-    void reset();
+    void advanceRSeq();
 
-    boolean isComplete();
+    void recordReliable(Response response);
 
-    void onFinalResponse(Response response);
+    boolean isPrackReceived();
 
-    boolean remove(PrackRequest request);
+    boolean acknowledgePrack(RAckInfo request);
 
-    void add(PrackRequest request);
+    void expireResponse(RAckInfo request);
 
-    boolean setActive(boolean complete);
+    boolean hasPending(boolean sdp);
 
-    void addAll(Collection<PrackRequest> requests);
+    void collectPending(Collection<RAckInfo> requests);
 }

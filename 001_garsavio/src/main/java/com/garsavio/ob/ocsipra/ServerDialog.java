@@ -131,14 +131,14 @@ class ServerDialog extends DialogBase
                 DialogBehaviour behaviour;
 
                 // Only an INVITE with the filter enabled gets the retransmission filter state.
-                // Every other final 2xx goes straight to SipDialogState.
+                // Every other final 2xx goes straight to ConfirmedState.
                 if(retransmissionFilterEnabled && transaction.getRequest().getMethod().equals(Request.INVITE))
                 {
                     behaviour = new UasRetransmissionFilterState(transaction, response);
                 }
                 else
                 {
-                    behaviour = new SipDialogState();
+                    behaviour = new ConfirmedState();
                 }
 
                 createWholeDialog(response, behaviour);
@@ -186,7 +186,7 @@ class ServerDialog extends DialogBase
 
             // The response is built from the request of the first transaction, the one that
             // created this dialog.
-            return createRel100Response((RegisterRequest)getFirstTransaction().getRequest(), statusCode);
+            return createRel100Response((SipRequest)getFirstTransaction().getRequest(), statusCode);
         }
 
         @Override
@@ -286,7 +286,7 @@ class ServerDialog extends DialogBase
                 }
                 else
                 {
-                    behaviour = new SipDialogState();
+                    behaviour = new ConfirmedState();
                 }
 
                 createWholeDialog(response, behaviour);
@@ -324,7 +324,7 @@ class ServerDialog extends DialogBase
                 throw new InvalidArgumentException("cannot create reliable provisional response for non-INVITE request");
             }
 
-            return createRel100Response((RegisterRequest)getFirstTransaction().getRequest(), statusCode);
+            return createRel100Response((SipRequest)getFirstTransaction().getRequest(), statusCode);
         }
 
         @Override
@@ -445,7 +445,7 @@ class ServerDialog extends DialogBase
                     }
                     else
                     {
-                        behaviour = new SipDialogState();
+                        behaviour = new ConfirmedState();
                     }
 
                     setBehaviour(behaviour);
@@ -494,7 +494,7 @@ class ServerDialog extends DialogBase
         }
 
         @Override
-        public boolean processRequest(RegisterRequest request, ServerTransaction2 transaction)
+        public boolean processRequest(SipRequest request, ServerTransaction2 transaction)
         {
             // A true return means the request was handled. A request rejected by the PRACK or
             // sequence check is treated as consumed and goes no further.
@@ -694,7 +694,7 @@ class ServerDialog extends DialogBase
                 throw new InvalidArgumentException("cannot create reliable provisional response for non-INVITE request");
             }
 
-            return createRel100Response((RegisterRequest)getFirstTransaction().getRequest(), statusCode);
+            return createRel100Response((SipRequest)getFirstTransaction().getRequest(), statusCode);
         }
 
         @Override
