@@ -68,7 +68,7 @@ abstract class Dialog2 {
         this.invite = invite;
         this.state = state;
 
-        this.tracer = owner.getContext().getFacilities().getTracer("dialog.state");
+        this.tracer = owner.getContext().getResourceAdaptorContext().getTracer("dialog.state");
         this.entries = entries;
     }
 
@@ -87,7 +87,7 @@ abstract class Dialog2 {
         this.server = previous.server;
         this.invite = previous.invite;
         this.state = previous.state;
-        this.tracer = owner.getContext().getFacilities().getTracer("dialog.state");
+        this.tracer = owner.getContext().getResourceAdaptorContext().getTracer("dialog.state");
         this.responseCSeq = previous.responseCSeq;
         this.entries = previous.copyEntries();
         this.pending = previous.copyPending();
@@ -112,7 +112,7 @@ abstract class Dialog2 {
         readEntries(state);
         readReliableResponses(state);
         readRel100Responses(state);
-        this.tracer = owner.getContext().getFacilities().getTracer("dialog.state");
+        this.tracer = owner.getContext().getResourceAdaptorContext().getTracer("dialog.state");
     }
 
     /**

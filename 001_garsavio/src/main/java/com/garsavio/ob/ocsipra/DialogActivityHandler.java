@@ -54,7 +54,7 @@ import net.java.slee.resource.sip.DialogActivity;
 
 class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
-    DialogActivityHandler(SipProviderConfig config) throws SipException {
+    DialogActivityHandler(DialogResourceAdaptor config) throws SipException {
         super(config);
 
         // methods that create dialogs
@@ -65,7 +65,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         // isDialogCreatingMethod.
         dialogCreatingMethods.addAll(config.getExtensionMethods());
 
-        activityTestScheduler = new ActivityTestScheduler(this, config.getTimerService().getTimer());
+        activityTestScheduler = new ActivityTestScheduler(this, config.getResourceAdaptorContext().getTimer());
         activityTestsEnabled = config.getEnableDialogActivityTests();
     }
 
@@ -108,14 +108,14 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
 
         // construct the DialogID key
-        final DialogStateFactory key = DialogStateFactory.fromRequest(request, true);
+        final HalfDialogKey key = HalfDialogKey.fromRequest(request, true);
 
         // try to fast forward, route request to dialog
         if (key.isInDialog()) {
 
             // find any matching dialog
             final DialogActivityHandle handle = dialogRegistry.getDialogHandle(key);
-            final DialogState2 dialog = handle != null ? dialogRegistry.getDialogByHandle(handle) : null;
+            final Dialog2 dialog = handle != null ? dialogRegistry.getDialogByHandle(handle) : null;
 
             // process inside registered dialog
             if (dialog != null) {
@@ -222,7 +222,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
                             // fire a Forked Dialog Event on the original dialog
                             fireForkedDialogResponseEvent(originalHandle, dialogActivityHandle,
-                                    new ResponseEvent(context.getEventSource(), activity, null, response),
+                                    new ResponseEvent(context.getSipProvider(), activity, null, response),
                                     statusCode < 200, activity);
                             // a new fork is reported only as a Forked Dialog event on the original
                             // dialog; the response is not passed through the forked dialog's state
@@ -252,7 +252,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             if (dialogActivityHandle != null) {
 
                 // find any matching dialog
-                final DialogState2 dialog = dialogRegistry.getDialogByHandle(dialogActivityHandle);
+                final Dialog2 dialog = dialogRegistry.getDialogByHandle(dialogActivityHandle);
 
                 // process inside registered dialog
                 if (dialog != null) {
@@ -329,7 +329,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             // ACK gets 503.
             if (method.equals("INVITE")) {
                 // forget the INVITE
-                unregisterInvite(activity.getInviteKey());
+                removeInvite(activity.getInviteKey());
             }
             if (!method.equals("ACK")) {
                 send503ServiceUnavailable(serverTransaction);
@@ -350,7 +350,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
            }
 
            final int statusCode = response.getStatusCode();
-           final FireableEventType eventType = context.getEventTypes().getResponseEventType(statusCode);
+           final FireableEventType eventType = context.getEventFacade().responseType(statusCode);
 
            // was this response filtered?
            if (isEventFiltered(eventType.getEventType())) {
@@ -398,8 +398,8 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     @Override
     protected void fireStrayResponse(Response response) {
         // test for DialogID match
-        final ClonedHeader dialogIdKey = DialogStateFactory.fromResponse(response, false);
-        final DialogActivityHandle handle = dialogRegistry.getDialogByKey(dialogIdKey);
+        final ClonedHeader dialogIdKey = HalfDialogKey.fromResponse(response, false);
+        final DialogActivityHandle handle = dialogRegistry.getDialogHandle(dialogIdKey);
         final int statusCode = response.getStatusCode();
 
         // only a 2xx with no registered dialog is checked against expiring dialogs. Other
@@ -414,8 +414,8 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             String remotetag = ((ToHeader)response.getHeader(ToHeader.NAME)).getTag();
             // the From tag is used as the local tag because this response answers a request this
             // side sent.
-            DialogIdKey lateDialogKey = DialogStateFactory.fromIds(callId, localtag, /* we're receiving */ false);
-            DialogState2 expiringDialog = dialogRegistry.getExpiringDialog(lateDialogKey);
+            DialogId lateDialogKey = HalfDialogKey.create(callId, localtag, /* we're receiving */ false);
+            Dialog2 expiringDialog = dialogRegistry.getExpiringDialog(lateDialogKey);
             if (expiringDialog != null) {
                 /* tear down the late dialog -- this dialog was confirmed already,
                  * send an ACK and a BYE to properly shut it down.
@@ -429,7 +429,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
 
         // route dialog state handling
-        final DialogState2 dialog = handle != null ? dialogRegistry.getDialogByHandle(handle) : null;
+        final Dialog2 dialog = handle != null ? dialogRegistry.getDialogByHandle(handle) : null;
         if (dialog == null) {
             super.fireStrayResponse(response);
             return;
@@ -464,7 +464,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
             if (dialogHandle != null) {
 
-                final DialogState2 dialog = dialogRegistry.getDialogByHandle(dialogHandle);
+                final Dialog2 dialog = dialogRegistry.getDialogByHandle(dialogHandle);
                 if (dialog != null) {
                     dialog.onDialogStart();
                     try {
@@ -486,7 +486,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             if (dialogHandle == null) {
                 return;
             }
-            final DialogState2 dialog = dialogRegistry.getDialogByHandle(dialogHandle);
+            final Dialog2 dialog = dialogRegistry.getDialogByHandle(dialogHandle);
             if (dialog != null) {
                 dialog.onDialogStart();
                 try {
@@ -548,10 +548,10 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         else {
             if (finerEnabled) tracer.finer("CANCEL matched INVITE transaction " + activity.getActivityHandle() + ", no dialog");
             ah = activity.getActivityHandle();
-            event = new CancelRequestEvent(context.getEventSource(), serverTransaction, activity, null, request);
+            event = new CancelRequestEvent(context.getSipProvider(), serverTransaction, activity, null, request);
         }
 
-        final FireableEventType eventType = context.getEventTypes().getEventTypeByName("CANCEL");
+        final FireableEventType eventType = context.getEventFacade().requestType("CANCEL");
         try {
             fireEvent(ah, eventType, event, null, 96);
 
@@ -565,7 +565,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     //------------------------------------------------------------------------
     // dialog state interface
 
-    void dialogCreatedEarly(DialogState2 dialog, Response response, final ClientTransactionActivity activity) {
+    void dialogCreatedEarly(Dialog2 dialog, Response response, final ClientTransactionActivity activity) {
 
         if (dialog.isTraceEnabled()) dialog.trace("created EARLY dialog: " + dialog);
 
@@ -573,7 +573,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         fireInDialogResponseEvent(dialog.getDialogKey(), activity, response);
     }
 
-    void confirmDialog(final DialogState2 dialog, final Response response,
+    void confirmDialog(final Dialog2 dialog, final Response response,
                                final ClientTransactionActivity activity) {
 
         if (dialog instanceof DialogImpl) {
@@ -611,7 +611,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         fireInDialogResponseEvent(dialog.getDialogKey(), activity, response);
     }
 
-    void handleDialogSetupFailed(DialogState2 dialog, Response response,
+    void handleDialogSetupFailed(Dialog2 dialog, Response response,
                                  ClientTransactionActivity activity) {
 
         dialog.trace("dialog setup failed");
@@ -631,7 +631,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         endActivity(handle);
     }
 
-    void handleDialogSetupTimeout(DialogState2 dialog, ClientTransactionActivity activity) {
+    void handleDialogSetupTimeout(Dialog2 dialog, ClientTransactionActivity activity) {
 
         dialog.trace("dialog setup failed - timeout");
 
@@ -648,8 +648,8 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
                 // end the activity
                 activity.endActivity();
                 // fire a transaction timeout event on the dialog
-                fireEvent(handle, context.getEventTypes().getTransactionTimeoutType(),
-                        new TimeoutEvent(context.getEventSource(), (ClientTransaction) activity, Timeout.TRANSACTION), null, 0);
+                fireEvent(handle, context.getEventFacade().transactionTimeoutType(),
+                        new TimeoutEvent(context.getSipProvider(), (ClientTransaction) activity, Timeout.TRANSACTION), null, 0);
             }
 
         } catch (FireEventException e) {
@@ -660,17 +660,17 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    void recordEarlyDialog(DialogState2 dialog, Response response) {
+    void recordEarlyDialog(Dialog2 dialog, Response response) {
         if (dialog.isTraceEnabled()) dialog.trace("created EARLY dialog: " + dialog);
         dialogRegistry.onEarlyDialogCreated(dialog, response);
     }
 
-    void recordConfirmedDialog(DialogState2 dialog, Response response) {
+    void recordConfirmedDialog(Dialog2 dialog, Response response) {
         if (dialog.isTraceEnabled()) dialog.trace("created CONFIRMED dialog: " + dialog);
         dialogRegistry.onDialogConfirmed(dialog, response);
     }
 
-    void failDialogSetup(final DialogState2 dialog, Response response) {
+    void failDialogSetup(final Dialog2 dialog, Response response) {
         dialog.trace("dialog setup failed");
 
         // fail any pending subscription
@@ -688,14 +688,14 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     DialogActivityHandle createForkedDialogHandle(DialogActivityHandle originalHandle,
                                                   ClientTransactionActivity activity,
                                                   Response response, String toTag) {
-        final DialogState2 forkedDialog = dialogRegistry.createDialogFromHandle(originalHandle, activity, response, toTag);
+        final Dialog2 forkedDialog = dialogRegistry.createDialogFromHandle(originalHandle, activity, response, toTag);
         return forkedDialog == null ? null : forkedDialog.getDialogKey();
     }
 
     //------------------------------------------------------------------------
     // pending subscriptions
 
-    void trackSubscriptionRequest(DialogState2 dialog, Request request) {
+    void trackSubscriptionRequest(Dialog2 dialog, Request request) {
 
         // locate the pending subscription key (if any)
         SubscriptionKey key = null;
@@ -730,7 +730,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         dialog.putEntry(requestCSeq, key);
     }
 
-    void confirmPendingSubscription(DialogState2 dialog, Response response) {
+    void confirmPendingSubscription(Dialog2 dialog, Response response) {
         // get the CSeq header
         final long responseCSeq = ((CSeqHeader)response.getHeader(CSeqHeader.NAME)).getSeqNumber();
 
@@ -752,7 +752,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         dialog.onRefresh();
     }
 
-    void failPendingSubscription(DialogState2 dialog, Response response) {
+    void failPendingSubscription(Dialog2 dialog, Response response) {
         // get the CSeq header
         final long responseCSeq = ((CSeqHeader)response.getHeader(CSeqHeader.NAME)).getSeqNumber();
 
@@ -772,7 +772,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         if (dialog.isTraceEnabled()) dialog.trace("pending subscription " + key + " failed, status=" + response.getStatusCode());
     }
 
-    boolean subscriptionTerminated(DialogState2 dialog, Request request, boolean receiving) {
+    boolean subscriptionTerminated(Dialog2 dialog, Request request, boolean receiving) {
 
         final SubscriptionStateHeader subscriptionState = (SubscriptionStateHeader) request.getHeader(SubscriptionStateHeader.NAME);
         // the Subscription-State value is compared case-insensitively; a missing header means the
@@ -793,7 +793,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         return terminateSubscription(dialog, new SubscriptionKey(eventHeader));
     }
 
-    boolean terminateSubscription(DialogState2 dialog, SubscriptionKey key) {
+    boolean terminateSubscription(Dialog2 dialog, SubscriptionKey key) {
 
         if (dialog.isTraceEnabled()) dialog.trace("terminate subscription " + key);
 
@@ -821,7 +821,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         return endDialog;
     }
 
-    boolean byeEndsDialog(DialogState2 dialog, Request request, boolean receiving) {
+    boolean byeEndsDialog(Dialog2 dialog, Request request, boolean receiving) {
 
         // the check on ending comes first, so a repeated BYE on an ending dialog never reports
         // true.
@@ -847,7 +847,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     // Outgoing message handling
 
 
-    Request createRequest2(DialogState2 dialog, String method) throws SipException {
+    Request createRequest2(Dialog2 dialog, String method) throws SipException {
         try {
             // the request is built empty with just the method; prepareRequest supplies Via, dialog
             // headers, CSeq, Contact and routing.
@@ -859,7 +859,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    Request createForwardedRequest(DialogState2 dialog, Request request) throws SipException {
+    Request createForwardedRequest(Dialog2 dialog, Request request) throws SipException {
         try {
             // the clone keeps the caller's request unchanged by the header rewriting below.
             request = (Request) request.clone();
@@ -932,7 +932,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    Response createForwardedResponse(DialogState2 dialog, ServerTransaction serverTransaction,
+    Response createForwardedResponse(Dialog2 dialog, ServerTransaction serverTransaction,
                                             Response response) throws SipException {
 
         try {
@@ -989,7 +989,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    Request createAckRequest(DialogState2 dialog) throws SipException {
+    Request createAckRequest(Dialog2 dialog) throws SipException {
 
         try {
             final Request request = sipProvider.getMessageFactory().createRequest(null);
@@ -1000,7 +1000,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    Response createReliableResponse(DialogState2 dialog, int status) throws SipException {
+    Response createReliableResponse(Dialog2 dialog, int status) throws SipException {
 
         // the INVITE server transaction remembered by putTransaction is required; a client
         // transaction or none at all is refused.
@@ -1049,7 +1049,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    void sendInDialogRequest(DialogState2 dialog, ClientTransactionActivity activity) throws SipException {
+    void sendInDialogRequest(Dialog2 dialog, ClientTransactionActivity activity) throws SipException {
         final Request request = ((ClientTransaction)activity.getClientTransaction()).getRequest();
         prepareRequest(dialog, request);
         // the local sequence is advanced only after prepareRequest has written this request's
@@ -1083,7 +1083,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    ClientTransactionActivity startClientTransaction(DialogState2 dialog, Request request) throws SipException {
+    ClientTransactionActivity startClientTransaction(Dialog2 dialog, Request request) throws SipException {
         prepareRequest(dialog, request);
 
         final ClientTransaction transaction = sipProvider.getNewClientTransaction(request);
@@ -1096,7 +1096,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         return activity;
     }
 
-    void sendAck(DialogState2 dialog, Request request) throws SipException {
+    void sendAck(Dialog2 dialog, Request request) throws SipException {
         prepareRequest(dialog, request);
 
         if (dialog.isTraceEnabled()) dialog.trace("sending ACK:\n" + request);
@@ -1104,7 +1104,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         sendRequest2(request);
     }
 
-    ClientTransaction sendCancel(DialogState2 dialog) throws SipException {
+    ClientTransaction sendCancel(Dialog2 dialog) throws SipException {
 
         final Transaction transaction = getTransaction(dialog.getDialogKey());
         if (transaction == null || !(transaction instanceof ClientTransaction)) {
@@ -1127,12 +1127,12 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
                     + transaction + ":\n" + request);
 
         // the CANCEL has its own client transaction, which is returned to the caller.
-        final ClientTransaction cancelTransaction = createClientTransaction(request);
+        final ClientTransaction cancelTransaction = startClientTransaction(request);
         cancelTransaction.sendRequest();
         return cancelTransaction;
     }
 
-    void sendReliableResponse(DialogState2 dialog, Response response) throws SipException {
+    void sendReliableResponse(Dialog2 dialog, Response response) throws SipException {
 
         final TransactionActivity tx = getTransaction(dialog.getDialogKey());
         if (tx instanceof ServerTransactionActivity) {
@@ -1143,7 +1143,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         throw new SipException("failed to send reliable response, invite transaction not found");
     }
 
-    void sendReliableResponseOn(DialogState2 dialog, ServerTransactionActivity activity, Response response)
+    void sendReliableResponseOn(Dialog2 dialog, ServerTransactionActivity activity, Response response)
             throws SipException {
 
         // add Contact if needed
@@ -1161,7 +1161,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
         // the reliable response is marked sent before sending; if activity.sendResponse then
         // throws, it stays marked.
-        seqTracker.markSent();
+        seqTracker.advanceRSeq();
 
         // send
         try {
@@ -1172,37 +1172,37 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    void retransmitReliableResponse(DialogState2 dialog, Response response) throws SipException {
+    void retransmitReliableResponse(Dialog2 dialog, Response response) throws SipException {
 
         if (dialog.isTraceEnabled()) dialog.trace("retransmit reliable response:\n" + response);
 
         sendResponse2(response);
     }
 
-    void retransmitAck(DialogState2 dialog, Request ack) {
+    void retransmitAck(Dialog2 dialog, Request ack) {
         if (dialog.isTraceEnabled()) dialog.trace("retransmit ACK:\n" + ack);
 
         try {
             sendRequest2(ack);
 
         } catch (SipException e) {
-            dialog.warn("failed to retransmit ACK", e);
+            dialog.warnWithCause("failed to retransmit ACK", e);
         }
     }
 
-    void retransmit2xx(DialogState2 dialog, Response response) {
+    void retransmit2xx(Dialog2 dialog, Response response) {
         if (dialog.isTraceEnabled()) dialog.trace("retransmit 2xx:\n" + response);
 
         try {
             sipProvider.sendResponse(response);
 
         } catch (SipException e) {
-            dialog.warn("failed to retransmit 2xx", e);
+            dialog.warnWithCause("failed to retransmit 2xx", e);
         }
     }
 
     void handleDialogTermination(DialogActivityHandle handle) {
-        final DialogState2 dialog = dialogRegistry.getDialogByHandle(handle);
+        final Dialog2 dialog = dialogRegistry.getDialogByHandle(handle);
         if (dialog == null) {
             return;
         }
@@ -1224,7 +1224,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         // keep the existing entry and return false.
         if (rememberedRequests.putIfAbsent(key, request) == null) {
             // forget the request after 32 seconds
-            context.getTimerService().getTimer().schedule(new TimerTask() {
+            context.getResourceAdaptorContext().getTimer().schedule(new TimerTask() {
                         @Override
                         public void run() {
                             // a two-argument remove deletes the entry only if it still maps to
@@ -1259,7 +1259,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
     private void scheduleTransactionRemoval(final DialogActivityHandle handle, final TransactionActivity activity) {
-        context.getTimerService().getTimer().schedule(new TimerTask() {
+        context.getResourceAdaptorContext().getTimer().schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -1278,7 +1278,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
     void processDialogResponse(DialogActivityHandle handle, Response response) {
-        final DialogState2 dialog = dialogRegistry.getDialogByHandle(handle);
+        final Dialog2 dialog = dialogRegistry.getDialogByHandle(handle);
         if (dialog == null) {
             return;
         }
@@ -1293,7 +1293,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
     void endDialogActivity(DialogActivityHandle handle) {
-        final DialogState2 dialog = dialogRegistry.getDialogByHandle(handle);
+        final Dialog2 dialog = dialogRegistry.getDialogByHandle(handle);
         if (dialog == null) {
             return;
         }
@@ -1308,7 +1308,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
     void retransmitDialogResponse(DialogActivityHandle handle, Response response) {
-        final DialogState2 dialog = dialogRegistry.getDialogByHandle(handle);
+        final Dialog2 dialog = dialogRegistry.getDialogByHandle(handle);
         if (dialog == null) {
             return;
         }
@@ -1318,32 +1318,32 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             retransmitReliableResponse(dialog, response);
         }
         catch (SipException e) {
-            if (dialog.isTraceEnabled()) dialog.trace("failed to retransmit reliable response", e);
+            if (dialog.isTraceEnabled()) dialog.traceWithCause("failed to retransmit reliable response", e);
         }
         finally {
             dialog.onDialogStop();
         }
     }
 
-    void processPrack(DialogActivityHandle handle, PrackRequest prack) {
-        final DialogState2 dialog = dialogRegistry.getDialogByHandle(handle);
+    void processPrack(DialogActivityHandle handle, RAckInfo prack) {
+        final Dialog2 dialog = dialogRegistry.getDialogByHandle(handle);
         if (dialog == null) {
             return;
         }
 
         dialog.onDialogStart();
         try {
-            dialog.getReliableTracker(prack.getRSeq()).acknowledge(prack);
+            dialog.getReliableTracker(prack.getCSeq()).expireResponse(prack);
         }
         finally {
             dialog.onDialogStop();
         }
     }
 
-    void fireMidDialogTimeout(DialogState2 dialog, ClientTransactionActivity activity) {
+    void fireMidDialogTimeout(Dialog2 dialog, ClientTransactionActivity activity) {
         try {
-            fireEvent(dialog.getDialogKey(), context.getEventTypes().getTransactionTimeoutType(),
-                    new TimeoutEvent(context.getEventSource(), (ClientTransaction) activity, Timeout.TRANSACTION), null, 0);
+            fireEvent(dialog.getDialogKey(), context.getEventFacade().transactionTimeoutType(),
+                    new TimeoutEvent(context.getSipProvider(), (ClientTransaction) activity, Timeout.TRANSACTION), null, 0);
 
         } catch (FireEventException e) {
             if (tracer.isFinestEnabled()) tracer.finest("SLEE rejected in-dialog transaction timeout event", e);
@@ -1351,14 +1351,14 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
 
-    protected void sendActivityTest(final DialogState2 dialog) {
+    protected void sendActivityTest(final Dialog2 dialog) {
 
         final boolean traceEnabled = dialog.isTraceEnabled();
         try {
             final Request request = createRequest2(dialog, "OPTIONS");
             if (traceEnabled) dialog.trace("sending activity test");
 
-            final DialogState2 target = dialog;
+            final Dialog2 target = dialog;
             sendRequestInDialog(request, dialog, new ResponseListener() {
 
                 @Override
@@ -1375,7 +1375,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             });
 
         } catch (Exception e) {
-            if (traceEnabled) dialog.trace("activity test failed", e);
+            if (traceEnabled) dialog.traceWithCause("activity test failed", e);
         }
     }
 
@@ -1408,7 +1408,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     /**
      * Sends a request on a dialog, passing the response or timeout to the given listener.
      */
-    public void sendRequestInDialog(Request request, DialogState2 dialog, ResponseListener responseListener)
+    public void sendRequestInDialog(Request request, Dialog2 dialog, ResponseListener responseListener)
             throws SipException {
 
         final ClientTransaction clientTransaction = sipProvider.getNewClientTransaction(request);
@@ -1428,7 +1428,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     //------------------------------------------------------------------------
     // Location-dependent helper methods
 
-    private Request prepareRequest(DialogState2 dialog, Request request) throws SipException {
+    private Request prepareRequest(Dialog2 dialog, Request request) throws SipException {
 
         // set Via header
         setViaHeader(dialog, request);
@@ -1450,8 +1450,8 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         return request;
     }
 
-    private void setDialogHeaders(DialogState2 dialog, Request request) throws SipException {
-        final DialogStateFactory key = dialog.getDialogId();
+    private void setDialogHeaders(Dialog2 dialog, Request request) throws SipException {
+        final HalfDialogKey key = dialog.getDialogId();
         try {
             // get From header
             FromHeader from = (FromHeader)request.getHeader(FromHeader.NAME);
@@ -1487,7 +1487,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    private void setCSeq(DialogState2 dialog, Request request) throws SipException {
+    private void setCSeq(Dialog2 dialog, Request request) throws SipException {
         // for an ACK use the seq number of the last 2xx response
         long seqNumber;
         // an ACK never consumes a local sequence number. It reuses the CSeq of the last 2xx, and
@@ -1510,7 +1510,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    private void setRouting(DialogState2 dialog, Request request) {
+    private void setRouting(Dialog2 dialog, Request request) {
         // this branch runs only on secure transport when the request has no Route yet. It expects
         // a non-empty route set, because entry 0 is read unconditionally.
         if (dialog.isSecureTransport() && request.getHeader(RouteHeader.NAME) == null) {
@@ -1537,24 +1537,24 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    private void setViaHeader(DialogState2 dialog, Request request) throws SipException {
+    private void setViaHeader(Dialog2 dialog, Request request) throws SipException {
         // Via is added only when absent. Forwarded requests had theirs stripped, so they always
         // get a fresh one.
         if (request.getHeader(ViaHeader.NAME) == null) {
-            request.setHeader(sipProvider.createViaHeader(dialog.isSecure()));
+            request.setHeader(sipProvider.getDefaultVia(dialog.isSecure()));
         }
     }
 
-    private void setRSeqHeader(DialogState2 dialog, Response response) throws SipException {
+    private void setRSeqHeader(Dialog2 dialog, Response response) throws SipException {
         final long seq = ((CSeqHeader)response.getHeader(CSeqHeader.NAME)).getSeqNumber();
         final ReliableResponseState seqTracker = dialog.getReliableTracker(seq);
 
         // record the response for tracking
-        seqTracker.track(response);
+        seqTracker.recordRSeq(response);
 
         try {
             response.setHeader(((OCHeaderFactory) sipProvider.getHeaderFactory())
-                    .createRSeqHeader(seqTracker.getNextRSeq()));
+                    .createRSeqHeader(seqTracker.getRSeq()));
         } catch (InvalidArgumentException e) {
             throw new SipException("failed to set response RSeq", e);
         }
@@ -1612,7 +1612,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         message.setHeader(sipProvider.getHeaderFactory().createContactHeader(createLocalAddress(transport)));
     }
 
-    private void teardownLateDialog(final DialogState2 dialog, final Response response) {
+    private void teardownLateDialog(final Dialog2 dialog, final Response response) {
         HeaderFactory headerFactory = sipProvider.getHeaderFactory();
         MessageFactory messageFactory = sipProvider.getMessageFactory();
         boolean finestEnabled = tracer.isFinestEnabled();
@@ -1738,7 +1738,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             throw new NullPointerException("to");
         }
 
-        final DialogState2 dialog = dialogRegistry.createDialogFromAddresses(localParty, remoteParty, localTag, callId);
+        final Dialog2 dialog = dialogRegistry.createDialogFromAddresses(localParty, remoteParty, localTag, callId);
         startDialog(dialog);
         return dialog.getSession();
     }
@@ -1750,7 +1750,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             throw new NullPointerException("incomingDialog");
         }
 
-        final DialogState2 dialog = dialogRegistry.copyDialog(
+        final Dialog2 dialog = dialogRegistry.copyDialog(
                 ((SipDialogActivity)incomingDialog).getDialogStateObject(), emulate);
         startDialog(dialog);
         return dialog.getSession();
@@ -1763,13 +1763,13 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             throw new NullPointerException("incomingDialog");
         }
 
-        final DialogState2 dialog = dialogRegistry.copyDialogWithTags(
+        final Dialog2 dialog = dialogRegistry.copyDialogWithTags(
                 ((SipDialogActivity)originalDialog).getDialogStateObject(), localTag, remoteTag);
         startDialog(dialog);
         return dialog.getSession();
     }
 
-    private void startDialog(DialogState2 dialog) throws SipException {
+    private void startDialog(Dialog2 dialog) throws SipException {
         // try to start the activity
 
         try {
@@ -1794,7 +1794,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             throw new NullPointerException("response");
         }
 
-        final DialogState2 dialog =
+        final Dialog2 dialog =
                 dialogRegistry.createDialogForServerTransaction(
                         (ServerTransactionActivity)origServerTransaction, response);
         startDialog(dialog);
@@ -1895,7 +1895,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
 
         if (keep != null) {
-            final DialogState2 dialog = dialogRegistry.getDialogByHandle(keep);
+            final Dialog2 dialog = dialogRegistry.getDialogByHandle(keep);
             if (dialog != null) {
                 // ensure that the Contact is present
                 if (responseRequiresContact(response)) {
@@ -1907,7 +1907,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
                     // recordOnly only updates the dialog state; super.sendServerResponse is called
                     // in both cases.
                     if (recordOnly)
-                        dialog.getState().recordResponse(this, dialog, response);
+                        dialog.getState().sendReliableResponse(this, dialog, response);
                     else
                         dialog.getState().sendResponse(this, dialog, activity, response);
                 }
@@ -1936,7 +1936,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             throw new SipException("not a dialog-creating transaction");
         }
 
-        final DialogState2 dialog = dialogRegistry.createDialogFromRequest((TransactionActivity)initiatingTransaction);
+        final Dialog2 dialog = dialogRegistry.createDialogFromRequest((TransactionActivity)initiatingTransaction);
 
         try {
             startDialogActivity(dialog);
@@ -1951,7 +1951,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         return dialog.getSession();
     }
 
-    public void startDialogActivity(DialogState2 dialog) throws CouldNotStartActivityException {
+    public void startDialogActivity(Dialog2 dialog) throws CouldNotStartActivityException {
         startActivity(dialog.getDialogKey(), dialog.getSession());
     }
 
@@ -1960,7 +1960,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         startActivity(activityHandle, activityObject, true, 2);
     }
 
-    public void activateDialog(DialogState2 dialog) throws CouldNotStartActivityException {
+    public void activateDialog(Dialog2 dialog) throws CouldNotStartActivityException {
         startActivity(dialog.getDialogKey(), dialog.getSession(), false, 2);
     }
 
@@ -1973,7 +1973,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         if (handle instanceof DialogActivityHandle) {
             final boolean fineEnabled = tracer.isFineEnabled();
             final DialogActivityHandle dha = (DialogActivityHandle)handle;
-            final DialogState2 dialog = dialogRegistry.getDialogByHandle(dha);
+            final Dialog2 dialog = dialogRegistry.getDialogByHandle(dha);
             // with no dialog state left, the activity is ended so the SLEE does not keep it.
             if (dialog == null) {
                 if (fineEnabled) tracer.fine("queryLiveness: no dialog state found for ah=" + handle + ", will try to end activity");
@@ -2034,7 +2034,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
         // only support DialogActivity objects
         if (handle instanceof DialogActivityHandle) {
-            final DialogState2 dialog = dialogRegistry.getDialogByHandle((DialogActivityHandle)handle);
+            final Dialog2 dialog = dialogRegistry.getDialogByHandle((DialogActivityHandle)handle);
             if (dialog == null) {
                 return null;
             }
@@ -2067,7 +2067,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     // Event type accessors
 
     FireableEventType getMethodEventType(String method) {
-        return context.getEventTypes().getRequestEventType(method);
+        return context.getEventFacade().dialogType(method);
     }
 
     ActivityTestScheduler getActivityTestScheduler() {
@@ -2075,11 +2075,11 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
     FireableEventType getTimeoutEventType() {
-        return context.getEventTypes().getTimeoutType();
+        return context.getEventFacade().dialogTimeoutType();
     }
 
     FireableEventType getForkedDialogEventType() {
-        return context.getEventTypes().getForkedDialogType();
+        return context.getEventFacade().dialogForkedType();
     }
 
     Address createLocalAddress(String transport) {

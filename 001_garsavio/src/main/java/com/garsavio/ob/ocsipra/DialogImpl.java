@@ -10,9 +10,9 @@ import javax.sip.header.RouteHeader;
 
 /**
  * State of a single dialog, guarded by a per-dialog lock.
- * @see {@link DialogState2}.
+ * @see {@link Dialog2}.
  */
-final class DialogImpl extends DialogState2 {
+final class DialogImpl extends Dialog2 {
 	
     /**
      * Lock held to guard access by more than one transaction.
@@ -199,10 +199,10 @@ final class DialogImpl extends DialogState2 {
         this.remoteTarget = remoteTarget;
         this.appDialog = appDialog;
         
-        // This constructor registers with the Dispatcher only for INVITE dialogs; the two
-        // derived-dialog constructors always register.
+        // This constructor remembers its transaction with the handler only for INVITE dialogs; the two
+        // derived-dialog constructors always do.
         if (invite) {
-            Dispatcher.register(handle, appDialog);
+            handler.putTransaction(handle, appDialog);
         }
 
         this.confirmed = true;
@@ -215,7 +215,7 @@ final class DialogImpl extends DialogState2 {
     }
     
     // client-side dialog derived from an existing dialog
-    DialogImpl(final DialogActivityHandler handler, DialogActivityHandle handle, HalfDialogKey key, DialogState2 inDialog, Address remoteTarget, ClientTransactionActivity appDialog, SipDialogState state) {
+    DialogImpl(final DialogActivityHandler handler, DialogActivityHandle handle, HalfDialogKey key, Dialog2 inDialog, Address remoteTarget, ClientTransactionActivity appDialog, SipDialogState state) {
         // The derived client dialog keeps the parent's local sequence, parties, security and
         // entries, uses -1L as the remote sequence, and starts unconfirmed and terminating.
         super(handler, handle, key, inDialog.getLocalSeqNumber(), -1L, inDialog.isSecure(), false, inDialog.isInvite(), inDialog.copyEntries(), state);
@@ -228,12 +228,12 @@ final class DialogImpl extends DialogState2 {
         this.terminating = true;
         this.session = new SipDialogActivity(handler, this);
         
-        Dispatcher.register(handle, appDialog);
+        handler.putTransaction(handle, appDialog);
     }
 
     
     // server-side dialog derived from an existing dialog and a server transaction
-    DialogImpl(DialogActivityHandler handler, DialogActivityHandle handle, DialogState2 inDialog, ServerTransactionActivity appDialog, SipDialogState state) {
+    DialogImpl(DialogActivityHandler handler, DialogActivityHandle handle, Dialog2 inDialog, ServerTransactionActivity appDialog, SipDialogState state) {
         // The key reuses the parent's call ID and remote tag. The remote sequence comes from the
         // CSeq header of the transaction's request, and the local sequence is -1L.
         super(handler, handle, HalfDialogKey.create(inDialog.getDialogId().getCallId(), inDialog.getRemoteTag(), true), -1L,
@@ -247,7 +247,7 @@ final class DialogImpl extends DialogState2 {
         this.terminating = true;
         this.session = new SipDialogActivity(handler, this);
         
-        Dispatcher.register(handle, appDialog);
+        handler.putTransaction(handle, appDialog);
     }
 
     /**

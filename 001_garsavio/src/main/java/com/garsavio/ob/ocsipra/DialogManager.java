@@ -30,10 +30,10 @@ import javax.slee.resource.ActivityHandle;
  */
 public class DialogManager {
 
-    DialogManager(DialogController controller) {
+    DialogManager(DialogActivityHandler controller) {
         this.controller = controller;
-        this.tracer = controller.getResourceAdaptor().getResourceAdaptorContext().getTracer("dialog.storage");
-        this.nodeId = controller.getResourceAdaptor().getNodeID();
+        this.tracer = controller.getContext().getResourceAdaptorContext().getTracer("dialog.storage");
+        this.nodeId = controller.getContext().getNodeID();
     }
 
     /**
@@ -74,10 +74,10 @@ public class DialogManager {
     Dialog2 copyDialogWithTags(Dialog2 dialog, String callId, String localTag) throws SipException {
 
         if (localTag == null) {
-            localTag = controller.generateTag();
+            localTag = controller.getNewTag();
         }
         if (callId == null) {
-            callId = controller.generateCallId();
+            callId = controller.getNewCallId();
         }
 
         // The copy always gets a client-side half-dialog key (isServer false) built from the
@@ -200,10 +200,10 @@ public class DialogManager {
      */
     Dialog2 createDialogFromAddresses(Address localAddress, Address remoteAddress, String callId, String localTag) throws SipException {
         if (localTag == null) {
-            localTag = controller.generateTag();
+            localTag = controller.getNewTag();
         }
         if (callId == null) {
-            callId = controller.generateCallId();
+            callId = controller.getNewCallId();
         }
 
         DialogId dialogId = HalfDialogKey.create(callId, localTag, false);
@@ -261,7 +261,7 @@ public class DialogManager {
                 if (status >= 200) {
                     confirmedDialog.updateResponseCSeq(response);
                 }
-                else if (ReliableResponses.isReliableProvisional(response)) {
+                else if (AbstractSipResourceAdaptor.isReliableProvisional(response)) {
                     confirmedDialog.processReliableResponse(response);
                 }
             }
@@ -296,7 +296,7 @@ public class DialogManager {
             // local tag but takes remoteTag, and the new dialog gets a fresh handle. The early
             // dialog's own entries are not removed here.
             assert !halfDialogKey.isHalfDialog();
-            return createDialogFromResponse(new DialogKey(halfDialogKey.getCallId(), halfDialogKey.getLocalTag(), remoteTag),
+            return createDialogFromResponse(new ClonedHeader(halfDialogKey.getCallId(), halfDialogKey.getLocalTag(), remoteTag),
                     earlyDialog,
                     clientTransaction,
                     response);
@@ -309,7 +309,7 @@ public class DialogManager {
     /**
      * Creates a new dialog object for this half-dialog using the specified server transaction and response.
      */
-    Dialog2 createDialogForServerTransaction(ServerTransaction2 serverTransaction, Response response) throws SipException {
+    Dialog2 createDialogForServerTransaction(ServerTransactionActivity serverTransaction, Response response) throws SipException {
         DialogActivityHandle halfDialogHandle = serverTransaction.getDialogActivityHandle();
         // A missing handle and a handle that no longer resolves give the same SipException.
         if (halfDialogHandle == null) {
@@ -450,7 +450,7 @@ public class DialogManager {
         // confirm the dialog by adding the remote tag to the dialog key
         String remoteTag = ((ToHeader) response.getHeader(ToHeader.NAME)).getTag();
         // A To header without a tag yields an empty remote tag rather than failing.
-        final DialogKey wholeDialogId = HalfDialogKey.withRemoteTag(halfDialogId, remoteTag == null ? "" : remoteTag);
+        final ClonedHeader wholeDialogId = HalfDialogKey.withRemoteTag(halfDialogId, remoteTag == null ? "" : remoteTag);
 
         halfDialog.onDialogStart();
         lock.lock();
@@ -504,7 +504,7 @@ public class DialogManager {
      * @param newDialogId The new dialog ID.
      * @param dialog     The dialog object.
      */
-    protected void replaceDialogKey(final DialogId oldDialogId, final DialogKey newDialogId, Dialog2 dialog) {
+    protected void replaceDialogKey(final DialogId oldDialogId, final ClonedHeader newDialogId, Dialog2 dialog) {
         // The caller must hold lock. dialogsByHandle is left unchanged because the handle stays
         // the same.
         halfDialogs.remove(oldDialogId);
@@ -655,7 +655,7 @@ public class DialogManager {
      * entry is removed by its own timer task.
      */
     private final Map<HalfDialogKey, Dialog2> expiringDialogs = new HashMap<HalfDialogKey, Dialog2>();
-    private final DialogController controller;
+    private final DialogActivityHandler controller;
 
     /**
      * Guards the dialog tables. It is reentrant because storeHalfDialog locks again inside callers

@@ -33,10 +33,10 @@ public abstract class DialogResourceAdaptor extends SipResourceAdaptor {
     }
 
     @Override
-    public ReliableResponses createActiveEntity() throws SipException {
+    public AbstractSipResourceAdaptor createActiveEntity() throws SipException {
         // The controller exists first so the registry can be built around it, and the registry is
         // then attached back to the controller.
-        DialogController dialogController = new DialogController( this );
+        DialogActivityHandler dialogController = new DialogActivityHandler( this );
         dialogController.setDialogRegistry( new DialogManager(dialogController) );
         return dialogController;
     }
@@ -73,15 +73,15 @@ public abstract class DialogResourceAdaptor extends SipResourceAdaptor {
             @SuppressWarnings( { "ConstantConditions" } )
             @Override
             public void run() {
-                DialogActivity2 activity = ( DialogActivity2 )DialogResourceAdaptor.this.getActivity( handle );
+                SipDialogActivity activity = ( SipDialogActivity )DialogResourceAdaptor.this.getActivity( handle );
 
                 assert activity != null;
 
-                DialogController provider = ( DialogController )DialogResourceAdaptor.this.getSipProvider();
+                DialogActivityHandler provider = ( DialogActivityHandler )DialogResourceAdaptor.this.getActiveEntity();
                 Dialog2 dialog = activity.getDialogStateObject();
                 if( event.isActivityStartFailed() ) {
                     dialog.trace( "completedDialogForkedEvent: SBB failed to start activity, clean up forked activity state" );
-                    provider.cleanupForkedActivity( handle );
+                    provider.cleanupActivity( handle );
                 } else {
                     // Paired with onDialogStop in the finally block, which also runs on the early
                     // return.
@@ -97,7 +97,7 @@ public abstract class DialogResourceAdaptor extends SipResourceAdaptor {
                                 if( dialog.isTraceEnabled() ) {
                                     dialog.traceWithCause( "completedDialogForkedEvent: SLEE could not start activity, clean up forked activity state", e );
                                 }
-                                provider.cleanupForkedActivity( handle );
+                                provider.cleanupActivity( handle );
                                 return;
                             }
 

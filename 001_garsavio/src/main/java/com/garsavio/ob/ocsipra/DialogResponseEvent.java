@@ -11,12 +11,12 @@ import javax.sip.message.Response;
  */
 class DialogResponseEvent extends ResponseEvent {
 
-    private final DialogController controller;
+    private final DialogActivityHandler controller;
     private final DialogActivityHandle handle;
 
-    DialogResponseEvent(final DialogController controller, final ClientTransactionActivity clientTransaction, final DialogActivityHandle handle, final Response response) {
+    DialogResponseEvent(final DialogActivityHandler controller, final ClientTransactionActivity clientTransaction, final DialogActivityHandle handle, final Response response) {
         // the dialog is looked up from the handle in getDialog()
-        super(controller.getResourceAdaptor().getProvider(), clientTransaction, null, response);
+        super(controller.getContext().getSipProvider(), clientTransaction, null, response);
         this.controller = controller;
         this.handle = handle;
     }
@@ -31,9 +31,9 @@ class DialogResponseEvent extends ResponseEvent {
         // The dialog is looked up on every call, inside a transaction from the resource adaptor's
         // TxUtil, instead of being held by the event. The cast requires the activity found to be a
         // Dialog.
-        return controller.getResourceAdaptor().getTxUtil().execute(new Callable<Dialog>() {
+        return controller.getContext().getTxUtil().execute(new Callable<Dialog>() {
             public Dialog call() {
-                return (Dialog) controller.findDialogActivity(handle);
+                return (Dialog) controller.resolveActivityObject(handle);
             }
         });
     }

@@ -47,7 +47,7 @@ public class DialogStateStore extends DialogManager {
      * If the replication fails then the dialog state stays local.
      */
     @Override
-    void onDialogConfirmed(final DialogStateBase dialogState, final Response response) {
+    void onDialogConfirmed(final Dialog2 dialogState, final Response response) {
         // Precondition: the state must not already be replicated.
         assert !dialogState.isReplicated();
 
@@ -99,14 +99,14 @@ public class DialogStateStore extends DialogManager {
     }
 
     @Override
-    protected void replaceDialogKey(final DialogIdKey oldKey, final ClonedHeader newKey, final DialogStateBase dialogState) {
+    protected void replaceDialogKey(final DialogId oldKey, final ClonedHeader newKey, final Dialog2 dialogState) {
         super.replaceDialogKey(oldKey, newKey, dialogState);
         // Caches the new key against the handle so later lookups by that key skip storage.
         dialogHandles.put(newKey, dialogState.getDialogKey());
     }
 
     @Override
-    public DialogActivityHandle getDialogHandle(final DialogStateFactory halfKey) {
+    public DialogActivityHandle getDialogHandle(final HalfDialogKey halfKey) {
         // Lookup order is local state, then the cache of handles, then replicated storage.
         final DialogActivityHandle dialogActivityHandle = super.getDialogHandle(halfKey);
         if (dialogActivityHandle != null) {
@@ -150,8 +150,8 @@ public class DialogStateStore extends DialogManager {
     }
 
     @Override
-    public DialogStateBase getDialogByHandle(final DialogActivityHandle dialogActivityHandle) {
-        DialogStateBase dialogState = super.getDialogByHandle(dialogActivityHandle);
+    public Dialog2 getDialogByHandle(final DialogActivityHandle dialogActivityHandle) {
+        Dialog2 dialogState = super.getDialogByHandle(dialogActivityHandle);
         if (dialogState != null) {
             if (tracer.isFinestEnabled()) {
                 tracer.finest("getDialogState(" + dialogActivityHandle + "): found local state: " + dialogState);
@@ -231,7 +231,7 @@ public class DialogStateStore extends DialogManager {
     }
 
     @Override
-    protected DialogStateBase createDialogFromResponse(final DialogStateFactory ourKey, final DialogStateBase dialogState, final ClientTransactionActivity ctx, final Response response) {
+    protected Dialog2 createDialogFromResponse(final HalfDialogKey ourKey, final Dialog2 dialogState, final ClientTransactionActivity ctx, final Response response) {
         // check status code
         final int statusCode = response.getStatusCode();
         // Provisional responses go to the superclass, and only final responses create a replicated
@@ -302,7 +302,7 @@ public class DialogStateStore extends DialogManager {
     /**
      * Create a replicated state for a forked response.
      */
-    private ReplicatedDialogState createDialogState(final DialogStateFactory ourKey, final DialogStateBase parentState, final SipDialogState dialogState, final Address remoteTarget, final RouteHeader[] routeSet) throws ReplicatedStorageException, RollbackException {
+    private ReplicatedDialogState createDialogState(final HalfDialogKey ourKey, final Dialog2 parentState, final SipDialogState dialogState, final Address remoteTarget, final RouteHeader[] routeSet) throws ReplicatedStorageException, RollbackException {
         // Registering the replica with the transaction makes later loads in the same transaction
         // return this instance.
         final ReplicatedDialogState replica = new ReplicatedDialogState(sipContext, replicatedStorage, newDialogHandle(), ourKey, parentState, remoteTarget, dialogState, routeSet);
@@ -375,7 +375,7 @@ public class DialogStateStore extends DialogManager {
      * Weak keys let entries go once the key is unreachable. The map is wrapped because WeakHashMap
      * is not thread-safe.
      */
-    private final Map<DialogStateFactory, DialogActivityHandle> dialogHandles = Collections.synchronizedMap(new WeakHashMap<DialogStateFactory, DialogActivityHandle>());
+    private final Map<HalfDialogKey, DialogActivityHandle> dialogHandles = Collections.synchronizedMap(new WeakHashMap<HalfDialogKey, DialogActivityHandle>());
     /**
      * Entries are removed in afterCompletion of their transaction.
      */

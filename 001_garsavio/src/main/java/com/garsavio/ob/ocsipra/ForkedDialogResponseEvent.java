@@ -35,9 +35,9 @@ class ForkedDialogResponseEvent implements DialogForkedEvent {
         // Set inside the transaction callback and read after it returns. The anonymous Callable
         // needs a final holder to report back.
         final AtomicBoolean started = new AtomicBoolean();
-        SipDialogActivity activity = adaptor.getStackServices().getTxUtil().execute(new Callable<SipDialogActivity>() {
+        SipDialogActivity activity = adaptor.getContext().getTxUtil().execute(new Callable<SipDialogActivity>() {
             public SipDialogActivity call() {
-                DialogState2 w = adaptor.getDialogRegistry().getDialogState(dialogId);
+                Dialog2 w = adaptor.getDialogRegistry().getDialogByHandle(dialogId);
                 if (w == null) {
                     throw new IllegalStateException("forked dialog state does not exist for " + dialogId);
                 }

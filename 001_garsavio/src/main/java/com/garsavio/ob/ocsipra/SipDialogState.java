@@ -22,7 +22,7 @@ abstract class SipDialogState
 {
     /**
      * State objects have no fields and are shared by all dialogs; all per-dialog data is passed in
-     * as DialogState2.
+     * as Dialog2.
      */
     public static final SipDialogState uacInitState = new UacInitState();
     public static final SipDialogState uacTryingState = new UacTryingState();
@@ -127,6 +127,8 @@ abstract class SipDialogState
             return confirmedUasReinviteState;
         case terminatedId:
             return terminatedState;
+        case deletedId:
+            return deletedState;
         case terminatingId:
             return terminatingState;
         default:
@@ -145,7 +147,7 @@ abstract class SipDialogState
      */
     final void receiveRequest(
         final DialogActivityHandler delegate,
-        final DialogState2 dialogState,
+        final Dialog2 dialogState,
         final ServerTransaction tx,
         final Request request)
     {
@@ -196,7 +198,7 @@ abstract class SipDialogState
      */
     final void receiveResponse(
         final DialogActivityHandler delegate,
-        final DialogState2 dialogState,
+        final Dialog2 dialogState,
         final ClientTransactionActivity clientTx,
         final Response response)
     {
@@ -208,7 +210,7 @@ abstract class SipDialogState
 
         if (clientTx != null)
         {
-            if (ReliableResponses.isReliableProvisional(response))
+            if (AbstractSipResourceAdaptor.isReliableProvisional(response))
             {
                 if (dialogState.isTraceEnabled()) dialogState.trace(
                     "incoming reliable " + responseClass + "/" + method +
@@ -266,7 +268,7 @@ abstract class SipDialogState
      */
     final void sendRequest(
         final DialogActivityHandler dialogActivityHandler,
-        final DialogState2 dialogState,
+        final Dialog2 dialogState,
         final ClientTransactionActivity clientTx)
         throws SipException
     {
@@ -301,7 +303,7 @@ abstract class SipDialogState
      */
     final void sendAck(
         final DialogActivityHandler dialogActivityHandler,
-        final DialogState2 dialogState,
+        final Dialog2 dialogState,
         final Request request)
         throws SipException
     {
@@ -316,7 +318,7 @@ abstract class SipDialogState
      */
     final void sendResponse(
         final DialogActivityHandler dialogActivityHandler,
-        final DialogState2 dialogState,
+        final Dialog2 dialogState,
         final ServerTransactionActivity serverTx,
         final Response response)
         throws SipException
@@ -346,7 +348,7 @@ abstract class SipDialogState
      */
     final void sendReliableResponse(
         final DialogActivityHandler dialogActivityHandler,
-        final DialogState2 dialogState,
+        final Dialog2 dialogState,
         final Response response)
         throws SipException
     {
@@ -357,8 +359,8 @@ abstract class SipDialogState
         // A further reliable response is refused while an earlier one for the same CSeq is
         // unacknowledged and no PRACK has arrived yet. The refusal is an exception before anything
         // is sent, so nothing is recorded and no state changes. The 2xx checks elsewhere call
-        // hasUnacknowledged with true; this check passes false.
-        if (reliableTracker.hasUnacknowledged(false) && !reliableTracker.isFirstPrackReceived())
+        // hasPending with true; this check passes false.
+        if (reliableTracker.hasPending(false) && !reliableTracker.isPrackReceived())
         {
             throw new SipException("cannot send reliable response: still" +
                 " awaiting first PRACK");
@@ -379,7 +381,7 @@ abstract class SipDialogState
             responseClass);
 
         // record the sent reliable response
-        reliableTracker.recordResponse(response);
+        reliableTracker.recordReliable(response);
     }
 
     /**
@@ -387,7 +389,7 @@ abstract class SipDialogState
      */
     final void recoverDialog(
         final DialogActivityHandler dialogActivityHandler,
-        final DialogState2 dialogState)
+        final Dialog2 dialogState)
     {
         assert dialogState.isValid();
         if (dialogState.isTraceEnabled()) dialogState.trace(
@@ -401,7 +403,7 @@ abstract class SipDialogState
      */
     final void onDialogSetupTimeout(
         final DialogActivityHandler dialogActivityHandler,
-        final DialogState2 dialogState,
+        final Dialog2 dialogState,
         final ClientTransactionActivity clientTx)
     {
         assert dialogState.isValid();
@@ -413,7 +415,7 @@ abstract class SipDialogState
 
     final void onMidDialogRequestTimeout(
         final DialogActivityHandler dialogActivityHandler,
-        final DialogState2 dialogState,
+        final Dialog2 dialogState,
         final ClientTransactionActivity clientTx)
     {
         assert dialogState.isValid();
@@ -430,7 +432,7 @@ abstract class SipDialogState
      * Request rejected or unexpected. Reject with 500 status code.
      */
     protected void handleUnexpectedRequest(final DialogActivityHandler delegate,
-                                           final DialogState2 dialogState,
+                                           final Dialog2 dialogState,
                                            final ServerTransaction tx,
                                            final Request request)
     {
@@ -449,7 +451,7 @@ abstract class SipDialogState
      * Main handler for incoming ACKs.
      */
     protected void handleAck(final DialogActivityHandler delegate,
-                             final DialogState2 dialogState,
+                             final Dialog2 dialogState,
                              final ServerTransaction tx,
                              final Request request)
     {
@@ -464,7 +466,7 @@ abstract class SipDialogState
      * non-dialog response processing.
      */
     protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                            final DialogState2 dialogState,
+                                            final Dialog2 dialogState,
                                             final ClientTransactionActivity clientTx,
                                             final Response response,
                                             final ResponseClass responseClass)
@@ -481,7 +483,7 @@ abstract class SipDialogState
      * implementation drops the response.
      */
     protected void handleLateSuccess(DialogActivityHandler delegate,
-                             DialogState2 dialogState,
+                             Dialog2 dialogState,
                              Response response)
     {
         if (dialogState.isTraceEnabled()) dialogState.trace(
@@ -494,7 +496,7 @@ abstract class SipDialogState
      * dialog state.
      */
     protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                               final DialogState2 dialogState,
+                               final Dialog2 dialogState,
                                final ClientTransactionActivity clientTx)
         throws SipException
     {
@@ -507,7 +509,7 @@ abstract class SipDialogState
      * dialog state.
      */
     protected void sendUnexpectedAck(final DialogActivityHandler delegate,
-                               final DialogState2 dialogState,
+                               final Dialog2 dialogState,
                                final Request request)
         throws SipException
     {
@@ -518,7 +520,7 @@ abstract class SipDialogState
      * Default action when a response is sent in the current dialog state.
      */
     protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                final DialogState2 dialogState,
+                                final Dialog2 dialogState,
                                 final ServerTransactionActivity serverTx,
                                 final Response response,
                                 ResponseClass responseClass)
@@ -533,7 +535,7 @@ abstract class SipDialogState
      */
     protected void sendUnexpectedReliableResponse(
         final DialogActivityHandler delegate,
-        final DialogState2 dialogState,
+        final Dialog2 dialogState,
         final Response response,
         ResponseClass responseClass)
         throws SipException
@@ -549,7 +551,7 @@ abstract class SipDialogState
      * Default handler for dialog setup request timeouts.
      */
     protected void onRequestTimeout(final DialogActivityHandler delegate,
-                          final DialogState2 dialogState,
+                          final Dialog2 dialogState,
                           final ClientTransactionActivity clientTx)
     {
         // nothing to do here
@@ -560,18 +562,18 @@ abstract class SipDialogState
      * timeout by default.
      */
     protected void onMidDialogTimeout(final DialogActivityHandler delegate,
-                                      final DialogState2 dialogState,
+                                      final Dialog2 dialogState,
                                       final ClientTransactionActivity clientTx)
     {
         // The default passes the timeout on with no state change.
-        delegate.fireTransactionTimeout(dialogState, clientTx);
+        delegate.fireMidDialogTimeout(dialogState, clientTx);
     }
 
     /**
      * Default failover support.
      */
     protected void onDialogFailover(final DialogActivityHandler delegate,
-                              final DialogState2 dialogState)
+                              final Dialog2 dialogState)
     {
         // noop
     }
@@ -580,7 +582,7 @@ abstract class SipDialogState
      * Called when dialog state is entered.
      */
     void onEnter(final DialogActivityHandler delegate,
-                 final DialogState2 dialogState)
+                 final Dialog2 dialogState)
     {
         // noop
     }
@@ -589,7 +591,7 @@ abstract class SipDialogState
      * Called when dialog state is left.
      */
     void onExit(final DialogActivityHandler delegate,
-                final DialogState2 dialogState)
+                final Dialog2 dialogState)
     {
         // noop
     }
@@ -599,7 +601,7 @@ abstract class SipDialogState
      * {@link ConfirmedAwaitAckState}.
      */
     void onRetransmitTimer(final DialogActivityHandler delegate,
-                   final DialogState2 dialogState,
+                   final Dialog2 dialogState,
                    final Response response)
     {
         // noop
@@ -609,7 +611,7 @@ abstract class SipDialogState
      * Handler for the ACK timeout, used by {@link ConfirmedAwaitAckState}.
      */
     void onAckTimeout(final DialogActivityHandler delegate,
-                      final DialogState2 dialogState)
+                      final Dialog2 dialogState)
     {
         // noop
     }
@@ -619,7 +621,7 @@ abstract class SipDialogState
      * {@link ConfirmedRetransmitAckState#onEnter}
      */
     void onAckTimer(final DialogActivityHandler delegate,
-                    final DialogState2 dialogState)
+                    final Dialog2 dialogState)
     {
         // noop
     }
@@ -633,7 +635,7 @@ abstract class SipDialogState
      * records the request CSeq and returns true.
      */
     protected boolean checkRequestSequence(final DialogActivityHandler delegate,
-                                 final DialogState2 dialogState,
+                                 final Dialog2 dialogState,
                                  final ServerTransaction tx,
                                  final Request request)
     {
@@ -676,7 +678,7 @@ abstract class SipDialogState
      * unacknowledged reliable response.
      */
     protected boolean validatePrack(final DialogActivityHandler delegate,
-                                    final DialogState2 dialogState,
+                                    final Dialog2 dialogState,
                                     final ServerTransaction tx,
                                     final Request request)
     {
@@ -693,7 +695,7 @@ abstract class SipDialogState
         RAckInfo rAckInfo = new RAckInfo(rAckHeader);
         // The tracker is looked up by the CSeq named in RAck. If there is no matching
         // unacknowledged reliable response, the PRACK is answered 481.
-        if (!dialogState.getReliableTracker(rAckInfo.getCSeq()).acknowledges(rAckInfo))
+        if (!dialogState.getReliableTracker(rAckInfo.getCSeq()).acknowledgePrack(rAckInfo))
         {
             if (dialogState.isTraceEnabled()) dialogState.trace(
                 "PRACK for " + rAckInfo + " does not match any unacknowledged" +
@@ -710,7 +712,7 @@ abstract class SipDialogState
      * returns false.
      */
     protected boolean checkAckSequence(final DialogActivityHandler delegate,
-                             final DialogState2 dialogState,
+                             final Dialog2 dialogState,
                              final Request request)
     {
         final long ackCSeq = ((CSeqHeader) request.getHeader(CSeqHeader.NAME)).getSeqNumber();
@@ -730,7 +732,7 @@ abstract class SipDialogState
     /**
      * Updates the remote target from the given Contact header, if present.
      */
-    protected void updateRemoteTarget(DialogState2 dialogState,
+    protected void updateRemoteTarget(Dialog2 dialogState,
                             ContactHeader contact)
     {
         // A missing Contact leaves the current remote target unchanged.
@@ -757,7 +759,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                             final DialogState2 dialogState,
+                                             final Dialog2 dialogState,
                                              final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -769,7 +771,7 @@ abstract class SipDialogState
                 // The invite flag is what later decides between CONFIRMED(UAC_RETRANSMIT_ACK) and
                 // plain CONFIRMED when a 2xx arrives.
                 dialogState.setInvite(true);
-                delegate.startActivity(dialogState.getDialogKey(), clientTx);
+                delegate.putTransaction(dialogState.getDialogKey(), clientTx);
             }
             else if (delegate.isSubscribeOrRefer(method))
             {
@@ -815,7 +817,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                      final DialogState2 dialogState,
+                                      final Dialog2 dialogState,
                                       final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
@@ -861,7 +863,7 @@ abstract class SipDialogState
 
         @Override
         protected void onRequestTimeout(final DialogActivityHandler delegate,
-                             final DialogState2 dialogState,
+                             final Dialog2 dialogState,
                              final ClientTransactionActivity clientTx)
         {
             dialogState.setState(terminatedState);
@@ -895,7 +897,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                    final DialogState2 dialogState,
+                                    final Dialog2 dialogState,
                                     final ServerTransactionActivity serverTx,
                                     final Response response,
                                     final ResponseClass responseClass)
@@ -920,7 +922,7 @@ abstract class SipDialogState
                     // matched against it. 2xx retransmission runs until the ACK arrives, the ACK
                     // times out, or failover, each of which leaves CONFIRMED(UAS_AWAIT_ACK).
                     dialogState.updateResponseCSeq(response);
-                    delegate.getDialogTimers().startRetransmit(dialogState.getDialogKey(), response);
+                    delegate.getActivityTestScheduler().startRetransmit(dialogState.getDialogKey(), response);
                     dialogState.setState(confirmedAwaitAckState);
                 }
                 else
@@ -939,7 +941,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedReliableResponse(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final Response response,
             final ResponseClass responseClass)
             throws SipException
@@ -981,7 +983,7 @@ abstract class SipDialogState
     {
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                      final DialogState2 dialogState,
+                                      final Dialog2 dialogState,
                                       final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
@@ -1022,7 +1024,7 @@ abstract class SipDialogState
 
         @Override
         protected void onRequestTimeout(final DialogActivityHandler delegate,
-                             final DialogState2 dialogState,
+                             final Dialog2 dialogState,
                              final ClientTransactionActivity clientTx)
         {
             dialogState.setState(terminatedState);
@@ -1049,7 +1051,7 @@ abstract class SipDialogState
     {
         @Override
         protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                    final DialogState2 dialogState,
+                                    final Dialog2 dialogState,
                                     final ServerTransactionActivity serverTx,
                                     final Response response,
                                     final ResponseClass responseClass)
@@ -1066,7 +1068,7 @@ abstract class SipDialogState
                 if (dialogState.isInvite())
                 {
                     dialogState.updateResponseCSeq(response);
-                    delegate.getDialogTimers().startRetransmit(dialogState.getDialogKey(), response);
+                    delegate.getActivityTestScheduler().startRetransmit(dialogState.getDialogKey(), response);
                     dialogState.setState(confirmedAwaitAckState);
                 }
                 else
@@ -1086,7 +1088,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedReliableResponse(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final Response response,
             final ResponseClass responseClass)
             throws SipException
@@ -1127,7 +1129,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedRequest(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final ServerTransaction tx,
             final Request request)
         {
@@ -1176,7 +1178,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                      final DialogState2 dialogState,
+                                      final Dialog2 dialogState,
                                       final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
@@ -1240,7 +1242,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final DialogState2 dialogState,
+                                   final Dialog2 dialogState,
                                    ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -1252,7 +1254,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                    final DialogState2 dialogState,
+                                    final Dialog2 dialogState,
                                     final ServerTransactionActivity serverTx,
                                     Response response,
                                     ResponseClass responseClass)
@@ -1279,7 +1281,7 @@ abstract class SipDialogState
 
         @Override
         protected void onRequestTimeout(final DialogActivityHandler delegate,
-                             final DialogState2 dialogState,
+                             final Dialog2 dialogState,
                              final ClientTransactionActivity clientTx)
         {
             dialogState.setState(terminatedState);
@@ -1311,7 +1313,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                    final DialogState2 dialogState,
+                                    final Dialog2 dialogState,
                                     final ServerTransactionActivity serverTx,
                                     final Response response,
                                     final ResponseClass responseClass)
@@ -1332,7 +1334,7 @@ abstract class SipDialogState
                         // the 2xx can be retried after the PRACK arrives.
                         if (dialogState.getReliableTracker(
                             ((CSeqHeader)response.getHeader(CSeqHeader.NAME)).getSeqNumber()
-                        ).hasUnacknowledged(true))
+                        ).hasPending(true))
                         {
                             throw new SipException(
                                 "dialog has unacknowledged reliable responses" +
@@ -1340,7 +1342,7 @@ abstract class SipDialogState
                         }
 
                         dialogState.updateResponseCSeq(response);
-                        delegate.getDialogTimers().startRetransmit(dialogState.getDialogKey(), response);
+                        delegate.getActivityTestScheduler().startRetransmit(dialogState.getDialogKey(), response);
                         dialogState.setState(confirmedAwaitAckState);
                     }
                     else
@@ -1381,7 +1383,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final DialogState2 dialogState,
+                                   final Dialog2 dialogState,
                                    final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -1407,7 +1409,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedRequest(final DialogActivityHandler delegate,
-                                     final DialogState2 dialogState,
+                                     final Dialog2 dialogState,
                                      final ServerTransaction tx,
                                      final Request request)
         {
@@ -1451,7 +1453,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                      final DialogState2 dialogState,
+                                      final Dialog2 dialogState,
                                       final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
@@ -1487,7 +1489,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedReliableResponse(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final Response response,
             final ResponseClass responseClass)
             throws SipException
@@ -1516,7 +1518,7 @@ abstract class SipDialogState
          */
         @Override
         void onEnter(final DialogActivityHandler delegate,
-                     final DialogState2 dialogState)
+                     final Dialog2 dialogState)
         {
             // This flush also runs for the subclasses that do not override onEnter and for
             // ConfirmedRetransmitAckState, which calls super first.
@@ -1534,7 +1536,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedRequest(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final ServerTransaction tx,
             final Request request)
         {
@@ -1588,7 +1590,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                      final DialogState2 dialogState,
+                                      final Dialog2 dialogState,
                                       final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
@@ -1625,7 +1627,7 @@ abstract class SipDialogState
         @Override
         protected void handleLateSuccess(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final Response response)
         {
             // The key is built from the dialog key and the 2xx response. It has to equal the key
@@ -1658,7 +1660,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final DialogState2 dialogState,
+                                   final Dialog2 dialogState,
                                    final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -1671,7 +1673,7 @@ abstract class SipDialogState
                 // with the dialog key. That association is what ConfirmedUacReinviteState compares
                 // responses against.
                 dialogState.setState(confirmedUacReinviteState);
-                delegate.startActivity(dialogState.getDialogKey(), clientTx);
+                delegate.putTransaction(dialogState.getDialogKey(), clientTx);
             }
             else if (delegate.isSubscribeOrRefer(method))
             {
@@ -1682,7 +1684,7 @@ abstract class SipDialogState
 
         @Override
         protected void sendUnexpectedAck(final DialogActivityHandler delegate,
-                                         final DialogState2 dialogState,
+                                         final Dialog2 dialogState,
                                          final Request request)
             throws SipException
         {
@@ -1695,7 +1697,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                    final DialogState2 dialogState,
+                                    final Dialog2 dialogState,
                                     final ServerTransactionActivity serverTx,
                                     Response response,
                                     ResponseClass responseClass)
@@ -1737,12 +1739,12 @@ abstract class SipDialogState
          */
         @Override
         void onEnter(final DialogActivityHandler delegate,
-                     final DialogState2 dialogState)
+                     final Dialog2 dialogState)
         {
             // The superclass onEnter flushes the stored reliable responses before the ACK timer
             // starts.
             super.onEnter(delegate, dialogState);
-            delegate.getDialogTimers().startAckTimer(dialogState.getDialogKey());
+            delegate.getActivityTestScheduler().startAckTimer(dialogState.getDialogKey());
         }
 
         /**
@@ -1750,12 +1752,12 @@ abstract class SipDialogState
          */
         @Override
         void onExit(final DialogActivityHandler delegate,
-                          final DialogState2 dialogState)
+                          final Dialog2 dialogState)
         {
             // The ACK timer is cancelled on every exit from this state, whether by timer,
             // failover, re-INVITE or BYE, so a stale timer cannot fire later. The other states
             // ignore onAckTimer in any case.
-            delegate.getDialogTimers().cancelAckTimer(dialogState.getDialogKey());
+            delegate.getActivityTestScheduler().cancelAckTimer(dialogState.getDialogKey());
         }
 
         /**
@@ -1763,7 +1765,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedAck(final DialogActivityHandler delegate,
-                               final DialogState2 dialogState,
+                               final Dialog2 dialogState,
                                final Request request)
             throws SipException
         {
@@ -1783,7 +1785,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)
@@ -1810,7 +1812,7 @@ abstract class SipDialogState
          */
         @Override
         void onAckTimer(DialogActivityHandler delegate,
-                        DialogState2 dialogState)
+                        Dialog2 dialogState)
         {
             assert dialogState.isValid();
             if (dialogState.isTraceEnabled()) dialogState.trace(
@@ -1827,7 +1829,7 @@ abstract class SipDialogState
          */
         @Override
         protected void onDialogFailover(final DialogActivityHandler delegate,
-                              final DialogState2 dialogState)
+                              final Dialog2 dialogState)
         {
             if (dialogState.isTraceEnabled()) dialogState.trace(
                 "dialog failed over, returning to " + confirmedState + " state");
@@ -1848,12 +1850,12 @@ abstract class SipDialogState
     {
         @Override
         void onExit(DialogActivityHandler delegate,
-                          DialogState2 dialogState)
+                          Dialog2 dialogState)
         {
             // The 2xx retransmit timer is stopped on every exit: a matching ACK, an ACK timeout,
             // or failover. Any new state entered from here therefore starts with no
             // retransmissions running.
-            delegate.getDialogTimers().cancelRetransmit(dialogState.getDialogKey());
+            delegate.getActivityTestScheduler().cancelRetransmit(dialogState.getDialogKey());
         }
 
         /**
@@ -1861,7 +1863,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedRequest(final DialogActivityHandler delegate,
-                                     final DialogState2 dialogState,
+                                     final Dialog2 dialogState,
                                      final ServerTransaction tx,
                                      final Request request)
         {
@@ -1876,7 +1878,7 @@ abstract class SipDialogState
                     final RetryAfterHeader retryHeader =
                         delegate.getHeaderFactory()
                             .createRetryAfterHeader(2);
-                    delegate.sendErrorResponse(
+                    delegate.sendErrorResponseWithHeaders(
                         Response.REQUEST_PENDING,
                         tx,
                         retryHeader);
@@ -1900,7 +1902,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleAck(final DialogActivityHandler delegate,
-                                 final DialogState2 dialogState,
+                                 final Dialog2 dialogState,
                                  final ServerTransaction tx,
                                  final Request request)
         {
@@ -1922,7 +1924,7 @@ abstract class SipDialogState
          */
         @Override
         void onRetransmitTimer(DialogActivityHandler delegate,
-                         DialogState2 dialogState,
+                         Dialog2 dialogState,
                          Response response)
         {
             assert dialogState.isValid();
@@ -1935,7 +1937,7 @@ abstract class SipDialogState
          */
         @Override
         void onAckTimeout(DialogActivityHandler delegate,
-                          DialogState2 dialogState)
+                          Dialog2 dialogState)
         {
             assert dialogState.isValid();
             dialogState.trace("no ACK received, app should terminate dialog");
@@ -1950,7 +1952,7 @@ abstract class SipDialogState
          */
         @Override
         protected void onDialogFailover(final DialogActivityHandler delegate,
-                              final DialogState2 dialogState)
+                              final Dialog2 dialogState)
         {
             if (dialogState.isTraceEnabled()) dialogState.trace(
                 "dialog failed over, returning to " + confirmedState + " state");
@@ -1975,7 +1977,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedRequest(final DialogActivityHandler delegate,
-                                     final DialogState2 dialogState,
+                                     final Dialog2 dialogState,
                                      final ServerTransaction tx,
                                      final Request request)
         {
@@ -1999,7 +2001,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final DialogState2 dialogState,
+                                   final Dialog2 dialogState,
                                    final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -2025,7 +2027,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)
@@ -2076,7 +2078,7 @@ abstract class SipDialogState
          */
         @Override
         protected void onDialogFailover(final DialogActivityHandler delegate,
-                              final DialogState2 dialogState)
+                              final Dialog2 dialogState)
         {
             if (dialogState.isTraceEnabled()) dialogState.trace(
                 "dialog failed over, cannot receive re-INVITE response, end " +
@@ -2085,7 +2087,7 @@ abstract class SipDialogState
             dialogState.setState(terminatedState);
             // The dialog key is cast to ActivityHandle, so it must implement that type or this
             // throws ClassCastException.
-            delegate.endDialogActivity((ActivityHandle) dialogState.getDialogKey());
+            delegate.endActivity((ActivityHandle) dialogState.getDialogKey());
         }
 
         @Override
@@ -2104,7 +2106,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedRequest(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final ServerTransaction tx,
             final Request request)
         {
@@ -2126,7 +2128,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final DialogState2 dialogState,
+                                   final Dialog2 dialogState,
                                    final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -2151,7 +2153,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final ServerTransactionActivity serverTx,
             final Response response,
             final ResponseClass responseClass)
@@ -2170,7 +2172,7 @@ abstract class SipDialogState
                     // the dialog in CONFIRMED(UAS_REINVITE) with no retransmit timer started.
                     if (dialogState.getReliableTracker(
                         ((CSeqHeader)response.getHeader(CSeqHeader.NAME)).getSeqNumber()
-                    ).hasUnacknowledged(true))
+                    ).hasPending(true))
                     {
                         throw new SipException(
                             "dialog has unacknowledged reliable responses" +
@@ -2178,7 +2180,7 @@ abstract class SipDialogState
                     }
 
                     dialogState.updateResponseCSeq(response);
-                    delegate.getDialogTimers().startRetransmit(dialogState.getDialogKey(), response);
+                    delegate.getActivityTestScheduler().startRetransmit(dialogState.getDialogKey(), response);
                     dialogState.setState(confirmedAwaitAckState);
                 }
                 else if (responseClass == ResponseClass.failure)
@@ -2198,7 +2200,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedReliableResponse(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final Response response,
             final ResponseClass responseClass)
             throws SipException
@@ -2213,7 +2215,7 @@ abstract class SipDialogState
          */
         @Override
         protected void onDialogFailover(final DialogActivityHandler delegate,
-                              final DialogState2 dialogState)
+                              final Dialog2 dialogState)
         {
             if (dialogState.isTraceEnabled()) dialogState.trace(
                 "dialog failed over, cannot answer re-INVITE, end dialog" );
@@ -2222,7 +2224,7 @@ abstract class SipDialogState
             // The re-INVITE cannot be answered after recovery, so the dialog moves to TERMINATED
             // and its activity is ended at once. The key must implement ActivityHandle for the
             // cast.
-            delegate.endDialogActivity((ActivityHandle) dialogState.getDialogKey());
+            delegate.endActivity((ActivityHandle) dialogState.getDialogKey());
         }
 
         @Override
@@ -2237,7 +2239,7 @@ abstract class SipDialogState
     {
         @Override
         void onEnter(final DialogActivityHandler delegate,
-                     final DialogState2 dialogState)
+                     final Dialog2 dialogState)
         {
             // Entering TERMINATING only touches the dialog state; the flush is left for
             // TERMINATED.
@@ -2247,7 +2249,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedRequest(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final ServerTransaction tx,
             final Request request)
         {
@@ -2267,7 +2269,7 @@ abstract class SipDialogState
 
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final DialogState2 dialogState,
+                                   final Dialog2 dialogState,
                                    final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -2293,7 +2295,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)
@@ -2308,7 +2310,7 @@ abstract class SipDialogState
             if (clientTx.isDialogTerminating() && response.getStatusCode() >= 200)
             {
                 dialogState.trace("received final response for dialog-terminating request");
-                delegate.endDialogActivity((ActivityHandle) dialogState.getDialogKey());
+                delegate.endActivity((ActivityHandle) dialogState.getDialogKey());
                 dialogState.setState(terminatedState);
             }
         }
@@ -2320,17 +2322,17 @@ abstract class SipDialogState
          */
         @Override
         protected void onMidDialogTimeout(final DialogActivityHandler delegate,
-                              final DialogState2 dialogState,
+                              final Dialog2 dialogState,
                               final ClientTransactionActivity clientTx)
         {
-            delegate.fireTransactionTimeout(dialogState, clientTx);
+            delegate.fireMidDialogTimeout(dialogState, clientTx);
 
             // Any timeout of the dialog-terminating transaction ends the activity, after the
             // timeout event has been fired.
             if (clientTx.isDialogTerminating())
             {
                 dialogState.trace("dialog-terminating request timed out");
-                delegate.endDialogActivity((ActivityHandle) dialogState.getDialogKey());
+                delegate.endActivity((ActivityHandle) dialogState.getDialogKey());
                 dialogState.setState(terminatedState);
             }
         }
@@ -2342,7 +2344,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final ServerTransactionActivity serverTx,
             final Response response,
             final ResponseClass responseClass)
@@ -2354,7 +2356,7 @@ abstract class SipDialogState
             if (serverTx != null && serverTx.isDialogTerminating() && response.getStatusCode() >= 200)
             {
                 dialogState.trace("sending final response for dialog-terminating request");
-                delegate.endDialogActivity((ActivityHandle) dialogState.getDialogKey());
+                delegate.endActivity((ActivityHandle) dialogState.getDialogKey());
                 dialogState.setState(terminatedState);
             }
         }
@@ -2393,7 +2395,7 @@ abstract class SipDialogState
          */
         @Override
         void onEnter(final DialogActivityHandler delegate,
-                     final DialogState2 dialogState)
+                     final Dialog2 dialogState)
         {
             // TerminatingState overrides onEnter without calling this, so its reliable responses
             // are flushed only once TERMINATED is entered.
@@ -2403,7 +2405,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedRequest(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final ServerTransaction tx,
             final Request request)
         {
@@ -2435,7 +2437,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final DialogState2 dialogState,
+            final Dialog2 dialogState,
             final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)
