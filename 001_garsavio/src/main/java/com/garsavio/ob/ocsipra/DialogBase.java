@@ -1156,8 +1156,9 @@ abstract class DialogBase implements Dialog
     }
 
     /**
-     * Confirmed by a 2xx to the INVITE with the given CSeq on the client side: retransmissions of
-     * that 2xx are absorbed, and the ACK already sent for it is sent again.
+     * Confirmed by a 2xx to the INVITE with the given CSeq on the client side: a retransmission of
+     * that 2xx is answered with the ACK sent through sendAck and absorbed. Without such an ACK it
+     * goes on to the application, which sent its ACK otherwise.
      */
     protected class FilteringConfirmedState extends ConfirmedState
     {
@@ -1172,23 +1173,21 @@ abstract class DialogBase implements Dialog
         public boolean processResponse(SipResponse response, AbstractClientTransaction transaction)
         {
             CSeqHeader cseq = response.getCSeq();
-            if(response.getStatusCode() / 100 == 2 && Request.INVITE.equals(cseq.getMethod()) && cseq.getSeqNumber() == inviteCSeq)
+            Request ack = lastAck;
+            if(response.getStatusCode() / 100 == 2 && Request.INVITE.equals(cseq.getMethod()) && cseq.getSeqNumber() == inviteCSeq
+                    && ack != null && ((CSeqHeader)ack.getHeader(CSeqHeader.NAME)).getSeqNumber() == inviteCSeq)
             {
-                Request ack = lastAck;
                 if(tracer.isFinestEnabled())
                 {
-                    tracer.finest(logPrefix() + "received retransmitted 2xx" + (ack != null ? ", resending ACK" : ""));
+                    tracer.finest(logPrefix() + "received retransmitted 2xx, resending ACK");
                 }
-                if(ack != null && ((CSeqHeader)ack.getHeader(CSeqHeader.NAME)).getSeqNumber() == inviteCSeq)
+                try
                 {
-                    try
-                    {
-                        manager.getProvider().sendRequest(ack);
-                    }
-                    catch(SipException e)
-                    {
-                        tracer.warning(logPrefix() + "unable to resend ACK", e);
-                    }
+                    manager.getProvider().sendRequest(ack);
+                }
+                catch(SipException e)
+                {
+                    tracer.warning(logPrefix() + "unable to resend ACK", e);
                 }
                 return true;
             }
@@ -1339,7 +1338,7 @@ abstract class DialogBase implements Dialog
             this.rack = new RAckInfo(((RSeqHeader)response.getRSeq()).getSeq(), response.getCSeq().getSeqNumber());
             this.method = response.getCSeq().getMethod();
             ContentTypeHeader type = response.getContentType();
-            this.sdp = response.getRawContent() != null && type != null
+            this.sdp = response.getContent() != null && type != null
                     && "application".equalsIgnoreCase(type.getContentType()) && "sdp".equalsIgnoreCase(type.getContentSubType());
         }
 
