@@ -868,21 +868,17 @@ public class RegistrationConnection implements Connection, TransportOwner {
         trace("un-register while connection down, handle locally and terminate connection");
 
         // Create response manually
-        try {
-            final SipResponse response = new SipResponse(request, 200/*OK*/);
-            // The 200 response is queued before unregister runs, and it reaches the dispatcher
-            // only after the lock is released.
-            taskQueue.add(new Runnable() {
-                public void run() {
-                    dispatcher.incomingSipResponse(response, settings, endpoint, RegistrationConnection.this);
-                }
-            });
+        final SipResponse response = new SipResponse(request, 200/*OK*/);
+        // The 200 response is queued before unregister runs, and it reaches the dispatcher
+        // only after the lock is released.
+        taskQueue.add(new Runnable() {
+            public void run() {
+                dispatcher.incomingSipResponse(response, settings, endpoint, RegistrationConnection.this);
+            }
+        });
 
-            // Unregister connection as well
-            unregister();
-        } catch (ParseException e) {
-            // OK, should never happen.
-        }
+        // Unregister connection as well
+        unregister();
     }
 
     /**
