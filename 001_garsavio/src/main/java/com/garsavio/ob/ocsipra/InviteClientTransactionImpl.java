@@ -78,7 +78,9 @@ class InviteClientTransactionImpl extends AbstractClientTransaction {
          default:
             throw new IllegalStateException("Illegal INVITE client transaction state: " + this.getCurrentState());
          case 2:
-            this.setFinalResponse(response, connection);
+            if (statusClass > 1) {
+               this.setFinalResponse(response, connection);
+            }
             if (statusClass == 2) {
                this.setCurrentState(5);
             } else if (statusClass >= 3) {

@@ -8,36 +8,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
-import java.util.EventObject;
-import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
 import javax.sip.DialogState;
-import javax.sip.DialogTerminatedEvent;
-import javax.sip.IOExceptionEvent;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.SipException;
 import javax.sip.SipListener;
-import javax.sip.TimeoutEvent;
-import javax.sip.TransactionTerminatedEvent;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -45,44 +30,7 @@ import org.junit.Test;
  * with a UDP listening point on loopback, a SipListener as the application, and a datagram socket
  * as the peer. The retransmission timers run on the stack's T1.
  */
-public class DialogTest {
-
-    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-    private static final String HOST = LOOPBACK.getHostAddress();
-
-    private SipStack2 stack;
-    private SipProviderImpl provider;
-    private DatagramSocket peer;
-    private int stackPort;
-    private final BlockingQueue<EventObject> events = new LinkedBlockingQueue<EventObject>();
-    private final BlockingQueue<Dialog> ended = new LinkedBlockingQueue<Dialog>();
-
-    @Before
-    public void startStack() throws Exception {
-        peer = new DatagramSocket(0, LOOPBACK);
-        DatagramSocket probe = new DatagramSocket(0, LOOPBACK);
-        stackPort = probe.getLocalPort();
-        probe.close();
-
-        stack = new SipStack2(new Properties(), new TracerFactory(), null);
-        provider = stack.createSipProvider(new Properties());
-        stack.start();
-        provider.addListeningPoint(stack.createListeningPoint(HOST, stackPort, "udp"));
-        provider.addSipListener(new SipListener() {
-            public void processRequest(RequestEvent event) { events.add(event); }
-            public void processResponse(ResponseEvent event) { events.add(event); }
-            public void processTimeout(TimeoutEvent event) { events.add(event); }
-            public void processIOException(IOExceptionEvent event) { events.add(event); }
-            public void processTransactionTerminated(TransactionTerminatedEvent event) { }
-            public void processDialogTerminated(DialogTerminatedEvent event) { ended.add(event.getDialog()); }
-        });
-    }
-
-    @After
-    public void stopStack() {
-        stack.stop();
-        peer.close();
-    }
+public class DialogTest extends LoopbackStackTest {
 
     @Test
     public void uacDialogFromInviteThroughByeKeepsRouteSetAndCSeq() throws Exception {
@@ -250,20 +198,6 @@ public class DialogTest {
 
     // --- helpers ---------------------------------------------------------------------------
 
-    /** A request from the stack to the peer, without a branch: the transaction adds one. */
-    private Request outgoing(String method, String callId) throws Exception {
-        String peerUri = "sip:peer@" + HOST + ":" + peer.getLocalPort();
-        return stack.getMessageFactory().createRequest(method + " " + peerUri + " SIP/2.0\r\n"
-                + "Via: SIP/2.0/UDP " + HOST + ":" + stackPort + "\r\n"
-                + "Max-Forwards: 70\r\n"
-                + "From: <sip:uac@" + HOST + ">;tag=uac\r\n"
-                + "To: <" + peerUri + ">\r\n"
-                + "Call-ID: " + callId + "\r\n"
-                + "CSeq: 1 " + method + "\r\n"
-                + "Contact: <sip:uac@" + HOST + ":" + stackPort + ">\r\n"
-                + "Content-Length: 0\r\n\r\n");
-    }
-
     /** A request from the peer to the stack. */
     private String incoming(String method, String branch, long cseq, String callId, String toTag, String extra) {
         String uri = "sip:uas@" + HOST + ":" + stackPort;
@@ -308,64 +242,5 @@ public class DialogTest {
         int p1 = request.indexOf("<sip:p1@");
         assertTrue("no route set in\n" + request, p2 > 0 && p1 > p2);
         assertTrue(request.substring(request.lastIndexOf("\n", p2)).startsWith("\nRoute:"));
-    }
-
-    private static String header(String message, String name) {
-        for (String line : message.split("\r\n")) {
-            if (line.startsWith(name + ":")) {
-                return line.substring(name.length() + 1).trim();
-            }
-        }
-        fail("no " + name + " in\n" + message);
-        return null;
-    }
-
-    private void send(String message) throws Exception {
-        byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-        peer.send(new DatagramPacket(bytes, bytes.length, LOOPBACK, stackPort));
-    }
-
-    private String receive(long timeoutMs) throws Exception {
-        peer.setSoTimeout((int) Math.max(1, timeoutMs));
-        DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
-        try {
-            peer.receive(packet);
-        } catch (SocketTimeoutException e) {
-            return null;
-        }
-        return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-    }
-
-    /** The next message the peer receives that starts so; others on the way are skipped. */
-    private String expect(String start) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        for (long left = 3000; left > 0; left = end - System.currentTimeMillis()) {
-            String message = receive(left);
-            if (message != null && message.startsWith(start)) {
-                return message;
-            }
-        }
-        fail("peer received no " + start.trim());
-        return null;
-    }
-
-    /** How many messages starting so the peer receives within the time. */
-    private int count(String start, long ms) throws Exception {
-        int n = 0;
-        long end = System.currentTimeMillis() + ms;
-        for (long left = ms; left > 0; left = end - System.currentTimeMillis()) {
-            String message = receive(left);
-            if (message != null && message.startsWith(start)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private <T> T event(Class<T> type) throws Exception {
-        EventObject event = events.poll(5, TimeUnit.SECONDS);
-        assertNotNull("no " + type.getSimpleName(), event);
-        assertTrue("got " + event, type.isInstance(event));
-        return type.cast(event);
     }
 }
