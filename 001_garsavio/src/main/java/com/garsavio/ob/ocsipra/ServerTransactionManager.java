@@ -42,7 +42,7 @@ public class ServerTransactionManager
 					// remember where the request came from for a later server transaction
 					request.setTransport (connection);
 					request.setPeer (peer);
-					request.setConnection (connectionHandle);
+					request.setConnectionHandle (connectionHandle);
 					}
 				else
 					{
@@ -94,10 +94,10 @@ public class ServerTransactionManager
 			{
 			try
 				{
-				serverTransaction = createServerTransaction (provider, request, transactionId, request.getTransport(), request.getPeer(), request.getConnection());
+				serverTransaction = createServerTransaction (provider, request, transactionId, request.getTransport(), request.getPeer(), request.getConnectionHandle());
 				// The request is delivered to the transaction before the transaction is visible in
 				// the table.
-				serverTransaction.incomingSipRequest(request, request.getTransport(), request.getPeer(), request.getConnection());
+				serverTransaction.incomingSipRequest(request, request.getTransport(), request.getPeer(), request.getConnectionHandle());
 				}
 			catch (final Exception rtex)
 				{
