@@ -778,7 +778,7 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
 
     private RateLimiterEndpoint rateLimiter;
 
-    private final SipMarshaler marshaler = new SipMarshaler();
+    private final ActivityHandleMarshaler marshaler = new ActivityHandleMarshaler();
 
     private class PrefixedTracerFactory implements TracerFactory2 {
         public Tracer getTracer(String tracerName) {
