@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,25 +18,24 @@ import org.junit.Test;
 public class WorkerOrderTest {
 
     /**
-     * As the worker pool wraps its threads: four threads, eight lanes, tasks hashed by Call-ID.
-     * Tasks of one Call-ID run one at a time and in order, even when one of them throws.
+     * The stack's worker pool, four threads with room for five queued tasks, given tasks as the
+     * transport manager hands them over from a stream connection: hashed by Call-ID, told when the
+     * pool is behind and when it has caught up. Tasks of one Call-ID run one at a time and in
+     * order, even when one of them throws, and every suspend is matched by a resume.
      */
     @Test
     public void tasksOfOneCallIdRunInOrder() throws Exception {
-        ThreadPoolExecutor pool = new ThreadPoolExecutor(4, 4, 60, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
-                    public Thread newThread(Runnable r) {
-                        Thread thread = new Thread(r);
-                        thread.setUncaughtExceptionHandler((t, e) -> { });
-                        return thread;
-                    }
-                });
-        ExecutorService worker = ExecutorWrapper.wrap(pool, 8);
+        Properties properties = new Properties();
+        properties.setProperty("opencloud.sip.workerPoolSize", "4");
+        properties.setProperty("opencloud.sip.workerQueueSize", "5");
+        ExecutorService worker = WorkerPools.createExecutor(new SipStack2(properties, new TracerFactory(), null));
         String[] callIds = {"a84b4c76e66710", "1j9FpLxk3uxtm8tn", "f81d4fae-7dec-11d0-a765"};
         final int perCall = 300;
         final List<List<Integer>> seen = new ArrayList<List<Integer>>();
         final AtomicInteger[] running = new AtomicInteger[callIds.length];
         final AtomicInteger overlaps = new AtomicInteger();
+        final AtomicInteger suspends = new AtomicInteger();
+        final AtomicInteger resumes = new AtomicInteger();
         final CountDownLatch done = new CountDownLatch(callIds.length * perCall);
         for (int c = 0; c < callIds.length; c++) {
             seen.add(Collections.synchronizedList(new ArrayList<Integer>()));
@@ -48,7 +46,7 @@ public class WorkerOrderTest {
                 final int call = c;
                 final int seq = i;
                 final int hash = callIds[c].hashCode();
-                worker.execute(new Runnable() {
+                worker.execute(new SipTransportTask() {
                     public void run() {
                         try {
                             if (running[call].incrementAndGet() != 1) {
@@ -62,6 +60,17 @@ public class WorkerOrderTest {
                         } finally {
                             done.countDown();
                         }
+                    }
+
+                    public void setFuture(Future future) {
+                        suspends.incrementAndGet();
+                    }
+
+                    public void finish() {
+                        resumes.incrementAndGet();
+                    }
+
+                    public void rejected() {
                     }
 
                     public int hashCode() {
@@ -81,5 +90,10 @@ public class WorkerOrderTest {
         }
         worker.shutdown();
         assertTrue(worker.awaitTermination(5, TimeUnit.SECONDS));
+        assertTrue(suspends.get() > 0);
+        assertEquals(suspends.get(), resumes.get());
+    }
+
+    interface SipTransportTask extends TaskListener, Task {
     }
 }
