@@ -232,6 +232,8 @@ public class SipStack2 implements SipStack, SipMessageListener, Thread.UncaughtE
         }
         catch (IOException ex)
         {
+            // the transports started before the failing one are stopped again
+            transportLayer.stop();
             shutdownThreads();
             throw new SipException("failed to start transports", ex);
         }

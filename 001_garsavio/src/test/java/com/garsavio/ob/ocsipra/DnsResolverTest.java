@@ -11,8 +11,6 @@ import javax.slee.facilities.TraceLevel;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xbill.DNS.Lookup;
-import org.xbill.DNS.ResolverConfig;
 
 /**
  * RFC 3263 steps of DnsResolver against LoopbackDnsResponder. Runs in its own JVM, whose hosts file
@@ -41,21 +39,14 @@ public class DnsResolverTest {
     public static void pointDnsjavaAtResponder() throws Exception {
         // only the surefire execution that sets the hosts file can run these
         assumeNotNull(System.getProperty("jdk.net.hosts.file"));
-        responder = new LoopbackDnsResponder(
+        responder = LoopbackDnsResponder.asDefaultResolver(
                 DnsResolverTest.class.getResourceAsStream("/dns/loopback.zone"));
-        System.setProperty("dns.server", "127.0.0.1:" + responder.getPort());
-        ResolverConfig.refresh();
-        Lookup.refreshDefault();
     }
 
     @AfterClass
     public static void restoreDnsjava() {
-        if (responder == null)
-            return;
-        responder.close();
-        System.clearProperty("dns.server");
-        ResolverConfig.refresh();
-        Lookup.refreshDefault();
+        if (responder != null)
+            responder.close();
     }
 
     @Test

@@ -11,11 +11,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.xbill.DNS.Flags;
+import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Master;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.Section;
 
 /**
@@ -35,6 +37,17 @@ class LoopbackDnsResponder implements Closeable {
         Thread thread = new Thread(this::serve, "loopback-dns");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * A responder that dnsjava's default resolver asks until it is closed.
+     */
+    static LoopbackDnsResponder asDefaultResolver(InputStream zone) throws IOException {
+        LoopbackDnsResponder responder = new LoopbackDnsResponder(zone);
+        System.setProperty("dns.server", "127.0.0.1:" + responder.getPort());
+        ResolverConfig.refresh();
+        Lookup.refreshDefault();
+        return responder;
     }
 
     int getPort() {
@@ -77,5 +90,8 @@ class LoopbackDnsResponder implements Closeable {
 
     public void close() {
         socket.close();
+        System.clearProperty("dns.server");
+        ResolverConfig.refresh();
+        Lookup.refreshDefault();
     }
 }
