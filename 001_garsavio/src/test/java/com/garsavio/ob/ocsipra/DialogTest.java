@@ -99,8 +99,8 @@ public class DialogTest extends LoopbackStackTest {
         assertNotNull("no dialog for the INVITE", dialog);
         st.sendResponse(answer(st, 200, "uas"));
         expect("SIP/2.0 200 ");
-        // the dialog sends the 2xx again after T1 and 2*T1 more
-        assertEquals(2, count("SIP/2.0 200 ", 3 * Timer2.T1 + Timer2.T1 / 2));
+        // the dialog sends the 2xx again after T1 and 2*T1 more (the scheduler ticks every T1/2)
+        assertEquals(2, count("SIP/2.0 200 ", 5 * Timer2.T1));
         assertEquals(DialogState.CONFIRMED, dialog.getState());
 
         // the ACK stops it and reaches the application once
