@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -105,6 +106,49 @@ public class ManagedSipProviderTest {
     }
 
     @Test
+    public void statelessRequestsGoToTheNextHopAndResponsesWhereTheirViaSays() throws Exception {
+        ManagedSipProvider provider = startProvider(LOOPBACK, freePort(LOOPBACK), new Peer());
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName(LOOPBACK))) {
+            peer.setSoTimeout(5000);
+            provider.sendRequest(request(provider, "sip:x@" + LOOPBACK + ":" + peer.getLocalPort()));
+            DatagramPacket received = new DatagramPacket(new byte[4096], 4096);
+            peer.receive(received);
+            assertTrue(new String(received.getData(), 0, received.getLength(), StandardCharsets.UTF_8).startsWith("OPTIONS sip:x@"));
+
+            // the received address and the rport value, not the sent-by
+            Request answered = provider.getMessageFactory().createRequest(options("UDP", 9, "stateless-1")
+                    .replace(LOOPBACK + ":9;", "nowhere.invalid:9;received=" + LOOPBACK + ";rport=" + peer.getLocalPort() + ";"));
+            provider.sendResponse(provider.getMessageFactory().createResponse(200, answered));
+            peer.receive(received);
+            assertTrue(new String(received.getData(), 0, received.getLength(), StandardCharsets.UTF_8).startsWith("SIP/2.0 200 "));
+        }
+    }
+
+    @Test
+    public void configurationPropertiesReachTheStackKeysThatReadThem() throws Exception {
+        SipStack2 stack = new SipStackManager(config(LOOPBACK, 5060, null, "getPortLow", 7, "getPortHigh", 70,
+                "getPortDefault", 3, "getMaxConnections", 9000, "getAutomaticOptionsFlag", false,
+                "getOutboundInterface", "ra.keystore", "getDomain", "ra.truststore", "getProxyUser", "file:ra.crl",
+                "getServerName", "WANT", "getAllowedHosts", Arrays.asList("A", "B"), "getReceiveTimeout", 60),
+                null, null).getStack();
+        String p = "opencloud.sip.";
+        assertEquals(7, stack.getIntProperty(p + "workerPoolSize", 0));
+        assertEquals(70, stack.getIntProperty(p + "workerQueueSize", 0));
+        assertEquals(3, stack.getIntProperty(p + "tcp.ioThreads", 0));
+        assertEquals(9000, stack.getIntProperty(p + "tcp.maxContentLength", 0));
+        assertEquals(9000, stack.getIntProperty(p + "ssl.maxContentLength", 0));
+        assertEquals(false, stack.getBooleanProperty(p + "transaction.AUTOMATIC_100_TRYING_SUPPORT", true));
+        assertEquals("ra.keystore", stack.getProperty(p + "ssl.keystore", null));
+        assertEquals("ra.truststore", stack.getProperty(p + "ssl.truststore", null));
+        assertEquals("file:ra.crl", stack.getProperty(p + "ssl.crlurl", null));
+        assertEquals("WANT", stack.getProperty(p + "ssl.clientauthentication", null));
+        assertEquals("A,B", stack.getProperty(p + "ssl.ciphersuites", null));
+        assertEquals(60, stack.getIntProperty(p + "ssl.crlnocrlloadfailureretrytimeout", 0));
+        // unset values leave the readers' defaults
+        assertEquals("jks", stack.getProperty(p + "ssl.keystoretype", "jks"));
+    }
+
+    @Test
     public void stopReleasesThePortsAndStartOrANewConfigurationListensAgain() throws Exception {
         int port = freePort(LOOPBACK);
         Peer b = new Peer();
@@ -140,10 +184,12 @@ public class ManagedSipProviderTest {
 
     /**
      * The configuration of an RA entity listening on UDP and TCP, as SipResourceAdaptor's view
-     * gives it; the getters not named here answer null.
+     * gives it, with the given getters' values; the getters not named answer null.
      */
-    static ProviderConfig config(String address, int port, SipListener listener) {
+    static ProviderConfig config(String address, int port, SipListener listener, Object... getterValues) {
         Map<String, Object> values = new HashMap<String, Object>();
+        for (int i = 0; i < getterValues.length; i += 2)
+            values.put((String) getterValues[i], getterValues[i + 1]);
         values.put("getEntityName", "sip-" + port);
         values.put("getStackName", address);
         values.put("getLocalPort", port);
