@@ -82,7 +82,7 @@ public class TransportTest {
             out.write(bytes(third.substring(0, 40)));
             out.flush();
 
-            StunBindResponse answer = readStun(peer.getInputStream());
+            StunBindResponse answer = (StunBindResponse) readStunMessage(peer.getInputStream());
             assertEquals(bind.getTransactionId(), answer.getTransactionId());
             assertEquals(peer.getLocalSocketAddress(), answer.getMappedAddress());
 
@@ -403,10 +403,6 @@ public class TransportTest {
         byte[] body = new byte[length.find() ? Integer.parseInt(length.group(1)) : 0];
         new DataInputStream(in).readFully(body);
         return message + new String(body, StandardCharsets.UTF_8);
-    }
-
-    private static StunBindResponse readStun(InputStream in) throws IOException {
-        return (StunBindResponse) readStunMessage(in);
     }
 
     private static StunMessage readStunMessage(InputStream in) throws IOException {
