@@ -30,6 +30,7 @@ import javax.slee.facilities.Tracer;
 import javax.slee.resource.ActivityHandle;
 import javax.slee.resource.ConfigProperties;
 import javax.slee.resource.ConfigProperties.Property;
+import javax.slee.resource.EventFlags;
 import javax.slee.resource.FailureReason;
 import javax.slee.resource.FireableEventType;
 import javax.slee.resource.InvalidConfigurationException;
@@ -284,11 +285,12 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 		// The activity must be started before an event can be fired on it. A start failure is only
 		// logged and the fire is still attempted.
 		startActivity(ah);
-		fireEvent(ah, requestEventType, requestEvent);
+		// The processing callbacks are asked for, so a request that no SBB took gets a fault.
+		fireEvent(ah, requestEventType, requestEvent, EventFlags.REQUEST_PROCESSING_SUCCESSFUL_CALLBACK | EventFlags.REQUEST_PROCESSING_FAILED_CALLBACK);
 	}
 
 	public void fireResponseEvent(SoapActivityHandle ah, SOAPResponse responseEvent, boolean lastResponse) {
-		fireEvent(ah, responseEventType, responseEvent);
+		fireEvent(ah, responseEventType, responseEvent, EventFlags.NO_FLAGS);
 		// The activity ends after the final response is fired, even if that fire failed.
 		if (lastResponse) {
 			sleeEndpoint.endActivity(ah);
@@ -331,13 +333,14 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 	 * @param activityHandle
 	 * @param eventType
 	 * @param event
+	 * @param flags
 	 */
-	private void fireEvent(SoapActivityHandle activityHandle, FireableEventType eventType, SOAPEvent event) {
+	private void fireEvent(SoapActivityHandle activityHandle, FireableEventType eventType, SOAPEvent event, int flags) {
 		if (tracer.isFinestEnabled()) {
 			tracer.finest("fireEvent: ah="+activityHandle+", eventID="+eventType+", event="+event);
 		}
 		try {
-			sleeEndpoint.fireEvent(activityHandle, eventType, event, null, null);
+			sleeEndpoint.fireEvent(activityHandle, eventType, event, null, null, flags);
 		}
 		catch (Exception e) {
 			// The exception is not logged, and the caller carries on as if the fire had succeeded.
