@@ -308,7 +308,8 @@ public class SoapHttpProvider implements HttpListener, SOAPProvider
   /**
    * The activity must still be in incomingActivities and the stack must accept the response.
    * Otherwise a fault, for example for a timeout, has already answered the request. Once
-   * conversion succeeds, the activity is ended whether or not the send works.
+   * conversion succeeds, the activity is ended whether or not the send works, unless it had already
+   * ended: ending it again would throw in place of the IOException.
    */
   void sendResponse(IncomingSoapRequestActivityImpl activity,
       SOAPMessage message) throws IOException
@@ -331,12 +332,12 @@ public class SoapHttpProvider implements HttpListener, SOAPProvider
           ", response=" + response);
     }
 
+    if (incomingActivities.get(activityHandle.getRequestId()) == null) {
+      throw new IOException(
+          "Response to this request has already been sent " +
+          "(possibly due to service timeout)");
+    }
     try {
-      if (incomingActivities.get(activityHandle.getRequestId()) == null) {
-        throw new IOException(
-            "Response to this request has already been sent " +
-            "(possibly due to service timeout)");
-      }
       if (!httpExchanger.sendResponse(activityHandle.getRequestId(), response)) {
         throw new IOException(
             "Response to this request has already been sent " +
