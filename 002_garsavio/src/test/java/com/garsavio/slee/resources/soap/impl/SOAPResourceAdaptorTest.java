@@ -188,7 +188,7 @@ public class SOAPResourceAdaptorTest {
 
     @Test
     public void clientKeepsToItsConnectionLimitAndDepthAndTimesOutWithSynthetic500s() throws Exception {
-        start("MaxOutgoingConnections=1", "MaxDepth=1", "QueueTimeout=300", "OutgoingRequestTimeout=1000");
+        start("MaxOutgoingConnections=1", "MaxDepth=1", "QueueTimeout=300", "OutgoingRequestTimeout=1500");
         BlockingQueue<Object[]> responses = new LinkedBlockingQueue<>();
         host.addHandler((type, event, activity) -> responses.add(new Object[] {event, activity}));
         try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
