@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.slee.Address;
 import javax.slee.EventTypeID;
@@ -39,6 +40,7 @@ import javax.slee.profile.UnrecognizedProfileTableNameException;
 import javax.slee.resource.ActivityAlreadyExistsException;
 import javax.slee.resource.ActivityFlags;
 import javax.slee.resource.ActivityHandle;
+import javax.slee.resource.ActivityIsEndingException;
 import javax.slee.resource.ConfigProperties;
 import javax.slee.resource.ConfigProperties.Property;
 import javax.slee.resource.EventFlags;
@@ -207,7 +209,8 @@ public class SleeHost implements ResourceAdaptorContext, SleeEndpoint {
 
     // ==== SleeEndpoint ====
 
-    private record Activity(Object activity, int flags) {
+    /** A started activity; ending from endActivity until the host has processed its end. */
+    private record Activity(Object activity, int flags, AtomicBoolean ending) {
     }
 
     public void startActivity(ActivityHandle handle, Object activity) throws ActivityAlreadyExistsException {
@@ -216,7 +219,7 @@ public class SleeHost implements ResourceAdaptorContext, SleeEndpoint {
 
     public void startActivity(ActivityHandle handle, Object activity, int flags) throws ActivityAlreadyExistsException {
         if (handle == null || activity == null) throw new NullPointerException("handle and activity are required");
-        if (activities.putIfAbsent(handle, new Activity(activity, flags)) != null) throw new ActivityAlreadyExistsException(handle.toString());
+        if (activities.putIfAbsent(handle, new Activity(activity, flags, new AtomicBoolean())) != null) throw new ActivityAlreadyExistsException(handle.toString());
     }
 
     public void startActivitySuspended(ActivityHandle handle, Object activity) throws ActivityAlreadyExistsException {
@@ -241,10 +244,11 @@ public class SleeHost implements ResourceAdaptorContext, SleeEndpoint {
 
     /** The activity ends after the events already fired on it; then activityEnded if its start flags asked. */
     public void endActivity(ActivityHandle handle) throws UnrecognizedActivityHandleException {
-        Activity ended = activities.remove(handle);
-        if (ended == null) throw new UnrecognizedActivityHandleException(String.valueOf(handle));
+        Activity ended = activity(handle);
+        if (!ended.ending().compareAndSet(false, true)) return;
         deliveries.execute(() -> {
             if (ActivityFlags.hasRequestEndedCallback(ended.flags())) ra.activityEnded(handle);
+            activities.remove(handle);
         });
     }
 
@@ -268,6 +272,7 @@ public class SleeHost implements ResourceAdaptorContext, SleeEndpoint {
     public void fireEvent(ActivityHandle handle, FireableEventType type, Object event, Address address, ReceivableService service, int flags) throws UnrecognizedActivityHandleException {
         if (type == null || event == null) throw new NullPointerException("event type and event are required");
         Activity activity = activity(handle);
+        if (activity.ending().get()) throw new ActivityIsEndingException(String.valueOf(handle));
         System.out.println("event " + type.getEventType().getName() + " on " + handle + ": " + event);
         deliveries.execute(() -> deliver(handle, activity.activity(), type, event, address, service, flags));
     }
