@@ -89,6 +89,13 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
     }
 
     /**
+     * Ends a connection activity the registry hands over while it is cleared.
+     */
+    void processConnectionActivity(ConnectionActivity activity) {
+        endActivity(activity);
+    }
+
+    /**
      * The worker is swapped before the provider stops, so any task submitted from now on gets
      * RejectedExecutionException instead of reaching the stopped stack.
      */
@@ -109,10 +116,11 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
             // Check if this connection activity is still active:
             final ConnectionActivity connectionActivity = (ConnectionActivity) ah;
             final Connection connection = connectionActivity.getTransportConnection();
-            if (connection.isFinished()) {
+            if (connection.isClosed()) {
                 if (isFine) {
                     tracer.fine("queryLiveness: connection ah=" + ah + " finished, ending activity");
                 }
+                endActivity(connectionActivity);
             } else if (isFine) {
                 tracer.fine("queryLiveness: connection ah=" + ah + " still active");
             }

@@ -49,7 +49,7 @@ public class ActivityAdopter extends DialogActivityHandler {
     public void adoptActivities(ActivityHandle[] activityHandles) {
         AdoptTask adoptTask = new AdoptTask(activityHandles);
         try {
-            getExecutor().execute(adoptTask);
+            getWorker2().execute(adoptTask);
         } catch (RejectedExecutionException rex) {
             adoptTask.runFallback();
         }
@@ -60,7 +60,7 @@ public class ActivityAdopter extends DialogActivityHandler {
      * if firing the state event throws. When this returns false, the caller ends the activity.
      */
     private boolean adoptFailover(DialogActivityHandle activityHandle) {
-        Dialog2 dialog = getDialogRegistry().findByHandle(activityHandle);
+        Dialog2 dialog = getDialogRegistry().getDialogByHandle(activityHandle);
         if (dialog != null && !dialog.getState().isTerminated()) {
             dialog.onDialogStart();
             try {

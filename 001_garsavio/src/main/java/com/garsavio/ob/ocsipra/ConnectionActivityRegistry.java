@@ -38,7 +38,7 @@ class ConnectionActivityRegistry
       // Iteration over the concurrent map is weakly consistent: concurrent adds or removes neither
       // throw nor are guaranteed to be seen.
       for (ConnectionActivity activity : activities.values()) {
-         ra.endActivity(activity);
+         ra.processConnectionActivity(activity);
       }
    }
 

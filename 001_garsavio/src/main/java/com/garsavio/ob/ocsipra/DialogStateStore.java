@@ -38,7 +38,7 @@ public class DialogStateStore extends DialogManager {
         super(sipContext);
         this.replicatedStorage = replicatedStorage;
         this.sipContext = sipContext;
-        txUtil = sipContext.getResourceAdaptor().getTxUtil();
+        txUtil = sipContext.getContext().getTxUtil();
     }
 
     /**
@@ -194,7 +194,7 @@ public class DialogStateStore extends DialogManager {
         }
 
         // anything that isn't local should match a replicated dialog, remove it with retries
-        new RetryingTask(sipContext.getExecutor(), 5, 1000L, new Callable<Boolean>() {
+        new RetryingTask(sipContext.getWorker2(), 5, 1000L, new Callable<Boolean>() {
             @Override
             public String toString() {
                 return "remove replicated state for " + activityHandle;
@@ -248,8 +248,8 @@ public class DialogStateStore extends DialogManager {
 
             // handle recording the response and firing the event via the context
             final String method = ((CSeqHeader)response.getHeader(CSeqHeader.NAME)).getMethod();
-            if (sipContext.handlesMethod(method)) {
-                sipContext.handleResponse(replica, response);
+            if (sipContext.isSubscribeOrRefer(method)) {
+                sipContext.confirmPendingSubscription(replica, response);
             } else {
                 replica.startActivity();
                 if (statusCode >= 200) {
@@ -497,7 +497,7 @@ public class DialogStateStore extends DialogManager {
                 if (tracer.isFinestEnabled()) {
                     tracer.finest("task [" + task + "] failed, retry in " + retryDelay + "ms", e);
                 }
-                sipContext.getResourceAdaptor().getResourceAdaptorContext().getTimer().schedule(new TimerTask() {
+                sipContext.getContext().getResourceAdaptorContext().getTimer().schedule(new TimerTask() {
                     @Override
                     public void run() {
                         try {

@@ -2,10 +2,10 @@ package com.garsavio.slee.resources.sip.ra;
 
 import com.garsavio.ob.ocsipra.AbstractSipResourceAdaptor;
 import com.garsavio.ob.ocsipra.ActivityAdopter;
+import com.garsavio.ob.ocsipra.DialogResourceAdaptor;
 import com.garsavio.ob.ocsipra.DialogStateStore;
 import com.garsavio.ob.ocsipra.Facilities;
 import com.garsavio.ob.ocsipra.SipConfiguration;
-import com.garsavio.ob.ocsipra.SipProviderConfig;
 import com.garsavio.rhino.facilities.replicatedstorage.ReplicatedStorage;
 import com.garsavio.rhino.resourceadaptor.ReplicatingResourceAdaptor;
 
@@ -18,7 +18,7 @@ import javax.slee.resource.InvalidConfigurationException;
  * Extends the SIP resource adaptor adding support for adopting activities.
  *
  */
-public class FTSipResourceAdaptor extends SipProviderConfig implements ReplicatingResourceAdaptor
+public class FTSipResourceAdaptor extends DialogResourceAdaptor implements ReplicatingResourceAdaptor
 {
   ReplicatedStorage replicatedStorage;
 
@@ -44,28 +44,28 @@ public class FTSipResourceAdaptor extends SipProviderConfig implements Replicati
   }
 
   @Override
-  protected void loadConfiguration(ConfigProperties configProperties)
+  public void loadConfiguration(ConfigProperties configProperties)
   {
     // let the superclass load its configuration first
     super.loadConfiguration(configProperties);
-    // Read after the superclass load. It stays false until this runs, and createActivityManager
+    // Read after the superclass load. It stays false until this runs, and createActiveEntity
     // depends on it.
     replicatedDialogSupport = SipConfiguration.REPLICATED_DIALOG_SUPPORT.get(configProperties);
   }
 
   @Override
-  protected AbstractSipResourceAdaptor createActivityManager() throws SipException
+  public AbstractSipResourceAdaptor createActiveEntity() throws SipException
   {
     if (!replicatedDialogSupport)
     {
-      return super.createActivityManager();
+      return super.createActiveEntity();
     }
     else
     {
-      getLogger().info("replicated dialog activity support enabled");
+      getRaTracer().info("replicated dialog activity support enabled");
       ActivityAdopter activityAdopter = new ActivityAdopter(this);
       // The adopter and its dialog store reference each other, so the adopter is built first.
-      activityAdopter.setDialogStateStore(new DialogStateStore(activityAdopter, replicatedStorage));
+      activityAdopter.setDialogRegistry(new DialogStateStore(activityAdopter, replicatedStorage));
       return activityAdopter;
     }
   }
@@ -73,18 +73,18 @@ public class FTSipResourceAdaptor extends SipProviderConfig implements Replicati
   public void adoptActivities(ActivityHandle[] handles)
   {
     // When disabled, handed-over activities are ended here rather than kept. When enabled, the
-    // cast holds because createActivityManager then returns an ActivityAdopter.
+    // cast holds because createActiveEntity then returns an ActivityAdopter.
     if (!replicatedDialogSupport)
     {
       // If replicated dialog support is not enabled, end these activities in this RA
       for (int i = 0; i < handles.length; i++)
       {
-        getAbstractAdaptor().endActivity(handles[i]);
+        getActiveEntity().endActivity(handles[i]);
       }
     }
     else
     {
-      ((ActivityAdopter)getAbstractAdaptor()).adoptActivities(handles);
+      ((ActivityAdopter)getActiveEntity()).adoptActivities(handles);
     }
   }
 
