@@ -13,10 +13,12 @@ package standin;
 
 import com.garsavio.rhino.facilities.replicatedstorage.ReplicatedStorageFacility;
 import com.garsavio.rhino.monitoring.stats.ResourceAdaptorStatsManager;
+import com.garsavio.rhino.resourceadaptor.ReplicatingResourceAdaptor;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -183,6 +185,23 @@ public class SleeHost implements ResourceAdaptorContext, SleeEndpoint {
         ra.raUnconfigure();
         ra.unsetResourceAdaptorContext();
         timer.cancel();
+    }
+
+    /**
+     * Fail-over, as a container does it when a node fails: the activities the stopped host still
+     * holds are handed to this host's RA through adoptActivities. Each keeps its handle and flags;
+     * its object is the one this RA resolves for the handle, where it resolves one.
+     */
+    public void failOver(SleeHost stopped) {
+        List<ActivityHandle> handles = new ArrayList<>();
+        stopped.activities.forEach((handle, activity) -> {
+            if (activity.ending().get()) return;
+            Object adopted = ra.getActivity(handle);
+            activities.put(handle, new Activity(adopted == null ? activity.activity() : adopted, activity.flags(), new AtomicBoolean()));
+            handles.add(handle);
+        });
+        stopped.activities.keySet().removeAll(handles);
+        ((ReplicatingResourceAdaptor) ra).adoptActivities(handles.toArray(new ActivityHandle[0]));
     }
 
     /** The provider interface an SBB would get from the RA. */
