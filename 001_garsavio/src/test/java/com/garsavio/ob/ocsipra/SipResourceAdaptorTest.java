@@ -1,0 +1,342 @@
+package com.garsavio.ob.ocsipra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.garsavio.javax.sip.slee.OCSleeSipProvider;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.sip.ClientTransaction;
+import javax.sip.DialogState;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
+import javax.sip.ServerTransaction;
+import javax.sip.Timeout;
+import javax.sip.TimeoutEvent;
+import javax.sip.header.ToHeader;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+import net.java.slee.resource.sip.CancelRequestEvent;
+import net.java.slee.resource.sip.DialogActivity;
+import net.java.slee.resource.sip.DialogForkedEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.SleeHost;
+
+/**
+ * The SIP RA's jobs, through FTSipResourceAdaptor started in the stand-in SLEE host on loopback,
+ * with a datagram socket as the SIP peer and host handlers playing the SBBs.
+ */
+public class SipResourceAdaptorTest {
+    private static final String DESCRIPTOR = "src/main/resources/META-INF/resource-adaptor-jar.xml";
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    private static final String HOST = LOOPBACK.getHostAddress();
+
+    /** An event the host handed to the handlers: its type name, the event and its activity. */
+    private static final class Fired {
+        final String type;
+        final Object event;
+        final Object activity;
+
+        Fired(String type, Object event, Object activity) {
+            this.type = type;
+            this.event = event;
+            this.activity = activity;
+        }
+    }
+
+    private final int port = freePort();
+    private final BlockingQueue<Fired> fired = new LinkedBlockingQueue<Fired>();
+    private SleeHost host;
+    private OCSleeSipProvider provider;
+    private DatagramSocket peer;
+    private int branches;
+
+    @Before
+    public void openPeer() throws Exception {
+        peer = new DatagramSocket(0, LOOPBACK);
+    }
+
+    @After
+    public void stop() {
+        if (host != null) host.stop();
+        peer.close();
+    }
+
+    private void start(String... overrides) throws Exception {
+        String[] all = new String[overrides.length + 2];
+        all[0] = "Port=" + port;
+        all[1] = "SecurePort=" + freePort();
+        System.arraycopy(overrides, 0, all, 2, overrides.length);
+        host = SleeHost.start(DESCRIPTOR, all);
+        provider = (OCSleeSipProvider) host.getResourceAdaptorInterface();
+    }
+
+    /** Plays an SBB that records each event and, through the action, takes it or not. */
+    private interface Action {
+        boolean take(Fired f) throws Exception;
+    }
+
+    private void handle(Action action) {
+        host.addHandler((type, event, activity) -> {
+            Fired f = new Fired(type.getEventType().getName(), event, activity);
+            fired.add(f);
+            return action.take(f);
+        });
+    }
+
+    private Fired next(String type) throws Exception {
+        Fired f = fired.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no " + type + " event", f);
+        assertEquals(type, f.type);
+        return f;
+    }
+
+    private static int freePort() {
+        for (;;) {
+            try (ServerSocket tcp = new ServerSocket(0, 1, LOOPBACK); DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), LOOPBACK)) {
+                return tcp.getLocalPort();
+            } catch (Exception e) {
+                // taken for UDP: try another
+            }
+        }
+    }
+
+    // ---- the peer ----
+
+    private String uri(String user) {
+        return "sip:" + user + "@" + HOST + ":" + port;
+    }
+
+    /** A request from the peer; the branch and Call-ID are new unless given in extra as Via/Call-ID. */
+    private String request(String method, String requestUri, String callId, String toTag, int cseq, String extra) {
+        return method + " " + requestUri + " SIP/2.0\r\n"
+                + "Via: SIP/2.0/UDP " + HOST + ":" + peer.getLocalPort() + ";branch=z9hG4bK" + callId + "." + (++branches) + "\r\n"
+                + "Max-Forwards: 70\r\n"
+                + "From: <sip:peer@" + HOST + ":" + peer.getLocalPort() + ">;tag=peer\r\n"
+                + "To: <" + requestUri + ">" + (toTag == null ? "" : ";tag=" + toTag) + "\r\n"
+                + "Call-ID: " + callId + "\r\n"
+                + "CSeq: " + cseq + " " + method + "\r\n"
+                + "Contact: <sip:peer@" + HOST + ":" + peer.getLocalPort() + ">\r\n"
+                + extra
+                + "Content-Length: 0\r\n\r\n";
+    }
+
+    private void send(String message) throws Exception {
+        byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+        peer.send(new DatagramPacket(bytes, bytes.length, LOOPBACK, port));
+    }
+
+    private String receive(long timeoutMs) throws Exception {
+        peer.setSoTimeout((int) Math.max(1, timeoutMs));
+        DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+        try {
+            peer.receive(packet);
+        } catch (SocketTimeoutException e) {
+            return null;
+        }
+        return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+    }
+
+    /** The next message the peer receives that starts so; others on the way are skipped. */
+    private String expect(String start) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        for (long left = 5000; left > 0; left = end - System.currentTimeMillis()) {
+            String message = receive(left);
+            if (message != null && message.startsWith(start)) return message;
+        }
+        fail("peer received no " + start.trim());
+        return null;
+    }
+
+    private static String header(String message, String name) {
+        for (String line : message.split("\r\n")) {
+            if (line.startsWith(name + ":")) return line.substring(name.length() + 1).trim();
+        }
+        return null;
+    }
+
+    /** A request from the RA to the peer, as an SBB builds it. */
+    private Request outgoing(String method) throws Exception {
+        String peerUri = "sip:peer@" + HOST + ":" + peer.getLocalPort();
+        return provider.getMessageFactory().createRequest(method + " " + peerUri + " SIP/2.0\r\n"
+                + "Via: SIP/2.0/UDP " + HOST + ":" + port + "\r\n"
+                + "Max-Forwards: 70\r\n"
+                + "From: <sip:ra@" + HOST + ">;tag=ra\r\n"
+                + "To: <" + peerUri + ">\r\n"
+                + "Call-ID: " + provider.getNewCallId().getCallId() + "\r\n"
+                + "CSeq: 1 " + method + "\r\n"
+                + "Content-Length: 0\r\n\r\n");
+    }
+
+    private Response answer(Request request, int status) throws Exception {
+        Response response = provider.getMessageFactory().createResponse(status, request);
+        ((ToHeader) response.getHeader(ToHeader.NAME)).setTag("ra");
+        return response;
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void requestNoServiceTakesIsAnswered501() throws Exception {
+        start();
+        handle(f -> false);
+        send(request("INVITE", uri("bob"), "a", null, 1, ""));
+        next("javax.sip.message.Request.INVITE");
+        expect("SIP/2.0 100 ");
+        expect("SIP/2.0 501 ");
+        send(request("OPTIONS", uri("bob"), "b", null, 1, ""));
+        expect("SIP/2.0 501 ");
+    }
+
+    @Test
+    public void optionsToTheRasOwnUriIsAnswered200() throws Exception {
+        start();
+        send(request("OPTIONS", "sip:" + HOST + ":" + port, "c", null, 1, ""));
+        expect("SIP/2.0 200 ");
+    }
+
+    @Test
+    public void handlersResponseOnTheServerTransactionReachesThePeerOnce() throws Exception {
+        start();
+        handle(f -> {
+            ServerTransaction st = (ServerTransaction) f.activity;
+            st.sendResponse(answer(((RequestEvent) f.event).getRequest(), 202));
+            return true;
+        });
+        String message = request("MESSAGE", uri("bob"), "d", null, 1, "");
+        send(message);
+        Fired f = next("javax.sip.message.Request.MESSAGE");
+        assertSame(f.activity, ((RequestEvent) f.event).getServerTransaction());
+        assertEquals("<" + uri("bob") + ">;tag=ra", header(expect("SIP/2.0 202 "), "To"));
+        // a retransmission gets the same response again, and no second event
+        send(message);
+        expect("SIP/2.0 202 ");
+        assertNull(fired.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void cancelOfAPendingInviteGets200AndTheInvite487() throws Exception {
+        start();
+        handle(f -> {
+            if (f.event instanceof CancelRequestEvent) return provider.acceptCancel((CancelRequestEvent) f.event, false);
+            return true; // the INVITE is taken and left pending
+        });
+        String invite = request("INVITE", uri("bob"), "e", null, 1, "");
+        send(invite);
+        Fired inviteEvent = next("javax.sip.message.Request.INVITE");
+        expect("SIP/2.0 100 ");
+        send(invite.replaceFirst("INVITE", "CANCEL").replace("1 INVITE", "1 CANCEL"));
+        Fired cancel = next("javax.sip.message.Request.CANCEL");
+        assertSame(inviteEvent.activity, cancel.activity);
+        assertSame(inviteEvent.activity, ((CancelRequestEvent) cancel.event).getCancelledInviteTransaction());
+        String ok = expect("SIP/2.0 200 ");
+        assertEquals("1 CANCEL", header(ok, "CSeq"));
+        String terminated = expect("SIP/2.0 487 ");
+        assertEquals("1 INVITE", header(terminated, "CSeq"));
+        assertEquals(header(ok, "To"), header(terminated, "To"));
+    }
+
+    @Test
+    public void clientTransactionDeliversItsResponseAndATimeoutWhenThePeerIsSilent() throws Exception {
+        start();
+        handle(f -> true);
+        ClientTransaction answered = provider.getNewClientTransaction(outgoing("OPTIONS"));
+        answered.sendRequest();
+        String request = expect("OPTIONS ");
+        String response = "SIP/2.0 200 OK\r\n" + request.substring(request.indexOf("\r\n") + 2)
+                .replaceFirst("To: ([^\r]*)", "To: $1;tag=peer");
+        send(response);
+        Fired success = next("javax.sip.message.Response.SUCCESS");
+        assertSame(answered, success.activity);
+        assertSame(answered, ((ResponseEvent) success.event).getClientTransaction());
+
+        ClientTransaction unanswered = provider.getNewClientTransaction(outgoing("OPTIONS"));
+        unanswered.setRetransmitTimer(20);
+        unanswered.sendRequest();
+        Fired timeout = next("javax.sip.Timeout.TRANSACTION");
+        assertSame(unanswered, timeout.activity);
+        assertEquals(Timeout.TRANSACTION, ((TimeoutEvent) timeout.event).getTimeout());
+    }
+
+    @Test
+    public void dialogAcceptedFromAnInviteTakesTheAckAndInDialogRequestsUntilBye() throws Exception {
+        start();
+        handle(f -> {
+            if (f.event instanceof RequestEvent) {
+                RequestEvent e = (RequestEvent) f.event;
+                String method = e.getRequest().getMethod();
+                if (method.equals(Request.ACK)) return true;
+                Response ok = provider.getMessageFactory().createResponse(200, e.getRequest());
+                if (method.equals(Request.INVITE)) {
+                    provider.getNewDialog((ServerTransaction) f.activity);
+                    ((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(provider.getNewTag());
+                }
+                e.getServerTransaction().sendResponse(ok);
+            }
+            return true;
+        });
+        send(request("INVITE", uri("bob"), "g", null, 1, ""));
+        next("javax.sip.message.Request.INVITE");
+        String ok = expect("SIP/2.0 200 ");
+        String tag = header(ok, "To").replaceFirst(".*;tag=", "");
+        assertNotNull(header(ok, "Contact"));
+        send(request("ACK", uri("bob"), "g", tag, 1, ""));
+        Fired ack = next("javax.sip.Dialog.ACK");
+        DialogActivity dialog = (DialogActivity) ack.activity;
+        assertEquals(DialogState.CONFIRMED, dialog.getState());
+        send(request("INFO", uri("bob"), "g", tag, 2, ""));
+        assertSame(dialog, next("javax.sip.Dialog.INFO").activity);
+        assertEquals("2 INFO", header(expect("SIP/2.0 200 "), "CSeq"));
+        send(request("BYE", uri("bob"), "g", tag, 3, ""));
+        assertSame(dialog, next("javax.sip.Dialog.BYE").activity);
+        assertEquals("3 BYE", header(expect("SIP/2.0 200 "), "CSeq"));
+        assertEquals(DialogState.TERMINATED, dialog.getState());
+    }
+
+    @Test
+    public void dialogStartedByTheSbbForksOnASecondTagAndEndsWithItsBye() throws Exception {
+        start();
+        handle(f -> true);
+        DialogActivity dialog = provider.getNewDialog(provider.getAddressFactory().createAddress("sip:ra@" + HOST),
+                provider.getAddressFactory().createAddress("sip:peer@" + HOST + ":" + peer.getLocalPort()));
+        ClientTransaction ct = dialog.sendRequest(dialog.createRequest(Request.INVITE));
+        String invite = expect("INVITE ");
+        String headers = invite.substring(invite.indexOf("\r\n") + 2)
+                .replaceFirst("Contact: [^\r]*", "Contact: <sip:peer@" + HOST + ":" + peer.getLocalPort() + ">");
+        send("SIP/2.0 180 Ringing\r\n" + headers.replaceFirst("To: ([^\r]*)", "To: $1;tag=x"));
+        Fired ringing = next("javax.sip.message.Response.PROVISIONAL");
+        send("SIP/2.0 180 Ringing\r\n" + headers.replaceFirst("To: ([^\r]*)", "To: $1;tag=y"));
+        Fired forked = next("javax.sip.Dialog.FORKED");
+        assertSame(dialog, forked.activity);
+        DialogActivity fork = ((DialogForkedEvent) forked.event).getNewDialog();
+        assertEquals("y", fork.getRemoteTag());
+        send("SIP/2.0 200 OK\r\n" + headers.replaceFirst("To: ([^\r]*)", "To: $1;tag=x"));
+        Fired ok = next("javax.sip.message.Response.SUCCESS");
+        dialog.sendAck(dialog.createAck(1));
+        expect("ACK ");
+        dialog.sendRequest(dialog.createRequest(Request.BYE));
+        String bye = expect("BYE ");
+        assertTrue(header(bye, "To").endsWith(";tag=x"));
+        send("SIP/2.0 200 OK\r\n" + bye.substring(bye.indexOf("\r\n") + 2));
+        next("javax.sip.message.Response.SUCCESS");
+        assertEquals(DialogState.TERMINATED, dialog.getState());
+    }
+}
