@@ -12,6 +12,7 @@
 package standin;
 
 import com.garsavio.rhino.facilities.replicatedstorage.ReplicatedStorageFacility;
+import com.garsavio.rhino.limiting.RateLimiterEndpoint;
 import com.garsavio.rhino.monitoring.stats.ResourceAdaptorStatsManager;
 import com.garsavio.rhino.resourceadaptor.ReplicatingResourceAdaptor;
 
@@ -138,6 +139,7 @@ public class SleeHost implements ResourceAdaptorContext, SleeEndpoint {
         properties.addProperty(new Property(NODE_ID, Integer.class.getName(), 1));
         properties.addProperty(new Property(STATS, ResourceAdaptorStatsManager.class.getName(), stats));
         properties.addProperty(new Property(STORAGE, ReplicatedStorageFacility.class.getName(), new HostStorage()));
+        properties.addProperty(new Property(HostLimiter.NAME, RateLimiterEndpoint.class.getName(), new HostLimiter(-1)));
         properties = withOverrides(overrides);
         entityName = text(root, "resource-adaptor-name");
         ra = (ResourceAdaptor) loader.loadClass(text(root, "resource-adaptor-class-name")).getDeclaredConstructor().newInstance();
@@ -155,7 +157,8 @@ public class SleeHost implements ResourceAdaptorContext, SleeEndpoint {
             int eq = override.indexOf('=');
             Property property = eq < 0 ? null : result.getProperty(override.substring(0, eq));
             if (property == null) throw new IllegalArgumentException("no config property for " + override);
-            property.setValue(Property.toObject(property.getType(), override.substring(eq + 1)));
+            String value = override.substring(eq + 1);
+            property.setValue(property.getValue() instanceof HostLimiter ? new HostLimiter(Integer.parseInt(value)) : Property.toObject(property.getType(), value));
         }
         return result;
     }

@@ -69,6 +69,9 @@ class SipStackManager implements SipNode {
         put(props, sip + "tcp.maxContentLength", config.getMaxConnections());
         put(props, ssl + "maxContentLength", config.getMaxConnections());
         put(props, sip + "transaction.AUTOMATIC_100_TRYING_SUPPORT", config.getAutomaticOptionsFlag());
+        // the RA keeps the dialogs itself (DialogActivityHandler): the stack's own would answer
+        // requests in dialogs it does not know, PRACKs included, with 481 and repeat 2xx responses
+        put(props, "javax.sip.AUTOMATIC_DIALOG_SUPPORT", Boolean.FALSE);
         return props;
     }
 

@@ -1,20 +1,29 @@
 package com.garsavio.ob.ocsipra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.garsavio.javax.sip.ConnectionDownEvent;
+import com.garsavio.javax.sip.ConnectionUpEvent;
+import com.garsavio.javax.sip.PersistentOutboundConnection;
 import com.garsavio.javax.sip.slee.OCSleeSipProvider;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +38,11 @@ import javax.sip.TimeoutEvent;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.slee.resource.ActivityHandle;
+import javax.slee.resource.InvalidConfigurationException;
+import javax.slee.resource.UnrecognizedActivityHandleException;
 
 import net.java.slee.resource.sip.CancelRequestEvent;
 import net.java.slee.resource.sip.DialogActivity;
@@ -36,7 +50,9 @@ import net.java.slee.resource.sip.DialogForkedEvent;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import standin.SleeHost;
 
@@ -62,11 +78,16 @@ public class SipResourceAdaptorTest {
         }
     }
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private final int port = freePort();
     private final BlockingQueue<Fired> fired = new LinkedBlockingQueue<Fired>();
     private SleeHost host;
     private OCSleeSipProvider provider;
     private DatagramSocket peer;
+    private ServerSocket registrar;
+    private Socket flow;
     private int branches;
 
     @Before
@@ -75,9 +96,11 @@ public class SipResourceAdaptorTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (host != null) host.stop();
         peer.close();
+        if (flow != null) flow.close();
+        if (registrar != null) registrar.close();
     }
 
     private void start(String... overrides) throws Exception {
@@ -102,11 +125,15 @@ public class SipResourceAdaptorTest {
         });
     }
 
+    /** The next event of the type; events of other types on the way are skipped. */
     private Fired next(String type) throws Exception {
-        Fired f = fired.poll(5, TimeUnit.SECONDS);
-        assertNotNull("no " + type + " event", f);
-        assertEquals(type, f.type);
-        return f;
+        long end = System.currentTimeMillis() + 5000;
+        for (long left = 5000; left > 0; left = end - System.currentTimeMillis()) {
+            Fired f = fired.poll(left, TimeUnit.MILLISECONDS);
+            if (f != null && f.type.equals(type)) return f;
+        }
+        fail("no " + type + " event");
+        return null;
     }
 
     private static int freePort() {
@@ -338,5 +365,186 @@ public class SipResourceAdaptorTest {
         send("SIP/2.0 200 OK\r\n" + bye.substring(bye.indexOf("\r\n") + 2));
         next("javax.sip.message.Response.SUCCESS");
         assertEquals(DialogState.TERMINATED, dialog.getState());
+    }
+
+    @Test
+    public void invalidConfigurationIsRefusedWithEveryBadPropertyNamed() throws Exception {
+        try {
+            SleeHost.start(DESCRIPTOR, "Port=70000", "IPAddress=192.0.2.1", "Transports=udp,sctp", "EnabledCipherSuites=NO_SUCH_SUITE");
+            fail("started");
+        } catch (InvalidConfigurationException e) {
+            for (String name : new String[] {"[Port]", "[IPAddress]", "[Transports]", "[EnabledCipherSuites]"}) {
+                assertTrue(name + " not in " + e.getMessage(), e.getMessage().contains(name));
+            }
+        }
+    }
+
+    @Test
+    public void initialRequestsOverTheInboundRateAreAnswered503WithRetryAfter() throws Exception {
+        start("limiter/inbound_initial_requests=0");
+        handle(f -> true);
+        send(request("MESSAGE", uri("bob"), "h", null, 1, ""));
+        String refused = expect("SIP/2.0 503 ");
+        assertEquals("5", header(refused, "Retry-After"));
+        assertNull(fired.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void transactionsAreCountedInTheStats() throws Exception {
+        start();
+        handle(f -> {
+            ((ServerTransaction) f.activity).sendResponse(answer(((RequestEvent) f.event).getRequest(), 200));
+            return true;
+        });
+        send(request("MESSAGE", uri("bob"), "i", null, 1, ""));
+        expect("SIP/2.0 200 ");
+        assertEquals(1, host.getStats().get("Transactions", "incrementServerTransactionsCompleted2xx"));
+    }
+
+    @Test
+    public void statelessRequestsAndResponsesReachThePeer() throws Exception {
+        start();
+        handle(f -> {
+            Response ok = answer(((RequestEvent) f.event).getRequest(), 200);
+            if (((RequestEvent) f.event).getRequest().getMethod().equals(Request.MESSAGE)) provider.sendResponse(ok);
+            else provider.forwardResponse(ok, new UdpEndpoint(HOST, peer.getLocalPort()));
+            return true;
+        });
+        provider.sendRequest(outgoing("MESSAGE"));
+        String request = expect("MESSAGE ");
+        assertTrue(header(request, "Via"), header(request, "Via").contains(";rport"));
+        send(request("MESSAGE", uri("bob"), "j", null, 1, ""));
+        assertEquals("1 MESSAGE", header(expect("SIP/2.0 200 "), "CSeq"));
+        // forwarded to the given endpoint, whatever its Via names
+        send(request("INFO", uri("bob"), "j", null, 2, "").replace("SIP/2.0/UDP " + HOST + ":" + peer.getLocalPort(), "SIP/2.0/UDP " + HOST + ":9"));
+        assertEquals("2 INFO", header(expect("SIP/2.0 200 "), "CSeq"));
+    }
+
+    @Test
+    public void reliableProvisionalResponseIsRetransmittedUntilItsPrack() throws Exception {
+        start();
+        handle(f -> {
+            RequestEvent e = (RequestEvent) f.event;
+            if (e.getRequest().getMethod().equals(Request.INVITE)) {
+                DialogActivity dialog = (DialogActivity) provider.getNewDialog((ServerTransaction) f.activity);
+                Response progress = ((SipDialogActivity) dialog).createReliableProvisionalResponse(183);
+                ((ToHeader) progress.getHeader(ToHeader.NAME)).setTag(provider.getNewTag());
+                ((SipDialogActivity) dialog).sendReliableProvisionalResponse(progress);
+            } else {
+                e.getServerTransaction().sendResponse(provider.getMessageFactory().createResponse(200, e.getRequest()));
+            }
+            return true;
+        });
+        send(request("INVITE", uri("bob"), "k", null, 1, "Supported: 100rel\r\n"));
+        String first = expect("SIP/2.0 183 ");
+        assertEquals("100rel", header(first, "Require"));
+        String rseq = header(first, "RSeq");
+        String tag = header(first, "To").replaceFirst(".*;tag=", "");
+        assertEquals(rseq, header(expect("SIP/2.0 183 "), "RSeq"));
+        send(request("PRACK", uri("bob"), "k", tag, 2, "RAck: " + rseq + " 1 INVITE\r\n"));
+        assertTrue(next("javax.sip.message.Request.INVITE").activity instanceof ServerTransaction);
+        next("javax.sip.Dialog.PRACK");
+        assertEquals("2 PRACK", header(expect("SIP/2.0 200 "), "CSeq"));
+        assertNull(receive(1500));
+    }
+
+    @Test
+    public void tcpAndTlsListenersAnswerOverTheirConnections() throws Exception {
+        String password = "changeit";
+        File keystore = new File(folder.getRoot(), "keystore.p12");
+        File truststore = new File(folder.getRoot(), "truststore.p12");
+        TransportTest.makeKeystores(keystore, truststore, password);
+        int securePort = freePort();
+        start("SecurePort=" + securePort, "Transports=udp,tcp,tls", "Keystore=" + keystore, "KeystoreType=PKCS12",
+                "KeystorePassword=" + password, "Truststore=" + truststore, "TruststoreType=PKCS12",
+                "TruststorePassword=" + password, "ClientAuthentication=NONE");
+        String options = request("OPTIONS", "sip:" + HOST + ":" + port, "l", null, 1, "");
+        try (Socket tcp = new Socket(LOOPBACK, port)) {
+            tcp.getOutputStream().write(options.replace("SIP/2.0/UDP", "SIP/2.0/TCP").getBytes(StandardCharsets.UTF_8));
+            assertTrue(TransportTest.readMessage(tcp.getInputStream()).startsWith("SIP/2.0 200 "));
+        }
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(truststore)) {
+            trusted.load(in, password.toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        try (Socket secure = tls.getSocketFactory().createSocket(LOOPBACK, securePort)) {
+            secure.getOutputStream().write(options.replace("SIP/2.0/UDP", "SIP/2.0/TLS").replace(";branch=z9hG4bKl.", ";branch=z9hG4bKls.").getBytes(StandardCharsets.UTF_8));
+            assertTrue(TransportTest.readMessage(secure.getInputStream()).startsWith("SIP/2.0 200 "));
+        }
+    }
+
+    /** A REGISTER from the SBB over TCP to the registrar that asks for an outbound flow; its client transaction. */
+    private ClientTransaction register() throws Exception {
+        String uri = "sip:registrar@" + HOST + ":" + registrar.getLocalPort() + ";transport=tcp";
+        ClientTransaction ct = provider.getNewClientTransaction(provider.getMessageFactory().createRequest("REGISTER " + uri + " SIP/2.0\r\n"
+                + "Via: SIP/2.0/TCP " + HOST + ":" + port + "\r\n"
+                + "Max-Forwards: 70\r\n"
+                + "From: <sip:ra@" + HOST + ">;tag=ra\r\n"
+                + "To: <sip:ra@" + HOST + ">\r\n"
+                + "Call-ID: flow\r\n"
+                + "CSeq: 1 REGISTER\r\n"
+                + "Contact: <sip:ra@" + HOST + ":" + port + ";transport=tcp>;reg-id=1;+sip.instance=\"<urn:uuid:00000000-0000-1000-8000-000A95A0E128>\"\r\n"
+                + "Content-Length: 0\r\n\r\n"));
+        ct.sendRequest();
+        return ct;
+    }
+
+    /** The registrar's side of a flow: takes a REGISTER and accepts it with 200. */
+    private static void acceptRegister(Socket flow) throws Exception {
+        String request = TransportTest.readMessage(flow.getInputStream());
+        assertTrue(request, request.startsWith("REGISTER "));
+        String ok = "SIP/2.0 200 OK\r\n" + request.substring(request.indexOf("\r\n") + 2).replaceFirst("To: ([^\r]*)", "To: $1;tag=reg");
+        flow.getOutputStream().write(ok.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Starts the RA, registers through a new flow to a registrar on loopback, and gives the flow's connection activity. */
+    private PersistentOutboundConnection openFlow() throws Exception {
+        start();
+        handle(f -> true);
+        registrar = new ServerSocket(0, 5, LOOPBACK);
+        registrar.setSoTimeout(5000);
+        ClientTransaction ct = register();
+        flow = registrar.accept();
+        flow.setSoTimeout(5000);
+        acceptRegister(flow);
+        next("javax.sip.message.Response.SUCCESS");
+        return ((com.garsavio.javax.sip.ClientTransaction) ct).getPersistentOutboundConnection();
+    }
+
+    @Test
+    public void persistentOutboundFlowReportsConnectionUpAndDown() throws Exception {
+        PersistentOutboundConnection connection = openFlow();
+        // the registrar drops the flow: down for now, and up again once the flow has reconnected
+        // and registered (after the flow's own reconnect delay, 15 to 30 s)
+        flow.close();
+        Fired down = next("com.garsavio.javax.sip.ConnectionDown");
+        assertSame(connection, down.activity);
+        assertFalse(((ConnectionDownEvent) down.event).isPermanent());
+        registrar.setSoTimeout(35000);
+        flow = registrar.accept();
+        flow.setSoTimeout(5000);
+        acceptRegister(flow);
+        Fired up = next("com.garsavio.javax.sip.ConnectionUp");
+        assertSame(connection, up.activity);
+        assertSame(connection, ((ConnectionUpEvent) up.event).getConnection());
+    }
+
+    @Test
+    public void stoppingClosesTheListenersAndEndsTheConnectionActivities() throws Exception {
+        PersistentOutboundConnection connection = openFlow();
+        host.suspendActivity((ActivityHandle) connection);
+        host.stop();
+        try {
+            host.suspendActivity((ActivityHandle) connection);
+            fail("connection activity not ended");
+        } catch (UnrecognizedActivityHandleException expected) {
+        }
+        assertEquals(-1, flow.getInputStream().read());
+        new DatagramSocket(port, LOOPBACK).close();
+        new ServerSocket(port, 1, LOOPBACK).close();
     }
 }

@@ -184,14 +184,8 @@ public class TransportTest {
     public void tlsListenerAndOutgoingTlsConnectionCarryMessagesBothWays() throws Exception {
         String password = "changeit";
         File keystore = new File(folder.getRoot(), "keystore.p12");
-        File certificate = new File(folder.getRoot(), "sip.pem");
         File truststore = new File(folder.getRoot(), "truststore.p12");
-        keytool("-genkeypair", "-alias", "sip", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=localhost",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", password);
-        keytool("-exportcert", "-rfc", "-alias", "sip", "-file", certificate.getPath(), "-storetype", "PKCS12",
-                "-keystore", keystore.getPath(), "-storepass", password);
-        keytool("-importcert", "-noprompt", "-alias", "sip", "-file", certificate.getPath(), "-storetype", "PKCS12",
-                "-keystore", truststore.getPath(), "-storepass", password);
+        makeKeystores(keystore, truststore, password);
         Properties properties = new Properties();
         properties.setProperty("opencloud.sip.ssl.keystore", keystore.getPath());
         properties.setProperty("opencloud.sip.ssl.keystoretype", "PKCS12");
@@ -391,7 +385,7 @@ public class TransportTest {
     /**
      * Reads one SIP message: the head up to the blank line, then Content-Length bytes.
      */
-    private static String readMessage(InputStream in) throws IOException {
+    static String readMessage(InputStream in) throws IOException {
         StringBuilder message = new StringBuilder();
         while (message.indexOf("\r\n\r\n") < 0) {
             int c = in.read();
@@ -424,6 +418,20 @@ public class TransportTest {
         new StunBindResponse(request.getTransactionId(), mapped).encode(answer);
         out.write(answer.array(), 0, answer.position());
         out.flush();
+    }
+
+    /**
+     * A PKCS12 keystore with a key and its self-signed certificate for localhost, and a truststore
+     * that trusts that certificate, both under the password.
+     */
+    static void makeKeystores(File keystore, File truststore, String password) throws Exception {
+        File certificate = new File(keystore.getParentFile(), "sip.pem");
+        keytool("-genkeypair", "-alias", "sip", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=localhost",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", password);
+        keytool("-exportcert", "-rfc", "-alias", "sip", "-file", certificate.getPath(), "-storetype", "PKCS12",
+                "-keystore", keystore.getPath(), "-storepass", password);
+        keytool("-importcert", "-noprompt", "-alias", "sip", "-file", certificate.getPath(), "-storetype", "PKCS12",
+                "-keystore", truststore.getPath(), "-storepass", password);
     }
 
     private static void keytool(String... args) throws Exception {
