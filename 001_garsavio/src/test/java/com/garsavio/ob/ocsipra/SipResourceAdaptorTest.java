@@ -40,6 +40,7 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.slee.facilities.AlarmLevel;
 import javax.slee.resource.ActivityHandle;
 import javax.slee.resource.InvalidConfigurationException;
 import javax.slee.resource.UnrecognizedActivityHandleException;
@@ -54,6 +55,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import standin.HostAlarms;
 import standin.SleeHost;
 
 /**
@@ -231,6 +233,31 @@ public class SipResourceAdaptorTest {
         expect("SIP/2.0 501 ");
         send(request("OPTIONS", uri("bob"), "b", null, 1, ""));
         expect("SIP/2.0 501 ");
+    }
+
+    @Test
+    public void failedProcessingIsAnswered503AndAnUntakenCancel481() throws Exception {
+        start();
+        handle(f -> {
+            if (f.type.endsWith(".MESSAGE")) throw new IllegalStateException("the SBB failed");
+            return false;
+        });
+        send(request("MESSAGE", uri("bob"), "m", null, 1, ""));
+        assertEquals("5", header(expect("SIP/2.0 503 "), "Retry-After"));
+        send(request("CANCEL", uri("bob"), "n", null, 1, ""));
+        assertEquals("1 CANCEL", header(expect("SIP/2.0 481 "), "CSeq"));
+    }
+
+    @Test
+    public void activationFailureRaisesAnAlarmThatStoppingClears() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(port, LOOPBACK)) {
+            start();
+        }
+        HostAlarms.Alarm alarm = host.getAlarms().getRaised().get(0);
+        assertEquals("sip.activationFailed", alarm.type());
+        assertEquals(AlarmLevel.MAJOR, alarm.level());
+        host.stop();
+        assertTrue(host.getAlarms().getRaised().isEmpty());
     }
 
     @Test
