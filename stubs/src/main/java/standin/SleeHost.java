@@ -138,7 +138,7 @@ public class SleeHost implements ResourceAdaptorContext, SleeEndpoint {
         stats = new HostStats(loader);
         properties.addProperty(new Property(NODE_ID, Integer.class.getName(), 1));
         properties.addProperty(new Property(STATS, ResourceAdaptorStatsManager.class.getName(), stats));
-        properties.addProperty(new Property(STORAGE, ReplicatedStorageFacility.class.getName(), new HostStorage()));
+        properties.addProperty(new Property(STORAGE, ReplicatedStorageFacility.class.getName(), new HostStorage(transactions)));
         properties.addProperty(new Property(HostLimiter.NAME, RateLimiterEndpoint.class.getName(), new HostLimiter(-1)));
         properties = withOverrides(overrides);
         entityName = text(root, "resource-adaptor-name");

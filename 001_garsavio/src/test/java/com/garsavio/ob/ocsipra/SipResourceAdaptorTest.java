@@ -16,16 +16,11 @@ import com.garsavio.javax.sip.slee.OCSleeSipProvider;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.sip.ClientTransaction;
@@ -50,7 +45,6 @@ import net.java.slee.resource.sip.DialogActivity;
 import net.java.slee.resource.sip.DialogForkedEvent;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,45 +56,21 @@ import standin.SleeHost;
  * The SIP RA's jobs, through FTSipResourceAdaptor started in the stand-in SLEE host on loopback,
  * with a datagram socket as the SIP peer and host handlers playing the SBBs.
  */
-public class SipResourceAdaptorTest {
-    private static final String DESCRIPTOR = "src/main/resources/META-INF/resource-adaptor-jar.xml";
-    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-    private static final String HOST = LOOPBACK.getHostAddress();
-
-    /** An event the host handed to the handlers: its type name, the event and its activity. */
-    private static final class Fired {
-        final String type;
-        final Object event;
-        final Object activity;
-
-        Fired(String type, Object event, Object activity) {
-            this.type = type;
-            this.event = event;
-            this.activity = activity;
-        }
-    }
+public class SipResourceAdaptorTest extends LoopbackPeerTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final int port = freePort();
-    private final BlockingQueue<Fired> fired = new LinkedBlockingQueue<Fired>();
     private SleeHost host;
     private OCSleeSipProvider provider;
-    private DatagramSocket peer;
     private ServerSocket registrar;
     private Socket flow;
     private int branches;
 
-    @Before
-    public void openPeer() throws Exception {
-        peer = new DatagramSocket(0, LOOPBACK);
-    }
-
     @After
     public void stop() throws Exception {
         if (host != null) host.stop();
-        peer.close();
         if (flow != null) flow.close();
         if (registrar != null) registrar.close();
     }
@@ -127,27 +97,6 @@ public class SipResourceAdaptorTest {
         });
     }
 
-    /** The next event of the type; events of other types on the way are skipped. */
-    private Fired next(String type) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        for (long left = 5000; left > 0; left = end - System.currentTimeMillis()) {
-            Fired f = fired.poll(left, TimeUnit.MILLISECONDS);
-            if (f != null && f.type.equals(type)) return f;
-        }
-        fail("no " + type + " event");
-        return null;
-    }
-
-    private static int freePort() {
-        for (;;) {
-            try (ServerSocket tcp = new ServerSocket(0, 1, LOOPBACK); DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), LOOPBACK)) {
-                return tcp.getLocalPort();
-            } catch (Exception e) {
-                // taken for UDP: try another
-            }
-        }
-    }
-
     // ---- the peer ----
 
     private String uri(String user) {
@@ -169,37 +118,7 @@ public class SipResourceAdaptorTest {
     }
 
     private void send(String message) throws Exception {
-        byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-        peer.send(new DatagramPacket(bytes, bytes.length, LOOPBACK, port));
-    }
-
-    private String receive(long timeoutMs) throws Exception {
-        peer.setSoTimeout((int) Math.max(1, timeoutMs));
-        DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
-        try {
-            peer.receive(packet);
-        } catch (SocketTimeoutException e) {
-            return null;
-        }
-        return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-    }
-
-    /** The next message the peer receives that starts so; others on the way are skipped. */
-    private String expect(String start) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        for (long left = 5000; left > 0; left = end - System.currentTimeMillis()) {
-            String message = receive(left);
-            if (message != null && message.startsWith(start)) return message;
-        }
-        fail("peer received no " + start.trim());
-        return null;
-    }
-
-    private static String header(String message, String name) {
-        for (String line : message.split("\r\n")) {
-            if (line.startsWith(name + ":")) return line.substring(name.length() + 1).trim();
-        }
-        return null;
+        send(port, message);
     }
 
     /** A request from the RA to the peer, as an SBB builds it. */
