@@ -20,6 +20,7 @@ import javax.slee.resource.ActivityHandle;
 import javax.slee.resource.UnrecognizedActivityHandleException;
 
 import net.java.slee.resource.sip.DialogActivity;
+import net.java.slee.resource.sip.DialogForkedEvent;
 import net.java.slee.resource.sip.SleeSipProvider;
 
 import org.junit.After;
@@ -143,6 +144,25 @@ public class ReplicatedDialogTest extends LoopbackPeerTest {
         next("javax.sip.Dialog.BYE");
         assertEquals("2 BYE", header(expect("SIP/2.0 200 "), "CSeq"));
         await("the ended dialog stays stored", () -> second.getAdaptor().getActivity(handle) == null);
+    }
+
+    @Test
+    public void dialogOfAForkedFinalResponseIsStoredToo() throws Exception {
+        first = start(1, true);
+        second = start(2, true);
+        OCSleeSipProvider provider = (OCSleeSipProvider) first.getResourceAdaptorInterface();
+        DialogActivity dialog = provider.getNewDialog(provider.getAddressFactory().createAddress("sip:ra@" + HOST),
+                provider.getAddressFactory().createAddress("sip:peer@" + HOST + ":" + peer.getLocalPort()));
+        dialog.sendRequest(dialog.createRequest(Request.INVITE));
+        String invite = expect("INVITE ");
+        String headers = invite.substring(invite.indexOf("\r\n") + 2)
+                .replaceFirst("Contact: [^\r]*", "Contact: <sip:peer@" + HOST + ":" + peer.getLocalPort() + ">");
+        send(first, "SIP/2.0 180 Ringing\r\n" + headers.replaceFirst("To: ([^\r]*)", "To: $1;tag=x"));
+        send(first, "SIP/2.0 200 OK\r\n" + headers.replaceFirst("To: ([^\r]*)", "To: $1;tag=y"));
+        DialogActivity fork = ((DialogForkedEvent) next("javax.sip.Dialog.FORKED").event).getNewDialog();
+        DialogActivity stored = (DialogActivity) second.getAdaptor().getActivity(first.getAdaptor().getActivityHandle(fork));
+        assertEquals("y", stored.getRemoteTag());
+        assertEquals(DialogState.CONFIRMED, stored.getState());
     }
 
     @Test
