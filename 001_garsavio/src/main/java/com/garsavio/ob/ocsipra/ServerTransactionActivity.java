@@ -90,8 +90,7 @@ class ServerTransactionActivity extends TransactionActivity implements ServerTra
                 if(sentFinalResponse)
                     throw new SipException("already sent final response on txn " + this
                             + ", cannot send " + status + " response");
-                // The flag is set before the send. If sendServerResponse then throws, the
-                // transaction still counts as answered.
+                // The flag is set before the send, so a concurrent final response is refused.
                 sentFinalResponse = true;
                 lastResponse = true;
                 if(inviteKey != null)
@@ -107,7 +106,17 @@ class ServerTransactionActivity extends TransactionActivity implements ServerTra
         }
         // Called outside the monitor, so the controller is never entered while this activity is
         // locked.
-        controller.sendServerResponse(this, response, lastResponse, blocking);
+        try
+        {
+            controller.sendServerResponse(this, response, lastResponse, blocking);
+        }
+        catch(SipException e)
+        {
+            // A final response refused before it was sent (a 2xx the dialog holds until an SDP
+            // 1xx is PRACKed) may be sent again.
+            synchronized(this) { if(lastResponse) sentFinalResponse = false; }
+            throw e;
+        }
     }
 
     @Override

@@ -11,7 +11,6 @@ import static org.junit.Assert.fail;
 import com.garsavio.javax.sip.ConnectionDownEvent;
 import com.garsavio.javax.sip.ConnectionUpEvent;
 import com.garsavio.javax.sip.PersistentOutboundConnection;
-import com.garsavio.javax.sip.slee.OCSleeSipProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,69 +55,18 @@ import standin.SleeHost;
  * The SIP RA's jobs, through FTSipResourceAdaptor started in the stand-in SLEE host on loopback,
  * with a datagram socket as the SIP peer and host handlers playing the SBBs.
  */
-public class SipResourceAdaptorTest extends LoopbackPeerTest {
+public class SipResourceAdaptorTest extends LoopbackResourceAdaptorTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final int port = freePort();
-    private SleeHost host;
-    private OCSleeSipProvider provider;
     private ServerSocket registrar;
     private Socket flow;
-    private int branches;
 
     @After
     public void stop() throws Exception {
-        if (host != null) host.stop();
         if (flow != null) flow.close();
         if (registrar != null) registrar.close();
-    }
-
-    private void start(String... overrides) throws Exception {
-        String[] all = new String[overrides.length + 2];
-        all[0] = "Port=" + port;
-        all[1] = "SecurePort=" + freePort();
-        System.arraycopy(overrides, 0, all, 2, overrides.length);
-        host = SleeHost.start(DESCRIPTOR, all);
-        provider = (OCSleeSipProvider) host.getResourceAdaptorInterface();
-    }
-
-    /** Plays an SBB that records each event and, through the action, takes it or not. */
-    private interface Action {
-        boolean take(Fired f) throws Exception;
-    }
-
-    private void handle(Action action) {
-        host.addHandler((type, event, activity) -> {
-            Fired f = new Fired(type.getEventType().getName(), event, activity);
-            fired.add(f);
-            return action.take(f);
-        });
-    }
-
-    // ---- the peer ----
-
-    private String uri(String user) {
-        return "sip:" + user + "@" + HOST + ":" + port;
-    }
-
-    /** A request from the peer; the branch and Call-ID are new unless given in extra as Via/Call-ID. */
-    private String request(String method, String requestUri, String callId, String toTag, int cseq, String extra) {
-        return method + " " + requestUri + " SIP/2.0\r\n"
-                + "Via: SIP/2.0/UDP " + HOST + ":" + peer.getLocalPort() + ";branch=z9hG4bK" + callId + "." + (++branches) + "\r\n"
-                + "Max-Forwards: 70\r\n"
-                + "From: <sip:peer@" + HOST + ":" + peer.getLocalPort() + ">;tag=peer\r\n"
-                + "To: <" + requestUri + ">" + (toTag == null ? "" : ";tag=" + toTag) + "\r\n"
-                + "Call-ID: " + callId + "\r\n"
-                + "CSeq: " + cseq + " " + method + "\r\n"
-                + "Contact: <sip:peer@" + HOST + ":" + peer.getLocalPort() + ">\r\n"
-                + extra
-                + "Content-Length: 0\r\n\r\n";
-    }
-
-    private void send(String message) throws Exception {
-        send(port, message);
     }
 
     /** A request from the RA to the peer, as an SBB builds it. */
