@@ -7,12 +7,16 @@ import static org.junit.Assert.fail;
 import com.garsavio.javax.sip.slee.OCSleeSipProvider;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.sip.DialogState;
 import javax.sip.RequestEvent;
 import javax.sip.ServerTransaction;
+import javax.sip.header.Header;
+import javax.sip.header.RecordRouteHeader;
+import javax.sip.header.RouteHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -31,8 +35,8 @@ import standin.SleeHost;
 /**
  * Replicated dialogs and fail-over: two FTSipResourceAdaptors in stand-in hosts of one JVM, on
  * their own loopback ports, share the replicated storage; a datagram socket is the SIP peer and a
- * handler on each host plays the SBB (it accepts an INVITE with a dialog and 200, takes the ACK,
- * leaves a re-INVITE unanswered and answers a BYE with 200).
+ * handler on each host plays the SBB (it accepts an INVITE with a dialog and a 200 that carries
+ * its Record-Route, takes the ACK, leaves a re-INVITE unanswered and answers a BYE with 200).
  */
 public class ReplicatedDialogTest extends LoopbackPeerTest {
     private final List<SleeHost> hosts = new ArrayList<SleeHost>();
@@ -61,6 +65,7 @@ public class ReplicatedDialogTest extends LoopbackPeerTest {
                 if (activity instanceof ServerTransaction) {
                     provider.getNewDialog((ServerTransaction) activity);
                     ((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(provider.getNewTag());
+                    for (Iterator<?> routes = request.getHeaders(RecordRouteHeader.NAME); routes.hasNext();) ok.addHeader((Header) routes.next());
                 }
                 ((RequestEvent) event).getServerTransaction().sendResponse(ok);
             }
@@ -101,11 +106,12 @@ public class ReplicatedDialogTest extends LoopbackPeerTest {
         return method + " " + uri + " SIP/2.0\r\n"
                 + "Via: SIP/2.0/UDP " + HOST + ":" + peer.getLocalPort() + ";branch=z9hG4bK" + callId + "." + cseq + method + "\r\n"
                 + "Max-Forwards: 70\r\n"
-                + "From: <sip:peer@" + HOST + ":" + peer.getLocalPort() + ">;tag=peer\r\n"
+                + "From: \"Peer\" <sip:peer@" + HOST + ":" + peer.getLocalPort() + ">;tag=peer\r\n"
                 + "To: <" + uri + ">" + (toTag == null ? "" : ";tag=" + toTag) + "\r\n"
                 + "Call-ID: " + callId + "\r\n"
                 + "CSeq: " + cseq + " " + method + "\r\n"
                 + "Contact: <sip:peer@" + HOST + ":" + peer.getLocalPort() + ">\r\n"
+                + (method.equals(Request.INVITE) ? "Record-Route: <sip:p1@" + HOST + ";lr>, <sip:p2@" + HOST + ";lr>\r\n" : "")
                 + "Content-Length: 0\r\n\r\n";
     }
 
@@ -136,10 +142,14 @@ public class ReplicatedDialogTest extends LoopbackPeerTest {
     @Test
     public void confirmedDialogIsInTheSharedStorageUntilItEnds() throws Exception {
         ActivityHandle handle = dialogOnFirst(true);
-        // the second RA finds the first one's dialog through the storage alone
+        // the second RA finds the first one's dialog, parties and route set through the storage alone
         DialogActivity stored = (DialogActivity) second.getAdaptor().getActivity(handle);
         assertNotNull(stored);
         assertEquals(DialogState.CONFIRMED, stored.getState());
+        assertEquals("Peer", stored.getRemoteParty().getDisplayName());
+        Iterator<?> routes = stored.getRouteSet();
+        assertEquals("sip:p1@" + HOST + ";lr", ((RouteHeader) routes.next()).getAddress().getURI().toString());
+        assertEquals("sip:p2@" + HOST + ";lr", ((RouteHeader) routes.next()).getAddress().getURI().toString());
         send(first, request("BYE", first, 2));
         next("javax.sip.Dialog.BYE");
         assertEquals("2 BYE", header(expect("SIP/2.0 200 "), "CSeq"));
