@@ -41,10 +41,11 @@ public class DialogActivityTest extends LoopbackResourceAdaptorTest {
         return true;
     }
 
-    /** A dialog the peer set up with an INVITE of the CSeq, confirmed by its ACK. */
+    /** A dialog the peer set up with an INVITE of the CSeq, confirmed by its ACK; its 2xx is sent again after T1. */
     private DialogActivity confirmedDialog(String callId, int cseq) throws Exception {
         handle(this::acceptDialogs);
         send(request("INVITE", uri("bob"), callId, null, cseq, ""));
+        expect("SIP/2.0 200 ");
         expect("SIP/2.0 200 ");
         send(request("ACK", uri("bob"), callId, "ra", cseq, ""));
         DialogActivity dialog = (DialogActivity) next("javax.sip.Dialog.ACK").activity;
