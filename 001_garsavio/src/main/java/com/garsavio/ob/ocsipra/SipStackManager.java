@@ -40,6 +40,9 @@ class SipStackManager implements SipNode {
                 stackConfig.getStatsManager());
     }
 
+    /** The prefix of the stack keys that the stack's classes read. */
+    static final String STACK_KEY_PREFIX = "opencloud.sip.";
+
     /**
      * The stack keys that the configuration sets. The getters' names do not tell the property;
      * see ProviderConfig.
@@ -47,7 +50,7 @@ class SipStackManager implements SipNode {
     static Properties stackProperties(ProviderConfig config) {
         Properties props = new Properties();
         put(props, "javax.sip.STACK_NAME", config.getEntityName());
-        String sip = "opencloud.sip.";
+        String sip = STACK_KEY_PREFIX;
         String ssl = sip + "ssl.";
         put(props, ssl + "keystore", config.getOutboundInterface());
         put(props, ssl + "keystoretype", config.getRealm());

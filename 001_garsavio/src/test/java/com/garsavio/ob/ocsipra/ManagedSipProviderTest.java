@@ -131,7 +131,7 @@ public class ManagedSipProviderTest {
                 "getOutboundInterface", "ra.keystore", "getDomain", "ra.truststore", "getProxyUser", "file:ra.crl",
                 "getServerName", "WANT", "getAllowedHosts", Arrays.asList("A", "B"), "getReceiveTimeout", 60),
                 null, null).getStack();
-        String p = "opencloud.sip.";
+        String p = SipStackManager.STACK_KEY_PREFIX;
         assertEquals(7, stack.getIntProperty(p + "workerPoolSize", 0));
         assertEquals(70, stack.getIntProperty(p + "workerQueueSize", 0));
         assertEquals(3, stack.getIntProperty(p + "tcp.ioThreads", 0));

@@ -106,7 +106,7 @@ public class TransportTest {
     @Test
     public void tcpAnswersAnOversizedBodyWith413AndCloses() throws Exception {
         Properties properties = new Properties();
-        properties.setProperty("opencloud.sip.tcp.maxContentLength", "100");
+        properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "tcp.maxContentLength", "100");
         RecordingStack stack = start(properties);
         Endpoint local = listen(stack, "tcp");
         try (Socket peer = new Socket(LOOPBACK, local.getPort())) {
@@ -187,12 +187,12 @@ public class TransportTest {
         File truststore = new File(folder.getRoot(), "truststore.p12");
         makeKeystores(keystore, truststore, password);
         Properties properties = new Properties();
-        properties.setProperty("opencloud.sip.ssl.keystore", keystore.getPath());
-        properties.setProperty("opencloud.sip.ssl.keystoretype", "PKCS12");
-        properties.setProperty("opencloud.sip.ssl.keystorepassword", password);
-        properties.setProperty("opencloud.sip.ssl.truststore", truststore.getPath());
-        properties.setProperty("opencloud.sip.ssl.truststoretype", "PKCS12");
-        properties.setProperty("opencloud.sip.ssl.truststorepassword", password);
+        properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "ssl.keystore", keystore.getPath());
+        properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "ssl.keystoretype", "PKCS12");
+        properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "ssl.keystorepassword", password);
+        properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "ssl.truststore", truststore.getPath());
+        properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "ssl.truststoretype", "PKCS12");
+        properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "ssl.truststorepassword", password);
         RecordingStack stack = start(properties);
         Endpoint local = listen(stack, "tls");
 
@@ -217,7 +217,7 @@ public class TransportTest {
     public void persistentFlowReportsUpAndDownWhenItsMappedAddressChanges() throws Exception {
         Properties properties = new Properties();
         // a flow idle this long sends a STUN keep-alive
-        properties.setProperty("opencloud.sip.persistent.idleTimeout", "300");
+        properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "persistent.idleTimeout", "300");
         RecordingStack stack = start(properties);
         Endpoint local = listen(stack, "tcp");
         SipProviderImpl provider = stack.createSipProvider(new Properties());

@@ -26,8 +26,8 @@ public class WorkerOrderTest {
     @Test
     public void tasksOfOneCallIdRunInOrder() throws Exception {
         Properties properties = new Properties();
-        properties.setProperty("opencloud.sip.workerPoolSize", "4");
-        properties.setProperty("opencloud.sip.workerQueueSize", "5");
+        properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "workerPoolSize", "4");
+        properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "workerQueueSize", "5");
         ExecutorService worker = WorkerPools.createExecutor(new SipStack2(properties, new TracerFactory(), null));
         String[] callIds = {"a84b4c76e66710", "1j9FpLxk3uxtm8tn", "f81d4fae-7dec-11d0-a765"};
         final int perCall = 300;
