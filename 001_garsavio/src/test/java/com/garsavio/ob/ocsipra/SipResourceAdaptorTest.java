@@ -292,6 +292,12 @@ public class SipResourceAdaptorTest extends LoopbackResourceAdaptorTest {
         });
         send(request("MESSAGE", uri("bob"), "i", null, 1, ""));
         expect("SIP/2.0 200 ");
+        // counted once the send returns, which may be just after the peer has the 200
+        long deadline = System.currentTimeMillis() + 2000;
+        while (host.getStats().get("Transactions", "incrementServerTransactionsCompleted2xx") == 0
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
         assertEquals(1, host.getStats().get("Transactions", "incrementServerTransactionsCompleted2xx"));
     }
 
