@@ -6,7 +6,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -79,25 +78,12 @@ public abstract class LoopbackPeerTest {
     }
 
     protected String receive(long timeoutMs) throws Exception {
-        peer.setSoTimeout((int) Math.max(1, timeoutMs));
-        DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
-        try {
-            peer.receive(packet);
-        } catch (SocketTimeoutException e) {
-            return null;
-        }
-        return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+        return LoopbackStackTest.receive(peer, timeoutMs);
     }
 
     /** The next message the peer receives that starts so; others on the way are skipped. */
     protected String expect(String start) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        for (long left = 5000; left > 0; left = end - System.currentTimeMillis()) {
-            String message = receive(left);
-            if (message != null && message.startsWith(start)) return message;
-        }
-        fail("peer received no " + start.trim());
-        return null;
+        return LoopbackStackTest.expect(peer, start, 5000);
     }
 
     protected static String header(String message, String name) {

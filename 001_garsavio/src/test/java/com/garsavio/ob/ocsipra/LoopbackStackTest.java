@@ -101,21 +101,31 @@ public abstract class LoopbackStackTest {
     }
 
     protected String receive(long timeoutMs) throws Exception {
-        peer.setSoTimeout((int) Math.max(1, timeoutMs));
+        return receive(peer, timeoutMs);
+    }
+
+    /** The next message the peer receives that starts so; others on the way are skipped. */
+    protected String expect(String start) throws Exception {
+        return expect(peer, start, 3000);
+    }
+
+    /** The next datagram the socket receives within the time, or null. */
+    static String receive(DatagramSocket socket, long timeoutMs) throws Exception {
+        socket.setSoTimeout((int) Math.max(1, timeoutMs));
         DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
         try {
-            peer.receive(packet);
+            socket.receive(packet);
         } catch (SocketTimeoutException e) {
             return null;
         }
         return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
     }
 
-    /** The next message the peer receives that starts so; others on the way are skipped. */
-    protected String expect(String start) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        for (long left = 3000; left > 0; left = end - System.currentTimeMillis()) {
-            String message = receive(left);
+    /** The next message the socket receives within the time that starts so; others on the way are skipped. */
+    static String expect(DatagramSocket socket, String start, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        for (long left = ms; left > 0; left = end - System.currentTimeMillis()) {
+            String message = receive(socket, left);
             if (message != null && message.startsWith(start)) {
                 return message;
             }
