@@ -287,9 +287,10 @@ public class HttpStack {
      * Stops the server. This stops only the incoming connections from being served.
      */
     public void stopServer() {
-        // Requires the server role. On a client-only stack server is null and this throws
-        // NullPointerException.
-        server.stop();
+        // A client-only stack has no server, so there is nothing to stop.
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /**

@@ -247,6 +247,13 @@ public class SOAPResourceAdaptorTest {
     }
 
     @Test
+    public void clientOnlyRaStopsCleanly() throws Exception {
+        start("ListenAddress=");
+        host.stop();
+        host = null;
+    }
+
+    @Test
     public void livenessQueryKeepsLiveActivityAndAdministrativeRemoveEndsIt() throws Exception {
         start();
         BlockingQueue<Object> taken = new LinkedBlockingQueue<>();
