@@ -38,6 +38,9 @@ public class SoapMessageUtil {
             // Parse the SOAP message
             ByteArrayInputStream content = new ByteArrayInputStream(msg.getContent());
             SOAPMessage soapMsg = msgFactory.createMessage(headers, content);
+            // The factory reads the XML lazily, so the envelope is parsed here, where a body that is
+            // not SOAP still throws.
+            soapMsg.getSOAPPart().getEnvelope();
             // Closing a byte-array stream has no effect, so the IOException catch only covers the
             // message factory.
             content.close();

@@ -92,8 +92,8 @@ public class SOAPResourceAdaptorTest {
         String get = exchange("GET / HTTP/1.1\r\nHost: x\r\n\r\n");
         assertTrue(get, get.startsWith("HTTP/1.1 403 ") && get.contains("Allow: POST\r\n"));
         assertTrue(exchange(post("")).contains("Client.NoContent"));
-        // The message factory refuses a body it cannot take as SOAP 1.1 (it reads the XML itself
-        // only when a handler asks for it).
+        // A body that is not XML, and one the message factory cannot take as SOAP 1.1.
+        assertTrue(exchange(post("<not-xml")).contains("Client.MalformedRequest"));
         String unreadable = post(envelope("<ping/>")).replace("text/xml", "application/soap+xml");
         assertTrue(exchange(unreadable).contains("Client.MalformedRequest"));
         assertTrue(exchange("POST / HTTP/1.1\r\nHost: x\r\n\r\n").startsWith("HTTP/1.1 411 "));
