@@ -55,6 +55,7 @@ import org.xbill.DNS.TextParseException;
         if (s.length() != 14)
             throw new TextParseException("Invalid time encoding: " + s);
 
+        c.clear();
         try {
             // GregorianCalendar is lenient by default, so out-of-range fields such as month 13
             // roll over instead of failing.

@@ -45,6 +45,7 @@ public class DnsRecordTextTest {
         String text = rrsig.rdataToString();
         TimedRecord parsed = new TimedRecord();
         parsed.rdataFromString(new Tokenizer(text), Name.root);
+        assertEquals(new Date(1893456000000L), parsed.getExpire());
         TimedRecord read = new TimedRecord();
         read.rrFromWire(new DNSInput(parsed.rdataToWireCanonical()));
         assertEquals(text, read.rdataToString());
