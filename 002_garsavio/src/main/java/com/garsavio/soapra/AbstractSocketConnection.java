@@ -457,10 +457,6 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 		}
 	}
 
-	/**
-	 * Close the connection. This can be called by clients of this connection (e.g. to shutdown an idle
-	 * connection) when it should simply be closed, and as such should not be able to throw an exception.
-	 */
 	public void onAcceptable()
 	{
 		throw new UnsupportedOperationException();
@@ -471,6 +467,10 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 		close2();
 	}
 
+	/**
+	 * Close the connection. This can be called by clients of this connection (e.g. to shutdown an idle
+	 * connection) when it should simply be closed, and as such should not be able to throw an exception.
+	 */
 	public final void close2()
 	{
 		closeConnection(false);
