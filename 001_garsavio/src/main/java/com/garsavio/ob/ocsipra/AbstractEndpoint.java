@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.text.ParseException;
+import java.util.Locale;
 
 import javax.sip.ObjectInUseException;
 
@@ -131,7 +132,7 @@ public abstract class AbstractEndpoint implements Endpoint {
 
     @Override
     public int hashCode() {
-        return address.hashCode() ^ transport.hashCode();
+        return address.hashCode() ^ transport.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override
