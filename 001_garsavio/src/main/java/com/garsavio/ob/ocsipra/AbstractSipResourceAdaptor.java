@@ -728,11 +728,14 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
             return existing;
         }
 
-        ConnectionActivity ca;
+        ConnectionActivity ca = null;
         try {
             ca = connectionRegistry.createActivity(connection);
             startActivity(ca, ca, true, 2);
         } catch (Exception e) {
+            if (ca != null) {
+                connectionRegistry.removeActivity(ca);
+            }
             ca = null;
         }
 
@@ -1075,7 +1078,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
     protected final TransactionRegistry txnRegistry;
     private final ConnectionActivityRegistry connectionRegistry;
 
-    private ExecutorService worker = rejectingWorker;
+    private volatile ExecutorService worker = rejectingWorker;
 
     /**
      * Pending INVITE server transactions, keyed by the InviteKey taken from the request.
