@@ -99,7 +99,8 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
         }
 
         public void onFailed(Throwable t) {
-            // ignored
+            tracer.fine("channel registration failed", t);
+            close();
         }
     }
 
@@ -150,11 +151,13 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
         if (tracer.isFinerEnabled()) tracer.finer("onConnectable()");
 
         IOException error = null;
+        boolean established = false;
 
         synchronized (this) {
             try {
                 // connectable.
                 if (channel.finishConnect()) {
+                    established = true;
                     if (tracer.isFinerEnabled()) tracer.finer("onConnectable(): connection completed");
                     updateInterest2(SelectionKey.OP_READ,
                                     ~SelectionKey.OP_CONNECT);
@@ -174,7 +177,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
         if (!inputOpen) {
             handleError(error);
             closeChannel();
-        } else {
+        } else if (established) {
             onConnected();
         }
     }
@@ -525,7 +528,7 @@ public abstract class AcceptedConnection implements ChannelHandler2 {
 
     protected boolean isInputOpen() {
         assert Thread.holdsLock(this);
-        return !inputOpen;
+        return inputOpen;
     }
 
     /**
