@@ -53,7 +53,7 @@ public class ByteBufferWriter extends AbstractEncoder
         // Optimised for UTF-8 case (SIP default)
         Charset charset = getCharset();
         // This fast path handles the default charset, or no charset at all, as hand-written UTF-8.
-        // Each char becomes 1 to 3 bytes.
+        // Each char becomes 1 to 3 bytes, and a surrogate pair becomes 4 bytes.
         if (DEFAULT_CHARSET == charset || charset == null)
         {
             int i = start;
@@ -85,6 +85,17 @@ public class ByteBufferWriter extends AbstractEncoder
                     ensureRemaining(2);
                     buffer.put((byte)(0xC0 | (c >> 6)));
                     buffer.put((byte)(0x80 | ((c >> 0) & 0x3f)));
+                    continue;
+                }
+                // This is the four-byte form, used for a surrogate pair (code points above 0xFFFF).
+                if (Character.isHighSurrogate(c) && i < end && Character.isLowSurrogate(text.charAt(i)))
+                {
+                    int cp = Character.toCodePoint(c, text.charAt(i++));
+                    ensureRemaining(4);
+                    buffer.put((byte)(0xF0 | (cp >> 18)));
+                    buffer.put((byte)(0x80 | ((cp >> 12) & 0x3f)));
+                    buffer.put((byte)(0x80 | ((cp >> 6) & 0x3f)));
+                    buffer.put((byte)(0x80 | (cp & 0x3f)));
                     continue;
                 }
                 // This is the three-byte form, used for chars from 0x800 upward.

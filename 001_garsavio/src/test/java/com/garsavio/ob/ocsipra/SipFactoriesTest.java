@@ -108,6 +108,11 @@ public class SipFactoriesTest {
 
         request.setContent("héllo", headers.createContentTypeHeader("text", "plain"));
         assertEquals(6, request.getContentLength().getContentLength());
+        request.setContent("h\uD83D\uDE00", headers.createContentTypeHeader("text", "plain"));
+        assertEquals(5, request.getContentLength().getContentLength());
+        writer = new ByteBufferWriter(64);
+        ((SipMessage) request).encode(writer);
+        assertTrue(StandardCharsets.UTF_8.decode(writer.toByteBuffer()).toString().endsWith("\r\n\r\nh\uD83D\uDE00"));
         request.removeContent();
         assertEquals(0, request.getContentLength().getContentLength());
         assertTrue(request.toString().endsWith("Content-Length: 0\r\n\r\n"));
