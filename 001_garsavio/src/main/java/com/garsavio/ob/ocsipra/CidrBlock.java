@@ -95,8 +95,8 @@ public class CidrBlock {
      */
     public boolean contains(InetAddress addr) {
         // An IPv4 address never matches an IPv6 block, or the reverse, because the byte lengths
-        // differ. A /0 block contains nothing, since matchPrefix returns false for a prefix length
-        // of 0.
+        // differ. A /0 block contains every address of its family, since matchPrefix returns true
+        // for a prefix length of 0.
         return matchPrefix(address, addr.getAddress(), prefixLength);
     }
 
@@ -155,8 +155,8 @@ public class CidrBlock {
 
     @Override
     public boolean equals(Object obj) {
-        // The prefix-0 case is handled separately because matchPrefix returns false for 0. Any two
-        // /0 blocks compare equal, whatever their address bytes.
+        // The prefix-0 case is handled separately, so any two /0 blocks compare equal, whatever
+        // their address bytes.
         return this == obj || (obj instanceof CidrBlock &&
                 prefixLength == ((CidrBlock) obj).prefixLength &&
                 (prefixLength == 0 || matchPrefix(address, ((CidrBlock) obj).address, prefixLength)));
@@ -164,7 +164,13 @@ public class CidrBlock {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(address);
+        // Only the network bits take part, matching equals.
+        int h = prefixLength;
+        for (int i = 0; i < address.length && i * 8 < prefixLength; i++) {
+            int bits = Math.min(8, prefixLength - i * 8);
+            h = 31 * h + (address[i] & (0xFF << (8 - bits)) & 0xFF);
+        }
+        return h;
     }
 
     @Override
@@ -196,14 +202,14 @@ public class CidrBlock {
      * @param b some address bytes.
      * @param prefixLength the prefix in bits.
      * @return true if a and b match for their first {@code prefixLength} bits
-     *      (false for a prefix length of 0).
+     *      (true for a prefix length of 0 when their lengths match).
      */
     private static boolean matchPrefix(byte[] a, byte[] b, int prefixLength) {
         // The address family is checked first, so an IPv4 and an IPv6 address never match.
         if (a.length != b.length) return false;
 
         if (prefixLength == 0) {
-            return false;
+            return true;
         }
 
         // Whole bytes are compared while more than 8 bits remain. For example, prefix 20 compares
