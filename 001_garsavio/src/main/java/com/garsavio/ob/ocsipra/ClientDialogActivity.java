@@ -445,11 +445,14 @@ class ClientDialogActivity extends DialogBase
                     DialogBehaviour newState = retransmissionFilterEnabled ?
                             (DialogBehaviour)new FilteringConfirmedState(response.getCSeq().getSeqNumber()) :
                             (DialogBehaviour)new ConfirmedState();
-                    // createWholeDialog is not called here. The early dialog already set target
-                    // and dialog id and took its reference; only the route set is rebuilt from the
-                    // 2xx.
+                    // createWholeDialog is not called here. The early dialog already set dialog id
+                    // and took its reference; the route set is rebuilt from the 2xx and the remote
+                    // target is refreshed from its Contact when present.
                     setBehaviour(newState);
                     createRouteSet(response.getHeaders("Record-Route"));
+                    ContactHeader contact = response.getContact();
+                    if(contact != null)
+                        setRemoteTarget(contact.getAddress());
 
                     if(isListenerConfigured())
                         listenerDialogSetupConfirmed(clientTransaction, response);

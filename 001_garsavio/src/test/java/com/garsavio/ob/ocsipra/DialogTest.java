@@ -91,6 +91,20 @@ public class DialogTest extends LoopbackStackTest {
     }
 
     @Test
+    public void uacEarlyDialogTakesTheRemoteTargetOfThe2xxContact() throws Exception {
+        ClientTransaction ct = provider.getNewClientTransaction(outgoing("INVITE", "tgt1"));
+        Dialog dialog = ct.getDialog();
+        ct.sendRequest();
+        String invite = expect("INVITE ");
+        send(response(invite, 180, "uas", "Contact: <sip:early@" + HOST + ":" + peer.getLocalPort() + ">\r\n"));
+        event(ResponseEvent.class);
+        send(response(invite, 200, "uas", "Contact: <sip:final@" + HOST + ":" + peer.getLocalPort() + ">\r\n"));
+        event(ResponseEvent.class);
+        dialog.sendAck(dialog.createAck(1));
+        expect("ACK sip:final@");
+    }
+
+    @Test
     public void uasRetransmits2xxUntilAckAndChecksInDialogRequests() throws Exception {
         send(incoming("INVITE", "z9hG4bK-u1", 5, "uas1", null, ""));
         RequestEvent inviteEvent = event(RequestEvent.class);
