@@ -100,17 +100,31 @@ public class ConnectionAcceptor implements ChannelHandler2
         this.handler = handler;
 
         channel = ServerSocketChannel.open();
-        // The channel must be non-blocking before it is registered with a selector, and so that
-        // accept can return null instead of waiting.
-        channel.configureBlocking(false);
-        // SO_REUSEADDR only takes effect if it is set before the bind below.
-        channel.socket().setReuseAddress(reuseAddress);
+        try
+        {
+            // The channel must be non-blocking before it is registered with a selector, and so that
+            // accept can return null instead of waiting.
+            channel.configureBlocking(false);
+            // SO_REUSEADDR only takes effect if it is set before the bind below.
+            channel.socket().setReuseAddress(reuseAddress);
 
-        PrivilegedSockets.bind(channel, address,backlog);
+            PrivilegedSockets.bind(channel, address,backlog);
 
-        // Registration comes after the bind, so accept readiness is only signalled for a listening
-        // socket and is delivered to onAcceptable.
-        registry.register2(channel,SelectionKey.OP_ACCEPT, this);
+            // Registration comes after the bind, so accept readiness is only signalled for a listening
+            // socket and is delivered to onAcceptable.
+            registry.register2(channel,SelectionKey.OP_ACCEPT, this);
+        }
+        catch (IOException e)
+        {
+            try
+            {
+                channel.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+            throw e;
+        }
 
         tracer.fine("ready");
     }
@@ -146,6 +160,7 @@ public class ConnectionAcceptor implements ChannelHandler2
             catch (IOException e)
             {
                 tracer.warning("error accepting connection",e);
+                return;
             }
         }
     }
