@@ -2,8 +2,12 @@ package com.garsavio.ob.ocsipra;
 
 import com.garsavio.javax.sip.header.RSeqHeader;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -89,8 +93,21 @@ abstract class Dialog2 {
         this.state = previous.state;
         this.tracer = owner.getContext().getResourceAdaptorContext().getTracer("dialog.state");
         this.responseCSeq = previous.responseCSeq;
+        this.lastActivity = previous.lastActivity;
         this.entries = previous.copyEntries();
         this.pending = previous.copyPending();
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            previous.writeReliableResponses(out);
+            previous.writeRel100Responses(out);
+            out.flush();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+            readReliableResponses(in);
+            readRel100Responses(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
