@@ -169,7 +169,7 @@ final class DialogImpl extends Dialog2 {
 
     /**
      * Runs tasks in the order they were scheduled. A task that throws is logged and does not stop
-     * the rest. The list is then dropped, so each task runs at most once.
+     * the rest. The list is dropped before they run, so each task runs at most once.
      */
     @Override
     void onTimeout() {
@@ -177,14 +177,15 @@ final class DialogImpl extends Dialog2 {
         if (scheduledTasks == null) {
             return;
         }
-        for (Runnable work : scheduledTasks) {
+        List<Runnable> tasks = scheduledTasks;
+        scheduledTasks = null;
+        for (Runnable work : tasks) {
             try {
                 work.run();
             } catch (Throwable e) {
                 warnWithCause("failed to run work item", e);
             }
         }
-        scheduledTasks = null;
     }
 
     /**
