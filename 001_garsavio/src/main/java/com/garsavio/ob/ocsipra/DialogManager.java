@@ -467,7 +467,12 @@ public class DialogManager {
                 // whatever is then stored under the half ID.
                 controller.getActivityTestScheduler().getTimer().schedule(new TimerTask() {
                     public void run() {
-                        expiringDialogs.remove(halfDialogId);
+                        lock.lock();
+                        try {
+                            expiringDialogs.remove(halfDialogId);
+                        } finally {
+                            lock.unlock();
+                        }
                     }
                 }, 32000L);
             }
