@@ -326,8 +326,8 @@ public abstract class DigestAuthParams extends ParameterizedHeader2
     public boolean isStale()
     {
         String value = getParameter("stale");
-        // The check is case-sensitive: only exactly "true" gives true, so "TRUE" gives false.
-        return (value != null && value.equals("true"));
+        // The check is case-insensitive, so "TRUE" and "True" also give true.
+        return (value != null && value.equalsIgnoreCase("true"));
     }
 
     /**
