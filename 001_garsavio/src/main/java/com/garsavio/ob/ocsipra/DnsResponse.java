@@ -197,7 +197,7 @@ public class DnsResponse {
 
     public String
     toString() {
-        if (records == null)
+        if (records.size() == 0)
             return "{empty}";
         StringBuffer sb = new StringBuffer();
         sb.append("{ ");
