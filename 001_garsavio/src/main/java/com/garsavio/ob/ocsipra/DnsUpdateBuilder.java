@@ -20,7 +20,7 @@ public class DnsUpdateBuilder extends Message2 {
         DClass.check(dclass);
         // opcode 5 marks an update; section 0 names the zone
         getHeader().setOpcode(5);
-        addRecord(DnsRecord.newRecord(zone, 6, 1), 0);
+        addRecord(DnsRecord.newRecord(zone, 6, dclass), 0);
         this.zone = zone;
         this.dclass = dclass;
     }
