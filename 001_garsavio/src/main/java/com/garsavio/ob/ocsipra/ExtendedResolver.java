@@ -232,6 +232,10 @@ public class ExtendedResolver implements Processor {
                 if (listener == null) {
                     notifyAll();
                 }
+                else {
+                    listener.fail(this, t instanceof Exception ? (Exception) t
+                            : new RuntimeException(t.getMessage()));
+                }
             }
         }
 
@@ -256,6 +260,9 @@ public class ExtendedResolver implements Processor {
                             wait();
                         }
                         catch (InterruptedException ex) {
+                            done = true;
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("interrupted");
                         }
                     }
                 }
@@ -278,7 +285,7 @@ public class ExtendedResolver implements Processor {
         }
 
         /** Performs a asynchronous resolution. */
-        public void start(ResultListener async) {
+        public synchronized void start(ResultListener async) {
             // The listener is set before the first send so that callbacks triggered by that send
             // can see it.
             this.listener = async;
