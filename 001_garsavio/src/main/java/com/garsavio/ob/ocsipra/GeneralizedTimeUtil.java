@@ -29,7 +29,7 @@ import org.xbill.DNS.TextParseException;
     /**
      * Produces 14 digits, yyyyMMddHHmmss, always in UTC.
      */
-    public static String format(Date d) {
+    public static synchronized String format(Date d) {
         Calendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         StringBuffer sb = new StringBuffer();
 
