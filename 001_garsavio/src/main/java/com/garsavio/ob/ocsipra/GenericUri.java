@@ -34,8 +34,8 @@ public abstract class GenericUri extends AbstractSipObject implements URI, NameV
         if (p == null) {
             setNameValue(new NameValue(name, value));
         } else {
+            parameterUpdated(new NameValue(name, value));
             p.setValue(value);
-            parameterUpdated(p);
         }
     }
 
