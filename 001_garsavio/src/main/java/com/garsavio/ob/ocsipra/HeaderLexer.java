@@ -707,7 +707,7 @@ public class HeaderLexer
          final char ch = buffer.charAt(i);
          switch (ch) {
             case '\r':
-               if (state == STATE_START || state == STATE_SPACE) {
+               if (state == STATE_START || state == STATE_SPACE || state == STATE_CR) {
                   state = STATE_CR;
                }
                else {
