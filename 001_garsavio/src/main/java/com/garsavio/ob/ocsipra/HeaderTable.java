@@ -117,8 +117,18 @@ class HeaderTable extends AbstractSipObject implements Externalizable, Iterable<
             return false;
         } else if (other instanceof HeaderTable) {
             HeaderTable table = (HeaderTable) other;
-            // Entries compare by value only, so equal tables need not have equal list order.
-            return Arrays.equals(this.commonHeaders, table.commonHeaders) && this.otherHeaders.equals(table.otherHeaders);
+            // Live headers compare by value only, so equal tables need not have equal list order.
+            int count = 0;
+            for (AbstractHeader header : this) {
+                if (!header.equals(table.get(header.getName()))) {
+                    return false;
+                }
+                count++;
+            }
+            for (AbstractHeader header : table) {
+                count--;
+            }
+            return count == 0;
         } else {
             return false;
         }
