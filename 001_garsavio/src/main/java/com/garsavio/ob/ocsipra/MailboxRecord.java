@@ -27,7 +27,7 @@ public class MailboxRecord extends SingleNameRecord {
 	 * @param mailboxHost The name of the mailbox.
 	 */
 	public MailboxRecord(Name mailbox, int dclass, long ttl, Name mailboxHost) {
-		super(mailbox, 8, dclass, ttl, mailboxHost, "mailbox");
+		super(mailbox, 7, dclass, ttl, mailboxHost, "mailbox");
 	}
 
 	/** Gets the name of the mailbox. */

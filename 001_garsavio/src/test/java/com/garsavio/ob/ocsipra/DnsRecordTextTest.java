@@ -57,6 +57,7 @@ public class DnsRecordTextTest {
     @Test
     public void singleNameRecordsGiveTheirNameNotTheOwner() throws IOException {
         assertEquals(TARGET, new MailAgent(OWNER, DClass.IN, 3600, TARGET).getAddress());
+        assertEquals(Type.MB, new MailboxRecord(OWNER, DClass.IN, 3600, TARGET).getType());
 
         SessionConfig parsed = new SessionConfig();
         parsed.rdataFromString(new Tokenizer("target"), OWNER);
