@@ -96,8 +96,10 @@ class MultiValueHeader extends AbstractHeader {
 
     @Override
     boolean removeLastValue() {
-        // Parsing at the end first, so the entry removed is a parsed value.
-        parseValueAt(values.size() - 1);
+        // Parsing the last entry until it is no longer lazy, so the entry removed is a parsed value.
+        while (values.get(values.size() - 1) instanceof LazyHeader) {
+            parseValueAt(values.size() - 1);
+        }
         values.remove(values.size() - 1);
         return values.isEmpty();
     }
