@@ -72,6 +72,7 @@ public class NsecRecord extends DnsRecord
       if (mapblock < mapbase) {
         throw new WireParseException("invalid ordering");
       }
+      mapbase = mapblock;
 
       int maplength = reader.readU8();
       // A length longer than the bytes left is rejected before any bitmap byte is read.
