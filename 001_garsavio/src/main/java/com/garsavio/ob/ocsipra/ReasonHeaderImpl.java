@@ -155,8 +155,8 @@ public class ReasonHeaderImpl extends ParameterizedHeader2 implements ReasonHead
     @Override
     protected void parameterRemoved(String name) {
         if (name.equalsIgnoreCase("cause")) {
-            // After removal, getCause returns 0, not the initial -1.
-            this.cause = 0;
+            // After removal, getCause returns the initial -1 again.
+            this.cause = -1;
         }
     }
 
