@@ -342,7 +342,9 @@ public class ScheduledThreadPool extends AbstractExecutorService implements Sche
         } finally {
           lock.unlock();
         }
-        current.get();
+        long start = System.nanoTime();
+        current.get(nanos, TimeUnit.NANOSECONDS);
+        nanos -= System.nanoTime() - start;
       }
     }
 
