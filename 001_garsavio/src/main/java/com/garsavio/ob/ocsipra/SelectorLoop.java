@@ -111,17 +111,20 @@ public class SelectorLoop {
       }, listener);
 
       boolean useIoThread = true;
-      // Once stopping is set, registration is never done inline here; it is always queued.
+      // Registration is done inline here whenever the I/O thread is not running; otherwise it is
+      // queued while the lock is held.
       synchronized(this)
       {
-         if(!started && !stopping)
+         if(!started)
          {
             useIoThread = false;
             tracer.fine("register(): I/O thread not started, current thread will do registration");
             task.run();
          }
+         if(useIoThread)
+            submitTask(task);
       }
-      return useIoThread ? submitTask(task) : task;
+      return task;
    }
 
    /**
@@ -187,13 +190,21 @@ public class SelectorLoop {
             selector.selectNow();
          }
          else {
-            Future f = submit(new Callable<Integer>() {
-               public Integer call() throws Exception {
-                  assert isIoThread();
+            Future f;
+            synchronized (this) {
+               // No loop runs queued tasks before start or after stop, so select here instead.
+               if (!started) {
                   selector.selectNow();
-                  return null;
+                  return;
                }
-            });
+               f = submit(new Callable<Integer>() {
+                  public Integer call() throws Exception {
+                     assert isIoThread();
+                     selector.selectNow();
+                     return null;
+                  }
+               });
+            }
             // Interrupts are swallowed and the wait retried, so the caller always waits for the
             // selectNow to finish.
             while (true) {
@@ -315,7 +326,9 @@ public class SelectorLoop {
     * add to the live selected set mid-iteration.
     */
    private void runLoop() {
-      started = true;
+      synchronized (this) {
+         started = true;
+      }
       tracer.fine("I/O thread starting");
       Set<SelectionKey> keys = selector.selectedKeys();
       List<SelectionKey> keysCopy = new ArrayList<SelectionKey>();
@@ -402,15 +415,22 @@ public class SelectorLoop {
          Iterator<SelectionKey> i = allKeys.iterator();
          while (i.hasNext()) {
             ChannelHandler2 h = (ChannelHandler2) i.next().attachment();
-            h.close();
+            try {
+               if (h != null) {
+                  h.close();
+               }
+            }
+            catch (Throwable t) {
+               tracer.warning("unexpected exception closing handler", t);
+            }
          }
          try {
             selector.close();
          }
          catch (IOException ignore) { }
 
-         // Set under the same lock registerAsync checks, so after this isStopped() is true and no
-         // registration runs inline.
+         // Set under the same lock registerAsync checks, so after this isStopped() is true and
+         // registrations run inline instead of being queued.
          synchronized (this) {
             stopping = true;
             started = false;
