@@ -41,8 +41,9 @@ class ServerTransactionActivity extends TransactionActivity implements ServerTra
                     // response cannot both remove the invite.
                     synchronized(ServerTransactionActivity.this)
                     {
-                        if(!sentFinalResponse)
+                        if(!inviteRemoved)
                             controller.removeInvite(inviteKey);
+                        inviteRemoved = true;
                     }
                 }
             });
@@ -93,8 +94,11 @@ class ServerTransactionActivity extends TransactionActivity implements ServerTra
                 // The flag is set before the send, so a concurrent final response is refused.
                 sentFinalResponse = true;
                 lastResponse = true;
-                if(inviteKey != null)
+                if(inviteKey != null && !inviteRemoved)
+                {
                     controller.removeInvite(inviteKey);
+                    inviteRemoved = true;
+                }
             }
             else if(sentFinalResponse)
             {
@@ -216,4 +220,8 @@ class ServerTransactionActivity extends TransactionActivity implements ServerTra
      * Guarded by this object's monitor.
      */
     private boolean sentFinalResponse = false;
+    /**
+     * Guarded by this object's monitor.
+     */
+    private boolean inviteRemoved = false;
 }
