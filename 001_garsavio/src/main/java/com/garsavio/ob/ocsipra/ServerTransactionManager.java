@@ -92,20 +92,28 @@ public class ServerTransactionManager
 			throw new TransactionAlreadyExistsException (transactionId.toString ());
 		else
 			{
+			ServerTransaction2 existing = null;
 			try
 				{
 				serverTransaction = createServerTransaction (provider, request, transactionId, request.getTransport(), request.getPeer(), request.getConnectionHandle());
-				// The request is delivered to the transaction before the transaction is visible in
-				// the table.
-				serverTransaction.incomingSipRequest(request, request.getTransport(), request.getPeer(), request.getConnectionHandle());
+				// The transaction is visible in the table before the request is delivered to it. Its
+				// monitor is held until then, so a retransmission waits and is seen as a retransmission.
+				synchronized (serverTransaction)
+					{
+					existing = serverTransactions.putIfAbsent (transactionId, serverTransaction);
+					if (existing == null)
+						serverTransaction.incomingSipRequest(request, request.getTransport(), request.getPeer(), request.getConnectionHandle());
+					}
 				}
 			catch (final Exception rtex)
 				{
+				if (existing == null && serverTransaction != null)
+					serverTransactions.remove (transactionId, serverTransaction);
 				// Any exception from creating the transaction or delivering the request surfaces
 				// as TransactionUnavailableException.
 				throw new TransactionUnavailableException ("error creating server transaction", rtex);
 				}
-			if (serverTransactions.putIfAbsent (transactionId, serverTransaction) != null)
+			if (existing != null)
 				throw new TransactionAlreadyExistsException (transactionId.toString ());
 			return serverTransaction;
 			}
