@@ -1679,7 +1679,18 @@ abstract class SipDialogState
             {
                 delegate.trackSubscriptionRequest(dialogState, request);
             }
-            delegate.sendInDialogRequest(dialogState, clientTx);
+            try
+            {
+                delegate.sendInDialogRequest(dialogState, clientTx);
+            }
+            catch (final SipException e)
+            {
+                if (method.equals(Request.INVITE))
+                {
+                    dialogState.setState(confirmedState);
+                }
+                throw e;
+            }
         }
 
         @Override
