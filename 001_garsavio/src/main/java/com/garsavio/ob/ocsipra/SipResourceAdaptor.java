@@ -230,19 +230,22 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
      */
     @Override
     public void queryLiveness(ActivityHandle ah) {
-        if (activeEntity != null)
-            activeEntity.queryLiveness(ah);
+        AbstractSipResourceAdaptor entity = activeEntity;
+        if (entity != null)
+            entity.queryLiveness(ah);
     }
 
     /**
      * Returns null while inactive, as does getActivityHandle.
      */
     public Object getActivity(ActivityHandle handle) {
-        return activeEntity == null ? null : activeEntity.resolveActivityObject(handle);
+        AbstractSipResourceAdaptor entity = activeEntity;
+        return entity == null ? null : entity.resolveActivityObject(handle);
     }
 
     public ActivityHandle getActivityHandle(Object activity) {
-        return activeEntity == null ? null : activeEntity.toActivityHandle(activity);
+        AbstractSipResourceAdaptor entity = activeEntity;
+        return entity == null ? null : entity.toActivityHandle(activity);
     }
 
     public void activityEnded(ActivityHandle handle) {
@@ -254,8 +257,9 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
             return;
         }
 
-        if (activeEntity != null)
-            activeEntity.cleanupActivity(handle);
+        AbstractSipResourceAdaptor entity = activeEntity;
+        if (entity != null)
+            entity.cleanupActivity(handle);
     }
 
     public void activityUnreferenced(ActivityHandle handle) {
@@ -292,33 +296,36 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
     public void processRequest(RequestEvent evt) {
         // Events that arrive before raActive succeeds, or after raInactive, are dropped rather
         // than queued.
-        if (this.activeEntity == null) {
+        AbstractSipResourceAdaptor entity = this.activeEntity;
+        if (entity == null) {
             tracer.warning("Dropping request event, RA not active");
 
             return;
         }
 
-        this.activeEntity.processRequest(evt);
+        entity.processRequest(evt);
     }
 
     public void processResponse(ResponseEvent evt) {
-        if (this.activeEntity == null) {
+        AbstractSipResourceAdaptor entity = this.activeEntity;
+        if (entity == null) {
             tracer.warning("Dropping response event, RA not active");
 
             return;
         }
 
-        this.activeEntity.processResponse(evt);
+        entity.processResponse(evt);
     }
 
     public void processTimeout(TimeoutEvent evt) {
-        if (this.activeEntity == null) {
+        AbstractSipResourceAdaptor entity = this.activeEntity;
+        if (entity == null) {
             tracer.warning("Dropping timeout event, RA not active");
 
             return;
         }
 
-        this.activeEntity.processTimeout(evt);
+        entity.processTimeout(evt);
     }
 
     /**
@@ -344,23 +351,25 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
     // ----------------------------------------------------------------------
 
     public void processConnectionUp(Connection connection) {
-        if (this.activeEntity == null) {
+        AbstractSipResourceAdaptor entity = this.activeEntity;
+        if (entity == null) {
             tracer.warning("Dropping connectionUp event, RA not active");
 
             return;
         }
 
-        this.activeEntity.processConnectionUp(connection);
+        entity.processConnectionUp(connection);
     }
 
     public void processConnectionDown(com.garsavio.ob.ocsipra.Connection connection, boolean remotelyClosed) {
-        if (this.activeEntity == null) {
+        AbstractSipResourceAdaptor entity = this.activeEntity;
+        if (entity == null) {
             tracer.warning("Dropping connectionDown event, RA not active");
 
             return;
         }
 
-        this.activeEntity.processConnectionDown(connection, remotelyClosed);
+        entity.processConnectionDown(connection, remotelyClosed);
     }
 
     // ----------------------------------------------------------------------
@@ -378,10 +387,11 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
     // ----------------------------------------------------------------------
 
     protected final AbstractSipResourceAdaptor getActiveEntity() {
-        if (this.activeEntity == null)
+        AbstractSipResourceAdaptor entity = this.activeEntity;
+        if (entity == null)
             throw new IllegalStateException("RA not active");
 
-        return this.activeEntity;
+        return entity;
     }
 
     /**
@@ -770,7 +780,7 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
     private boolean tlsEnabled = false;
 
     // Active entity (nulled in inactive state)
-    private AbstractSipResourceAdaptor activeEntity;
+    private volatile AbstractSipResourceAdaptor activeEntity;
 
     private SleeSipProviderAdapter raInterface;
 
