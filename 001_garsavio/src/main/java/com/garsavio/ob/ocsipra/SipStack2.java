@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +16,6 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadLocalRandom;
 
 import javax.sip.InvalidArgumentException;
 import javax.sip.ListeningPoint;
@@ -82,9 +82,11 @@ public class SipStack2 implements SipStack, SipMessageListener, Thread.UncaughtE
         return "z9hG4bK" + randomHex();
     }
 
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private static String randomHex()
     {
-        return Long.toHexString(ThreadLocalRandom.current().nextLong());
+        return Long.toHexString(RANDOM.nextLong());
     }
 
     /**
