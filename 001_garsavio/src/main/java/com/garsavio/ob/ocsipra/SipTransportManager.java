@@ -40,7 +40,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
     private TlsTransportLayer tlsTransport;
 
     private final SipStack2 context;
-    private boolean started = false;
+    private volatile boolean started = false;
 
     private final int idleTimeout;
     private final int connectTimeout;
@@ -124,10 +124,12 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
 
         // Every persistent connection is stopped and dropped before the transports go down. The
         // cast holds because getOrCreateConnection only stores PersistentConnection instances.
-        Iterator i = connections.values().iterator();
-        while (i.hasNext()) {
-            ((PersistentConnection) i.next()).stop();
-            i.remove();
+        synchronized (connections) {
+            Iterator i = connections.values().iterator();
+            while (i.hasNext()) {
+                ((PersistentConnection) i.next()).stop();
+                i.remove();
+            }
         }
 
         tcpTransport.stop();
@@ -373,7 +375,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
             // The old entry leaves the map before its connection is closed, and the new entry is
             // put afterwards, all under the lock.
             FlowEntry entry = incomingFlows.remove(flowID);
-            if (entry != null) {
+            if (entry != null && entry.connection != connection) {
                 if (tracer.isFinestEnabled()) {
                     tracer.finest("removing existing incoming connection with flowID=" + flowID);
                 }
@@ -396,9 +398,14 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
     public void removeIncomingFlow(Connection connection, boolean generateUnregister) {
         FlowEntry entry = null;
         synchronized (incomingFlows) {
-            // Removes whatever entry currently holds this connection's flow ID. The fake
-            // unregister is built outside the lock.
-            entry = incomingFlows.remove(connection.getFlowId());
+            // Removes the entry for this connection's flow ID only while this connection still
+            // holds it. The fake unregister is built outside the lock.
+            entry = incomingFlows.get(connection.getFlowId());
+            if (entry != null && entry.connection == connection) {
+                incomingFlows.remove(connection.getFlowId());
+            } else {
+                entry = null;
+            }
         }
         if (entry != null && generateUnregister) {
             sendFakeUnregister(entry);
@@ -923,9 +930,10 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
     }
 
     /**
-     * Synchronized so the flag written by initialize() and stop() is seen by other threads.
+     * The flag is volatile, so the value written by initialize() and stop() is seen by other
+     * threads without taking this object's lock.
      */
-    private synchronized boolean isStarted() {
+    private boolean isStarted() {
         return started;
     }
 
