@@ -99,7 +99,11 @@ public class SslAcceptThread extends Thread implements Connection2, TransportOwn
                     // constructor's declared exception type.
                     throw (IOException) e.getCause();
                 }
-                ks.load(is, config.getKeystorePassword().toCharArray());
+                try {
+                    ks.load(is, config.getKeystorePassword().toCharArray());
+                } finally {
+                    is.close();
+                }
 
                 KeyManagerFactory km = KeyManagerFactory.getInstance("sunx509");
                 km.init(ks, config.getKeystorePassword().toCharArray());
@@ -329,6 +333,11 @@ public class SslAcceptThread extends Thread implements Connection2, TransportOwn
             transportStats.incrementConnectionsIn(1);
         } catch (IOException e) {
             connectionTracer.warning("exception processing incoming connection", e);
+            try {
+                connectionSocket.close();
+            } catch (IOException closeError) {
+                connectionTracer.warning("IOException caught closing incoming connection socket", closeError);
+            }
         }
     }
 
@@ -344,7 +353,7 @@ public class SslAcceptThread extends Thread implements Connection2, TransportOwn
         if (connectionTracer.isFineEnabled())
             connectionTracer.fine("connectionClosed(" + tlsConnection.getKey() + ")");
 
-        connections.remove(tlsConnection.getEndpoint());
+        connections.remove(tlsConnection.getEndpoint(), tlsConnection);
 
         transportManager.connectionRemoved(connection);
 
