@@ -429,8 +429,8 @@ abstract class SslConfiguration
    @Override
    public String toString()
    {
-      return "[Keystore: " + keystoreFile + " of type " + keystoreType + " with password " + keystorePassword + ", " +
-             "Truststore: " + truststoreFile + " of type " + truststoreType + " with password " + truststorePassword + ", " +
+      return "[Keystore: " + keystoreFile + " of type " + keystoreType + " with password ****, " +
+             "Truststore: " + truststoreFile + " of type " + truststoreType + " with password ****, " +
              "CRL: " + crlFile + " failure retry " + failureRetrySeconds + " seconds, " +
              "Client Auth: " + getClientAuth() + ", " +
              "cipher suites: " + cipherSuites + "]";
