@@ -77,7 +77,7 @@ public class SslContext {
         Date now = new Date();
         // A missing or expired CRL makes every certificate count as revoked until a refresh
         // succeeds.
-        if (crl == null || crl.getNextUpdate().before(now)) {
+        if (crl == null || (crl.getNextUpdate() != null && crl.getNextUpdate().before(now))) {
             // Warns at most once per fetch attempt: only when a fetch has happened since the last
             // warning.
             if (lastFetchTime != null && (outOfDateWarnedAt == null || lastFetchTime.after(outOfDateWarnedAt))) {
