@@ -666,7 +666,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
      * Common handler for both initiator/responder processReadEOF().
      */
     @Override
-    protected synchronized void onInputClosed()
+    protected void onInputClosed()
     {
         tracer.finer("processReadEOF()");
 
@@ -679,7 +679,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
         {
             case STATE_READ_SIP_HEADER:
                 // A 400 is sent only if some header bytes had already arrived.
-                if (messageBuf.hasRemaining())
+                if (messageBuf != null && messageBuf.hasRemaining())
                     processMessageError3(pendingMessage, 400);
                 break;
 
@@ -694,11 +694,15 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
         }
 
         // Leftover bytes are discarded; nothing is parsed after end of input.
-        messageBuf.clear();
+        if (messageBuf != null)
+            messageBuf.clear();
 
         // Force closing of the half-open connection.  (If the connection was locally closed first then the following will have no effect.)
-        if (!isOutputClosed())
-            closeOutput2();
+        synchronized (this)
+        {
+            if (!isOutputClosed())
+                closeOutput2();
+        }
     }
 
 
