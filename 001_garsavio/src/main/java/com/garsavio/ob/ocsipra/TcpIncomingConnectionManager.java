@@ -81,9 +81,9 @@ class TcpIncomingConnectionManager implements ChannelAcceptor, Connection2, Tran
             logger.fine("connectionClosed(" + tcpConnection.getKey() + ")");
         }
 
-        // connectionClosed reverses what accept did: it drops the map entry and lowers the
-        // incoming connection count by one.
-        connections.remove(tcpConnection.getEndpoint());
+        // connectionClosed reverses what accept did: it drops the map entry if it still refers to
+        // this connection and lowers the incoming connection count by one.
+        connections.remove(tcpConnection.getEndpoint(), tcpConnection);
         transport.deliver(connection);
         stats.incrementConnectionsIn(-1);
     }
