@@ -1,6 +1,8 @@
 package com.garsavio.ob.ocsipra;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.sip.InvalidArgumentException;
 import javax.sip.header.TimeStampHeader;
@@ -22,7 +24,13 @@ public class TimeStamp extends BaseHeader implements TimeStampHeader
    /**
     * Up to three decimals, no trailing zeros: 1.5f encodes as "1.5", 2.0f as "2".
     */
-   private static DecimalFormat formatter = new DecimalFormat("0.###");
+   private static DecimalFormat formatter = new DecimalFormat("0.###", new DecimalFormatSymbols(Locale.ROOT));
+
+   private static String format(float value) {
+      synchronized (formatter) {
+         return formatter.format(value);
+      }
+   }
 
    public TimeStamp(float timeStamp) throws InvalidArgumentException {
       super("Timestamp");
@@ -113,11 +121,11 @@ public class TimeStamp extends BaseHeader implements TimeStampHeader
    }
 
    private EncodeBuffer appendTimestamp(EncodeBuffer h) {
-      return timestampF == -1 ? h.append(String.valueOf(timestamp)) : h.append(formatter.format(timestampF));
+      return timestampF == -1 ? h.append(String.valueOf(timestamp)) : h.append(format(timestampF));
    }
 
    private EncodeBuffer appendDelay(EncodeBuffer h) {
-      return delayF == -1 ? h.append(String.valueOf(delay)) : h.append(formatter.format(delayF));
+      return delayF == -1 ? h.append(String.valueOf(delay)) : h.append(format(delayF));
    }
 
    private boolean hasDelay()
