@@ -124,9 +124,9 @@ abstract class TlsConnection
    {
       tracer.finer("handshakeCompleted()");
       // Reached only after start() or ConnectThread has set STATE_HANDSHAKE and started the
-      // handshake. The first bytes after the handshake are parsed as a SIP header.
+      // handshake. The first bytes after the handshake are classified as in the idle state.
       assert (state == STATE_HANDSHAKE);
-      state = STATE_READ_SIP_HEADER;
+      state = STATE_AWAIT_HEADER;
       try {
          // The read and write threads are started only if input is still open; otherwise the
          // socket is closed here and no connected event is sent.
@@ -775,6 +775,7 @@ abstract class TlsConnection
             }
             catch (Exception ex) {
                tracer.warning("Failed to get SSL context", ex);
+               close();
                return;
             }
 
