@@ -113,7 +113,11 @@ public class TlsTransportLayer implements SipStackServices, ConnectionManager {
                 return transport;
             } else {
 
-                for (Endpoint listenPoint : listenersByEndpoint.keySet()) {
+                final Endpoint[] listenPoints;
+                synchronized (this) {
+                    listenPoints = listenersByEndpoint.keySet().toArray(new Endpoint[0]);
+                }
+                for (Endpoint listenPoint : listenPoints) {
                     TlsEndpoint endpoint = (TlsEndpoint) listenPoint;
 
                     if (SipTransportManager.isRouteable(endpoint, peer)) {
@@ -198,7 +202,11 @@ public class TlsTransportLayer implements SipStackServices, ConnectionManager {
      */
     @Override
     public boolean isLocalEndpoint(Endpoint endpoint) {
-        for (Endpoint listenPoint : listenersByEndpoint.keySet()) {
+        final Endpoint[] listenPoints;
+        synchronized (this) {
+            listenPoints = listenersByEndpoint.keySet().toArray(new Endpoint[0]);
+        }
+        for (Endpoint listenPoint : listenPoints) {
             if (listenPoint.getPort() == endpoint.getPort()) {
                 try {
                     if (listenPoint.equals(endpoint) ||
@@ -260,7 +268,10 @@ public class TlsTransportLayer implements SipStackServices, ConnectionManager {
 
         // An inbound connection already open from the peer is reused through its accept thread
         // before any outgoing connection is made.
-        SslAcceptThread accepter = listenersByEndpoint.get(localEndpoint);
+        SslAcceptThread accepter;
+        synchronized (this) {
+            accepter = listenersByEndpoint.get(localEndpoint);
+        }
         if (accepter != null) {
             if (accepter.hasConnection(peer)) {
                 if (tracer.isFinestEnabled()) {
