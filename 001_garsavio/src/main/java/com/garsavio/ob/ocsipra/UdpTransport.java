@@ -7,10 +7,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 import javax.slee.facilities.Tracer;
@@ -27,7 +27,7 @@ public class UdpTransport implements ConnectionManager {
     private final SipStack2 stack;
     private final SipTransportManager registry;
     private final ConnectionCache cache = new ConnectionCache();
-    private final Map<Endpoint, UdpListener> listeners = new HashMap<Endpoint, UdpListener>();
+    private final Map<Endpoint, UdpListener> listeners = new ConcurrentHashMap<Endpoint, UdpListener>();
     private final Tracer tracer;
 
     public UdpTransport(SipStack2 stack, SipTransportManager registry) throws IOException {
@@ -60,12 +60,12 @@ public class UdpTransport implements ConnectionManager {
         if ((localAddress instanceof UdpEndpoint)) {
             boolean trace = tracer.isFinerEnabled();
             Connection2 selectedTransport = null;
-            // The cache is keyed by the local endpoint alone, with a null remote. The first
-            // listener chosen for a local endpoint is reused for every remote endpoint until
-            // deleteListeningPoint clears the cache.
+            // The cache is keyed by the local endpoint alone, with a null remote. The listener
+            // chosen for a local endpoint is reused for every remote endpoint it can route to,
+            // until deleteListeningPoint clears the cache; any other remote redoes the search.
             Connection2 cachedTransport = cache.lookup(localAddress, null);
 
-            if (cachedTransport != null) {
+            if (cachedTransport != null && SipTransportManager.isRouteable(cachedTransport.getEndpoint(), remoteAddress)) {
                 if (trace) {
                     tracer.finer("getSipTransport (cached): local=" + localAddress + ", remote=" + remoteAddress +
                             ", selected=" + cachedTransport.getEndpoint());
@@ -73,7 +73,7 @@ public class UdpTransport implements ConnectionManager {
                 return cachedTransport;
             }
 
-            // Candidates are tried in HashMap order, so when several match, which one is picked is
+            // Candidates are tried in map order, so when several match, which one is picked is
             // not fixed. For a routeable candidate, three cases apply: an exact match, a loopback
             // local with a loopback or wildcard listener, or a wildcard listener when the local
             // address belongs to a local interface.
