@@ -289,12 +289,13 @@ public class WireBuffer implements Cloneable {
 	 * @see TSIGRecord
 	 */
 	public TSIGRecord getTSIG() {
-		// The header count, not the list size, picks the last record, and TSIG is only looked for
+		// The list size, not the header count, picks the last record, and TSIG is only looked for
 		// in last position.
-		int count = header.getCount(SECTION_ADDITIONAL);
+		List l = sections[SECTION_ADDITIONAL];
+		int count = (l == null) ? 0 : l.size();
 		if (count == 0)
 			return null;
-		DnsRecord rec = (DnsRecord) sections[SECTION_ADDITIONAL].get(count - 1);
+		DnsRecord rec = (DnsRecord) l.get(count - 1);
 		if (rec.type != 250)
 			return null;
 		return (TSIGRecord) rec;
@@ -470,16 +471,15 @@ public class WireBuffer implements Cloneable {
 				continue;
 			int skipped = truncateSection(out, i, c, newLength);
 			if (skipped != 0) {
-				// Records dropped from the additional section leave the header as it is
-				if (i == WireBuffer.SECTION_ADDITIONAL) {
-					break;
-				}
 				if (truncatedHeader == null) {
 					// The truncated flag and counts go into a copy, so this message's own header
 					// stays unchanged.
 					truncatedHeader = (DnsHeader) header.clone();
 				}
-				truncatedHeader.setFlag(6);
+				// Records dropped from the additional section do not set the truncated flag
+				if (i != WireBuffer.SECTION_ADDITIONAL) {
+					truncatedHeader.setFlag(6);
+				}
 				truncatedHeader.setCount(i, truncatedHeader.getCount(i) - skipped);
 				// Later sections were never written, so their counts are zeroed and the loop
 				// stops.
