@@ -2,6 +2,7 @@ package com.garsavio.ob.ocsipra;
 
 import com.garsavio.slee.resources.sip.stats.WorkerPoolStats;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ExecutorService;
@@ -189,7 +190,7 @@ class WorkerPools {
 
 					success = true;
 					onTaskFinished(this, null);
-				} catch (RuntimeException e) {
+				} catch (RuntimeException | Error e) {
 					if (!success) {
 						onTaskFinished(this, e);
 					}
@@ -283,7 +284,7 @@ class WorkerPools {
 		@Override
 		public List<Runnable> shutdownNow() {
 			shutdownFlag = true;
-			return null;
+			return Collections.emptyList();
 		}
 
 		@Override
