@@ -220,6 +220,9 @@ public abstract class HttpMessageImpl
 
    public void setContentAsString(String contentType, String content)
          throws IOException {
+      if (this.immutable) {
+         throw new IllegalStateException("message is immutable");
+      }
       String name = HttpMessageParser.parseCharset(contentType);
       if (name == null) {
          name = "ISO-8859-1";
