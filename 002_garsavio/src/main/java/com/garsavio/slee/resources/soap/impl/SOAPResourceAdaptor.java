@@ -139,6 +139,8 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 	/* Resource Adaptor Lifecycle Methods */
 
 	public void raActive() {
+		// A provider closed by an earlier raInactive is not stopped again if this activation fails.
+		connectionManager = null;
 		sleeEndpoint = resourceAdaptorContext.getSleeEndpoint();
 		EventLookupFacility eventLookup = resourceAdaptorContext.getEventLookupFacility();
 
@@ -147,14 +149,15 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 		
 		try
         {
-            // On failure the error is only logged and the provider is built with whatever factory
-            // values the fields already hold.
+            // On failure the error is logged and no provider is built, so the adaptor stays
+            // inactive.
             soapFactory = (SOAPFactory) Class.forName(soapFactoryName).newInstance();
             soapMessageFactory = (MessageFactory) Class.forName(soapMessageFactoryName).newInstance();
         }
         catch (Exception e)
         {
             tracer.severe("Error during factory creation.", e);
+            return;
         }
 		
 		SoapConfiguration configuration = new SoapConfiguration();
@@ -175,11 +178,15 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 	}
 
 	public void raStopping() {
-		connectionManager.refuseIncoming();
+		if (connectionManager != null) {
+			connectionManager.refuseIncoming();
+		}
 	}
 
 	public void raInactive() {
-		connectionManager.close();
+		if (connectionManager != null) {
+			connectionManager.close();
+		}
 		active = false;
 		// Clears every active-reconfiguration alarm, since the next activation picks up the stored
 		// values.
@@ -343,8 +350,17 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 			sleeEndpoint.fireEvent(activityHandle, eventType, event, null, null, flags);
 		}
 		catch (Exception e) {
-			// The exception is not logged, and the caller carries on as if the fire had succeeded.
-			tracer.warning("Could not fire event: eventID="+eventType+", event="+event);
+			// A request that could not be fired is answered with a fault.
+			tracer.warning("Could not fire event: eventID="+eventType+", event="+event, e);
+			if (event instanceof SOAPRequest) {
+				try {
+					IncomingSoapRequestActivityImpl requestActivity = (IncomingSoapRequestActivityImpl) connectionManager.getActivity(activityHandle);
+					requestActivity.sendResponse(SoapMessageUtil.createFaultMessage(soapMessageFactory, "Server.InternalError", "Internal server error processing request"));
+				}
+				catch (Exception ex) {
+					tracer.warning("fireEvent: error sending internal error response", ex);
+				}
+			}
 		}
 	}
 

@@ -247,6 +247,15 @@ public class SOAPResourceAdaptorTest {
     }
 
     @Test
+    public void activationOnAPortInUseFailsQuietlyAndStopsCleanly() throws Exception {
+        try (ServerSocket taken = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            start();
+            host.stop();
+            host = null;
+        }
+    }
+
+    @Test
     public void clientOnlyRaStopsCleanly() throws Exception {
         start("ListenAddress=");
         host.stop();
