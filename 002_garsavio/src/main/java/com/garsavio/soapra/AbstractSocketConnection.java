@@ -110,12 +110,14 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 		}
 
 		IOException connectException = null;
+		boolean established = false;
 		synchronized (this)
 		{
 			try
 			{
 				if (channel.finishConnect())
 				{
+					established = true;
 					if (tracer.isFinerEnabled())
 					{
 						tracer.finer("onConnectable(): connection completed");
@@ -142,7 +144,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 			onConnectFailed(connectException);
 			closeImpl2();
 		}
-		else
+		else if (established)
 		{
 			processConnectionEstablished2();
 		}
