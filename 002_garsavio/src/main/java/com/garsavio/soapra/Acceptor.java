@@ -38,13 +38,25 @@ public class Acceptor implements ChannelHandler {
         this.reactor = reactor;
         this.handler = handler;
         this.serverChannel = ServerSocketChannel.open();
-        // A channel must be non-blocking before it can be registered with a selector.
-        this.serverChannel.configureBlocking(false);
-        this.serverChannel.socket().setReuseAddress(reuseAddress);
-        PrivilegedSocketOps.bind(serverChannel, address);
-        // Registered for OP_ACCEPT only, so the read, write and connect callbacks are never
-        // expected here.
-        reactor.register2(serverChannel, SelectionKey.OP_ACCEPT, this);
+        boolean ready = false;
+        try {
+            // A channel must be non-blocking before it can be registered with a selector.
+            this.serverChannel.configureBlocking(false);
+            this.serverChannel.socket().setReuseAddress(reuseAddress);
+            PrivilegedSocketOps.bind(serverChannel, address);
+            // Registered for OP_ACCEPT only, so the read, write and connect callbacks are never
+            // expected here.
+            reactor.register2(serverChannel, SelectionKey.OP_ACCEPT, this);
+            ready = true;
+        } finally {
+            if (!ready) {
+                try {
+                    serverChannel.close();
+                } catch (IOException e) {
+                    tracer.fine("error closing channel after failed setup", e);
+                }
+            }
+        }
         this.tracer.fine("ready");
     }
 
