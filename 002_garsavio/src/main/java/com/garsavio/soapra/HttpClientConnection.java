@@ -72,18 +72,20 @@ class HttpClientConnection extends HttpConnectionHandler {
 
                 // If the server is HTTP 1.0 then it isn't (certain to be) able to do Connection: keep-alive...
                 if (m.getVersion().getMinor() < 1) {
-                    // Unlike the Connection: close case, requests still pending remain in
-                    // pendingRequests.
+                    // As in the Connection: close case, requests still pending are resubmitted.
                     tracer.fine("Remote server does not support HTTP/1.1");
                     if (tracer.isFinestEnabled()) {
                         tracer.finest("processMessage(): saw a HTTP/1.0 header, closing connection after this request");
                     }
                     closeConnection = true;
+                    retryList = new ArrayList<PendingRequest>(pendingRequests);
+                    getStats().incrementRequestsActive(-pendingRequests.size());
+                    pendingRequests.clear();
                 }
 
                 // If the other side asks to close the connection then we need to close it after
                 // this message and resend any remaining exchanges.
-                else if ("close".equals(m.getHeader("Connection"))) {
+                else if ("close".equalsIgnoreCase(m.getHeader("Connection"))) {
                     tracer.fine("Remote server does not support persistent connections");
                     if (tracer.isFinestEnabled()) {
                         tracer.finest("processMessage(): saw a Connection: close header, closing connection after this request");
@@ -91,7 +93,7 @@ class HttpClientConnection extends HttpConnectionHandler {
                     closeConnection = true;
                     // Requests behind this one are copied and cleared so that closeImpl2 does not
                     // also fail them; they are resubmitted through the manager below. The header
-                    // match is exact and case-sensitive.
+                    // match is case-insensitive.
                     retryList = new ArrayList<PendingRequest>(pendingRequests);
                     getStats().incrementRequestsActive(-pendingRequests.size());
                     pendingRequests.clear();
