@@ -251,6 +251,9 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                     // do not fit in an int.
                     this.chunkSize = Integer.parseInt(new StringTokenizer(
                             chunkLine, ";").nextToken(), 0x10);
+                    if (this.chunkSize < 0) {
+                        throw new NumberFormatException("negative chunk size");
+                    }
                 } catch (Exception e) {
                     sendResponse3(new HttpResponseImpl(400, "bad chunk size", true));
                     closeInput2();
@@ -412,7 +415,7 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
     /**
      * Returns a Content-Length that is 0 or more. A negative or unparsable value gives
      * INVALID_LENGTH. With no header, requests other than POST/PUT and 1xx/204/304 responses have
-     * an empty body. HTTP/1.0 without Connection, or an exact "close", reads until close. Anything
+     * an empty body. HTTP/1.0 without Connection, or "close" in any case, reads until close. Anything
      * else is INVALID_LENGTH, which leads to a 411.
      */
     private static int contentLengthOf(HttpMessageImpl filledMessage) {
@@ -442,7 +445,7 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
         if (connectionHeader == null && filledMessage.getVersion() == HttpVersion.HTTP_1_0) {
             return UNKNOWN_LENGTH;
         }
-        if (connectionHeader != null && connectionHeader.equals("close")) {
+        if (connectionHeader != null && connectionHeader.equalsIgnoreCase("close")) {
             return UNKNOWN_LENGTH;
         }
         return INVALID_LENGTH;
@@ -478,7 +481,7 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
         ByteBuffer readBuffer = getReadBuffer();
         switch (this.state) {
         case STATE_READ_HEADER:
-            if (readBuffer.hasRemaining()) {
+            if (readBuffer != null && readBuffer.hasRemaining()) {
                 // Leftover bytes are an incomplete header. Marking them consumed stops them from
                 // being parsed again.
                 readBuffer.position(readBuffer.limit());
