@@ -257,7 +257,17 @@ public class HttpStack {
         // Create the server if required
         if (config.isNullContext()) {
             // The server is created before the selector thread is started below.
-            this.server = new IncomingConnectionManager(config, tracerFactory, ioLoop, listener, timer);
+            try {
+                this.server = new IncomingConnectionManager(config, tracerFactory, ioLoop, listener, timer);
+            } catch (IOException e) {
+                // The I/O thread has not started, so stop() would throw; the selector is closed here.
+                timer.cancel();
+                try {
+                    ioLoop.getSelector().close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
         } else {
             this.server = null;
         }
@@ -281,6 +291,7 @@ public class HttpStack {
     public void stop() {
         // Stops the shared selector thread, which halts both incoming and outgoing connections.
         ioLoop.stop();
+        timer.cancel();
     }
 
     /**
