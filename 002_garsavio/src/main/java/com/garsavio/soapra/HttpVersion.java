@@ -64,6 +64,9 @@ public class HttpVersion {
             // at offset 5.
             int major = Integer.parseInt(s.substring(5, dot));
             int minor = Integer.parseInt(s.substring(dot + 1));
+            if (major < 0 || minor < 0) {
+                throw new ParseException("HTTP-Version token has negative values", 5);
+            }
             // Built directly rather than through of(), so only the exact fast-case strings return
             // the shared constants.
             return new HttpVersion(major, minor);
