@@ -80,6 +80,16 @@ public final class IntHashMap
         HashEntry newEntry = null;
         HashEntry entry = mArray[index];
 
+        // An existing live mapping for the key has its value replaced.
+        for(HashEntry existing = entry; existing != null; existing = existing.next)
+        {
+            if(existing.inUse && existing.key == key)
+            {
+                existing.value = value;
+                return;
+            }
+        }
+
         if(entry == null)
         {
             newEntry = obtainEntry(key, value);
