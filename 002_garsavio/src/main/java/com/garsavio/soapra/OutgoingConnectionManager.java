@@ -51,8 +51,15 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
      */
     public AbstractSocketConnection create(InetSocketAddress target) throws IOException {
         final SocketChannel ch = SocketChannel.open();
-        ch.configureBlocking(false);
-        PrivilegedSocketOps.connect(ch, target);
+        boolean ok = false;
+        try {
+            ch.configureBlocking(false);
+            PrivilegedSocketOps.connect(ch, target);
+            ok = true;
+        } finally {
+            if (!ok)
+                ch.close();
+        }
 
         // The connection takes the current nextConnectionId, so checkReconnect2 must advance it to
         // a free, non-zero value before calling here. That same value becomes the connection's key
