@@ -48,7 +48,7 @@ public class PooledBufferPool implements BufferPool {
     /** Returns a new direct pooled buffer with a copy of this original. Does not update positions or limits of the outgoing buffer. */
     public ByteBuffer transform(ByteBuffer original) {
         int currentPos = original.position();
-        ByteBuffer result = allocate(original.remaining());
+        ByteBuffer result = allocate(Math.max(original.remaining(), 1));
         result.put(original);
         result.flip();
         original.position(currentPos);
