@@ -119,8 +119,8 @@ public class RequestId implements Comparable
     // The order is false before true, then by connection id, then by request number.
     if (fromServer != rid.fromServer) return (fromServer) ? 1 : -1;
 
-    if (connectionId == rid.connectionId) return (requestNumber - rid.requestNumber);
-    else return (connectionId - rid.connectionId);
+    if (connectionId == rid.connectionId) return Integer.compare(requestNumber, rid.requestNumber);
+    else return Integer.compare(connectionId, rid.connectionId);
   }
 
   @Override
