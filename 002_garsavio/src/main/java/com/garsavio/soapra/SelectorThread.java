@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -123,6 +124,9 @@ public class SelectorThread {
         return key;
       } catch (final InterruptedException e) {
         continue;
+      } catch (final CancellationException e) {
+        // The I/O thread had already stopped, so the selector is closed.
+        throw new ClosedSelectorException();
       } catch (final ExecutionException e) {
         final Throwable ex = e.getCause();
         if (tracer.isFineEnabled()) {
@@ -435,7 +439,11 @@ public class SelectorThread {
       for (final SelectionKey key : keys2) {
         final ChannelHandler handler =
           (ChannelHandler) key.attachment();
-        handler.destroy();
+        try {
+          handler.destroy();
+        } catch (final Throwable ex) {
+          tracer.warning("unexpected exception destroying handler", ex);
+        }
       }
       try {
         selector.close();
@@ -514,6 +522,15 @@ public class SelectorThread {
       pendingTasks.add(task);
       // Assume that pendingTasks.add() happen-before wakeup.
       selector.wakeup();
+      // The loop drains the queue for the last time after it marks itself stopped, so tasks that
+      // may have missed that drain are cancelled here.
+      if (isStopped()) {
+        FutureTask pending = pendingTasks.poll();
+        while (pending != null) {
+          pending.cancel(false);
+          pending = pendingTasks.poll();
+        }
+      }
     }
     return task;
   }
