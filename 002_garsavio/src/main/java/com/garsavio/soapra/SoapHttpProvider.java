@@ -75,12 +75,12 @@ public class SoapHttpProvider implements HttpListener, SOAPProvider
         request);
     }
 
-    // Only POST can carry a SOAP request. Any other method is answered with status 403 and an
+    // Only POST can carry a SOAP request. Any other method is answered with status 405 and an
     // Allow header naming POST, and no activity is created.
     if (!request.getMethod().equals("POST")) {
       tracer.finest("Rejecting request with unsupported method " +
         request.getMethod());
-      HttpResponse response = httpExchanger.createResponse(403,
+      HttpResponse response = httpExchanger.createResponse(405,
         "Method Not Allowed");
       response.setHeader("Allow", "POST");
       httpExchanger.sendResponse(requestId, response);
@@ -121,6 +121,7 @@ public class SoapHttpProvider implements HttpListener, SOAPProvider
       if (tracer.isFinestEnabled()) {
         tracer.finest("incomingHttpRequest: unable to fire request event", e);
       }
+      incomingActivities.remove(requestId);
       sendErrorResponse(requestId, 500, "Internal Server Error");
     }
   }
@@ -256,6 +257,7 @@ public class SoapHttpProvider implements HttpListener, SOAPProvider
       resourceAdaptor.newActivityCreatedBySBB(activityHandle);
     } catch (Exception e) {
       tracer.warning("Could not create SLEE activity.", e);
+      outgoingActivities.remove(requestId);
       throw new IOException("unable to create SLEE activity");
     }
 

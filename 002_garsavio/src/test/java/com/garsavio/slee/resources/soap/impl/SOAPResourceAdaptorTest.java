@@ -90,7 +90,7 @@ public class SOAPResourceAdaptorTest {
         start("MaxContentLength=200");
 
         String get = exchange("GET / HTTP/1.1\r\nHost: x\r\n\r\n");
-        assertTrue(get, get.startsWith("HTTP/1.1 403 ") && get.contains("Allow: POST\r\n"));
+        assertTrue(get, get.startsWith("HTTP/1.1 405 ") && get.contains("Allow: POST\r\n"));
         assertTrue(exchange(post("")).contains("Client.NoContent"));
         // A body that is not XML, and one the message factory cannot take as SOAP 1.1.
         assertTrue(exchange(post("<not-xml")).contains("Client.MalformedRequest"));
