@@ -27,7 +27,7 @@ class SoapRequestActivity extends AbstractSoapActivity implements OutgoingSOAPRe
         if (autoEnd) {
             throw new IllegalStateException("activity set to end automatically, may not end explicitly");
         }
-        if (this.response == null) {
+        if (getResponse() == null) {
             throw new IllegalStateException("response not received yet, may not end activity");
         }
         getEndpoint().endSoapActivity(getHandle());
