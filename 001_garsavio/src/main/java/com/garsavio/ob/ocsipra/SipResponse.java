@@ -6,7 +6,6 @@ import java.io.ObjectOutput;
 import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
@@ -92,7 +91,7 @@ public class SipResponse extends SipMessage implements Response {
     public void initToTag() throws ParseException {
         ToHeader to = getTo();
         if (to != null && to.getTag() == null) {
-            to.setTag(Long.toHexString(ThreadLocalRandom.current().nextLong()));
+            to.setTag(SipStack2.getNewTag());
         }
     }
 
