@@ -29,14 +29,20 @@ public abstract class ParameterizedHeader2 extends BaseHeader implements NameVal
     @Override
     public void setParameter(String name, String value) throws ParseException {
         // An existing entry is updated in place: the value is changed first, then the subclass
-        // hook sees the updated NameValue.
+        // hook sees the updated NameValue. A value the hook rejects is taken back.
         NameValue p = parameters.getNameValue(name);
 
         if (p == null) {
             setNameValue(new NameValue(name, value));
         } else {
+            String previous = p.getValue();
             p.setValue(value);
-            parameterUpdated(p);
+            try {
+                parameterUpdated(p);
+            } catch (ParseException e) {
+                p.setValue(previous);
+                throw e;
+            }
         }
     }
 
