@@ -982,7 +982,19 @@ abstract class DialogBase implements Dialog
                 }
                 pendingInvite = transaction;
             }
-            dialogSendRequest(transaction);
+            try
+            {
+                dialogSendRequest(transaction);
+            }
+            catch(SipException e)
+            {
+                // a re-INVITE that was never sent is not pending
+                if(pendingInvite == transaction)
+                {
+                    pendingInvite = null;
+                }
+                throw e;
+            }
         }
 
         @Override
