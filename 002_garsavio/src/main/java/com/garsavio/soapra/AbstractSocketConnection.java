@@ -37,7 +37,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	 * May run only once, because a non-null selectionKey makes a second call throw. An accepted
 	 * channel starts reading at once, and a pending connect waits for OP_CONNECT.
 	 */
-	public void start2()
+	public void start()
 	{
 		tracer.fine("start()");
 
@@ -54,18 +54,18 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 			{
 				if (server)
 				{
-					selectionKey = selector.register2(channel, SelectionKey.OP_READ, this);
+					selectionKey = selector.register(channel, SelectionKey.OP_READ, this);
 				}
 				else if (channel.isConnectionPending())
 				{
-					selectionKey = selector.register2(channel, SelectionKey.OP_CONNECT, this);
+					selectionKey = selector.register(channel, SelectionKey.OP_CONNECT, this);
 				}
 				else
 				{
 					// The channel is already connected, so it is registered with no interest.
-					// OP_READ is added only after processConnectionEstablished2, so onReadable
+					// OP_READ is added only after processConnectionEstablished, so onReadable
 					// cannot run before the subclass is ready.
-					selectionKey = selector.register2(channel, 0, this);
+					selectionKey = selector.register(channel, 0, this);
 					startedAndConnected = true;
 				}
 			}
@@ -82,11 +82,11 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 				tracer.finer("start(): connected, calling processConnectionEstablished() ");
 			}
 
-			processConnectionEstablished2();
+			processConnectionEstablished();
 
 			synchronized (this)
 			{
-				addInterest2(SelectionKey.OP_READ);
+				addInterest(SelectionKey.OP_READ);
 			}
 		}
 	}
@@ -122,7 +122,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 					{
 						tracer.finer("onConnectable(): connection completed");
 					}
-					updateInterest2(SelectionKey.OP_READ, ~SelectionKey.OP_CONNECT);
+					updateInterest(SelectionKey.OP_READ, ~SelectionKey.OP_CONNECT);
 				}
 			}
 			catch (IOException ioe)
@@ -137,23 +137,23 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 			}
 		}
 
-		// closeImpl2 asserts that the monitor is not held, so the failure path runs after the
+		// closeImpl asserts that the monitor is not held, so the failure path runs after the
 		// synchronized block.
 		if (!inputOpen)
 		{
 			onConnectFailed(connectException);
-			closeImpl2();
+			closeImpl();
 		}
 		else if (established)
 		{
-			processConnectionEstablished2();
+			processConnectionEstablished();
 		}
 	}
 
 	/**
 	 * Called by the selector thread when it is known that <code>channel</code> has data to be read.
 	 * <p>
-	 * Reads as much data as is available into the read buffer and invokes {@link #processNewData2()} each time new
+	 * Reads as much data as is available into the read buffer and invokes {@link #processNewData()} each time new
 	 * data arrives. End-of-stream closes the input; a read error closes the connection.
 	 */
 	public void onReadable()
@@ -264,7 +264,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 				case -2:
 				{
 					onReadError(ioe);
-					closeImpl2();
+					closeImpl();
 					break readloop;
 				}
 
@@ -274,7 +274,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 					{
 						tracer.fine("onReadable(): EOF");
 					}
-					closeInput2();
+					closeInput();
 					break readloop;
 				}
 
@@ -285,7 +285,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 						tracer.finest("onReadable(): passing new data to processNewData()");
 					}
 					// TODO should we compact fully in between calls of processNewData().
-					processNewData2();
+					processNewData();
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 
 	/**
 	 * The next buffer is taken under the lock, but the write to the channel happens outside it.
-	 * writeInProgress stays true until the queue drains, so write2 and writeBuffers queue behind
+	 * writeInProgress stays true until the queue drains, so write and writeBuffers queue behind
 	 * it instead of writing inline out of order.
 	 */
 	public void onWritable()
@@ -376,7 +376,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 							}
 						}
 
-						removeInterest2(SelectionKey.OP_WRITE);
+						removeInterest(SelectionKey.OP_WRITE);
 						break outer;
 					}
 
@@ -444,7 +444,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 		// onWriteError is reported before the connection is closed.
 		if (close)
 		{
-			closeImpl2();
+			closeImpl();
 		}
 
 		// special case, release write buffer since we are likely idle
@@ -466,20 +466,20 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 
 	public void destroy()
 	{
-		close2();
+		close();
 	}
 
 	/**
 	 * Close the connection. This can be called by clients of this connection (e.g. to shutdown an idle
 	 * connection) when it should simply be closed, and as such should not be able to throw an exception.
 	 */
-	public final void close2()
+	public final void close()
 	{
 		closeConnection(false);
 	}
 
 	/**
-	 * Closing is idempotent: once closing or closed is set, later calls return. closeImpl2 must
+	 * Closing is idempotent: once closing or closed is set, later calls return. closeImpl must
 	 * run on the selector thread, so other threads hand it over and return before the channel is
 	 * closed.
 	 */
@@ -521,7 +521,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 				{
 					public Object call() throws Exception
 					{
-						closeImpl2();
+						closeImpl();
 						return null;
 					}
 				});
@@ -530,14 +530,14 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 			}
 		}
 
-		closeImpl2();
+		closeImpl();
 	}
 
 	/**
 	 * Runs on the selector thread without the monitor held. The pooled buffers are released after
 	 * the lock because only the selector thread touches them.
 	 */
-	protected void closeImpl2()
+	protected void closeImpl()
 	{
 		tracer.fine("closeImpl()");
 
@@ -586,7 +586,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	 * Marks the input as closed and stops read interest. The connection is closed fully only if
 	 * output was already shut down (connected false). onInputClosed is called outside the lock.
 	 */
-	protected void closeInput2()
+	protected void closeInput()
 	{
 		tracer.fine("closeInput()");
 
@@ -603,7 +603,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 			}
 
 			inputOpen = false;
-			removeInterest2(SelectionKey.OP_READ);
+			removeInterest(SelectionKey.OP_READ);
 
 			// close unless we have already shutdown output
 			close = !connected;
@@ -613,7 +613,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 
 		if (close)
 		{
-			closeImpl2();
+			closeImpl();
 		}
 	}
 
@@ -621,7 +621,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	 * The caller holds the lock. The shutdown is deferred: OP_WRITE makes onWritable drain the
 	 * queue and then shut the output down.
 	 */
-	protected void closeOutput2()
+	protected void closeOutput()
 	{
 		tracer.fine("closeOutput()");
 
@@ -633,7 +633,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 		}
 
 		outputShutdown = true;
-		addInterest2(SelectionKey.OP_WRITE);
+		addInterest(SelectionKey.OP_WRITE);
 	}
 
 	protected boolean isInputClosed()
@@ -748,7 +748,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	 *             if the connection is already closed
 	 * @return true if <code>toWrite</code> was written successfully
 	 */
-	protected boolean write2(ByteBuffer toWrite) throws IllegalStateException
+	protected boolean write(ByteBuffer toWrite) throws IllegalStateException
 	{
 		assert Thread.holdsLock(this);
 
@@ -820,7 +820,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 		}
 		writeQueue.addLast(b);
 		writeQueueBytes += b.capacity();
-		addInterest2(SelectionKey.OP_WRITE);
+		addInterest(SelectionKey.OP_WRITE);
 	}
 
 	private void queueWrites(ByteBuffer[] buffers)
@@ -853,7 +853,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 			writeQueue.addLast(buffers[idx]);
 		}
 		writeQueueBytes += amount;
-		addInterest2(SelectionKey.OP_WRITE);
+		addInterest(SelectionKey.OP_WRITE);
 	}
 
 	/**
@@ -884,7 +884,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	 * The requested capacity is never below initialReadBufferSize. readBufferSize remembers it for
 	 * the next lazy allocation.
 	 */
-	protected ByteBuffer ensureReadBufferCapacity2(int capacity)
+	protected ByteBuffer ensureReadBufferCapacity(int capacity)
 	{
 		assert selector.isIoThread();
 
@@ -942,7 +942,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	/**
 	 * Called once the connection has been established. At this time reading from the connection's channel can commence.
 	 */
-	protected abstract void processConnectionEstablished2();
+	protected abstract void processConnectionEstablished();
 
 	/**
 	 * Called (rarely) if the attempt to connect the socket fails.
@@ -963,7 +963,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	/**
 	 * Called when the framework has read data into the {@link #getReadBuffer() readBuffer}. (Only from selector thread)
 	 */
-	protected abstract void processNewData2();
+	protected abstract void processNewData();
 
 	/**
 	 * Called when a read from the channel indicates end-of-stream.
@@ -1023,25 +1023,25 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	 * @param interest
 	 *            the interest set to add
 	 */
-	protected void addInterest2(int interest)
+	protected void addInterest(int interest)
 	{
 		if (tracer.isFinerEnabled())
 		{
 			tracer.finest("addInterest(" + interest + ")");
 		}
-		// -1 is a keep-mask with every bit set, so nothing is removed. removeInterest2 passes
+		// -1 is a keep-mask with every bit set, so nothing is removed. removeInterest passes
 		// ~interest to clear just those bits.
-		updateInterest2(interest, -1);
+		updateInterest(interest, -1);
 
 	}
 
-	protected void removeInterest2(int interest)
+	protected void removeInterest(int interest)
 	{
 		if (tracer.isFinerEnabled())
 		{
 			tracer.finest("removeInterest(" + interest + ")");
 		}
-		updateInterest2(0, ~interest);
+		updateInterest(0, ~interest);
 	}
 
 	/**
@@ -1053,7 +1053,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 		return NO_STATS;
 	}
 
-	private void updateInterest2(int add, int remove)
+	private void updateInterest(int add, int remove)
 	{
 		assert Thread.holdsLock(this);
 
@@ -1155,7 +1155,7 @@ public abstract class AbstractSocketConnection implements ChannelHandler
 	private final int maxQueueCapacity;
 
 	/**
-	 * Acts as the floor for ensureReadBufferCapacity2.
+	 * Acts as the floor for ensureReadBufferCapacity.
 	 */
 	private final int initialReadBufferSize;
 

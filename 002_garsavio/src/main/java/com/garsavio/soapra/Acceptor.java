@@ -46,7 +46,7 @@ public class Acceptor implements ChannelHandler {
             PrivilegedSocketOps.bind(serverChannel, address);
             // Registered for OP_ACCEPT only, so the read, write and connect callbacks are never
             // expected here.
-            reactor.register2(serverChannel, SelectionKey.OP_ACCEPT, this);
+            reactor.register(serverChannel, SelectionKey.OP_ACCEPT, this);
             ready = true;
         } finally {
             if (!ready) {

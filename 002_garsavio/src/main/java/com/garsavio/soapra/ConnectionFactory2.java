@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 
 /**
- * The returned connection is not registered with the selector until start2 is called.
+ * The returned connection is not registered with the selector until start is called.
  */
 public interface ConnectionFactory2
 {

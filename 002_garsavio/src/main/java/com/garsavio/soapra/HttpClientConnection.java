@@ -91,7 +91,7 @@ class HttpClientConnection extends HttpConnectionHandler {
                         tracer.finest("processMessage(): saw a Connection: close header, closing connection after this request");
                     }
                     closeConnection = true;
-                    // Requests behind this one are copied and cleared so that closeImpl2 does not
+                    // Requests behind this one are copied and cleared so that closeImpl does not
                     // also fail them; they are resubmitted through the manager below. The header
                     // match is case-insensitive.
                     retryList = new ArrayList<PendingRequest>(pendingRequests);
@@ -104,9 +104,9 @@ class HttpClientConnection extends HttpConnectionHandler {
         // We need to request the connection goes away because the other side either
         // doesn't understand it or is trying to tell us something.
         if (closeConnection)
-            close2();
+            close();
 
-        // Resubmission happens after close2 and outside the monitor. The manager chooses the
+        // Resubmission happens after close and outside the monitor. The manager chooses the
         // connection again and counts each request as a new send.
         if (retryList != null) {
             // If we have any previous exchanges we were planning to send resubmit them
@@ -126,9 +126,9 @@ class HttpClientConnection extends HttpConnectionHandler {
             tracer.finest("notifying incoming response for " + pair.requestId + ": " +
                     ((HttpResponseImpl) m).getStatusCode() + " " + ((HttpResponseImpl) m).getStatusReason());
         }
-        // Called with this monitor released; incomingResponse2 may send queued requests on this
-        // same connection through sendRequest3.
-        owner.incomingResponse2(connectionId, pair.requestId, (HttpResponseImpl) m);
+        // Called with this monitor released; incomingResponse may send queued requests on this
+        // same connection through sendRequest.
+        owner.incomingResponse(connectionId, pair.requestId, (HttpResponseImpl) m);
     }
 
     /**
@@ -137,7 +137,7 @@ class HttpClientConnection extends HttpConnectionHandler {
      * @param e the message containing response data.
      */
     @Override
-    protected void sendResponse3(HttpResponseImpl e) {
+    protected void processMessageError(HttpResponseImpl e) {
         // The error stands in for the response of the oldest pending request, which keeps the FIFO
         // pairing intact.
         assert !Thread.holdsLock(this);
@@ -161,7 +161,7 @@ class HttpClientConnection extends HttpConnectionHandler {
         // request the error belongs to. So we just close the connection.
         if (pair == null) {
             // With nothing pending, the error cannot be attributed, so the connection is closed.
-            close2();
+            close();
             return;
         }
 
@@ -169,7 +169,7 @@ class HttpClientConnection extends HttpConnectionHandler {
 
         // We've paired up the response and the request so we can reflect the
         // error to the transaction layer.
-        owner.incomingResponse2(connectionId, pair.requestId, e);
+        owner.incomingResponse(connectionId, pair.requestId, e);
     }
 
     /**
@@ -184,7 +184,7 @@ class HttpClientConnection extends HttpConnectionHandler {
         super.onInputClosed();
 
         // Let's get away from here.
-        close2();
+        close();
     }
 
     /**
@@ -213,7 +213,7 @@ class HttpClientConnection extends HttpConnectionHandler {
 
         // Now send out each of the responses in turn.
         for (PendingRequest request : failed) {
-            owner.incomingResponse2(connectionId, request.requestId,
+            owner.incomingResponse(connectionId, request.requestId,
                     new HttpResponseImpl(500, "read error: " + e.getMessage()));
         }
     }
@@ -245,7 +245,7 @@ class HttpClientConnection extends HttpConnectionHandler {
 
         // Now send out each of the responses in turn.
         for (PendingRequest request : failed) {
-            owner.incomingResponse2(connectionId, request.requestId,
+            owner.incomingResponse(connectionId, request.requestId,
                     new HttpResponseImpl(500, "write error: " + e.getMessage()));
         }
     }
@@ -254,7 +254,7 @@ class HttpClientConnection extends HttpConnectionHandler {
      * Process notification that the connection has been established and is now ready to use
      */
     @Override
-    protected void processConnectionEstablished2() {
+    protected void processConnectionEstablished() {
         assert !Thread.holdsLock(this);
 
         if (tracer.isFinestEnabled())
@@ -262,7 +262,7 @@ class HttpClientConnection extends HttpConnectionHandler {
 
         // The manager raises this slot's capacity from 0 here, so queued requests start flowing
         // only once the connection is up.
-        owner.connectionEstablished2(connectionId);
+        owner.connectionEstablished(connectionId);
         getStats().incrementConnectionsOpened(1);
     }
 
@@ -282,15 +282,15 @@ class HttpClientConnection extends HttpConnectionHandler {
      * Notify listeners that we have had to close.
      */
     @Override
-    public void closeImpl2() {
-        super.closeImpl2();
+    public void closeImpl() {
+        super.closeImpl();
 
         // The owner is told first, so the slot is removed before the failed requests reach
-        // incomingResponse2, whose fillConnection2 then finds no slot and returns.
+        // incomingResponse, whose fillConnection then finds no slot and returns.
         assert !Thread.holdsLock(this);
 
         // Tell the connection manager.
-        owner.connectionClosed2(connectionId);
+        owner.connectionClosed(connectionId);
 
         // Notify any requests that were still waiting a response that the server closed on
         // them.
@@ -304,7 +304,7 @@ class HttpClientConnection extends HttpConnectionHandler {
             pendingRequests.clear();
         }
         for (PendingRequest r : failed) {
-            owner.incomingResponse2(connectionId, r.requestId, new HttpResponseImpl(500, "server closed connection"));
+            owner.incomingResponse(connectionId, r.requestId, new HttpResponseImpl(500, "server closed connection"));
         }
     }
 
@@ -315,7 +315,7 @@ class HttpClientConnection extends HttpConnectionHandler {
      * @param request   the request to send
      * @return true if the request was written, or false if the connection's output is closed.
      */
-    synchronized boolean sendRequest3(RequestId requestId, HttpRequest request) {
+    synchronized boolean sendRequest(RequestId requestId, HttpRequest request) {
         if (tracer.isFinestEnabled()) {
             tracer.finest("sendRequest(" + requestId + ")");
         }
@@ -338,7 +338,7 @@ class HttpClientConnection extends HttpConnectionHandler {
         // under the same monitor, so a fast response cannot be paired before its entry exists.
         markActivity();
         if (contentBuf == null)
-            write2(requestBuf);
+            write(requestBuf);
         else
             writeBuffers(new ByteBuffer[]{requestBuf, contentBuf});
 
@@ -375,7 +375,7 @@ class HttpClientConnection extends HttpConnectionHandler {
         timer.schedule(new TimerTask() {
             public void run() {
                 try {
-                    checkRequestTimeout2();
+                    checkRequestTimeout();
                 } catch (Exception e) {
                     tracer.severe("Request task error", e);
                 }
@@ -397,7 +397,7 @@ class HttpClientConnection extends HttpConnectionHandler {
         timer.schedule(new TimerTask() {
             public void run() {
                 try {
-                    checkIdleTimeout2();
+                    checkIdleTimeout();
                 } catch (Exception e) {
                     tracer.severe("Idle task error", e);
                 }
@@ -406,7 +406,7 @@ class HttpClientConnection extends HttpConnectionHandler {
     }
 
     /**
-     * Private and called only from sendRequest3, so only sends count as activity; received
+     * Private and called only from sendRequest, so only sends count as activity; received
      * responses do not.
      */
     private void markActivity() {
@@ -415,7 +415,7 @@ class HttpClientConnection extends HttpConnectionHandler {
         abortOnWriteOverflow();
     }
 
-    private void checkRequestTimeout2() {
+    private void checkRequestTimeout() {
         assert !Thread.holdsLock(this);
 
         PendingRequest output;
@@ -444,10 +444,10 @@ class HttpClientConnection extends HttpConnectionHandler {
         tracer.fine("Timed out waiting for a response");
 
         // We will close down the connection.
-        close2();
+        close();
     }
 
-    private void checkIdleTimeout2() {
+    private void checkIdleTimeout() {
         assert !Thread.holdsLock(this);
         synchronized (this) {
             idleTimeoutScheduled = false;
@@ -469,7 +469,7 @@ class HttpClientConnection extends HttpConnectionHandler {
         if (tracer.isFinestEnabled()) {
             tracer.finest("checkIdleTimeout(): connection is idle, closing it down");
         }
-        close2();
+        close();
     }
 
     private ByteBuffer encodeRequest(HttpRequest request) {

@@ -37,7 +37,7 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
     /**
      * Called with an error response when the inbound message cannot be processed.
      */
-    protected abstract void sendResponse3(HttpResponseImpl response);
+    protected abstract void processMessageError(HttpResponseImpl response);
 
     /**
      * Called if a new header is detected. Should parse the header and return a newly constructed
@@ -63,7 +63,7 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
         this.state = STATE_READ_HEADER;
         // outstanding count used as the max message size.
         this.maxMessageSize = serverConfig.getOutstandingCount();
-        // closeImpl2 takes this back off the active count, so these two must stay paired.
+        // closeImpl takes this back off the active count, so these two must stay paired.
         getStats().incrementConnectionsActive(1);
     }
     
@@ -72,8 +72,8 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
      * to the pool.
      */
     @Override
-    public void closeImpl2() {
-        super.closeImpl2();
+    public void closeImpl() {
+        super.closeImpl();
         getStats().incrementConnectionsActive(-1);
         getStats().incrementConnectionsClosed(1L);
         // Unwind any state that might be around
@@ -92,7 +92,7 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
      * (request or response) is parsed out, it is passed to {@link #dispatchMessage(HttpMessageImpl)}.
      */
     @Override
-    protected void processNewData2() {
+    protected void processNewData() {
         boolean reallyFinest = this.tracer.isFinestEnabled();
         // Each pass moves the state machine forward by one step. A break goes round again, so
         // several pipelined messages in one read are all handled. A return means more bytes are
@@ -136,8 +136,8 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                         this.tracer.finest("processNewData(): fatal errors in message structure");
                     }
                     assert this.message instanceof HttpResponseImpl;
-                    sendResponse3((HttpResponseImpl) this.message);
-                    closeInput2();
+                    processMessageError((HttpResponseImpl) this.message);
+                    closeInput();
                     return;
                 }
                 // additional filtering for requests
@@ -149,8 +149,8 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                     if (!method.equals("HEAD") && !method.equals("GET")
                             && !method.equals("POST") && !method.equals("PUT")
                             && !method.equals("DELETE")) {
-                        sendResponse3(new HttpResponseImpl( 501, "Not Implemented", true));
-                        closeInput2();
+                        processMessageError(new HttpResponseImpl( 501, "Not Implemented", true));
+                        closeInput();
                         return;
                     }
                 }
@@ -168,17 +168,17 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                         this.tracer.finest("processNewData(): expected content-length is " + this.contentLength);
                     }
                     if (this.contentLength == INVALID_LENGTH) {
-                        sendResponse3(new HttpResponseImpl(411, "valid content-length required", true));
-                        closeInput2();
+                        processMessageError(new HttpResponseImpl(411, "valid content-length required", true));
+                        closeInput();
                         return;
                     } else if (this.contentLength > this.maxMessageSize) {
-                        sendResponse3(new HttpResponseImpl(413, "content-length too large", true));
-                        closeInput2();
+                        processMessageError(new HttpResponseImpl(413, "content-length too large", true));
+                        closeInput();
                         return;
                     }
                     // Grows the read buffer to hold the whole body. A read-to-close body reserves
                     // the full maxMessageSize.
-                    readBuffer = ensureReadBufferCapacity2(this.contentLength == UNKNOWN_LENGTH ? this.maxMessageSize
+                    readBuffer = ensureReadBufferCapacity(this.contentLength == UNKNOWN_LENGTH ? this.maxMessageSize
                             : this.contentLength);
                     this.state = STATE_READ_BODY;
                 } else if (transferEncoding.equals("chunked")) {
@@ -190,9 +190,9 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                     // grows it past this starting 8 KiB.
                     this.chunkBuffer = getBufferPool().allocate(DEFAULT_BUFFER_SIZE); // allocate a nominal buffer.
                 } else {
-                    sendResponse3(new HttpResponseImpl(501,
+                    processMessageError(new HttpResponseImpl(501,
                             "unsupported transfer-encoding", true));
-                    closeInput2();
+                    closeInput();
                     return;
                 }
                 break; // handle header read completion
@@ -206,7 +206,7 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                      * It's everything we need. Truncate the readBuffer and dispatch the message up as this.message. In
                      * the object model construct a view of the buffer and drop some state to the message.
                      */
-                    readBuffer = ensureReadBufferCapacity2(0); // no anticipated reads
+                    readBuffer = ensureReadBufferCapacity(0); // no anticipated reads
                     // Lowers the limit so slice() covers only the body. For example, with position
                     // 100, contentLength 50 and limit 300, the content is bytes 100..149 and the
                     // position then moves to 150. Bytes after that stay in place for the next
@@ -255,8 +255,8 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                         throw new NumberFormatException("negative chunk size");
                     }
                 } catch (Exception e) {
-                    sendResponse3(new HttpResponseImpl(400, "bad chunk size", true));
-                    closeInput2();
+                    processMessageError(new HttpResponseImpl(400, "bad chunk size", true));
+                    closeInput();
                     return;
                 }
                 // A zero-size chunk ends the body. The flip sets limit to the total decoded bytes
@@ -280,13 +280,13 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                 // not just this one chunk.
                 if (this.chunkBuffer.position() + this.chunkSize < 0
                         || this.chunkBuffer.position() + this.chunkSize > this.maxMessageSize) {
-                    sendResponse3(new HttpResponseImpl(413, "content body too large", true));
-                    closeInput2();
+                    processMessageError(new HttpResponseImpl(413, "content body too large", true));
+                    closeInput();
                     return;
                 }
                 // The chunk data and its CRLF must both fit in the read buffer at the same time,
                 // because STATE_READ_CHUNK waits for all of them together.
-                readBuffer = ensureReadBufferCapacity2(this.chunkSize + 2); // size plus CRLF
+                readBuffer = ensureReadBufferCapacity(this.chunkSize + 2); // size plus CRLF
                 ensureChunkCapacity(this.chunkSize);
                 this.state = STATE_READ_CHUNK;
                 break;
@@ -311,15 +311,15 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                 byte c1 = readBuffer.get(); // this adjusts the position
                 byte c2 = readBuffer.get();
                 if (c1 == '\r' && c2 == '\n') {
-                    readBuffer = ensureReadBufferCapacity2(0); // no anticipated reads
+                    readBuffer = ensureReadBufferCapacity(0); // no anticipated reads
                     this.state = STATE_READ_CHUNK_SIZE; // back for more chunking
                     break;
                 }
                 if (reallyFinest) {
                     this.tracer.finest("processNewData(): chunk not terminated with CRLF");
                 }
-                sendResponse3(new HttpResponseImpl(400, "bad chunk encoding", true));
-                closeInput2();
+                processMessageError(new HttpResponseImpl(400, "bad chunk encoding", true));
+                closeInput();
                 return;
             case STATE_READ_TRAILERS:
                 // Check some bytes and see if how the end of the headers pan out
@@ -349,9 +349,9 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                     // Trailer fields are merged into the message's own headers.
                     if (!HttpMessageParser.parseHeaders(header, 0,
                             this.message.getHeaders())) {
-                        sendResponse3(new HttpResponseImpl(400,
+                        processMessageError(new HttpResponseImpl(400,
                                 "badly formatted trailers", true));
-                        closeInput2();
+                        closeInput();
                         return;
                     }
                 }
@@ -462,14 +462,14 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
             // In STATE_READ_HEADER with nothing buffered, no message had started, so nothing is
             // sent.
             if (readBuffer.hasRemaining()) {
-                sendResponse3(new HttpResponseImpl(400,
+                processMessageError(new HttpResponseImpl(400,
                         "message truncated by read error: " + peersockerror.getMessage(), true));
             } else {
                 // just die, no trace
             }
             break;
         default:
-            sendResponse3(new HttpResponseImpl( 400, "message truncated by read error: " + peersockerror.getMessage(), true));
+            processMessageError(new HttpResponseImpl( 400, "message truncated by read error: " + peersockerror.getMessage(), true));
         }
     }
     /**
@@ -485,7 +485,7 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                 // Leftover bytes are an incomplete header. Marking them consumed stops them from
                 // being parsed again.
                 readBuffer.position(readBuffer.limit());
-                sendResponse3(new HttpResponseImpl(400, "peer closed connection abruptly", true));
+                processMessageError(new HttpResponseImpl(400, "peer closed connection abruptly", true));
             } else {
                 // just die, no trace
             }
@@ -499,14 +499,14 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
                 readBuffer.position(readBuffer.limit());
                 dispatchMessage(this.message);
             } else {
-                sendResponse3(new HttpResponseImpl( 400, "peer closed connection abruptly", true));
+                processMessageError(new HttpResponseImpl( 400, "peer closed connection abruptly", true));
             }
             break;
         case STATE_READ_TRAILERS:
         case STATE_READ_CHUNK:
         case STATE_READ_CHUNK_SIZE:
             readBuffer.position(readBuffer.limit());
-            sendResponse3(new HttpResponseImpl(400, "peer closed connection abruptly", true));
+            processMessageError(new HttpResponseImpl(400, "peer closed connection abruptly", true));
             break;
         default:
             // Hope for the best. this is for a correct close
@@ -525,18 +525,18 @@ abstract class HttpConnectionHandler extends AbstractSocketConnection {
         this.tracer.finest("processReadOverflow()");
         switch (this.state) {
         case STATE_READ_HEADER:
-            sendResponse3(new HttpResponseImpl(413, "oversized header", true));
+            processMessageError(new HttpResponseImpl(413, "oversized header", true));
             break;
         case STATE_READ_BODY:
         case STATE_READ_CHUNK_SIZE:
         case STATE_READ_CHUNK:
         case STATE_READ_TRAILERS:
-            sendResponse3(new HttpResponseImpl(413, "oversized body", true));
+            processMessageError(new HttpResponseImpl(413, "oversized body", true));
             break;
         default:
             break;
         }
-        closeInput2();
+        closeInput();
     }
 
     InetSocketAddress getLocalAddress() {

@@ -360,8 +360,8 @@ public class HttpStack {
     public boolean sendResponse(RequestId requestId, HttpResponse response) {
         if (server == null)
             throw new UnsupportedOperationException("Can't send responses via this manager (it does not receive requests)");
-        // Returns whatever the server's sendResponse2 reports for this id.
-        return server.sendResponse2(requestId, response);
+        // Returns whatever the server's sendResponse reports for this id.
+        return server.sendResponse(requestId, response);
     }
 
     public InetSocketAddress getListenAddress() {

@@ -60,7 +60,7 @@ class IncomingConnectionManager implements ConnectionFactory {
     public AbstractSocketConnection accept(SocketChannel channel)
             throws IOException {
         // The id is chosen and the connection stored under one lock, so two accepts cannot get the
-        // same id. removeConnection and sendResponse2 lock the same map.
+        // same id. removeConnection and sendResponse lock the same map.
         synchronized (connections) {
 
             // pick number for new connection
@@ -77,10 +77,10 @@ class IncomingConnectionManager implements ConnectionFactory {
             if (tracer.isFinestEnabled()) {
                 tracer.finest("new connection: " + connection);
             }
-            // The connection is registered before start2, so it can already be found by id once it
+            // The connection is registered before start, so it can already be found by id once it
             // runs.
             connections.put(connectionCounter, connection);
-            connection.start2();
+            connection.start();
             return connection;
         }
     }
@@ -111,7 +111,7 @@ class IncomingConnectionManager implements ConnectionFactory {
      * @param id the id of the request
      * @param request the request
      */
-    void incomingRequest2(RequestId id, HttpRequest request) {
+    void incomingRequest(RequestId id, HttpRequest request) {
         if (tracer.isFinestEnabled()) {
             tracer.finest("incomingRequest( " + id + ")");
         }
@@ -126,7 +126,7 @@ class IncomingConnectionManager implements ConnectionFactory {
      *
      * @param id the id of the request
      */
-    void requestTimeout2(RequestId id) {
+    void requestTimeout(RequestId id) {
         if (tracer.isFinestEnabled()) {
             tracer.finest("requestTimeout( " + id + ")");
         }
@@ -142,7 +142,7 @@ class IncomingConnectionManager implements ConnectionFactory {
      * @return false if the connection is no longer present, otherwise the
      *         result of sending the response on the connection
      */
-    boolean sendResponse2(RequestId id, HttpResponse response) {
+    boolean sendResponse(RequestId id, HttpResponse response) {
         if (tracer.isFinestEnabled()) {
             tracer.finest("sendResponse( " + id + ")");
         }
@@ -165,10 +165,10 @@ class IncomingConnectionManager implements ConnectionFactory {
             return false;
         }
 
-        // Counted once a connection is found, whatever sendResponse4 returns.
+        // Counted once a connection is found, whatever sendResponse returns.
         stats.incrementResponsesSent(1L);
 
-        return connection.sendResponse4(id, response);
+        return connection.sendResponse(id, response);
     }
     //-----------------------------------------------------------------------
     // Getters

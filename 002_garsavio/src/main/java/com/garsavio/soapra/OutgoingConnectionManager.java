@@ -61,7 +61,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
                 ch.close();
         }
 
-        // The connection takes the current nextConnectionId, so checkReconnect2 must advance it to
+        // The connection takes the current nextConnectionId, so checkReconnect must advance it to
         // a free, non-zero value before calling here. That same value becomes the connection's key
         // in connections.
         return new HttpClientConnection(config, stats, tracerFactory, name, dispatcher, this,
@@ -104,7 +104,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
 
         // Compute timeout
         final long maxQueueTime = config.getReadTimeout();
-        // The slot is chosen and its inFlight reserved under this monitor, but sendRequest3 runs
+        // The slot is chosen and its inFlight reserved under this monitor, but sendRequest runs
         // after the monitor is released. The slot can close in between, and the failure path below
         // handles that.
         synchronized (this) {
@@ -151,7 +151,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
 
         // Now send the message. It is still possible that connection has become unavailable since
         // we chose it so we may have to push it back on the queue.
-        if (!bestConnection.connection.sendRequest3(requestId, request)) {
+        if (!bestConnection.connection.sendRequest(requestId, request)) {
             // Failed, so queue the request again.
             synchronized (this) {
                 if (tracer.isFinestEnabled())
@@ -179,7 +179,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
      *
      * @param connectionId the unique identifier we assigned to this connection.
      */
-    synchronized void connectionClosed2(int connectionId) {
+    synchronized void connectionClosed(int connectionId) {
 
         if (tracer.isFineEnabled()) {
             tracer.fine("Connection to " + serverAddress + " closed");
@@ -199,7 +199,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
      * Inform the connection manager that a connection has been established.
      * @param connectionId unique identifier for the connection
      */
-    void connectionEstablished2(int connectionId) {
+    void connectionEstablished(int connectionId) {
         if (tracer.isFineEnabled()) {
             tracer.fine("Connection to " + serverAddress + " established");
         }
@@ -209,7 +209,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
 
         // Delta 0 applies only the capacity step, so a new slot goes from capacity 0 to 1 and can
         // take its first queued request.
-        fillConnection2(connectionId, 0);
+        fillConnection(connectionId, 0);
     }
 
     /**
@@ -219,7 +219,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
      * @param requestId the request that generated the response.
      * @param response the message received.
      */
-    void incomingResponse2(int connectionId, RequestId requestId, HttpResponseImpl response) {
+    void incomingResponse(int connectionId, RequestId requestId, HttpResponseImpl response) {
         if (tracer.isFinestEnabled()) {
             tracer.finest("incomingResponse(" + connectionId + "," + requestId + "," + response + ")");
         }
@@ -230,7 +230,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
 
         // -1 releases the slot that carried this request; the listener has already seen the
         // response by then.
-        fillConnection2(connectionId, -1);
+        fillConnection(connectionId, -1);
     }
 
     /**
@@ -240,8 +240,8 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
      * @param connectionId identifier for the connection
      * @param delta the change in requests in flight (-1 for a completed request, or 0 to just check capacity).
      */
-    private void fillConnection2(int connectionId, int delta) {
-        // Must be called without this monitor held; each send goes through sendRequest3 with the
+    private void fillConnection(int connectionId, int delta) {
+        // Must be called without this monitor held; each send goes through sendRequest with the
         // monitor released.
         assert !Thread.holdsLock(this);
         if (tracer.isFinestEnabled()) {
@@ -299,7 +299,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
             }
 
             // Yes? Send it.
-            if (!cs.connection.sendRequest3(request.requestId, request.request)) {
+            if (!cs.connection.sendRequest(request.requestId, request.request)) {
 
                 // That went wrong so we need to back out the
                 // request and put it back on the queue.
@@ -351,7 +351,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
         timer.schedule(new TimerTask() {
             public void run() {
                 try {
-                    checkReconnect2();
+                    checkReconnect();
                 } catch (Exception e) {
                     tracer.severe("Reconnect task error", e);
                 }
@@ -363,7 +363,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
      * This method if run by a TimerTask to check whether it needs to start a new connection.
      * This will happen if there are messages pending and fewer connections than the limit.
      */
-    private void checkReconnect2() {
+    private void checkReconnect() {
         if (tracer.isFinestEnabled()) {
             tracer.finest("checkReconnect()");
         }
@@ -401,7 +401,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
                     newConnection = (HttpClientConnection) create(serverAddress);
                     ConnectionSlot cs = new ConnectionSlot(newConnection);
                     // The slot is registered at capacity 0, so sendRequest ignores it until
-                    // connectionEstablished2 raises its capacity.
+                    // connectionEstablished raises its capacity.
                     connections.put(nextConnectionId, cs);
                 } catch (IOException e) {
                     // Unable to connect, apparently the address isn't available (yet).
@@ -415,9 +415,9 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
 
         // Start the connection outside the lock.
         if (newConnection != null) {
-            // start2 runs after the monitor is released, and the slot is already in connections
+            // start runs after the monitor is released, and the slot is already in connections
             // when it does.
-            newConnection.start2();
+            newConnection.start();
         }
     }
 
@@ -443,7 +443,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
         timer.schedule(new TimerTask() {
             public void run() {
                 try {
-                    checkQueueTimeouts2();
+                    checkQueueTimeouts();
                 } catch (Exception e) {
                     tracer.severe("Timeout task error", e);
                 }
@@ -455,7 +455,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
      * Scan through the queue looking for requests that have been lying around too long. Any that have are removed and
      * an appropriate response sent to the listeners.
      */
-    private void checkQueueTimeouts2() {
+    private void checkQueueTimeouts() {
         if (tracer.isFinestEnabled()) {
             tracer.finest("checkQueueTimeouts()");
         }
@@ -546,7 +546,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
     private final InetSocketAddress serverAddress;
     private final Timer timer;
     /**
-     * Keys are connection ids. An entry exists from the connect attempt until connectionClosed2.
+     * Keys are connection ids. An entry exists from the connect attempt until connectionClosed.
      */
     private final IntHashMap connections = new IntHashMap(); // <Integer, ConnectionSlot>
     /**
@@ -583,7 +583,7 @@ class OutgoingConnectionManager implements ConnectionFactory2 {
         final RequestId requestId;
         final HttpRequest request;
         /**
-         * Absolute wall-clock time in ms, after which checkQueueTimeouts2 fails the request.
+         * Absolute wall-clock time in ms, after which checkQueueTimeouts fails the request.
          */
         final long deadline;
 

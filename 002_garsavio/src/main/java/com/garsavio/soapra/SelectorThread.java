@@ -75,7 +75,7 @@ public class SelectorThread {
    * @return the selection key
    * @throws ClosedChannelException if the channel was closed
    */
-  public SelectionKey register2(final SelectableChannel channel,
+  public SelectionKey register(final SelectableChannel channel,
       final int ops, final ChannelHandler handler)
       throws ClosedChannelException {
 

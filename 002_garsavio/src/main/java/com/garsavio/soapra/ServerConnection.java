@@ -52,9 +52,9 @@ class ServerConnection extends HttpConnectionHandler
   // -- Protected Methods ---------------------------------------------------
   
   @Override
-  public void start2()
+  public void start()
   {
-    super.start2();
+    super.start();
  
     // scheduleIdleTimeout asserts that this lock is held, so the first idle check is armed under
     // it.
@@ -68,16 +68,16 @@ class ServerConnection extends HttpConnectionHandler
   }
 
   @Override
-  protected void processConnectionEstablished2()
+  protected void processConnectionEstablished()
   {
     // ignore
   }
   
   
   @Override  
-  public void closeImpl2()
+  public void closeImpl()
   {
-    super.closeImpl2();
+    super.closeImpl();
     
     // This runs without this connection's lock, so the listener is called without holding it.
     assert (!Thread.holdsLock(this));
@@ -125,7 +125,7 @@ class ServerConnection extends HttpConnectionHandler
     {
       // Any request carrying an Expect header gets a 417 and is never passed to the listener. The
       // reply is queued behind earlier requests like any other.
-      sendResponse3(new HttpResponseImpl(417, "expectation failed"));
+      processMessageError(new HttpResponseImpl(417, "expectation failed"));
       return;
     }
 
@@ -154,7 +154,7 @@ class ServerConnection extends HttpConnectionHandler
       // next live request.
       scheduleRequestTimeout(requestTimeout, TimeUnit.MILLISECONDS);
 
-      // Requests are queued in arrival order, and flushOutput2 writes responses strictly in this
+      // Requests are queued in arrival order, and flushOutput writes responses strictly in this
       // order. The timeout is kept in nanoseconds.
       pendingRequests.addLast(new PendingRequest(requestId, requestTimeout, TimeUnit.MILLISECONDS, message.getVersion()));
       
@@ -169,7 +169,7 @@ class ServerConnection extends HttpConnectionHandler
       tracer.finest("processMessage(): notifying our parent");
 
     // Notify the parent of the received request
-    listener.incomingRequest2(requestId, (HttpRequestImpl)message);
+    listener.incomingRequest(requestId, (HttpRequestImpl)message);
   }
 
   /**
@@ -177,7 +177,7 @@ class ServerConnection extends HttpConnectionHandler
    * requests already in flight.
    */
   @Override
-  protected synchronized void sendResponse3(HttpResponseImpl response)
+  protected synchronized void processMessageError(HttpResponseImpl response)
   {
     if (tracer.isFinestEnabled())
       tracer.finest("processMessageError(): " + response);
@@ -196,7 +196,7 @@ class ServerConnection extends HttpConnectionHandler
     
     // Create a response object with no request ID so that it is delivered in sequence
     PendingRequest request = new PendingRequest(null, -1, null, HttpVersion.HTTP_1_1);
-    // A null request id never matches in sendResponse4, and the -1 timeout means the entry never
+    // A null request id never matches in sendResponse, and the -1 timeout means the entry never
     // times out.
     request.setResponse(response);
     pendingRequests.addLast(request);
@@ -207,7 +207,7 @@ class ServerConnection extends HttpConnectionHandler
     // Update idle timeout
     abortOnWriteOverflow();
     
-    flushOutput2();
+    flushOutput();
   }
 
   @Override
@@ -223,7 +223,7 @@ class ServerConnection extends HttpConnectionHandler
     if (pendingRequests.isEmpty() && !isOutputClosed())
     {
       // Nothing to do - just close.
-      closeOutput2();
+      closeOutput();
     }
   }
   
@@ -243,7 +243,7 @@ class ServerConnection extends HttpConnectionHandler
   private void scheduleRequestTimeout(long delay, TimeUnit timeUnit)
   {
     // timeoutTask is guarded by this lock. It is cleared again at the start of
-    // checkRequestTimeouts2.
+    // checkRequestTimeouts.
     assert (Thread.holdsLock(this));
     
     // Already scheduled?
@@ -263,7 +263,7 @@ class ServerConnection extends HttpConnectionHandler
       {
         try
         {
-          checkRequestTimeouts2();
+          checkRequestTimeouts();
         }
         catch (Exception e)
         {
@@ -300,7 +300,7 @@ class ServerConnection extends HttpConnectionHandler
       {
         try
         {
-          checkIdleTimeout3();
+          checkIdleTimeout();
         }
         catch (Exception e)
         {
@@ -328,7 +328,7 @@ class ServerConnection extends HttpConnectionHandler
   /**
    * Check pending requests for timeouts, and reschedule a new timer for the next timeout.
    */
-  private void checkRequestTimeouts2()
+  private void checkRequestTimeouts()
   {
     // Timed-out ids are collected under the lock and reported after it is released, so listener
     // callbacks never run holding it.
@@ -359,7 +359,7 @@ class ServerConnection extends HttpConnectionHandler
       }
 
       // Push out any responses
-      flushOutput2();
+      flushOutput();
     
       // Reschedule for next timeout
       for (PendingRequest ph : pendingRequests)
@@ -383,14 +383,14 @@ class ServerConnection extends HttpConnectionHandler
       if (tracer.isFinestEnabled())
         tracer.finest("checkRequestTimeouts(): notifying request timeout of " + requestId);
       
-      listener.requestTimeout2(requestId);
+      listener.requestTimeout(requestId);
     }
   }
   
   /**
    * Check if connection timed out and reschedule a timer for the next check.
    */
-  private synchronized void checkIdleTimeout3()
+  private synchronized void checkIdleTimeout()
   {
     // Cleared first so that scheduleIdleTimeout can rearm it.
     idleTask = null;
@@ -406,7 +406,7 @@ class ServerConnection extends HttpConnectionHandler
         if (tracer.isFinestEnabled())
           tracer.finest("checkIdleTimeout(): connection is idle, closing");
           
-        closeOutput2();
+        closeOutput();
         
         return;
       }
@@ -421,7 +421,7 @@ class ServerConnection extends HttpConnectionHandler
   
   // -- Caller Methods -----------------------------------------------------
 
-  public synchronized boolean sendResponse4(RequestId requestId, HttpResponse response)
+  public synchronized boolean sendResponse(RequestId requestId, HttpResponse response)
   {
     if (tracer.isFinestEnabled())
       tracer.finest("sendResponse(" + requestId + "," + response.getStatusCode() + "," + response.getStatusReason() + ")");
@@ -462,7 +462,7 @@ class ServerConnection extends HttpConnectionHandler
       return false;
 
     // Push out any waiting responses
-    flushOutput2();
+    flushOutput();
 
     return true;
   }
@@ -470,7 +470,7 @@ class ServerConnection extends HttpConnectionHandler
   
   // -- Private Methods -----------------------------------------------------
   
-  private synchronized void flushOutput2()
+  private synchronized void flushOutput()
   {
     boolean remainingWritten = false;
     
@@ -524,7 +524,7 @@ class ServerConnection extends HttpConnectionHandler
       }
       else
       {
-        write2(headerBuffer);
+        write(headerBuffer);
       }
 
       // We have now written some bytes
@@ -536,7 +536,7 @@ class ServerConnection extends HttpConnectionHandler
         if (tracer.isFinestEnabled())
           tracer.finest("flushOutput(): closing down");
         
-        closeOutput2();
+        closeOutput();
         
         // Entries after a closing response stay queued. The next flush discards them through the
         // output-closed branch.
