@@ -191,7 +191,7 @@ abstract class Dialog2 {
         this.invite = invite;
     }
 
-    abstract boolean isSecureTransport();
+    abstract boolean hasRouteSet();
 
     abstract RouteHeader[] getRouteSet();
 

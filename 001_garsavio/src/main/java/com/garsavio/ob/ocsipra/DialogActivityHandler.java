@@ -1511,9 +1511,9 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
     private void setRouting(Dialog2 dialog, Request request) {
-        // this branch runs only on secure transport when the request has no Route yet. It expects
-        // a non-empty route set, because entry 0 is read unconditionally.
-        if (dialog.isSecureTransport() && request.getHeader(RouteHeader.NAME) == null) {
+        // this branch runs only when the dialog has a route set and the request has no Route yet;
+        // entry 0 is read unconditionally.
+        if (dialog.hasRouteSet() && request.getHeader(RouteHeader.NAME) == null) {
             final RouteHeader[] routeSet = dialog.getRouteSet();
 
             request.setRequestURI((URI) dialog.getRemoteTarget().getURI().clone());

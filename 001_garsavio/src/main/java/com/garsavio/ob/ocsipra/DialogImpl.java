@@ -44,7 +44,7 @@ final class DialogImpl extends Dialog2 {
     }
     
     @Override
-    boolean isSecureTransport() {
+    boolean hasRouteSet() {
         assert(isValid());        
         // True whenever the route set is non-empty; a null or empty route set gives false.
         return routeSet != null && routeSet.length > 0;

@@ -298,7 +298,7 @@ final class ReplicatedDialogState extends Dialog2 {
     }
 
     @Override
-    boolean isSecureTransport() {
+    boolean hasRouteSet() {
         assert(isValid());
         return routeSet != null && routeSet.length > 0;
     }
