@@ -27,6 +27,7 @@ import javax.slee.SLEEException;
 import javax.slee.facilities.AlarmLevel;
 import javax.slee.facilities.EventLookupFacility;
 import javax.slee.facilities.Tracer;
+import javax.slee.resource.ActivityFlags;
 import javax.slee.resource.ActivityHandle;
 import javax.slee.resource.ConfigProperties;
 import javax.slee.resource.ConfigProperties.Property;
@@ -203,7 +204,7 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 		}
 		// The bit tested is the SLEE's SBB-processed flag. When it is clear no SBB handled the
 		// request, so the client is sent a fault rather than left without a reply.
-		if (eventType.equals(requestEventType) && (flags & 0x100) == 0) {
+		if (eventType.equals(requestEventType) && (flags & EventFlags.SBB_PROCESSED_EVENT) == 0) {
 			IncomingSoapRequestActivityImpl requestActivity = (IncomingSoapRequestActivityImpl) connectionManager.getActivity(handle);
 			try {
 				requestActivity.sendResponse(SoapMessageUtil.createFaultMessage(soapMessageFactory, "Server.NotImplemented", "Service not implemented"));
@@ -219,7 +220,7 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 			tracer.finest("eventProcessingFailed: handle=" + handle + ", eventID=" + eventType + ", event=" + event + ", address=" + address + ", flags=" + flags + ", reason=" + reason);
 		}
 		// As for success, but a fault is sent only when no SBB handled the request.
-		if (eventType.equals(requestEventType) && (flags & 0x100) == 0) {
+		if (eventType.equals(requestEventType) && (flags & EventFlags.SBB_PROCESSED_EVENT) == 0) {
 			IncomingSoapRequestActivityImpl requestActivity = (IncomingSoapRequestActivityImpl) connectionManager.getActivity(handle);
 			try {
 				requestActivity.sendResponse(SoapMessageUtil.createFaultMessage(soapMessageFactory, "Server.InternalError", "Internal server error processing request"));
@@ -307,7 +308,7 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 	void startActivity(SoapActivityHandle handle) {
 		try {
 			SOAPActivity activity = (SOAPActivity) connectionManager.getActivity(handle);
-			sleeEndpoint.startActivity(handle, activity, 2);
+			sleeEndpoint.startActivity(handle, activity, ActivityFlags.REQUEST_ENDED_CALLBACK);
 		}
 		catch (Exception e) {
 			tracer.warning("Could not start activity: " + handle, e);
@@ -332,7 +333,7 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 		SOAPActivity activity = (SOAPActivity) connectionManager.getActivity(ah);
 		// Started suspended, as an SBB creates it inside its own transaction; the same activity
 		// flags as startActivity are used.
-		sleeEndpoint.startActivitySuspended(ah, activity, 2);
+		sleeEndpoint.startActivitySuspended(ah, activity, ActivityFlags.REQUEST_ENDED_CALLBACK);
 	}
 
 	/**
