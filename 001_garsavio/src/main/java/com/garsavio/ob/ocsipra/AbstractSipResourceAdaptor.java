@@ -48,6 +48,7 @@ import javax.slee.Address;
 import javax.slee.AddressPlan;
 import javax.slee.EventTypeID;
 import javax.slee.facilities.Tracer;
+import javax.slee.resource.ActivityFlags;
 import javax.slee.resource.ActivityHandle;
 import javax.slee.resource.ActivityIsEndingException;
 import javax.slee.resource.FireEventException;
@@ -294,7 +295,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
         ServerTransactionActivity activity = null;
         try {
             activity = (ServerTransactionActivity) txnRegistry.createActivity(this, ah, txn);
-            startActivity(ah, activity, false, 2);
+            startActivity(ah, activity, false, ActivityFlags.REQUEST_ENDED_CALLBACK);
         } catch (Exception e) {
             if (tracer.isFinestEnabled()) {
                 tracer.finest("SLEE failed to start activity, rejecting request", e);
@@ -591,18 +592,18 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
      * sbbCreated selects the suspended start. A null activity object is resolved from the handle,
      * so registry-backed handles must be registered first. Any failure is wrapped with its cause.
      */
-    void startActivity(final ActivityHandle activityHandle, final Object resolvedActivity, final boolean sbbCreated, final int eventFlags) throws CouldNotStartActivityException {
+    void startActivity(final ActivityHandle activityHandle, final Object resolvedActivity, final boolean sbbCreated, final int activityFlags) throws CouldNotStartActivityException {
         if (tracer.isFinestEnabled()) {
-            tracer.finest("startActivity: ah=" + activityHandle + ", sbbCreated=" + sbbCreated + ", flags=" + eventFlags);
+            tracer.finest("startActivity: ah=" + activityHandle + ", sbbCreated=" + sbbCreated + ", flags=" + activityFlags);
         }
 
         try {
             if (sbbCreated) {
                 // use the "suspended" version
-                sleeEndpoint.startActivitySuspended(activityHandle, resolvedActivity != null ? resolvedActivity : resolveActivityObject(activityHandle), eventFlags);
+                sleeEndpoint.startActivitySuspended(activityHandle, resolvedActivity != null ? resolvedActivity : resolveActivityObject(activityHandle), activityFlags);
             } else {
                 // object is either provided or resolvable
-                sleeEndpoint.startActivity(activityHandle, resolvedActivity != null ? resolvedActivity : resolveActivityObject(activityHandle), eventFlags);
+                sleeEndpoint.startActivity(activityHandle, resolvedActivity != null ? resolvedActivity : resolveActivityObject(activityHandle), activityFlags);
             }
         } catch (Exception e) {
             throw new CouldNotStartActivityException(e.getMessage(), e);
@@ -731,7 +732,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
         ConnectionActivity ca = null;
         try {
             ca = connectionRegistry.createActivity(connection);
-            startActivity(ca, ca, true, 2);
+            startActivity(ca, ca, true, ActivityFlags.REQUEST_ENDED_CALLBACK);
         } catch (Exception e) {
             if (ca != null) {
                 connectionRegistry.removeActivity(ca);
@@ -754,7 +755,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
         try {
             final ClientTransactionActivity activity = (ClientTransactionActivity) txnRegistry.createActivity(this, ah, ctx);
             startedActivity = true;
-            startActivity(ah, null, true, 2);
+            startActivity(ah, null, true, ActivityFlags.REQUEST_ENDED_CALLBACK);
             return activity;
         } catch (Exception e) {
             // The flag is set once the registry holds the activity, so only then is there an entry
