@@ -1,86 +1,65 @@
 package com.garsavio.ob.ocsipra;
 
 /**
- * Provides access to low-level information about a connection.
+ * The part of the RA configuration that the provider facade reads: addresses, ports and
+ * transports. ProviderConfig extends it.
  */
 public interface ConnectionInfo
 {
 
     /**
-     * Gets the transport associated with this connection.
-     *
-     * @return String containing the transport name.
+     * The RA entity name.
      */
-    String getTransportName();
+    String getEntityName();
 
     /**
-     * The IP address of this end of the connection.
-     *
-     * @return String in the JVM textual IP format
+     * IPAddress: the bind address, a CIDR block, or AUTO.
      */
-    String getLocalAddress();
+    String getIpAddress();
 
     /**
-     * Gets the aliases associated with a connection.
-     *
-     * @return An array of Strings that identify the connection with which this endpoint communicates.
+     * VirtualAddresses, or null when there are none.
      */
-    String[] getAliases();
+    String[] getVirtualAddressArray();
 
     /**
-     * The IP address of the remote end of the connection.
-     *
-     * @return String in the JVM textual IP format
+     * ViaSentByAddress, or null.
      */
-    String getPeerAddress();
+    String getViaSentByAddress();
 
     /**
-     * Indicates whether a connection is established using a secure protocol or not.
-     *
-     * @return true if the connection is established using a secure protocol otherwise false.
+     * UseVirtualAddressInURIs.
      */
-    boolean isSecure();
+    boolean isUseVirtualAddresses();
 
     /**
-     * The port of this side of the connection.
-     *
-     * @return port number.
+     * Port (UDP and TCP).
      */
     int getLocalPort();
 
     /**
-     * The port of the remote side of the connection.
-     *
-     * @return port number.
+     * SecurePort (TLS).
      */
-    int getRemotePort();
+    int getSecurePort();
 
     /**
-     * Indicates a connection is initiated over TLS or not.
-     *
-     * @return true if the connection is initiated over TLS otherwise false.
+     * UDP is among the Transports, as SipConfiguration.USE_TRANSPORT_FLAG reads them.
      */
-    boolean isTlsEnabled();
+    boolean isUdpListed();
 
     /**
-     * Indicates whether a connection is stream-based or not.
-     *
-     * @return true if the connection is stream based; otherwise false.
+     * TCP is among the Transports.
      */
-    boolean isStreamBased();
+    boolean isTcpEnabled();
 
     /**
-     * Returns true if the connection is an authenticated connection and false otherwise.
-     *
-     * @return Returns true if the connection is an authenticated connection and false otherwise.
+     * TLS is among the Transports.
      */
-    boolean isAuthenticated();
+    boolean isTlsSupported();
 
     /**
-     * Returns true if the connection is an encrypted connection and false otherwise.
-     *
-     * @return Returns true if the connection is an encrypted connection and false otherwise.
+     * UDP is among the Transports.
      */
-    boolean isEncrypted();
+    boolean isUdpEnabled();
 
 }

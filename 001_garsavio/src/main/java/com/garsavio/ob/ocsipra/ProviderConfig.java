@@ -8,9 +8,8 @@ import javax.sip.SipListener;
 import javax.slee.facilities.AlarmFacility;
 
 /**
- * The RA configuration as the stack and its provider read it. Several getters carry a property
- * other than their name says; the property is named on each. The provider facade reads the same
- * object as ConnectionInfo, whose getters are mapped here.
+ * The RA configuration as the stack and its provider read it. The provider facade reads the same
+ * object as ConnectionInfo.
  */
 public interface ProviderConfig extends ConnectionInfo {
 
@@ -18,13 +17,13 @@ public interface ProviderConfig extends ConnectionInfo {
     String getEntityName();
 
     /** IPAddress: the bind address, a CIDR block, or AUTO. */
-    String getStackName();
+    String getIpAddress();
 
     /** VirtualAddresses, or null when there are none. */
     String[] getVirtualAddressArray();
 
     /** ViaSentByAddress, or null. */
-    String getLocalDomain();
+    String getViaSentByAddress();
 
     /** UseVirtualAddressInURIs. */
     boolean isUseVirtualAddresses();
@@ -35,7 +34,7 @@ public interface ProviderConfig extends ConnectionInfo {
     int getLocalPort();
 
     /** SecurePort (TLS). */
-    int getRemotePort();
+    int getSecurePort();
 
     boolean isUdpEnabled();
 
@@ -44,61 +43,44 @@ public interface ProviderConfig extends ConnectionInfo {
     /** TLS is among the Transports. */
     boolean isTlsSupported();
 
-    /** UDP is among the Transports. */
-    boolean isTlsEnabled();
+    /** UDP is among the Transports, as SipConfiguration.USE_TRANSPORT_FLAG reads them. */
+    boolean isUdpListed();
 
     Boolean getOptionalFlag();
 
-    /** Automatic100TryingSupport. */
-    Boolean getAutomaticOptionsFlag();
+    Boolean getAutomatic100TryingSupport();
 
-    /** MaxContentLength. */
-    Integer getMaxConnections();
+    Integer getMaxContentLength();
 
-    /** Keystore. */
-    String getOutboundInterface();
+    String getKeystore();
 
-    /** KeystoreType. */
-    String getRealm();
+    String getKeystoreType();
 
-    /** KeystorePassword. */
-    String getPassword();
+    String getKeystorePassword();
 
-    /** Truststore. */
-    String getDomain();
+    String getTruststore();
 
-    /** TruststoreType. */
-    String getUserName();
+    String getTruststoreType();
 
-    /** TruststorePassword. */
-    String getProxyHost();
+    String getTruststorePassword();
 
-    /** CRLURL. */
-    String getProxyUser();
+    String getCrlUrl();
 
-    /** CRLRefreshTimeout. */
-    Integer getSendTimeout();
+    Integer getCrlRefreshTimeout();
 
-    /** CRLLoadFailureRetryTimeout. */
-    Integer getConnectTimeout();
+    Integer getCrlLoadFailureRetryTimeout();
 
-    /** CRLNoCRLLoadFailureRetryTimeout. */
-    Integer getReceiveTimeout();
+    Integer getCrlNoCrlLoadFailureRetryTimeout();
 
-    /** ClientAuthentication. */
-    String getServerName();
+    String getClientAuthentication();
 
-    /** EnabledCipherSuites. */
-    List<String> getAllowedHosts();
+    List<String> getEnabledCipherSuites();
 
-    /** WorkerPoolSize. */
-    Integer getPortLow();
+    Integer getWorkerPoolSize();
 
-    /** WorkerQueueSize. */
-    Integer getPortHigh();
+    Integer getWorkerQueueSize();
 
-    /** TCPIOThreads. */
-    Integer getPortDefault();
+    Integer getTcpIoThreads();
 
     AlarmFacility getAlarmFacility();
 
@@ -109,37 +91,4 @@ public interface ProviderConfig extends ConnectionInfo {
     /** The listener of the provider's events; null for none. */
     SipListener getSipListener();
 
-    // ConnectionInfo, as the provider facade reads it
-
-    default String getTransportName() {
-        return getEntityName();
-    }
-
-    default String getLocalAddress() {
-        return getStackName();
-    }
-
-    default String[] getAliases() {
-        return getVirtualAddressArray();
-    }
-
-    default String getPeerAddress() {
-        return getLocalDomain();
-    }
-
-    default boolean isSecure() {
-        return isUseVirtualAddresses();
-    }
-
-    default boolean isStreamBased() {
-        return isTcpEnabled();
-    }
-
-    default boolean isAuthenticated() {
-        return isTlsSupported();
-    }
-
-    default boolean isEncrypted() {
-        return isUdpEnabled();
-    }
 }

@@ -450,7 +450,7 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
         // though a non-null transport is still added as a parameter.
         int port = -1;
         boolean secure = false;
-        if (addresses.isUdpEnabled() && "udp".equalsIgnoreCase(transport)) {
+        if (addresses.isUdpListed() && "udp".equalsIgnoreCase(transport)) {
             port = addresses.getPort();
         } else if (addresses.isTcpEnabled() && "tcp".equalsIgnoreCase(transport)) {
             port = addresses.getPort();
@@ -507,7 +507,7 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
         int port;
         // transport must be non-null here, since equalsIgnoreCase is called on it. getLocalSipURI
         // instead accepts null.
-        if (addresses.isUdpEnabled() && transport.equalsIgnoreCase("udp")) {
+        if (addresses.isUdpListed() && transport.equalsIgnoreCase("udp")) {
             port = addresses.getPort();
         } else if (addresses.isTcpEnabled() && transport.equalsIgnoreCase("tcp")) {
             port = addresses.getPort();
@@ -546,9 +546,9 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
      * @return a {@link ViaHeader}
      */
     public ViaHeader createVia(boolean secure) throws SipException {
-        // Secure always means tls. Otherwise tcp is chosen only when isUdpDisabled() is false and
+        // Secure always means tls. Otherwise tcp is chosen only when isUdpEnabled() is false and
         // isTcpEnabled() is true, and udp in every other case.
-        String transport = secure ? "tls" : (!addresses.isUdpDisabled() && addresses.isTcpEnabled()) ? "tcp" : "udp";
+        String transport = secure ? "tls" : (!addresses.isUdpEnabled() && addresses.isTcpEnabled()) ? "tcp" : "udp";
         // TLS uses its own port; tcp and udp share getPort().
         int port = secure ? addresses.getTlsPort() : addresses.getPort();
         return createViaHeader2(transport, port, null);
@@ -560,7 +560,7 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
      */
     private ViaHeader createViaHeader2(String transport, int port, String branch) {
         try {
-            // The Via host is the configured peer address when present, otherwise the local host
+            // The Via host is the configured ViaSentByAddress when present, otherwise the local host
             // literal.
             ViaHeader via = getHeaderFactory().createViaHeader(addresses.getHostname(), port, transport, branch);
             if (node.hasNodeId()) {
@@ -588,13 +588,13 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
             // A per-transport property such as "sip.udp.hostname" takes precedence over
             // "sip.hostname", which falls back to the configured local address. One of the three
             // must be non-null, or equalsIgnoreCase below throws NullPointerException.
-            String localAddressCidr = System.getProperty(String.format("sip.%s.hostname", config.getTransportName()));
+            String localAddressCidr = System.getProperty(String.format("sip.%s.hostname", config.getEntityName()));
             if (localAddressCidr == null) {
-                localAddressCidr = System.getProperty("sip.hostname", config.getLocalAddress());
+                localAddressCidr = System.getProperty("sip.hostname", config.getIpAddress());
             }
             this.autoHostname = localAddressCidr.equalsIgnoreCase("AUTO");
 
-            String[] addresses = config.getAliases();
+            String[] addresses = config.getVirtualAddressArray();
             if (addresses != null && addresses.length > 0) {
                 ArrayList<HostPort> parsed = new ArrayList<HostPort>(addresses.length);
                 for (String address : addresses) {
@@ -677,32 +677,32 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
         }
 
         boolean isVirtualEnabled() {
-            return config.isSecure();
+            return config.isUseVirtualAddresses();
         }
 
         String getHostname() {
-            String peerAddress = config.getPeerAddress();
-            return (peerAddress == null) ? getLocalHostLiteral() : peerAddress;
+            String viaSentByAddress = config.getViaSentByAddress();
+            return (viaSentByAddress == null) ? getLocalHostLiteral() : viaSentByAddress;
         }
 
         /**
          * Transport availability comes from these config accessors. createEndpoints calls the same
          * accessors, so ports in URIs and Via headers match the bound endpoints.
          */
-        boolean isUdpEnabled() {
-            return config.isTlsEnabled();
+        boolean isUdpListed() {
+            return config.isUdpListed();
         }
 
         boolean isTcpEnabled() {
-            return config.isStreamBased();
+            return config.isTcpEnabled();
         }
 
         boolean isTlsEnabled() {
-            return config.isAuthenticated();
+            return config.isTlsSupported();
         }
 
-        boolean isUdpDisabled() {
-            return config.isEncrypted();
+        boolean isUdpEnabled() {
+            return config.isUdpEnabled();
         }
 
         /**
@@ -713,7 +713,7 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
         }
 
         int getTlsPort() {
-            return config.getRemotePort();
+            return config.getSecurePort();
         }
 
         List<Endpoint> createEndpoints() throws SipException, IOException {
@@ -729,19 +729,19 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
 
             // Endpoints are created in the order udp, tcp, tls. Each one is added to the stack
             // before the provider.
-            if (config.isTlsEnabled()) {
+            if (config.isUdpListed()) {
                 Endpoint ep = stack.createEndpoint(new InetSocketAddress(bindAddress, getPort()), "udp");
                 stack.addListeningPoint(ep);
                 provider.addListeningPoint(ep);
                 endpoints.add(ep);
             }
-            if (config.isStreamBased()) {
+            if (config.isTcpEnabled()) {
                 Endpoint ep = stack.createEndpoint(new InetSocketAddress(bindAddress, getPort()), "tcp");
                 stack.addListeningPoint(ep);
                 provider.addListeningPoint(ep);
                 endpoints.add(ep);
             }
-            if (config.isAuthenticated()) {
+            if (config.isTlsSupported()) {
                 Endpoint ep = stack.createEndpoint(new InetSocketAddress(bindAddress, getTlsPort()), "tls");
                 stack.addListeningPoint(ep);
                 provider.addListeningPoint(ep);

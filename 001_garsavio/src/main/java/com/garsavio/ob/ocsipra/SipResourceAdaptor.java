@@ -408,8 +408,8 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
             }
 
             @Override
-            public String getStackName() {
-                return stackName;
+            public String getIpAddress() {
+                return ipAddress;
             }
 
             @Override
@@ -421,8 +421,8 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
             }
 
             @Override
-            public String getLocalDomain() {
-                return localDomain;
+            public String getViaSentByAddress() {
+                return viaSentByAddress;
             }
 
             @Override
@@ -441,8 +441,8 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
             }
 
             @Override
-            public int getRemotePort() {
-                return remotePort;
+            public int getSecurePort() {
+                return securePort;
             }
 
             @Override
@@ -461,8 +461,8 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
             }
 
             @Override
-            public boolean isTlsEnabled() {
-                return tlsEnabled;
+            public boolean isUdpListed() {
+                return udpListed;
             }
 
             @Override
@@ -472,88 +472,88 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
             }
 
             @Override
-            public Boolean getAutomaticOptionsFlag() {
-                return automaticOptionsResponses;
+            public Boolean getAutomatic100TryingSupport() {
+                return automatic100TryingSupport;
             }
 
             @Override
-            public Integer getMaxConnections() {
-                return maxConnections;
+            public Integer getMaxContentLength() {
+                return maxContentLength;
             }
 
             @Override
-            public String getOutboundInterface() {
-                return outboundInterface;
+            public String getKeystore() {
+                return keystore;
             }
 
             @Override
-            public String getRealm() {
-                return realm;
+            public String getKeystoreType() {
+                return keystoreType;
             }
 
             @Override
-            public String getPassword() {
-                return password;
+            public String getKeystorePassword() {
+                return keystorePassword;
             }
 
             @Override
-            public String getDomain() {
-                return domain;
+            public String getTruststore() {
+                return truststore;
             }
 
             @Override
-            public String getUserName() {
-                return userName;
+            public String getTruststoreType() {
+                return truststoreType;
             }
 
             @Override
-            public String getProxyHost() {
-                return proxyHost;
+            public String getTruststorePassword() {
+                return truststorePassword;
             }
 
             @Override
-            public String getProxyUser() {
-                return proxyUser;
+            public String getCrlUrl() {
+                return crlUrl;
             }
 
             @Override
-            public Integer getSendTimeout() {
-                return sendTimeout;
+            public Integer getCrlRefreshTimeout() {
+                return crlRefreshTimeout;
             }
 
             @Override
-            public Integer getConnectTimeout() {
-                return connectTimeout;
+            public Integer getCrlLoadFailureRetryTimeout() {
+                return crlLoadFailureRetryTimeout;
             }
 
             @Override
-            public Integer getReceiveTimeout() {
-                return receiveTimeout;
+            public Integer getCrlNoCrlLoadFailureRetryTimeout() {
+                return crlNoCrlLoadFailureRetryTimeout;
             }
 
             @Override
-            public String getServerName() {
-                return serverName;
+            public String getClientAuthentication() {
+                return clientAuthentication;
             }
 
             @Override
-            public List<String> getAllowedHosts() {
-                return allowedHosts;
+            public List<String> getEnabledCipherSuites() {
+                return enabledCipherSuites;
             }
 
             @Override
-            public Integer getPortLow() {
-                return portLow;
+            public Integer getWorkerPoolSize() {
+                return workerPoolSize;
             }
 
             @Override
-            public Integer getPortHigh() {
-                return portHigh;
+            public Integer getWorkerQueueSize() {
+                return workerQueueSize;
             }
 
             @Override
-            public Integer getPortDefault() {
-                return portDefault;
+            public Integer getTcpIoThreads() {
+                return tcpIoThreads;
             }
 
             @Override
@@ -672,31 +672,31 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
      * rather than merging them.
      */
     protected void loadConfiguration(final ConfigProperties properties) {
-        stackName = SipConfiguration.IP_ADDRESS.get(properties);
+        ipAddress = SipConfiguration.IP_ADDRESS.get(properties);
         transports = SipConfiguration.TRANSPORTS.get(properties);
-        tlsEnabled = SipConfiguration.USE_TRANSPORT_FLAG.get(properties).booleanValue();
+        udpListed = SipConfiguration.USE_TRANSPORT_FLAG.get(properties).booleanValue();
         localPort = SipConfiguration.PORT.get(properties).intValue();
-        remotePort = SipConfiguration.SECURE_PORT.get(properties).intValue();
+        securePort = SipConfiguration.SECURE_PORT.get(properties).intValue();
         extensionMethods = SipConfiguration.EXTENSION_METHODS.get(properties);
-        maxConnections = SipConfiguration.MAX_CONTENT_LENGTH.get(properties).intValue();
-        automaticOptionsResponses = SipConfiguration.AUTOMATIC_100_TRYING_SUPPORT.get(properties).booleanValue();
+        maxContentLength = SipConfiguration.MAX_CONTENT_LENGTH.get(properties).intValue();
+        automatic100TryingSupport = SipConfiguration.AUTOMATIC_100_TRYING_SUPPORT.get(properties).booleanValue();
         automaticOptionsEnabled = SipConfiguration.AUTOMATIC_OPTIONS_RESPONSES.get(properties).booleanValue();
         retryAfterInterval = SipConfiguration.RETRY_AFTER_INTERVAL.get(properties).intValue();
-        outboundInterface = SipConfiguration.KEYSTORE.get(properties);
-        realm = SipConfiguration.KEYSTORE_TYPE.get(properties);
-        password = SipConfiguration.KEYSTORE_PASSWORD.get(properties);
-        domain = SipConfiguration.TRUSTSTORE.get(properties);
-        userName = SipConfiguration.TRUSTSTORE_TYPE.get(properties);
-        proxyHost = SipConfiguration.TRUSTSTORE_PASSWORD.get(properties);
-        proxyUser = SipConfiguration.CRL_URL.get(properties);
-        sendTimeout = SipConfiguration.CRL_REFRESH_TIMEOUT.get(properties);
-        connectTimeout = SipConfiguration.CRL_LOAD_FAILURE_RETRY_TIMEOUT.get(properties);
-        receiveTimeout = SipConfiguration.CRL_NO_CRL_LOAD_FAILURE_RETRY_TIMEOUT.get(properties);
-        serverName = SipConfiguration.CLIENT_AUTHENTICATION.get(properties);
-        allowedHosts = SipConfiguration.ENABLED_CIPHER_SUITES.get(properties);
-        portLow = SipConfiguration.WORKER_POOL_SIZE.get(properties);
-        portHigh = SipConfiguration.WORKER_QUEUE_SIZE.get(properties);
-        portDefault = SipConfiguration.TCP_IO_THREADS.get(properties);
+        keystore = SipConfiguration.KEYSTORE.get(properties);
+        keystoreType = SipConfiguration.KEYSTORE_TYPE.get(properties);
+        keystorePassword = SipConfiguration.KEYSTORE_PASSWORD.get(properties);
+        truststore = SipConfiguration.TRUSTSTORE.get(properties);
+        truststoreType = SipConfiguration.TRUSTSTORE_TYPE.get(properties);
+        truststorePassword = SipConfiguration.TRUSTSTORE_PASSWORD.get(properties);
+        crlUrl = SipConfiguration.CRL_URL.get(properties);
+        crlRefreshTimeout = SipConfiguration.CRL_REFRESH_TIMEOUT.get(properties);
+        crlLoadFailureRetryTimeout = SipConfiguration.CRL_LOAD_FAILURE_RETRY_TIMEOUT.get(properties);
+        crlNoCrlLoadFailureRetryTimeout = SipConfiguration.CRL_NO_CRL_LOAD_FAILURE_RETRY_TIMEOUT.get(properties);
+        clientAuthentication = SipConfiguration.CLIENT_AUTHENTICATION.get(properties);
+        enabledCipherSuites = SipConfiguration.ENABLED_CIPHER_SUITES.get(properties);
+        workerPoolSize = SipConfiguration.WORKER_POOL_SIZE.get(properties);
+        workerQueueSize = SipConfiguration.WORKER_QUEUE_SIZE.get(properties);
+        tcpIoThreads = SipConfiguration.TCP_IO_THREADS.get(properties);
         nodeId = ConfigProperty.NODE_ID.get(properties).intValue();
         virtualAddresses = SipConfiguration.VIRTUAL_ADDRESSES.get(properties);
 
@@ -705,7 +705,7 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
             tracer.info("virtual addresses: " + virtualAddresses + ", primary address is " + virtualAddresses.get(0));
         }
 
-        localDomain = SipConfiguration.VIA_SENT_BY_ADDRESS.get(properties);
+        viaSentByAddress = SipConfiguration.VIA_SENT_BY_ADDRESS.get(properties);
 
         useVirtualAddresses = SipConfiguration.USE_VIRTUAL_ADDRESSES_IN_URIS.get(properties).booleanValue();
 
@@ -733,35 +733,35 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
     private SipEventTypes eventFacade;
     private TransactionHelper transactionUtil;
 
-    private String stackName;
+    private String ipAddress;
 
     private EnumSet<SipConfiguration.Transport> transports;
 
     private List<String> extensionMethods;
-    private int maxConnections;
+    private int maxContentLength;
 
-    private boolean automaticOptionsResponses = true;
+    private boolean automatic100TryingSupport = true;
     private boolean automaticOptionsEnabled = true;
     private int retryAfterInterval;
 
-    private String outboundInterface;
-    private String domain;
-    private String realm;
-    private String userName;
-    private String password;
-    private String proxyHost;
-    private String proxyUser;
-    private String serverName;
+    private String keystore;
+    private String truststore;
+    private String keystoreType;
+    private String truststoreType;
+    private String keystorePassword;
+    private String truststorePassword;
+    private String crlUrl;
+    private String clientAuthentication;
 
-    private Integer connectTimeout;
-    private Integer sendTimeout;
-    private Integer receiveTimeout;
+    private Integer crlLoadFailureRetryTimeout;
+    private Integer crlRefreshTimeout;
+    private Integer crlNoCrlLoadFailureRetryTimeout;
 
-    private List<String> allowedHosts;
+    private List<String> enabledCipherSuites;
 
-    private Integer portLow;
-    private Integer portHigh;
-    private Integer portDefault;
+    private Integer workerPoolSize;
+    private Integer workerQueueSize;
+    private Integer tcpIoThreads;
 
     private int nodeId = 0;
 
@@ -772,12 +772,12 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
     private String activationAlarm = null;
 
     private List<String> virtualAddresses;
-    private String localDomain;
+    private String viaSentByAddress;
     private boolean useVirtualAddresses;
 
     private int localPort;
-    private int remotePort;
-    private boolean tlsEnabled = false;
+    private int securePort;
+    private boolean udpListed = false;
 
     // Active entity (nulled in inactive state)
     private volatile AbstractSipResourceAdaptor activeEntity;

@@ -44,34 +44,33 @@ class SipStackManager implements SipNode {
     static final String STACK_KEY_PREFIX = "opencloud.sip.";
 
     /**
-     * The stack keys that the configuration sets. The getters' names do not tell the property;
-     * see ProviderConfig.
+     * The stack keys that the configuration sets.
      */
     static Properties stackProperties(ProviderConfig config) {
         Properties props = new Properties();
         put(props, "javax.sip.STACK_NAME", config.getEntityName());
         String sip = STACK_KEY_PREFIX;
         String ssl = sip + "ssl.";
-        put(props, ssl + "keystore", config.getOutboundInterface());
-        put(props, ssl + "keystoretype", config.getRealm());
-        put(props, ssl + "keystorepassword", config.getPassword());
-        put(props, ssl + "truststore", config.getDomain());
-        put(props, ssl + "truststoretype", config.getUserName());
-        put(props, ssl + "truststorepassword", config.getProxyHost());
-        put(props, ssl + "crlurl", config.getProxyUser());
-        put(props, ssl + "clientauthentication", config.getServerName());
-        if (config.getAllowedHosts() != null) {
-            put(props, ssl + "ciphersuites", String.join(",", config.getAllowedHosts()));
+        put(props, ssl + "keystore", config.getKeystore());
+        put(props, ssl + "keystoretype", config.getKeystoreType());
+        put(props, ssl + "keystorepassword", config.getKeystorePassword());
+        put(props, ssl + "truststore", config.getTruststore());
+        put(props, ssl + "truststoretype", config.getTruststoreType());
+        put(props, ssl + "truststorepassword", config.getTruststorePassword());
+        put(props, ssl + "crlurl", config.getCrlUrl());
+        put(props, ssl + "clientauthentication", config.getClientAuthentication());
+        if (config.getEnabledCipherSuites() != null) {
+            put(props, ssl + "ciphersuites", String.join(",", config.getEnabledCipherSuites()));
         }
-        put(props, ssl + "crlrefreshtimeout", config.getSendTimeout());
-        put(props, ssl + "crlloadfailureretrytimeout", config.getConnectTimeout());
-        put(props, ssl + "crlnocrlloadfailureretrytimeout", config.getReceiveTimeout());
-        put(props, sip + "workerPoolSize", config.getPortLow());
-        put(props, sip + "workerQueueSize", config.getPortHigh());
-        put(props, sip + "tcp.ioThreads", config.getPortDefault());
-        put(props, sip + "tcp.maxContentLength", config.getMaxConnections());
-        put(props, ssl + "maxContentLength", config.getMaxConnections());
-        put(props, sip + "transaction.AUTOMATIC_100_TRYING_SUPPORT", config.getAutomaticOptionsFlag());
+        put(props, ssl + "crlrefreshtimeout", config.getCrlRefreshTimeout());
+        put(props, ssl + "crlloadfailureretrytimeout", config.getCrlLoadFailureRetryTimeout());
+        put(props, ssl + "crlnocrlloadfailureretrytimeout", config.getCrlNoCrlLoadFailureRetryTimeout());
+        put(props, sip + "workerPoolSize", config.getWorkerPoolSize());
+        put(props, sip + "workerQueueSize", config.getWorkerQueueSize());
+        put(props, sip + "tcp.ioThreads", config.getTcpIoThreads());
+        put(props, sip + "tcp.maxContentLength", config.getMaxContentLength());
+        put(props, ssl + "maxContentLength", config.getMaxContentLength());
+        put(props, sip + "transaction.AUTOMATIC_100_TRYING_SUPPORT", config.getAutomatic100TryingSupport());
         // the RA keeps the dialogs itself (DialogActivityHandler): the stack's own would answer
         // requests in dialogs it does not know, PRACKs included, with 481 and repeat 2xx responses
         put(props, "javax.sip.AUTOMATIC_DIALOG_SUPPORT", Boolean.FALSE);

@@ -126,10 +126,10 @@ public class ManagedSipProviderTest {
 
     @Test
     public void configurationPropertiesReachTheStackKeysThatReadThem() throws Exception {
-        SipStack2 stack = new SipStackManager(config(LOOPBACK, 5060, null, "getPortLow", 7, "getPortHigh", 70,
-                "getPortDefault", 3, "getMaxConnections", 9000, "getAutomaticOptionsFlag", false,
-                "getOutboundInterface", "ra.keystore", "getDomain", "ra.truststore", "getProxyUser", "file:ra.crl",
-                "getServerName", "WANT", "getAllowedHosts", Arrays.asList("A", "B"), "getReceiveTimeout", 60),
+        SipStack2 stack = new SipStackManager(config(LOOPBACK, 5060, null, "getWorkerPoolSize", 7, "getWorkerQueueSize", 70,
+                "getTcpIoThreads", 3, "getMaxContentLength", 9000, "getAutomatic100TryingSupport", false,
+                "getKeystore", "ra.keystore", "getTruststore", "ra.truststore", "getCrlUrl", "file:ra.crl",
+                "getClientAuthentication", "WANT", "getEnabledCipherSuites", Arrays.asList("A", "B"), "getCrlNoCrlLoadFailureRetryTimeout", 60),
                 null, null).getStack();
         String p = SipStackManager.STACK_KEY_PREFIX;
         assertEquals(7, stack.getIntProperty(p + "workerPoolSize", 0));
@@ -191,12 +191,12 @@ public class ManagedSipProviderTest {
         for (int i = 0; i < getterValues.length; i += 2)
             values.put((String) getterValues[i], getterValues[i + 1]);
         values.put("getEntityName", "sip-" + port);
-        values.put("getStackName", address);
+        values.put("getIpAddress", address);
         values.put("getLocalPort", port);
-        values.put("getRemotePort", port + 1);
+        values.put("getSecurePort", port + 1);
         values.put("isUdpEnabled", true);
         values.put("isTcpEnabled", true);
-        values.put("isTlsEnabled", true); // UDP listed
+        values.put("isUdpListed", true);
         values.put("isTlsSupported", false);
         values.put("isUseVirtualAddresses", false);
         values.put("getNodeId", 0);
