@@ -20,7 +20,7 @@ public class ARecord extends DnsRecord {
     ARecord() {
     }
 
-    DnsRecord cloneRecord() {
+    DnsRecord createEmpty() {
         // Returns a blank record whose address is 0, not a copy of this one.
         return new ARecord();
     }

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Holds non-TimedRecord entries first and TimedRecord entries last; sigCount counts that trailing
+ * Holds non-RrsigRecord entries first and RrsigRecord entries last; sigCount counts that trailing
  * block, and every index calculation relies on this layout.
  */
 public class DnsResponse {
@@ -40,11 +40,11 @@ public class DnsResponse {
 
     private void
     addInternal(DnsRecord r) {
-        if (r instanceof TimedRecord) {
+        if (r instanceof RrsigRecord) {
             records.add(r);
             sigCount++;
         } else {
-            // A plain record goes just before the trailing TimedRecord block to keep the layout.
+            // A plain record goes just before the trailing RrsigRecord block to keep the layout.
             if (sigCount == 0)
                 records.add(r);
             else
@@ -85,8 +85,8 @@ public class DnsResponse {
 
     public synchronized void
     remove(DnsRecord r) {
-        // sigCount drops only if a TimedRecord was actually removed.
-        if (records.remove(r) && r instanceof TimedRecord)
+        // sigCount drops only if an RrsigRecord was actually removed.
+        if (records.remove(r) && r instanceof RrsigRecord)
             sigCount--;
     }
 
@@ -149,7 +149,7 @@ public class DnsResponse {
 
     public int
     size() {
-        // Counts only non-TimedRecord entries.
+        // Counts only non-RrsigRecord entries.
         return (records.size() - sigCount);
     }
 

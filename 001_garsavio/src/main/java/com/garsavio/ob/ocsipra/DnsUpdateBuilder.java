@@ -102,7 +102,7 @@ public class DnsUpdateBuilder extends Message2 {
 
     public void
     addRecords(DnsResponse r) {
-        // iterator() rotates, so records are added in a varying order and TimedRecord entries are
+        // iterator() rotates, so records are added in a varying order and RrsigRecord entries are
         // left out.
         Iterator it = r.iterator();
         while (it.hasNext())

@@ -40,7 +40,7 @@ public class DnsWireEncoder
    * @param response The response.
    * @return The encoded data.
    */
-  public static byte[] encodeResponse(TimedRecord sigRec,
+  public static byte[] encodeResponse(RrsigRecord sigRec,
                                       DnsResponse response)
   {
     WireWriter writer = new WireWriter();
@@ -92,7 +92,7 @@ public class DnsWireEncoder
    * @param requestSignature The request signature, or null.
    * @return The encoded data.
    */
-  public static byte[] encodeRequest(DnsRequest query, Message2 requestMessage, byte[] requestSignature)
+  public static byte[] encodeRequest(SigRecord query, Message2 requestMessage, byte[] requestSignature)
   {
     WireWriter writer = new WireWriter();
     writeCommonHeader(writer, query);

@@ -12,7 +12,7 @@ import org.xbill.DNS.Tokenizer;
  * A record with no rdata: it reads and writes nothing and prints as an empty string.
  */
 class EmptyDnsRecord extends DnsRecord {
-	DnsRecord cloneRecord() {
+	DnsRecord createEmpty() {
 		return new EmptyDnsRecord();
 	}
     protected void rrFromWire(DNSInput reader) throws IOException {

@@ -37,16 +37,16 @@ public class DnsRecordTextTest {
 
     @Test
     public void rrsigKeepsItsOwnTypeBesideTheCoveredOne() throws IOException {
-        TimedRecord rrsig = new TimedRecord(OWNER, DClass.IN, 3600, Type.A, 5, 3600,
+        RrsigRecord rrsig = new RrsigRecord(OWNER, DClass.IN, 3600, Type.A, 5, 3600,
                 new Date(1893456000000L), new Date(1577836800000L), 2642, TARGET, new byte[] {1, 2, 3, 4});
         assertEquals(Type.RRSIG, rrsig.getType());
         assertEquals(Type.A, rrsig.getTypeCovered());
 
         String text = rrsig.rdataToString();
-        TimedRecord parsed = new TimedRecord();
+        RrsigRecord parsed = new RrsigRecord();
         parsed.rdataFromString(new Tokenizer(text), Name.root);
         assertEquals(new Date(1893456000000L), parsed.getExpire());
-        TimedRecord read = new TimedRecord();
+        RrsigRecord read = new RrsigRecord();
         read.rrFromWire(new DNSInput(parsed.rdataToWireCanonical()));
         assertEquals(text, read.rdataToString());
         // the same rdata as dnsjava's own RRSIG record
@@ -56,14 +56,14 @@ public class DnsRecordTextTest {
 
     @Test
     public void singleNameRecordsGiveTheirNameNotTheOwner() throws IOException {
-        assertEquals(TARGET, new MailAgent(OWNER, DClass.IN, 3600, TARGET).getAddress());
-        assertEquals(Type.MB, new MailboxRecord(OWNER, DClass.IN, 3600, TARGET).getType());
+        assertEquals(TARGET, new MdRecord(OWNER, DClass.IN, 3600, TARGET).getMailAgent());
+        assertEquals(Type.MB, new MbRecord(OWNER, DClass.IN, 3600, TARGET).getType());
 
-        SessionConfig parsed = new SessionConfig();
+        MrRecord parsed = new MrRecord();
         parsed.rdataFromString(new Tokenizer("target"), OWNER);
-        SessionConfig read = new SessionConfig();
+        MrRecord read = new MrRecord();
         read.rrFromWire(new DNSInput(parsed.rdataToWireCanonical()));
-        assertEquals(Name.fromConstantString("target.host.example.test."), read.getSettings());
+        assertEquals(Name.fromConstantString("target.host.example.test."), read.getNewName());
         assertEquals("target.host.example.test.", read.rdataToString());
     }
 }

@@ -17,14 +17,14 @@ import org.xbill.DNS.Tokenizer;
  * Base of the text records: the rdata is a list of character strings. A DNS record class, not a
  * SIP header.
  */
-abstract class GenericHeaderBase extends DnsRecord {
+abstract class TextRecord extends DnsRecord {
 
     protected List<byte[]> strings;
 
-    protected GenericHeaderBase() {
+    protected TextRecord() {
     }
 
-    protected GenericHeaderBase(Name name, int type, int dclass, long ttl, List<String> strings) {
+    protected TextRecord(Name name, int type, int dclass, long ttl, List<String> strings) {
         super(name, type, dclass, ttl);
         this.strings = new ArrayList<byte[]>(strings.size());
         try {
@@ -35,7 +35,7 @@ abstract class GenericHeaderBase extends DnsRecord {
         }
     }
 
-    protected GenericHeaderBase(Name name, int type, int dclass, long ttl, String string) {
+    protected TextRecord(Name name, int type, int dclass, long ttl, String string) {
         this(name, type, dclass, ttl, Collections.singletonList(string));
     }
 

@@ -11,22 +11,22 @@ import org.xbill.DNS.Tokenizer;
 /**
  * Resource record of type 26 holding a preference and the map822 and mapX400 names.
  */
-public class MailExchangeRecord extends DnsRecord {
+public class PxRecord extends DnsRecord {
     private int preference;
     private Name map822;
     private Name mapX400;
 
-    MailExchangeRecord() {
+    PxRecord() {
     }
 
     /**
      * Returns an instance with all fields unset.
      */
     DnsRecord newEmptyRecord() {
-        return new MailExchangeRecord();
+        return new PxRecord();
     }
 
-    public MailExchangeRecord(Name name, int dclass, long ttl, int preference, Name map822, Name mapX400) {
+    public PxRecord(Name name, int dclass, long ttl, int preference, Name map822, Name mapX400) {
         super(name, 26, dclass, ttl);
 
         this.preference = checkU16("preference", preference);

@@ -5,8 +5,8 @@ import org.xbill.DNS.Name;
 /**
  * DNS record that names a mail agent.
  */
-public class MailAgent extends SingleNameRecord {
-    MailAgent() {
+public class MdRecord extends SingleNameRecord {
+    MdRecord() {
         /*
          * This constructor is only used internally.
          */
@@ -17,14 +17,14 @@ public class MailAgent extends SingleNameRecord {
      * constructor.
      */
     DnsRecord createInstance() {
-        return new MailAgent();
+        return new MdRecord();
     }
 
-    public MailAgent(Name name, int priority, long ttl, Name obsolete) {
-        super(name, 3, priority, ttl, obsolete, "mail agent");
+    public MdRecord(Name name, int dclass, long ttl, Name mailAgent) {
+        super(name, 3, dclass, ttl, mailAgent, "mail agent");
     }
 
-    public Name getAddress() {
+    public Name getMailAgent() {
         return getSingleName();
     }
 

@@ -12,14 +12,14 @@ import org.xbill.DNS.Tokenizer;
  * An RP Record.  This includes mailboxes for the responsible person and
  * "owner" of this zone.
  */
-public class RpRecord extends DnsRecord {
+public class MinfoRecord extends DnsRecord {
     private Name responsibleAddress;
     private Name errorAddress;
 
-    RpRecord() {}
+    MinfoRecord() {}
 
     DnsRecord createEmpty() {
-        return new RpRecord();
+        return new MinfoRecord();
     }
 
     /**
@@ -30,7 +30,7 @@ public class RpRecord extends DnsRecord {
      * @param responsibleAddress The address of the responsible party.
      * @param errorAddress The domain name for which error mailboxes are listed.
      */
-    public RpRecord(Name name, int dclass, long ttl,
+    public MinfoRecord(Name name, int dclass, long ttl,
             Name responsibleAddress, Name errorAddress) {
         // Both names are validated by checkName before being stored.
         super(name, 14, dclass, ttl);

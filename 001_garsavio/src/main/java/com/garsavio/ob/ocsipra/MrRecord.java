@@ -5,11 +5,11 @@ import org.xbill.DNS.Name;
 /**
  * Single-name record created with type code 9.
  */
-public class SessionConfig extends SingleNameRecord {
+public class MrRecord extends SingleNameRecord {
     /**
-     * Construct an empty SessionConfig.
+     * Construct an empty MrRecord.
      */
-    SessionConfig() {
+    MrRecord() {
     }
 
     /**
@@ -19,15 +19,15 @@ public class SessionConfig extends SingleNameRecord {
      */
     DnsRecord create() {
         // Returns an empty instance for the base class to fill in.
-        return new SessionConfig();
+        return new MrRecord();
     }
 
     /**
-     * Construct a new SessionConfig.
+     * Construct a new MrRecord.
      */
-    public SessionConfig(Name id, int timeout, long ttl, Name field) {
+    public MrRecord(Name name, int dclass, long ttl, Name newName) {
         // Passes type code 9 and the "new name" label to the base constructor.
-        super(id, 9, timeout, ttl, field, "new name");
+        super(name, 9, dclass, ttl, newName, "new name");
     }
 
     /**
@@ -35,7 +35,7 @@ public class SessionConfig extends SingleNameRecord {
      * 
      * @return settings data
      */
-    public Name getSettings() {
+    public Name getNewName() {
         // The settings are the name held by the base class.
         return getSingleName();
     }

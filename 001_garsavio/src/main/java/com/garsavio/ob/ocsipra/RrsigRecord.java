@@ -4,18 +4,18 @@ import java.util.Date;
 
 import org.xbill.DNS.Name;
 
-public class TimedRecord extends SignatureRecord
+public class RrsigRecord extends SignatureRecord
 {
-	TimedRecord()
+	RrsigRecord()
 	{
 	}
 
-	DnsRecord copy()
+	DnsRecord createEmpty()
 	{
-		return (new TimedRecord());
+		return (new RrsigRecord());
 	}
 
-	public TimedRecord(Name name, int dclass, long ttl, int covered, int alg, long orig_ttl, Date expire, Date
+	public RrsigRecord(Name name, int dclass, long ttl, int covered, int alg, long orig_ttl, Date expire, Date
 		time_signed, int footprint, Name signer, byte[] signature)
 	{
 		// Every record built through this constructor has its type argument fixed to 46.

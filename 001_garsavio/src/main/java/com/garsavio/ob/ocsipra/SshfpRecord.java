@@ -12,7 +12,7 @@ import org.xbill.DNS.Tokenizer;
  * Record of type 44, holding an algorithm, a digest type and a digest.
  */
 
-public class DSRecord
+public class SshfpRecord
     extends DnsRecord
 {
     private int algorithm;
@@ -49,14 +49,14 @@ public class DSRecord
         }
     }
 
-    DSRecord()
+    SshfpRecord()
     {
     }
 
     DnsRecord
     emptyRecord()
     {
-        return new DSRecord();
+        return new SshfpRecord();
     }
 
     /**
@@ -66,7 +66,7 @@ public class DSRecord
      * @param digest The digest
      */
     public
-    DSRecord(Name name, int dclass, long ttl,
+    SshfpRecord(Name name, int dclass, long ttl,
              int algorithm, int digestType, byte[] digest)
     {
         super(name, 44, dclass, ttl);

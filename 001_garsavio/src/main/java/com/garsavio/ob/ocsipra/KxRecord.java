@@ -5,31 +5,31 @@ import org.xbill.DNS.Name;
 /**
  * DNS record holding a preference value and a target.
  */
-public class PreferenceHeaderImpl extends ExchangeRecord
+public class KxRecord extends ExchangeRecord
 {
     // Creates an empty instance whose fields are filled in later.
-    PreferenceHeaderImpl()
+    KxRecord()
     {
     }
 
-    DnsRecord createCopy()
+    DnsRecord createEmpty()
     {
         // Returns a blank instance of the same type, not a copy of this record's fields.
-        return new PreferenceHeaderImpl();
+        return new KxRecord();
     }
 
-    public PreferenceHeaderImpl(Name zone, int rrClass, long ttl, int priority, Name uri)
+    public KxRecord(Name name, int dclass, long ttl, int preference, Name target)
     {
-        super(zone, 36, rrClass, ttl, priority, "preference", uri, "target");
+        super(name, 36, dclass, ttl, preference, "preference", target, "target");
     }
 
     /**
      * Returns the preference record's target URI.
      * @return the preference record's target URI
      */
-    public Name getTargetUri()
+    public Name getTarget()
     {
-       // getTargetUri and getTargetAddress both return the same target name.
+       // getTarget and getTargetAddress both return the same target name.
        return getNameField();
     }
 

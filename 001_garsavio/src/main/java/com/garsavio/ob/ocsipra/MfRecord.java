@@ -2,9 +2,9 @@ package com.garsavio.ob.ocsipra;
 
 import org.xbill.DNS.Name;
 
-public class MailAgentWarning extends SingleNameRecord {
+public class MfRecord extends SingleNameRecord {
 
-    MailAgentWarning() {
+    MfRecord() {
     }
 
     /**
@@ -18,19 +18,19 @@ public class MailAgentWarning extends SingleNameRecord {
         return getSingleName();
     }
 
-    public MailAgentWarning(
-                       Name                    agent,
-                       int code,
-                       long dateSeconds,
-                       Name agentAddress) {
+    public MfRecord(
+                       Name                    name,
+                       int dclass,
+                       long ttl,
+                       Name mailAgent) {
         // Passes the fixed type value 4 and the label "mail agent" to the base class.
-        super(agent, 4, code, dateSeconds, agentAddress, "mail agent");
+        super(name, 4, dclass, ttl, mailAgent, "mail agent");
     }
 
     /**
      * Returns an empty instance for the base class to fill.
      */
     DnsRecord createEmpty() {
-        return new MailAgentWarning();
+        return new MfRecord();
     }
 }

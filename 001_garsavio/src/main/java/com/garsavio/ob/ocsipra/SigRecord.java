@@ -4,10 +4,10 @@ import java.util.Date;
 
 import org.xbill.DNS.Name;
 
-public class DnsRequest extends SignatureRecord
+public class SigRecord extends SignatureRecord
 {
 
-    DnsRequest()
+    SigRecord()
     {
 
     }
@@ -15,13 +15,13 @@ public class DnsRequest extends SignatureRecord
     /**
      * Returns an empty instance of the same class. No fields are copied here.
      */
-    DnsRecord cloneRecord()
+    DnsRecord createEmpty()
     {
-        return new DnsRequest();
+        return new SigRecord();
     }
 
 
-    public DnsRequest(Name name, int dclass, long ttl, int alg, int labels,
+    public SigRecord(Name name, int dclass, long ttl, int alg, int labels,
             long origttl, Date expire, Date timeSigned, int footprint,
             Name signer, byte[] signature)
     {

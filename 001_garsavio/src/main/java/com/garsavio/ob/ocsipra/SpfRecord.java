@@ -4,17 +4,17 @@ import java.util.List;
 
 import org.xbill.DNS.Name;
 
-public class MiscHeader extends GenericHeaderBase {
+public class SpfRecord extends TextRecord {
 
-    MiscHeader() {
+    SpfRecord() {
     }
     
-    public MiscHeader(Name rrName, int dclass, long ttl, List strings) {
+    public SpfRecord(Name rrName, int dclass, long ttl, List strings) {
         // Passes the fixed type value 99, holding either a list of strings or a single string.
         super(rrName, 99, dclass, ttl, strings);
     }
     
-    public MiscHeader(Name rrName, int dclass, long ttl, String txt) {
+    public SpfRecord(Name rrName, int dclass, long ttl, String txt) {
         super(rrName, 99, dclass, ttl, txt);
     }
 
@@ -22,7 +22,7 @@ public class MiscHeader extends GenericHeaderBase {
      * Returns an empty instance for the base class to fill.
      */
     DnsRecord createEmpty() {
-        return new MiscHeader();
+        return new SpfRecord();
     }
 
 }
