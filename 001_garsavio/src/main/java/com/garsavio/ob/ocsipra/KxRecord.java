@@ -24,8 +24,8 @@ public class KxRecord extends ExchangeRecord
     }
 
     /**
-     * Returns the preference record's target URI.
-     * @return the preference record's target URI
+     * Returns the key exchange record's target name.
+     * @return the key exchange record's target name
      */
     public Name getTarget()
     {

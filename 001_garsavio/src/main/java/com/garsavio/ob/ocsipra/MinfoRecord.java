@@ -9,8 +9,8 @@ import org.xbill.DNS.Name;
 import org.xbill.DNS.Tokenizer;
 
 /**
- * An RP Record.  This includes mailboxes for the responsible person and
- * "owner" of this zone.
+ * A MINFO Record.  This includes the mailbox responsible for a mailing list
+ * or mailbox, and the mailbox that receives its error messages.
  */
 public class MinfoRecord extends DnsRecord {
     private Name responsibleAddress;
@@ -23,7 +23,7 @@ public class MinfoRecord extends DnsRecord {
     }
 
     /**
-     * Creates an RP Record from the given data.
+     * Creates a MINFO Record from the given data.
      * @param name The ownername of the record.
      * @param dclass The class of the record.
      * @param ttl The ttl of the record.

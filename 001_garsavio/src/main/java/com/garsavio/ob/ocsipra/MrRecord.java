@@ -31,12 +31,12 @@ public class MrRecord extends SingleNameRecord {
     }
 
     /**
-     * Get the settings data.
+     * Get the new mailbox name.
      * 
-     * @return settings data
+     * @return the new mailbox name
      */
     public Name getNewName() {
-        // The settings are the name held by the base class.
+        // The new name is the name held by the base class.
         return getSingleName();
     }
 }
