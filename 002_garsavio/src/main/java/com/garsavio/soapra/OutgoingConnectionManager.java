@@ -19,7 +19,7 @@ import javax.slee.facilities.Tracer;
  * Implementation of a connection manager that creates new outgoing connections to a predetermined
  * HTTP server.
  */
-class OutgoingConnectionManager implements ConnectionFactory2 {
+class OutgoingConnectionManager implements OutgoingConnectionFactory {
 
     /**
      * Create a new connection manager in the initial state (with no open connections or pending requests).

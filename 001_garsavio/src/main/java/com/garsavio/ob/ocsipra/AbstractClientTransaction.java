@@ -33,7 +33,7 @@ import javax.slee.facilities.Tracer;
 public abstract class AbstractClientTransaction extends TransactionBase implements ClientTransaction
 {
     AbstractClientTransaction(Tracer tracer, TransactionId tid, SipProviderImpl provider, TransactionManager transactionMgr,
-                              SipRequest request, Connection2 listener, Endpoint peer)
+                              SipRequest request, SipTransport listener, Endpoint peer)
     {
         super(tracer, tid, provider, transactionMgr, listener, peer);
         setRequest(request);
@@ -46,7 +46,7 @@ public abstract class AbstractClientTransaction extends TransactionBase implemen
      * Requests never arrive on a client transaction, so this always throws.
      */
     @Override
-    public boolean incomingSipRequest(SipRequest ignoreRequest, Connection2 listener, Endpoint receivedFrom, Connection connection)
+    public boolean incomingSipRequest(SipRequest ignoreRequest, SipTransport listener, Endpoint receivedFrom, Connection connection)
     {
         // should not get here
         throw new IllegalStateException("BUG: request received on client transaction!");

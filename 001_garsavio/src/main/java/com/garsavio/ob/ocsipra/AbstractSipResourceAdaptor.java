@@ -79,7 +79,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
         this.connectionRegistry = new ConnectionActivityRegistry();
 
         sipProvider.start();
-        worker = ((SipStack2) sipProvider.getSipStack()).getWorker();
+        worker = ((SipStackImpl) sipProvider.getSipStack()).getWorker();
     }
 
     /**

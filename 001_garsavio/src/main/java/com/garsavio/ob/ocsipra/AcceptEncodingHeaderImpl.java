@@ -10,7 +10,7 @@ import javax.sip.header.Encoding;
  * Accept-Encoding header holding one encoding token and an optional q-value. A q-value of -1 means
  * no q parameter is present.
  */
-public class AcceptEncodingHeaderImpl extends ParameterizedHeader2 implements AcceptEncodingHeader, Encoding
+public class AcceptEncodingHeaderImpl extends ParameterizedHeaderBase implements AcceptEncodingHeader, Encoding
 {
    private String encoding;
 

@@ -9,7 +9,7 @@ import javax.sip.header.AcceptLanguageHeader;
  * The Accept-Language header: a language range ("*" for any), with a q parameter. Without a
  * language the value is empty.
  */
-public class AcceptLanguageHeaderImpl extends ParameterizedHeader2 implements AcceptLanguageHeader {
+public class AcceptLanguageHeaderImpl extends ParameterizedHeaderBase implements AcceptLanguageHeader {
     private Locale language;
 
     public AcceptLanguageHeaderImpl() {

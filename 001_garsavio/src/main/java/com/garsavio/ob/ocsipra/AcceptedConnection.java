@@ -19,11 +19,11 @@ import com.garsavio.soapra.BufferPool;
  * must be performed through {@link #writeBuffer(ByteBuffer)},
  * {@link #closeOutput2()} and {@link #close()}.
  *
- * While implemented as a {@link ChannelHandler2}, users should
+ * While implemented as a {@link ChannelHandler}, users should
  * not register the channel themselves but rather use start().
  *
  */
-public abstract class AcceptedConnection implements ChannelHandler2 {
+public abstract class AcceptedConnection implements ChannelHandler {
 
     private final SelectorLoop reactor;
     private final SocketChannel channel;

@@ -32,12 +32,12 @@ public class ActivityAdopter extends DialogActivityHandler {
     }
 
     @Override
-    public void startDialogActivity(Dialog2 dialog) throws CouldNotStartActivityException {
+    public void startDialogActivity(AbstractDialogState dialog) throws CouldNotStartActivityException {
         startActivity(dialog.getDialogKey(), dialog.getSession(), true, 16777219);
     }
 
     @Override
-    public void activateDialog(Dialog2 dialog) throws CouldNotStartActivityException {
+    public void activateDialog(AbstractDialogState dialog) throws CouldNotStartActivityException {
         startActivity(dialog.getDialogKey(), dialog.getSession(), false, 16777219);
     }
 
@@ -60,7 +60,7 @@ public class ActivityAdopter extends DialogActivityHandler {
      * if firing the state event throws. When this returns false, the caller ends the activity.
      */
     private boolean adoptFailover(DialogActivityHandle activityHandle) {
-        Dialog2 dialog = getDialogRegistry().getDialogByHandle(activityHandle);
+        AbstractDialogState dialog = getDialogRegistry().getDialogByHandle(activityHandle);
         if (dialog != null && !dialog.getState().isTerminated()) {
             dialog.onDialogStart();
             try {

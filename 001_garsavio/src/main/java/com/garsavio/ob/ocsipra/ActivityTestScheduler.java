@@ -45,7 +45,7 @@ final class ActivityTestScheduler {
     }
 
     void startRetransmit(final DialogActivityHandle handle, final Response response) {
-        start(retransmits, handle, new Backoff(Timer2.T1, Timer2.T2) {
+        start(retransmits, handle, new Backoff(TransactionTimer.T1, TransactionTimer.T2) {
             @Override
             void fire() {
                 handler.processDialogResponse(handle, response);
@@ -63,7 +63,7 @@ final class ActivityTestScheduler {
     }
 
     void startAckTimer(final DialogActivityHandle handle) {
-        start(ackTimers, handle, new Backoff(64 * Timer2.T1, 64 * Timer2.T1) {
+        start(ackTimers, handle, new Backoff(64 * TransactionTimer.T1, 64 * TransactionTimer.T1) {
             @Override
             void fire() {
             }
@@ -80,7 +80,7 @@ final class ActivityTestScheduler {
     }
 
     void recordReliableResponse(final DialogActivityHandle handle, final RAckInfo rack, final Response response) {
-        start(reliableResponses, Arrays.asList(handle, rack), new Backoff(Timer2.T1, Long.MAX_VALUE / 2) {
+        start(reliableResponses, Arrays.asList(handle, rack), new Backoff(TransactionTimer.T1, Long.MAX_VALUE / 2) {
             @Override
             void fire() {
                 handler.retransmitDialogResponse(handle, response);
@@ -183,7 +183,7 @@ final class ActivityTestScheduler {
                 interval = Math.min(2 * interval, cap);
             }
             try {
-                if (elapsed >= 64 * Timer2.T1) {
+                if (elapsed >= 64 * TransactionTimer.T1) {
                     tasks.remove(key, this);
                     giveUp();
                     return;

@@ -58,5 +58,5 @@ public class AddressFactoryImpl implements AddressFactory {
     /**
      * Any parser gives access to the address reader.
      */
-    private static final HeaderParser2 ADDRESS_PARSER = new HeaderParser2();
+    private static final AddressHeaderParser ADDRESS_PARSER = new AddressHeaderParser();
 }

@@ -12,9 +12,9 @@ import javax.sip.message.Response;
  * new transactions with existing dialogs, creates half-dialogs for
  * dialog-creating requests and passes in-dialog requests to their dialog.
  */
-public class AutomaticDialogTransaction extends DialogManager2
+public class AutomaticDialogTransaction extends AbstractDialogSupport
 {
-   public AutomaticDialogTransaction(SipStack2 sipStack, SipProviderImpl sipProvider, String[] allowedMethods)
+   public AutomaticDialogTransaction(SipStackImpl sipStack, SipProviderImpl sipProvider, String[] allowedMethods)
    {
       super(sipStack, sipProvider, allowedMethods);
 
@@ -128,9 +128,9 @@ public class AutomaticDialogTransaction extends DialogManager2
          {
             // ACK is routed to filterAck rather than processRequest.
             if(req.getMethod().equals(Request.ACK))
-               return dialog.filterAck((SipRequest)req, (ServerTransaction2)txn);
+               return dialog.filterAck((SipRequest)req, (AbstractServerTransaction)txn);
             else
-               return dialog.processRequest((SipRequest)req, (ServerTransaction2) txn);
+               return dialog.processRequest((SipRequest)req, (AbstractServerTransaction) txn);
          }
          else if (isDialogRequest(req))
          {

@@ -17,7 +17,7 @@ class ClientDialogActivity extends DialogBase
     //--------------------------------------------------------------------------
     // Construction/initialisation operations.
 
-    ClientDialogActivity(Tracer tracer, ClientTransaction clientTransaction, DialogManager2 config) throws SipException
+    ClientDialogActivity(Tracer tracer, ClientTransaction clientTransaction, AbstractDialogSupport config) throws SipException
     {
         // The transaction must be a TransactionBase. Initial state is UAC_TRYING.
         super(tracer, (TransactionBase)clientTransaction, config, false);
@@ -33,7 +33,7 @@ class ClientDialogActivity extends DialogBase
      * above) starts it confirmed, with the filter seeded from that response's CSeq number. A
      * provisional one starts it early.
      */
-    ClientDialogActivity(ClientDialogActivity main, SipResponse response, String localTag, DialogManager2 resourceAdaptor)
+    ClientDialogActivity(ClientDialogActivity main, SipResponse response, String localTag, AbstractDialogSupport resourceAdaptor)
     {
         super(main, response, localTag, resourceAdaptor);
         synchronized(this)
@@ -133,7 +133,7 @@ class ClientDialogActivity extends DialogBase
         }
 
         @Override
-        public void sendingResponse(ServerTransaction2 serverTransaction, SipResponse response)
+        public void sendingResponse(AbstractServerTransaction serverTransaction, SipResponse response)
         {
             throw new IllegalStateException("cannot send responses in " + this + " state");
         }
@@ -233,7 +233,7 @@ class ClientDialogActivity extends DialogBase
         }
 
         @Override
-        public void sendingResponse(ServerTransaction2 serverTransaction, SipResponse response)
+        public void sendingResponse(AbstractServerTransaction serverTransaction, SipResponse response)
         {
             throw new IllegalStateException("cannot send responses in " + this + " state");
         }
@@ -330,7 +330,7 @@ class ClientDialogActivity extends DialogBase
         }
 
         @Override
-        public boolean processRequest(SipRequest request, ServerTransaction2 serverTransaction)
+        public boolean processRequest(SipRequest request, AbstractServerTransaction serverTransaction)
         {
             // A request failing the remote CSeq check is consumed here: it returns true with no
             // state change and no listener call.
@@ -521,7 +521,7 @@ class ClientDialogActivity extends DialogBase
          * or fails the subscription.
          */
         @Override
-        public void sendingResponse(ServerTransaction2 serverTransaction, SipResponse response)
+        public void sendingResponse(AbstractServerTransaction serverTransaction, SipResponse response)
         {
             // Only tracks subscription outcome here. A provisional response to a subscription
             // request leaves the subscription pending.

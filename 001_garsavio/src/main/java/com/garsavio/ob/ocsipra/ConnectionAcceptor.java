@@ -17,7 +17,7 @@ import javax.slee.facilities.Tracer;
  * in the SIP connection listener.
  *
  */
-public class ConnectionAcceptor implements ChannelHandler2
+public class ConnectionAcceptor implements ChannelHandler
 {
 
     //
@@ -43,7 +43,7 @@ public class ConnectionAcceptor implements ChannelHandler2
      *
      * @throws java.io.IOException if an I/O error occurs.
      */
-    public ConnectionAcceptor(TracerFactory2 tracerFactory, String parentName, SelectorLoop registry,
+    public ConnectionAcceptor(TracerAccessor tracerFactory, String parentName, SelectorLoop registry,
                               ChannelAcceptor handler, InetSocketAddress address)
         throws IOException
     {
@@ -65,7 +65,7 @@ public class ConnectionAcceptor implements ChannelHandler2
      *
      * @throws java.io.IOException if an I/O error occurs.
      */
-    public ConnectionAcceptor(TracerFactory2 tracerFactory, String parentName, SelectorLoop registry,
+    public ConnectionAcceptor(TracerAccessor tracerFactory, String parentName, SelectorLoop registry,
                               ChannelAcceptor handler, InetSocketAddress address,
                               boolean reuseAddress)
         throws IOException
@@ -85,7 +85,7 @@ public class ConnectionAcceptor implements ChannelHandler2
      * @param backlog specifies the socket connection backlog.
      * @throws java.io.IOException if an I/O error occurs.
      */
-    public ConnectionAcceptor(TracerFactory2 tracerFactory, String parentName, SelectorLoop registry,
+    public ConnectionAcceptor(TracerAccessor tracerFactory, String parentName, SelectorLoop registry,
                               ChannelAcceptor handler, InetSocketAddress address,
                               boolean reuseAddress, int backlog)
         throws IOException
@@ -130,11 +130,11 @@ public class ConnectionAcceptor implements ChannelHandler2
     }
 
     //
-    // ChannelHandler2 interface.
+    // ChannelHandler interface.
     //
 
     /* (non-Javadoc)
-     * @see com.garsavio.ob.ocsipra.ChannelHandler2#onAcceptable()
+     * @see com.garsavio.ob.ocsipra.ChannelHandler#onAcceptable()
      */
     public void onAcceptable()
     {
@@ -166,8 +166,8 @@ public class ConnectionAcceptor implements ChannelHandler2
     }
 
     /* (non-Javadoc)
-     * @see com.garsavio.ob.ocsipra.ChannelHandler2#onConnectable()
-     * @see com.garsavio.ob.ocsipra.ChannelHandler2#onReadable()
+     * @see com.garsavio.ob.ocsipra.ChannelHandler#onConnectable()
+     * @see com.garsavio.ob.ocsipra.ChannelHandler#onReadable()
      */
     public void onConnectable()
     {
@@ -180,7 +180,7 @@ public class ConnectionAcceptor implements ChannelHandler2
     }
 
     /* (non-Javadoc)
-     * @see com.garsavio.ob.ocsipra.ChannelHandler2#onWritable()
+     * @see com.garsavio.ob.ocsipra.ChannelHandler#onWritable()
      */
     public void onWritable()
     {

@@ -12,18 +12,18 @@ import java.util.Map;
  */
 public class ConnectionCache
 {
-    public synchronized void store(Endpoint localEndpoint, Endpoint remoteEndpoint, Connection2 connection)
+    public synchronized void store(Endpoint localEndpoint, Endpoint remoteEndpoint, SipTransport connection)
     {
-        connections.put(new EndpointKey(localEndpoint,remoteEndpoint), new SoftReference<Connection2>(connection));
+        connections.put(new EndpointKey(localEndpoint,remoteEndpoint), new SoftReference<SipTransport>(connection));
     }
 
-    public synchronized Connection2 lookup(Endpoint localEndpoint, Endpoint remoteEndpoint)
+    public synchronized SipTransport lookup(Endpoint localEndpoint, Endpoint remoteEndpoint)
     {
         final EndpointKey key = new EndpointKey(localEndpoint,remoteEndpoint);
-        final SoftReference<Connection2> ref = connections.get(key);
+        final SoftReference<SipTransport> ref = connections.get(key);
         if (ref == null)
             return null;
-        final Connection2 connection = ref.get();
+        final SipTransport connection = ref.get();
         if (connection == null)
         {
             // The connection was reclaimed, so the stale entry is dropped here to keep the map
@@ -71,6 +71,6 @@ public class ConnectionCache
         }
     }
 
-    private final Map<EndpointKey,SoftReference<Connection2>> connections = new HashMap<EndpointKey, SoftReference<Connection2>>();
+    private final Map<EndpointKey,SoftReference<SipTransport>> connections = new HashMap<EndpointKey, SoftReference<SipTransport>>();
 
 }

@@ -12,7 +12,7 @@ public interface ConnectionManager
      * Returns the transport used to reach targetEndpoint from localEndpoint. Callers send through
      * it when no existing connection serves the target.
      */
-    public Connection2 getSipTransport(Endpoint localEndpoint, Endpoint targetEndpoint) throws IOException;
+    public SipTransport getSipTransport(Endpoint localEndpoint, Endpoint targetEndpoint) throws IOException;
 
     /**
      * Adds the supplied listening point.

@@ -7,7 +7,7 @@ import javax.sip.header.ContentDispositionHeader;
 /**
  * The Content-Disposition header: a disposition type, then parameters such as handling.
  */
-public class ContentDispositionHeaderImpl extends ParameterizedHeader2 implements ContentDispositionHeader {
+public class ContentDispositionHeaderImpl extends ParameterizedHeaderBase implements ContentDispositionHeader {
     private String dispositionType;
 
     public ContentDispositionHeaderImpl(String dispositionType) throws ParseException {

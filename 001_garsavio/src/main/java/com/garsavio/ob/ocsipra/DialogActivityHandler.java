@@ -115,7 +115,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
             // find any matching dialog
             final DialogActivityHandle handle = dialogRegistry.getDialogHandle(key);
-            final Dialog2 dialog = handle != null ? dialogRegistry.getDialogByHandle(handle) : null;
+            final AbstractDialogState dialog = handle != null ? dialogRegistry.getDialogByHandle(handle) : null;
 
             // process inside registered dialog
             if (dialog != null) {
@@ -252,7 +252,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             if (dialogActivityHandle != null) {
 
                 // find any matching dialog
-                final Dialog2 dialog = dialogRegistry.getDialogByHandle(dialogActivityHandle);
+                final AbstractDialogState dialog = dialogRegistry.getDialogByHandle(dialogActivityHandle);
 
                 // process inside registered dialog
                 if (dialog != null) {
@@ -415,7 +415,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             // the From tag is used as the local tag because this response answers a request this
             // side sent.
             DialogId lateDialogKey = HalfDialogKey.create(callId, localtag, /* we're receiving */ false);
-            Dialog2 expiringDialog = dialogRegistry.getExpiringDialog(lateDialogKey);
+            AbstractDialogState expiringDialog = dialogRegistry.getExpiringDialog(lateDialogKey);
             if (expiringDialog != null) {
                 /* tear down the late dialog -- this dialog was confirmed already,
                  * send an ACK and a BYE to properly shut it down.
@@ -429,7 +429,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
 
         // route dialog state handling
-        final Dialog2 dialog = handle != null ? dialogRegistry.getDialogByHandle(handle) : null;
+        final AbstractDialogState dialog = handle != null ? dialogRegistry.getDialogByHandle(handle) : null;
         if (dialog == null) {
             super.fireStrayResponse(response);
             return;
@@ -464,7 +464,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
             if (dialogHandle != null) {
 
-                final Dialog2 dialog = dialogRegistry.getDialogByHandle(dialogHandle);
+                final AbstractDialogState dialog = dialogRegistry.getDialogByHandle(dialogHandle);
                 if (dialog != null) {
                     dialog.onDialogStart();
                     try {
@@ -486,7 +486,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             if (dialogHandle == null) {
                 return;
             }
-            final Dialog2 dialog = dialogRegistry.getDialogByHandle(dialogHandle);
+            final AbstractDialogState dialog = dialogRegistry.getDialogByHandle(dialogHandle);
             if (dialog != null) {
                 dialog.onDialogStart();
                 try {
@@ -565,7 +565,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     //------------------------------------------------------------------------
     // dialog state interface
 
-    void dialogCreatedEarly(Dialog2 dialog, Response response, final ClientTransactionActivity activity) {
+    void dialogCreatedEarly(AbstractDialogState dialog, Response response, final ClientTransactionActivity activity) {
 
         if (dialog.isTraceEnabled()) dialog.trace("created EARLY dialog: " + dialog);
 
@@ -573,7 +573,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         fireInDialogResponseEvent(dialog.getDialogKey(), activity, response);
     }
 
-    void confirmDialog(final Dialog2 dialog, final Response response,
+    void confirmDialog(final AbstractDialogState dialog, final Response response,
                                final ClientTransactionActivity activity) {
 
         if (dialog instanceof DialogImpl) {
@@ -611,7 +611,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         fireInDialogResponseEvent(dialog.getDialogKey(), activity, response);
     }
 
-    void handleDialogSetupFailed(Dialog2 dialog, Response response,
+    void handleDialogSetupFailed(AbstractDialogState dialog, Response response,
                                  ClientTransactionActivity activity) {
 
         dialog.trace("dialog setup failed");
@@ -631,7 +631,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         endActivity(handle);
     }
 
-    void handleDialogSetupTimeout(Dialog2 dialog, ClientTransactionActivity activity) {
+    void handleDialogSetupTimeout(AbstractDialogState dialog, ClientTransactionActivity activity) {
 
         dialog.trace("dialog setup failed - timeout");
 
@@ -660,17 +660,17 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    void recordEarlyDialog(Dialog2 dialog, Response response) {
+    void recordEarlyDialog(AbstractDialogState dialog, Response response) {
         if (dialog.isTraceEnabled()) dialog.trace("created EARLY dialog: " + dialog);
         dialogRegistry.onEarlyDialogCreated(dialog, response);
     }
 
-    void recordConfirmedDialog(Dialog2 dialog, Response response) {
+    void recordConfirmedDialog(AbstractDialogState dialog, Response response) {
         if (dialog.isTraceEnabled()) dialog.trace("created CONFIRMED dialog: " + dialog);
         dialogRegistry.onDialogConfirmed(dialog, response);
     }
 
-    void failDialogSetup(final Dialog2 dialog, Response response) {
+    void failDialogSetup(final AbstractDialogState dialog, Response response) {
         dialog.trace("dialog setup failed");
 
         // fail any pending subscription
@@ -688,14 +688,14 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     DialogActivityHandle createForkedDialogHandle(DialogActivityHandle originalHandle,
                                                   ClientTransactionActivity activity,
                                                   Response response, String toTag) {
-        final Dialog2 forkedDialog = dialogRegistry.createDialogFromHandle(originalHandle, activity, response, toTag);
+        final AbstractDialogState forkedDialog = dialogRegistry.createDialogFromHandle(originalHandle, activity, response, toTag);
         return forkedDialog == null ? null : forkedDialog.getDialogKey();
     }
 
     //------------------------------------------------------------------------
     // pending subscriptions
 
-    void trackSubscriptionRequest(Dialog2 dialog, Request request) {
+    void trackSubscriptionRequest(AbstractDialogState dialog, Request request) {
 
         // locate the pending subscription key (if any)
         SubscriptionKey key = null;
@@ -730,7 +730,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         dialog.putEntry(requestCSeq, key);
     }
 
-    void confirmPendingSubscription(Dialog2 dialog, Response response) {
+    void confirmPendingSubscription(AbstractDialogState dialog, Response response) {
         // get the CSeq header
         final long responseCSeq = ((CSeqHeader)response.getHeader(CSeqHeader.NAME)).getSeqNumber();
 
@@ -752,7 +752,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         dialog.onRefresh();
     }
 
-    void failPendingSubscription(Dialog2 dialog, Response response) {
+    void failPendingSubscription(AbstractDialogState dialog, Response response) {
         // get the CSeq header
         final long responseCSeq = ((CSeqHeader)response.getHeader(CSeqHeader.NAME)).getSeqNumber();
 
@@ -772,7 +772,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         if (dialog.isTraceEnabled()) dialog.trace("pending subscription " + key + " failed, status=" + response.getStatusCode());
     }
 
-    boolean subscriptionTerminated(Dialog2 dialog, Request request, boolean receiving) {
+    boolean subscriptionTerminated(AbstractDialogState dialog, Request request, boolean receiving) {
 
         final SubscriptionStateHeader subscriptionState = (SubscriptionStateHeader) request.getHeader(SubscriptionStateHeader.NAME);
         // the Subscription-State value is compared case-insensitively; a missing header means the
@@ -793,7 +793,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         return terminateSubscription(dialog, new SubscriptionKey(eventHeader));
     }
 
-    boolean terminateSubscription(Dialog2 dialog, SubscriptionKey key) {
+    boolean terminateSubscription(AbstractDialogState dialog, SubscriptionKey key) {
 
         if (dialog.isTraceEnabled()) dialog.trace("terminate subscription " + key);
 
@@ -821,7 +821,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         return endDialog;
     }
 
-    boolean byeEndsDialog(Dialog2 dialog, Request request, boolean receiving) {
+    boolean byeEndsDialog(AbstractDialogState dialog, Request request, boolean receiving) {
 
         // the check on ending comes first, so a repeated BYE on an ending dialog never reports
         // true.
@@ -847,7 +847,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     // Outgoing message handling
 
 
-    Request createRequest2(Dialog2 dialog, String method) throws SipException {
+    Request createRequest2(AbstractDialogState dialog, String method) throws SipException {
         try {
             // the request is built empty with just the method; prepareRequest supplies Via, dialog
             // headers, CSeq, Contact and routing.
@@ -859,7 +859,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    Request createForwardedRequest(Dialog2 dialog, Request request) throws SipException {
+    Request createForwardedRequest(AbstractDialogState dialog, Request request) throws SipException {
         try {
             // the clone keeps the caller's request unchanged by the header rewriting below.
             request = (Request) request.clone();
@@ -932,7 +932,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    Response createForwardedResponse(Dialog2 dialog, ServerTransaction serverTransaction,
+    Response createForwardedResponse(AbstractDialogState dialog, ServerTransaction serverTransaction,
                                             Response response) throws SipException {
 
         try {
@@ -989,7 +989,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    Request createAckRequest(Dialog2 dialog) throws SipException {
+    Request createAckRequest(AbstractDialogState dialog) throws SipException {
 
         try {
             final Request request = sipProvider.getMessageFactory().createRequest(null);
@@ -1000,7 +1000,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    Response createReliableResponse(Dialog2 dialog, int status) throws SipException {
+    Response createReliableResponse(AbstractDialogState dialog, int status) throws SipException {
 
         // the INVITE server transaction remembered by putTransaction is required; a client
         // transaction or none at all is refused.
@@ -1049,7 +1049,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    void sendInDialogRequest(Dialog2 dialog, ClientTransactionActivity activity) throws SipException {
+    void sendInDialogRequest(AbstractDialogState dialog, ClientTransactionActivity activity) throws SipException {
         final Request request = ((ClientTransaction)activity.getClientTransaction()).getRequest();
         prepareRequest(dialog, request);
         // the local sequence is advanced only after prepareRequest has written this request's
@@ -1083,7 +1083,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    ClientTransactionActivity startClientTransaction(Dialog2 dialog, Request request) throws SipException {
+    ClientTransactionActivity startClientTransaction(AbstractDialogState dialog, Request request) throws SipException {
         prepareRequest(dialog, request);
 
         final ClientTransaction transaction = sipProvider.getNewClientTransaction(request);
@@ -1096,7 +1096,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         return activity;
     }
 
-    void sendAck(Dialog2 dialog, Request request) throws SipException {
+    void sendAck(AbstractDialogState dialog, Request request) throws SipException {
         prepareRequest(dialog, request);
 
         if (dialog.isTraceEnabled()) dialog.trace("sending ACK:\n" + request);
@@ -1104,7 +1104,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         sendRequest2(request);
     }
 
-    ClientTransaction sendCancel(Dialog2 dialog) throws SipException {
+    ClientTransaction sendCancel(AbstractDialogState dialog) throws SipException {
 
         final Transaction transaction = getTransaction(dialog.getDialogKey());
         if (transaction == null || !(transaction instanceof ClientTransaction)) {
@@ -1132,7 +1132,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         return cancelTransaction;
     }
 
-    void sendReliableResponse(Dialog2 dialog, Response response) throws SipException {
+    void sendReliableResponse(AbstractDialogState dialog, Response response) throws SipException {
 
         final TransactionActivity tx = getTransaction(dialog.getDialogKey());
         if (tx instanceof ServerTransactionActivity) {
@@ -1143,7 +1143,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         throw new SipException("failed to send reliable response, invite transaction not found");
     }
 
-    void sendReliableResponseOn(Dialog2 dialog, ServerTransactionActivity activity, Response response)
+    void sendReliableResponseOn(AbstractDialogState dialog, ServerTransactionActivity activity, Response response)
             throws SipException {
 
         // add Contact if needed
@@ -1172,14 +1172,14 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    void retransmitReliableResponse(Dialog2 dialog, Response response) throws SipException {
+    void retransmitReliableResponse(AbstractDialogState dialog, Response response) throws SipException {
 
         if (dialog.isTraceEnabled()) dialog.trace("retransmit reliable response:\n" + response);
 
         sendResponse2(response);
     }
 
-    void retransmitAck(Dialog2 dialog, Request ack) {
+    void retransmitAck(AbstractDialogState dialog, Request ack) {
         if (dialog.isTraceEnabled()) dialog.trace("retransmit ACK:\n" + ack);
 
         try {
@@ -1190,7 +1190,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    void retransmit2xx(Dialog2 dialog, Response response) {
+    void retransmit2xx(AbstractDialogState dialog, Response response) {
         if (dialog.isTraceEnabled()) dialog.trace("retransmit 2xx:\n" + response);
 
         try {
@@ -1202,7 +1202,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
     void handleDialogTermination(DialogActivityHandle handle) {
-        final Dialog2 dialog = dialogRegistry.getDialogByHandle(handle);
+        final AbstractDialogState dialog = dialogRegistry.getDialogByHandle(handle);
         if (dialog == null) {
             return;
         }
@@ -1278,7 +1278,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
     void processDialogResponse(DialogActivityHandle handle, Response response) {
-        final Dialog2 dialog = dialogRegistry.getDialogByHandle(handle);
+        final AbstractDialogState dialog = dialogRegistry.getDialogByHandle(handle);
         if (dialog == null) {
             return;
         }
@@ -1293,7 +1293,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
     void endDialogActivity(DialogActivityHandle handle) {
-        final Dialog2 dialog = dialogRegistry.getDialogByHandle(handle);
+        final AbstractDialogState dialog = dialogRegistry.getDialogByHandle(handle);
         if (dialog == null) {
             return;
         }
@@ -1308,7 +1308,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
     void retransmitDialogResponse(DialogActivityHandle handle, Response response) {
-        final Dialog2 dialog = dialogRegistry.getDialogByHandle(handle);
+        final AbstractDialogState dialog = dialogRegistry.getDialogByHandle(handle);
         if (dialog == null) {
             return;
         }
@@ -1326,7 +1326,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
     void processPrack(DialogActivityHandle handle, RAckInfo prack) {
-        final Dialog2 dialog = dialogRegistry.getDialogByHandle(handle);
+        final AbstractDialogState dialog = dialogRegistry.getDialogByHandle(handle);
         if (dialog == null) {
             return;
         }
@@ -1340,7 +1340,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    void fireMidDialogTimeout(Dialog2 dialog, ClientTransactionActivity activity) {
+    void fireMidDialogTimeout(AbstractDialogState dialog, ClientTransactionActivity activity) {
         try {
             fireEvent(dialog.getDialogKey(), context.getEventFacade().transactionTimeoutType(),
                     new TimeoutEvent(context.getSipProvider(), (ClientTransaction) activity, Timeout.TRANSACTION), null, 0);
@@ -1351,14 +1351,14 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     }
 
 
-    protected void sendActivityTest(final Dialog2 dialog) {
+    protected void sendActivityTest(final AbstractDialogState dialog) {
 
         final boolean traceEnabled = dialog.isTraceEnabled();
         try {
             final Request request = createRequest2(dialog, "OPTIONS");
             if (traceEnabled) dialog.trace("sending activity test");
 
-            final Dialog2 target = dialog;
+            final AbstractDialogState target = dialog;
             sendRequestInDialog(request, dialog, new ResponseListener() {
 
                 @Override
@@ -1408,7 +1408,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     /**
      * Sends a request on a dialog, passing the response or timeout to the given listener.
      */
-    public void sendRequestInDialog(Request request, Dialog2 dialog, ResponseListener responseListener)
+    public void sendRequestInDialog(Request request, AbstractDialogState dialog, ResponseListener responseListener)
             throws SipException {
 
         final ClientTransaction clientTransaction = sipProvider.getNewClientTransaction(request);
@@ -1428,7 +1428,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     //------------------------------------------------------------------------
     // Location-dependent helper methods
 
-    private Request prepareRequest(Dialog2 dialog, Request request) throws SipException {
+    private Request prepareRequest(AbstractDialogState dialog, Request request) throws SipException {
 
         // set Via header
         setViaHeader(dialog, request);
@@ -1450,7 +1450,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         return request;
     }
 
-    private void setDialogHeaders(Dialog2 dialog, Request request) throws SipException {
+    private void setDialogHeaders(AbstractDialogState dialog, Request request) throws SipException {
         final HalfDialogKey key = dialog.getDialogId();
         try {
             // get From header
@@ -1487,7 +1487,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    private void setCSeq(Dialog2 dialog, Request request) throws SipException {
+    private void setCSeq(AbstractDialogState dialog, Request request) throws SipException {
         // for an ACK use the seq number of the last 2xx response
         long seqNumber;
         // an ACK never consumes a local sequence number. It reuses the CSeq of the last 2xx, and
@@ -1510,7 +1510,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    private void setRouting(Dialog2 dialog, Request request) {
+    private void setRouting(AbstractDialogState dialog, Request request) {
         // this branch runs only when the dialog has a route set and the request has no Route yet;
         // entry 0 is read unconditionally.
         if (dialog.hasRouteSet() && request.getHeader(RouteHeader.NAME) == null) {
@@ -1537,7 +1537,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    private void setViaHeader(Dialog2 dialog, Request request) throws SipException {
+    private void setViaHeader(AbstractDialogState dialog, Request request) throws SipException {
         // Via is added only when absent. Forwarded requests had theirs stripped, so they always
         // get a fresh one.
         if (request.getHeader(ViaHeader.NAME) == null) {
@@ -1545,7 +1545,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
     }
 
-    private void setRSeqHeader(Dialog2 dialog, Response response) throws SipException {
+    private void setRSeqHeader(AbstractDialogState dialog, Response response) throws SipException {
         final long seq = ((CSeqHeader)response.getHeader(CSeqHeader.NAME)).getSeqNumber();
         final ReliableResponseState seqTracker = dialog.getReliableTracker(seq);
 
@@ -1612,7 +1612,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         message.setHeader(sipProvider.getHeaderFactory().createContactHeader(createLocalAddress(transport)));
     }
 
-    private void teardownLateDialog(final Dialog2 dialog, final Response response) {
+    private void teardownLateDialog(final AbstractDialogState dialog, final Response response) {
         HeaderFactory headerFactory = sipProvider.getHeaderFactory();
         MessageFactory messageFactory = sipProvider.getMessageFactory();
         boolean finestEnabled = tracer.isFinestEnabled();
@@ -1738,7 +1738,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             throw new NullPointerException("to");
         }
 
-        final Dialog2 dialog = dialogRegistry.createDialogFromAddresses(localParty, remoteParty, localTag, callId);
+        final AbstractDialogState dialog = dialogRegistry.createDialogFromAddresses(localParty, remoteParty, localTag, callId);
         startDialog(dialog);
         return dialog.getSession();
     }
@@ -1750,7 +1750,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             throw new NullPointerException("incomingDialog");
         }
 
-        final Dialog2 dialog = dialogRegistry.copyDialog(
+        final AbstractDialogState dialog = dialogRegistry.copyDialog(
                 ((SipDialogActivity)incomingDialog).getDialogStateObject(), emulate);
         startDialog(dialog);
         return dialog.getSession();
@@ -1763,13 +1763,13 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             throw new NullPointerException("incomingDialog");
         }
 
-        final Dialog2 dialog = dialogRegistry.copyDialogWithTags(
+        final AbstractDialogState dialog = dialogRegistry.copyDialogWithTags(
                 ((SipDialogActivity)originalDialog).getDialogStateObject(), localTag, remoteTag);
         startDialog(dialog);
         return dialog.getSession();
     }
 
-    private void startDialog(Dialog2 dialog) throws SipException {
+    private void startDialog(AbstractDialogState dialog) throws SipException {
         // try to start the activity
 
         try {
@@ -1794,7 +1794,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             throw new NullPointerException("response");
         }
 
-        final Dialog2 dialog =
+        final AbstractDialogState dialog =
                 dialogRegistry.createDialogForServerTransaction(
                         (ServerTransactionActivity)origServerTransaction, response);
         startDialog(dialog);
@@ -1895,7 +1895,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         }
 
         if (keep != null) {
-            final Dialog2 dialog = dialogRegistry.getDialogByHandle(keep);
+            final AbstractDialogState dialog = dialogRegistry.getDialogByHandle(keep);
             if (dialog != null) {
                 // ensure that the Contact is present
                 if (responseRequiresContact(response)) {
@@ -1936,7 +1936,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             throw new SipException("not a dialog-creating transaction");
         }
 
-        final Dialog2 dialog = dialogRegistry.createDialogFromRequest((TransactionActivity)initiatingTransaction);
+        final AbstractDialogState dialog = dialogRegistry.createDialogFromRequest((TransactionActivity)initiatingTransaction);
 
         try {
             startDialogActivity(dialog);
@@ -1951,7 +1951,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         return dialog.getSession();
     }
 
-    public void startDialogActivity(Dialog2 dialog) throws CouldNotStartActivityException {
+    public void startDialogActivity(AbstractDialogState dialog) throws CouldNotStartActivityException {
         startActivity(dialog.getDialogKey(), dialog.getSession());
     }
 
@@ -1960,7 +1960,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         startActivity(activityHandle, activityObject, true, 2);
     }
 
-    public void activateDialog(Dialog2 dialog) throws CouldNotStartActivityException {
+    public void activateDialog(AbstractDialogState dialog) throws CouldNotStartActivityException {
         startActivity(dialog.getDialogKey(), dialog.getSession(), false, 2);
     }
 
@@ -1973,7 +1973,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
         if (handle instanceof DialogActivityHandle) {
             final boolean fineEnabled = tracer.isFineEnabled();
             final DialogActivityHandle dha = (DialogActivityHandle)handle;
-            final Dialog2 dialog = dialogRegistry.getDialogByHandle(dha);
+            final AbstractDialogState dialog = dialogRegistry.getDialogByHandle(dha);
             // with no dialog state left, the activity is ended so the SLEE does not keep it.
             if (dialog == null) {
                 if (fineEnabled) tracer.fine("queryLiveness: no dialog state found for ah=" + handle + ", will try to end activity");
@@ -2034,7 +2034,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
         // only support DialogActivity objects
         if (handle instanceof DialogActivityHandle) {
-            final Dialog2 dialog = dialogRegistry.getDialogByHandle((DialogActivityHandle)handle);
+            final AbstractDialogState dialog = dialogRegistry.getDialogByHandle((DialogActivityHandle)handle);
             if (dialog == null) {
                 return null;
             }

@@ -55,7 +55,7 @@ abstract class DialogBase implements Dialog
      * A dialog created by the first transaction of a dialog-creating request; it is a half dialog
      * until a response gives it its other tag.
      */
-    protected DialogBase(Tracer tracer, TransactionBase firstTransaction, DialogManager2 dialogManager, boolean server)
+    protected DialogBase(Tracer tracer, TransactionBase firstTransaction, AbstractDialogSupport dialogManager, boolean server)
             throws SipException
     {
         SipRequest request = (SipRequest)firstTransaction.getRequest();
@@ -101,7 +101,7 @@ abstract class DialogBase implements Dialog
      * main dialog's local side and takes its remote side from the response. It is whole from the
      * start; the dialog manager stores it.
      */
-    protected DialogBase(DialogBase main, SipResponse response, String remoteTag, DialogManager2 dialogManager)
+    protected DialogBase(DialogBase main, SipResponse response, String remoteTag, AbstractDialogSupport dialogManager)
     {
         this.tracer = main.tracer;
         this.manager = dialogManager;
@@ -153,12 +153,12 @@ abstract class DialogBase implements Dialog
         this.listener = listener;
     }
 
-    synchronized boolean filterAck(SipRequest ack, ServerTransaction2 transaction)
+    synchronized boolean filterAck(SipRequest ack, AbstractServerTransaction transaction)
     {
         return behaviour.filterAck(ack, transaction);
     }
 
-    synchronized boolean processRequest(SipRequest request, ServerTransaction2 transaction)
+    synchronized boolean processRequest(SipRequest request, AbstractServerTransaction transaction)
     {
         return behaviour.processRequest(request, transaction);
     }
@@ -171,7 +171,7 @@ abstract class DialogBase implements Dialog
         return behaviour.processResponse(response, transaction);
     }
 
-    synchronized void transactionSendResponse(ServerTransaction2 transaction, SipResponse response)
+    synchronized void transactionSendResponse(AbstractServerTransaction transaction, SipResponse response)
     {
         if(server && localContact == null)
         {
@@ -189,7 +189,7 @@ abstract class DialogBase implements Dialog
      * The connection of the dialog's first transaction, which later transactions of the dialog
      * use when it is a flow.
      */
-    Connection2 getTransport()
+    SipTransport getTransport()
     {
         return firstTransaction.getTransport();
     }
@@ -626,7 +626,7 @@ abstract class DialogBase implements Dialog
      *
      * @return false if the request was rejected
      */
-    protected boolean checkRemoteSeq(SipRequest request, ServerTransaction2 transaction)
+    protected boolean checkRemoteSeq(SipRequest request, AbstractServerTransaction transaction)
     {
         String method = request.getMethod();
         if(Request.ACK.equals(method) || Request.CANCEL.equals(method))
@@ -653,7 +653,7 @@ abstract class DialogBase implements Dialog
      *
      * @return false if the PRACK was rejected (400 without RAck, 481 when nothing matches)
      */
-    protected boolean checkPrack(SipRequest request, ServerTransaction2 transaction)
+    protected boolean checkPrack(SipRequest request, AbstractServerTransaction transaction)
     {
         if(!Request.PRACK.equals(request.getMethod()))
         {
@@ -715,7 +715,7 @@ abstract class DialogBase implements Dialog
      * Sends a reliable provisional response with the next RSeq and retransmits it, from T1 and
      * doubling, until its PRACK or for 64*T1. Only one may be unacknowledged at a time.
      */
-    protected void sendRel100Response(ServerTransaction2 transaction, SipResponse response) throws SipException
+    protected void sendRel100Response(AbstractServerTransaction transaction, SipResponse response) throws SipException
     {
         if(!unacknowledged.isEmpty())
         {
@@ -737,7 +737,7 @@ abstract class DialogBase implements Dialog
         Rel100Response pending = new Rel100Response(transaction, response);
         transaction.sendRel100Response(response);
         unacknowledged.put(pending.rack, pending);
-        pending.schedule(Timer2.T1, 0L);
+        pending.schedule(TransactionTimer.T1, 0L);
     }
 
     /**
@@ -757,12 +757,12 @@ abstract class DialogBase implements Dialog
         return listener != null;
     }
 
-    protected void listenerProcessRequest(final ServerTransaction2 transaction, final SipRequest request)
+    protected void listenerProcessRequest(final AbstractServerTransaction transaction, final SipRequest request)
     {
         callListener("request", () -> listener.processRequest(this, transaction, request));
     }
 
-    protected void listenerDialogTerminated(final ServerTransaction2 transaction, final SipRequest request)
+    protected void listenerDialogTerminated(final AbstractServerTransaction transaction, final SipRequest request)
     {
         callListener("termination", () -> listener.dialogTerminated(this, transaction, request));
     }
@@ -918,16 +918,16 @@ abstract class DialogBase implements Dialog
             throw new SipException("cannot send " + transaction.getRequest().getMethod() + " in " + this + " state");
         }
 
-        public void sendingResponse(ServerTransaction2 transaction, SipResponse response)
+        public void sendingResponse(AbstractServerTransaction transaction, SipResponse response)
         {
         }
 
-        public boolean processRequest(SipRequest request, ServerTransaction2 transaction)
+        public boolean processRequest(SipRequest request, AbstractServerTransaction transaction)
         {
             return false;
         }
 
-        public boolean filterAck(SipRequest request, ServerTransaction2 transaction)
+        public boolean filterAck(SipRequest request, AbstractServerTransaction transaction)
         {
             return false;
         }
@@ -998,7 +998,7 @@ abstract class DialogBase implements Dialog
         }
 
         @Override
-        public void sendingResponse(ServerTransaction2 transaction, SipResponse response)
+        public void sendingResponse(AbstractServerTransaction transaction, SipResponse response)
         {
             int status = response.getStatusCode();
             String method = response.getCSeq().getMethod();
@@ -1024,7 +1024,7 @@ abstract class DialogBase implements Dialog
         }
 
         @Override
-        public boolean processRequest(SipRequest request, ServerTransaction2 transaction)
+        public boolean processRequest(SipRequest request, AbstractServerTransaction transaction)
         {
             if(!checkPrack(request, transaction) || !checkRemoteSeq(request, transaction))
             {
@@ -1090,7 +1090,7 @@ abstract class DialogBase implements Dialog
         }
 
         @Override
-        public boolean filterAck(SipRequest request, ServerTransaction2 transaction)
+        public boolean filterAck(SipRequest request, AbstractServerTransaction transaction)
         {
             if(!isListenerConfigured())
             {
@@ -1214,14 +1214,14 @@ abstract class DialogBase implements Dialog
      */
     protected class UasRetransmissionFilterState extends ConfirmedState
     {
-        private final ServerTransaction2 transaction;
+        private final AbstractServerTransaction transaction;
         private final SipResponse response;
         private final long inviteCSeq;
         private ScheduledFuture<?> timer;
         private long sent;
         private boolean acknowledged;
 
-        protected UasRetransmissionFilterState(ServerTransaction2 transaction, SipResponse response)
+        protected UasRetransmissionFilterState(AbstractServerTransaction transaction, SipResponse response)
         {
             this.transaction = transaction;
             this.response = response;
@@ -1231,7 +1231,7 @@ abstract class DialogBase implements Dialog
         @Override
         protected void onEnter()
         {
-            schedule(Timer2.T1);
+            schedule(TransactionTimer.T1);
         }
 
         @Override
@@ -1241,7 +1241,7 @@ abstract class DialogBase implements Dialog
         }
 
         @Override
-        public boolean filterAck(SipRequest request, ServerTransaction2 ackTransaction)
+        public boolean filterAck(SipRequest request, AbstractServerTransaction ackTransaction)
         {
             if(request.getCSeq().getSeqNumber() != inviteCSeq)
             {
@@ -1284,7 +1284,7 @@ abstract class DialogBase implements Dialog
                     return;
                 }
                 sent += interval;
-                if(sent >= 64 * Timer2.T1)
+                if(sent >= 64 * TransactionTimer.T1)
                 {
                     tracer.finest(logPrefix() + "no ACK for 2xx after " + sent + "ms, stop retransmitting");
                     timer = null;
@@ -1298,7 +1298,7 @@ abstract class DialogBase implements Dialog
                 {
                     tracer.finest(logPrefix() + "unable to retransmit 2xx", e);
                 }
-                schedule(Math.min(2 * interval, Timer2.T2));
+                schedule(Math.min(2 * interval, TransactionTimer.T2));
             }
         }
 
@@ -1336,14 +1336,14 @@ abstract class DialogBase implements Dialog
      */
     private class Rel100Response
     {
-        final ServerTransaction2 transaction;
+        final AbstractServerTransaction transaction;
         final SipResponse response;
         final RAckInfo rack;
         final String method;
         final boolean sdp;
         private ScheduledFuture<?> timer;
 
-        Rel100Response(ServerTransaction2 transaction, SipResponse response)
+        Rel100Response(AbstractServerTransaction transaction, SipResponse response)
         {
             this.transaction = transaction;
             this.response = response;
@@ -1373,7 +1373,7 @@ abstract class DialogBase implements Dialog
                 {
                     return;
                 }
-                if(elapsed >= 64 * Timer2.T1)
+                if(elapsed >= 64 * TransactionTimer.T1)
                 {
                     if(tracer.isFinestEnabled())
                     {
@@ -1416,7 +1416,7 @@ abstract class DialogBase implements Dialog
     /** Whether the dialog absorbs retransmitted 2xx responses and ACKs (its first transaction's setting). */
     protected final boolean retransmissionFilterEnabled;
 
-    private final DialogManager2 manager;
+    private final AbstractDialogSupport manager;
     private final TransactionBase firstTransaction;
     private final boolean server;
     private final CallIdHeader callId;

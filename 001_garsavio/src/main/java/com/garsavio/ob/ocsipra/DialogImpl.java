@@ -10,9 +10,9 @@ import javax.sip.header.RouteHeader;
 
 /**
  * State of a single dialog, guarded by a per-dialog lock.
- * @see {@link Dialog2}.
+ * @see {@link AbstractDialogState}.
  */
-final class DialogImpl extends Dialog2 {
+final class DialogImpl extends AbstractDialogState {
 	
     /**
      * Lock held to guard access by more than one transaction.
@@ -216,7 +216,7 @@ final class DialogImpl extends Dialog2 {
     }
     
     // client-side dialog derived from an existing dialog
-    DialogImpl(final DialogActivityHandler handler, DialogActivityHandle handle, HalfDialogKey key, Dialog2 inDialog, Address remoteTarget, ClientTransactionActivity appDialog, SipDialogState state) {
+    DialogImpl(final DialogActivityHandler handler, DialogActivityHandle handle, HalfDialogKey key, AbstractDialogState inDialog, Address remoteTarget, ClientTransactionActivity appDialog, SipDialogState state) {
         // The derived client dialog keeps the parent's local sequence, parties, security and
         // entries, uses -1L as the remote sequence, and starts unconfirmed and terminating.
         super(handler, handle, key, inDialog.getLocalSeqNumber(), -1L, inDialog.isSecure(), false, inDialog.isInvite(), inDialog.copyEntries(), state);
@@ -234,7 +234,7 @@ final class DialogImpl extends Dialog2 {
 
     
     // server-side dialog derived from an existing dialog and a server transaction
-    DialogImpl(DialogActivityHandler handler, DialogActivityHandle handle, Dialog2 inDialog, ServerTransactionActivity appDialog, SipDialogState state) {
+    DialogImpl(DialogActivityHandler handler, DialogActivityHandle handle, AbstractDialogState inDialog, ServerTransactionActivity appDialog, SipDialogState state) {
         // The key reuses the parent's call ID and remote tag. The remote sequence comes from the
         // CSeq header of the transaction's request, and the local sequence is -1L.
         super(handler, handle, HalfDialogKey.create(inDialog.getDialogId().getCallId(), inDialog.getRemoteTag(), true), -1L,

@@ -44,7 +44,7 @@ public class DialogManager {
      * @return The new dialog.
      * @throws javax.sip.SipException if something goes wrong in creating the Dialog.
      */
-    Dialog2 copyDialog(Dialog2 dialog, boolean preserveCallId) throws SipException {
+    AbstractDialogState copyDialog(AbstractDialogState dialog, boolean preserveCallId) throws SipException {
 
         // The source dialog's ID is read between onDialogStart and onDialogStop, the same bracket
         // used around every dialog access in this class.
@@ -71,7 +71,7 @@ public class DialogManager {
      * @return The new dialog.
      * @throws SipException if something goes wrong in creating the Dialog.
      */
-    Dialog2 copyDialogWithTags(Dialog2 dialog, String callId, String localTag) throws SipException {
+    AbstractDialogState copyDialogWithTags(AbstractDialogState dialog, String callId, String localTag) throws SipException {
 
         if (localTag == null) {
             localTag = controller.getNewTag();
@@ -94,7 +94,7 @@ public class DialogManager {
         URI requestUri = localParty.getURI();
         boolean secure = requestUri.isSipURI() && ((SipURI) requestUri).isSecure();
 
-        Dialog2 newDialog = new DialogImpl(controller, dialogHandle, newDialogId, remoteParty, localParty, secure);
+        AbstractDialogState newDialog = new DialogImpl(controller, dialogHandle, newDialogId, remoteParty, localParty, secure);
 
         // The order used throughout is onDialogStart then lock, and in finally unlock then
         // onDialogStop. storeHalfDialog takes the same lock again, which ReentrantLock allows.
@@ -113,7 +113,7 @@ public class DialogManager {
     /**
      * Creates a new dialog using a source transaction and the appropriate headers of the newly-created Request.
      */
-    Dialog2 createDialogFromRequest(TransactionActivity txActivity) throws SipException {
+    AbstractDialogState createDialogFromRequest(TransactionActivity txActivity) throws SipException {
         Request request = txActivity.getRequest();
         boolean isServer = txActivity.isServerTransaction();
         // RFC 3261 requests are recognised by the type of their transaction ID. All other requests
@@ -160,7 +160,7 @@ public class DialogManager {
         // The arguments swap with the side. A server passes To before From and puts the request
         // CSeq in the second sequence slot. A client passes From before To and puts the CSeq in
         // the first slot. The unused slot is -1.
-        Dialog2 dialog = new DialogImpl(controller, dHandle, dialogId,
+        AbstractDialogState dialog = new DialogImpl(controller, dHandle, dialogId,
                 isServer ? toHeader.getAddress() : fromHeader.getAddress(),
                 isServer ? fromHeader.getAddress() : toHeader.getAddress(),
                 localContact,
@@ -198,7 +198,7 @@ public class DialogManager {
      * @param callId        The call-id of the dialog. One is auto-generated if null.
      * @param localTag      The local tag (From tag) of the dialog. One is auto-generated if null.
      */
-    Dialog2 createDialogFromAddresses(Address localAddress, Address remoteAddress, String callId, String localTag) throws SipException {
+    AbstractDialogState createDialogFromAddresses(Address localAddress, Address remoteAddress, String callId, String localTag) throws SipException {
         if (localTag == null) {
             localTag = controller.getNewTag();
         }
@@ -212,7 +212,7 @@ public class DialogManager {
         URI uri = remoteAddress.getURI();
         boolean secure = uri.isSipURI() && ((SipURI) uri).isSecure();
 
-        Dialog2 dialog = new DialogImpl(controller, dHandle, dialogId, (Address) localAddress.clone(), (Address) remoteAddress.clone(), secure);
+        AbstractDialogState dialog = new DialogImpl(controller, dHandle, dialogId, (Address) localAddress.clone(), (Address) remoteAddress.clone(), secure);
         dialog.onDialogStart();
         lock.lock();
         try {
@@ -227,8 +227,8 @@ public class DialogManager {
     /**
      * Uses information from the specified response to confirm an early dialog and create a full SIP dialog.
      */
-    protected Dialog2 createDialogFromResponse(HalfDialogKey halfDialogKey, Dialog2 earlyDialog, ClientTransactionActivity clientTransaction, Response response) {
-        Dialog2 confirmedDialog;
+    protected AbstractDialogState createDialogFromResponse(HalfDialogKey halfDialogKey, AbstractDialogState earlyDialog, ClientTransactionActivity clientTransaction, Response response) {
+        AbstractDialogState confirmedDialog;
         int status = response.getStatusCode();
 
         earlyDialog.onDialogStart();
@@ -281,9 +281,9 @@ public class DialogManager {
      * Creates a new dialog using an existing dialog handle and the appropriate headers of the response.
      * Return null if the dialog no longer exists.
      */
-    Dialog2 createDialogFromHandle(DialogActivityHandle oldDialogHandle, ClientTransactionActivity clientTransaction, Response response, String remoteTag) {
+    AbstractDialogState createDialogFromHandle(DialogActivityHandle oldDialogHandle, ClientTransactionActivity clientTransaction, Response response, String remoteTag) {
         // Returns null when the old handle is no longer stored.
-        Dialog2 earlyDialog = getDialogByHandle(oldDialogHandle);
+        AbstractDialogState earlyDialog = getDialogByHandle(oldDialogHandle);
         if(earlyDialog == null) {
             return null;
         }
@@ -309,13 +309,13 @@ public class DialogManager {
     /**
      * Creates a new dialog object for this half-dialog using the specified server transaction and response.
      */
-    Dialog2 createDialogForServerTransaction(ServerTransactionActivity serverTransaction, Response response) throws SipException {
+    AbstractDialogState createDialogForServerTransaction(ServerTransactionActivity serverTransaction, Response response) throws SipException {
         DialogActivityHandle halfDialogHandle = serverTransaction.getDialogActivityHandle();
         // A missing handle and a handle that no longer resolves give the same SipException.
         if (halfDialogHandle == null) {
             throw new SipException("no dialog associated with server transaction");
         }
-        Dialog2 halfDialog = getDialogByHandle(halfDialogHandle);
+        AbstractDialogState halfDialog = getDialogByHandle(halfDialogHandle);
         if (halfDialog == null) {
             throw new SipException("no dialog associated with server transaction");
         }
@@ -338,7 +338,7 @@ public class DialogManager {
     /**
      * Finds a client dialog by its former half-dialog ID during the 32 seconds after confirmation.
      */
-    Dialog2 getExpiringDialog(DialogId did) {
+    AbstractDialogState getExpiringDialog(DialogId did) {
         lock.lock();
         try {
             return expiringDialogs.get(did);
@@ -347,7 +347,7 @@ public class DialogManager {
         }
     }
 
-    void onEarlyDialogCreated(Dialog2 dialog, Response response) {
+    void onEarlyDialogCreated(AbstractDialogState dialog, Response response) {
         HalfDialogKey did = dialog.getDialogId();
 
         assert did.isHalfDialog() : "early dialog must always be created from a half-dialog";
@@ -359,7 +359,7 @@ public class DialogManager {
         confirmDialog(dialog, (DialogId) did, response);
     }
 
-    void onDialogConfirmed(Dialog2 dialog, Response response) {
+    void onDialogConfirmed(AbstractDialogState dialog, Response response) {
         if (tracer.isFinestEnabled())
             tracer.finest("created confirmed dialog: state=" + dialog);
 
@@ -388,7 +388,7 @@ public class DialogManager {
      * @return the {@linkplain DialogActivityHandle handle} of the dialog, if one was found; otherwise <code>null</code>.
      */
     public DialogActivityHandle getDialogHandle(HalfDialogKey dialogKey) {
-        Dialog2 activity = findDialog(dialogKey);
+        AbstractDialogState activity = findDialog(dialogKey);
         return activity == null ? null : activity.getDialogKey();
     }
 
@@ -397,9 +397,9 @@ public class DialogManager {
      * searched, otherwise the confirmed dialog table.
      *
      * @param dialogId the dialog ID.
-     * @return the <code>Dialog2</code> matching the given ID, or <code>null</code>.
+     * @return the <code>AbstractDialogState</code> matching the given ID, or <code>null</code>.
      */
-    private Dialog2 findDialog(HalfDialogKey dialogId) {
+    private AbstractDialogState findDialog(HalfDialogKey dialogId) {
         lock.lock();
         try {
             // The ID's isHalfDialog flag picks the table, so a half ID is never looked up among
@@ -410,7 +410,7 @@ public class DialogManager {
         }
     }
 
-    public Dialog2 getDialogByHandle(DialogActivityHandle dialogHandle) {
+    public AbstractDialogState getDialogByHandle(DialogActivityHandle dialogHandle) {
         lock.lock();
         try {
             return dialogsByHandle.get(dialogHandle);
@@ -424,7 +424,7 @@ public class DialogManager {
      *
      * @param halfDialog The half-dialog.
      */
-    protected void storeHalfDialog(Dialog2 halfDialog) {
+    protected void storeHalfDialog(AbstractDialogState halfDialog) {
         if (tracer.isFinestEnabled())
             tracer.finest("new half-dialog: state=" + halfDialog);
         halfDialog.onDialogStart();
@@ -446,7 +446,7 @@ public class DialogManager {
      * @param halfDialog The half-dialog to be confirmed.
      * @param halfDialogId The ID under which the half-dialog is stored.
      */
-    protected void confirmDialog(Dialog2 halfDialog, final DialogId halfDialogId, Response response) {
+    protected void confirmDialog(AbstractDialogState halfDialog, final DialogId halfDialogId, Response response) {
         // confirm the dialog by adding the remote tag to the dialog key
         String remoteTag = ((ToHeader) response.getHeader(ToHeader.NAME)).getTag();
         // A To header without a tag yields an empty remote tag rather than failing.
@@ -509,7 +509,7 @@ public class DialogManager {
      * @param newDialogId The new dialog ID.
      * @param dialog     The dialog object.
      */
-    protected void replaceDialogKey(final DialogId oldDialogId, final ClonedHeader newDialogId, Dialog2 dialog) {
+    protected void replaceDialogKey(final DialogId oldDialogId, final ClonedHeader newDialogId, AbstractDialogState dialog) {
         // The caller must hold lock. dialogsByHandle is left unchanged because the handle stays
         // the same.
         halfDialogs.remove(oldDialogId);
@@ -522,7 +522,7 @@ public class DialogManager {
      * @return <code>true</code> if a dialog with the given activity handle was removed, otherwise <code>false</code>
      */
     boolean removeDialog(ActivityHandle dialogHandle) {
-        final Dialog2 dialog;
+        final AbstractDialogState dialog;
         lock.lock();
         try {
             // The handle is removed under the lock first; deleteDialog then takes the lock again
@@ -538,15 +538,15 @@ public class DialogManager {
         return false;
     }
 
-    void releaseDialogActivity(Dialog2 dialog) {
+    void releaseDialogActivity(AbstractDialogState dialog) {
         // The dialog key doubles as its activity handle. The dialog tables are not touched here.
         controller.endActivity((ActivityHandle) dialog.getDialogKey());
     }
 
     /**
-     * Deletes this <code>Dialog2</code> object.
+     * Deletes this <code>AbstractDialogState</code> object.
      */
-    protected void deleteDialog(Dialog2 dialog) {
+    protected void deleteDialog(AbstractDialogState dialog) {
         dialog.onDialogStart();
         lock.lock();
         try {
@@ -566,7 +566,7 @@ public class DialogManager {
      * @param dialog         The dialog to update.
      * @param response The response.
      */
-    protected void setRouteSetFromResponse(Dialog2 dialog, Response response) {
+    protected void setRouteSetFromResponse(AbstractDialogState dialog, Response response) {
         dialog.setRouteSet(extractRouteSet(response, dialog.isServer()));
     }
 
@@ -652,14 +652,14 @@ public class DialogManager {
     /**
      * These are plain HashMaps and are not thread-safe by themselves.
      */
-    private final Map<ActivityHandle, Dialog2> dialogsByHandle = new HashMap<ActivityHandle, Dialog2>();
-    private final Map<HalfDialogKey, Dialog2> halfDialogs = new HashMap<HalfDialogKey, Dialog2>();
-    private final Map<HalfDialogKey, Dialog2> confirmedDialogs = new HashMap<HalfDialogKey, Dialog2>();
+    private final Map<ActivityHandle, AbstractDialogState> dialogsByHandle = new HashMap<ActivityHandle, AbstractDialogState>();
+    private final Map<HalfDialogKey, AbstractDialogState> halfDialogs = new HashMap<HalfDialogKey, AbstractDialogState>();
+    private final Map<HalfDialogKey, AbstractDialogState> confirmedDialogs = new HashMap<HalfDialogKey, AbstractDialogState>();
     /**
      * Keyed by half-dialog ID. It is filled only for client dialogs in confirmDialog, and each
      * entry is removed by its own timer task.
      */
-    private final Map<HalfDialogKey, Dialog2> expiringDialogs = new HashMap<HalfDialogKey, Dialog2>();
+    private final Map<HalfDialogKey, AbstractDialogState> expiringDialogs = new HashMap<HalfDialogKey, AbstractDialogState>();
     private final DialogActivityHandler controller;
 
     /**

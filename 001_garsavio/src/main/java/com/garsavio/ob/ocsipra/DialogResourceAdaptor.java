@@ -78,7 +78,7 @@ public abstract class DialogResourceAdaptor extends SipResourceAdaptor {
                 assert activity != null;
 
                 DialogActivityHandler provider = ( DialogActivityHandler )DialogResourceAdaptor.this.getActiveEntity();
-                Dialog2 dialog = activity.getDialogStateObject();
+                AbstractDialogState dialog = activity.getDialogStateObject();
                 if( event.isActivityStartFailed() ) {
                     dialog.trace( "completedDialogForkedEvent: SBB failed to start activity, clean up forked activity state" );
                     provider.cleanupActivity( handle );

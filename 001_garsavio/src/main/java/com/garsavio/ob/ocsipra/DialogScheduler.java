@@ -25,7 +25,7 @@ class DialogScheduler extends ScheduledThreadPool {
         timer2 = timer;
     }
 
-    static ScheduledExecutorService createScheduler(SipStack2 context) {
+    static ScheduledExecutorService createScheduler(SipStackImpl context) {
         // A daemon timer, so it does not keep the JVM running. Its thread name starts with the
         // stack name.
         final Timer timer = new Timer(context.getStackName() + "/scheduler", true);
@@ -124,7 +124,7 @@ class DialogScheduler extends ScheduledThreadPool {
      * resolved common interval. Each can be overridden by its system property. For example,
      * common_interval=1000 with max_interval unset gives a max interval of 6000.
      */
-    private static final long resolution2 = Long.getLong("opencloud.sip.scheduler.resolution", Timer2.T1 / 2);
-    private static final long commonInterval = Long.getLong("opencloud.sip.scheduler.common_interval", 65 * Timer2.T1);
+    private static final long resolution2 = Long.getLong("opencloud.sip.scheduler.resolution", TransactionTimer.T1 / 2);
+    private static final long commonInterval = Long.getLong("opencloud.sip.scheduler.common_interval", 65 * TransactionTimer.T1);
     private static final long maxInterval = Long.getLong("opencloud.sip.scheduler.max_interval", commonInterval * 6);
 }

@@ -47,7 +47,7 @@ public class DialogStateStore extends DialogManager {
      * If the replication fails then the dialog state stays local.
      */
     @Override
-    void onDialogConfirmed(final Dialog2 dialogState, final Response response) {
+    void onDialogConfirmed(final AbstractDialogState dialogState, final Response response) {
         // Precondition: the state must not already be replicated.
         assert !dialogState.isReplicated();
 
@@ -99,7 +99,7 @@ public class DialogStateStore extends DialogManager {
     }
 
     @Override
-    protected void replaceDialogKey(final DialogId oldKey, final ClonedHeader newKey, final Dialog2 dialogState) {
+    protected void replaceDialogKey(final DialogId oldKey, final ClonedHeader newKey, final AbstractDialogState dialogState) {
         super.replaceDialogKey(oldKey, newKey, dialogState);
         // Caches the new key against the handle so later lookups by that key skip storage.
         dialogHandles.put(newKey, dialogState.getDialogKey());
@@ -150,8 +150,8 @@ public class DialogStateStore extends DialogManager {
     }
 
     @Override
-    public Dialog2 getDialogByHandle(final DialogActivityHandle dialogActivityHandle) {
-        Dialog2 dialogState = super.getDialogByHandle(dialogActivityHandle);
+    public AbstractDialogState getDialogByHandle(final DialogActivityHandle dialogActivityHandle) {
+        AbstractDialogState dialogState = super.getDialogByHandle(dialogActivityHandle);
         if (dialogState != null) {
             if (tracer.isFinestEnabled()) {
                 tracer.finest("getDialogState(" + dialogActivityHandle + "): found local state: " + dialogState);
@@ -231,7 +231,7 @@ public class DialogStateStore extends DialogManager {
     }
 
     @Override
-    protected Dialog2 createDialogFromResponse(final HalfDialogKey ourKey, final Dialog2 dialogState, final ClientTransactionActivity ctx, final Response response) {
+    protected AbstractDialogState createDialogFromResponse(final HalfDialogKey ourKey, final AbstractDialogState dialogState, final ClientTransactionActivity ctx, final Response response) {
         // check status code
         final int statusCode = response.getStatusCode();
         // Provisional responses go to the superclass, and only final responses create a replicated
@@ -302,7 +302,7 @@ public class DialogStateStore extends DialogManager {
     /**
      * Create a replicated state for a forked response.
      */
-    private ReplicatedDialogState createDialogState(final HalfDialogKey ourKey, final Dialog2 parentState, final SipDialogState dialogState, final Address remoteTarget, final RouteHeader[] routeSet) throws ReplicatedStorageException, RollbackException {
+    private ReplicatedDialogState createDialogState(final HalfDialogKey ourKey, final AbstractDialogState parentState, final SipDialogState dialogState, final Address remoteTarget, final RouteHeader[] routeSet) throws ReplicatedStorageException, RollbackException {
         // Registering the replica with the transaction makes later loads in the same transaction
         // return this instance.
         final ReplicatedDialogState replica = new ReplicatedDialogState(sipContext, replicatedStorage, newDialogHandle(), ourKey, parentState, remoteTarget, dialogState, routeSet);

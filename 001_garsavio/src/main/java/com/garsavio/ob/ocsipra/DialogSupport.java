@@ -14,7 +14,7 @@ import javax.sip.message.Response;
 /**
  * The dialog layer of a provider, as the transaction layer and the provider call it: it hears of
  * each transaction's start and end, sees requests and responses before the TU, and may consume
- * them. DialogManager2 keeps dialogs; NoDialogSupport keeps none.
+ * them. AbstractDialogSupport keeps dialogs; NoDialogSupport keeps none.
  */
 interface DialogSupport {
 

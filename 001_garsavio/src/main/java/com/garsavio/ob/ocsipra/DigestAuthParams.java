@@ -11,7 +11,7 @@ import javax.sip.address.URI;
  * Base class all requiring digest-authentication parameters.
  *
  */
-public abstract class DigestAuthParams extends ParameterizedHeader2
+public abstract class DigestAuthParams extends ParameterizedHeaderBase
 {
     public DigestAuthParams(String headerName)
     {

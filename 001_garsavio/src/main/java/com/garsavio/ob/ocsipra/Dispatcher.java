@@ -29,7 +29,7 @@ public interface Dispatcher extends Executor {
      * byte, the family (1 for IPv4, 2 for IPv6), then port and address XORed with the magic cookie
      * and transaction id.
      */
-    static void writeAddress(ByteBuffer buffer, InetSocketAddress address, TransactionId2 transactionId) {
+    static void writeAddress(ByteBuffer buffer, InetSocketAddress address, StunTransactionId transactionId) {
         byte[] mask = StunMessage.xorMask(transactionId);
         byte[] bytes = address.getAddress().getAddress();
         buffer.put((byte) 0);

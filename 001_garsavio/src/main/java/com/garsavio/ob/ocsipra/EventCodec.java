@@ -32,7 +32,7 @@ public abstract class EventCodec {
 //============================================================================
 //  Constructors
 
-    public EventCodec(EventLookupFacility lookupFacility, TracerFactory2 tracerFactory,
+    public EventCodec(EventLookupFacility lookupFacility, TracerAccessor tracerFactory,
             String name, EventTypeHolder[] descriptors) {
         tracer = tracerFactory.getTracer(name + ".eventcodec");
 

@@ -23,7 +23,7 @@ public class EventFilter {
      * @param tracerFactory the way to fetch tracers that this component needs to use.
      * @param baseLogKey the base key for the tracer of this filter.
      */
-    public EventFilter(EventCodec eventCodec, TracerFactory2 tracerFactory, String baseLogKey) {
+    public EventFilter(EventCodec eventCodec, TracerAccessor tracerFactory, String baseLogKey) {
         // Checked up front. A null tracerFactory fails on the next line instead.
         if (baseLogKey == null) throw new NullPointerException("baseLogKey is null");
         if (eventCodec == null) throw new NullPointerException("eventCodec is null");

@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 import javax.sip.header.EventHeader;
 
-public class EventHeaderImpl extends ParameterizedHeader2 implements EventHeader {
+public class EventHeaderImpl extends ParameterizedHeaderBase implements EventHeader {
 
     private String eventType;
 

@@ -8,7 +8,7 @@ import java.text.ParseException;
  * Parser for headers whose value is a token and parameters, such as Event or Reason. The creator
  * builds the header from the token.
  */
-class ExtensionHeaderParser extends HeaderParser2 {
+class ExtensionHeaderParser extends AddressHeaderParser {
 	private final HeaderCreator<String> creator;
 
 	ExtensionHeaderParser(HeaderCreator<String> creator) {

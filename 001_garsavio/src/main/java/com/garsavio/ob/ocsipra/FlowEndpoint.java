@@ -7,10 +7,10 @@ import java.io.IOException;
 import javax.slee.facilities.Tracer;
 
 /**
- * Connection2 tied to one endpoint and one flow. It sends on the existing connection and rebinds
+ * SipTransport tied to one endpoint and one flow. It sends on the existing connection and rebinds
  * by flow id once that connection closes.
  */
-public class FlowEndpoint implements Connection2 {
+public class FlowEndpoint implements SipTransport {
 
     private final SipTransportManager connectionManager;    
     private Connection connection;

@@ -37,7 +37,7 @@ class ForkedDialogResponseEvent implements DialogForkedEvent {
         final AtomicBoolean started = new AtomicBoolean();
         SipDialogActivity activity = adaptor.getContext().getTxUtil().execute(new Callable<SipDialogActivity>() {
             public SipDialogActivity call() {
-                Dialog2 w = adaptor.getDialogRegistry().getDialogByHandle(dialogId);
+                AbstractDialogState w = adaptor.getDialogRegistry().getDialogByHandle(dialogId);
                 if (w == null) {
                     throw new IllegalStateException("forked dialog state does not exist for " + dialogId);
                 }

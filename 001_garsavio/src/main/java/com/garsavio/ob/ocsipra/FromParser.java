@@ -4,7 +4,7 @@ import com.garsavio.javax.sip.HeaderObject;
 
 import java.text.ParseException;
 
-class FromParser extends HeaderParser2 {
+class FromParser extends AddressHeaderParser {
   @Override
   public HeaderObject parse(HeaderLexer input) throws ParseException {
     // The address is parsed before its trailing parameters, which are then stored on the same

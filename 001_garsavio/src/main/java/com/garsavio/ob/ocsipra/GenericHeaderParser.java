@@ -4,7 +4,7 @@ import com.garsavio.javax.sip.HeaderObject;
 
 import java.text.ParseException;
 
-class GenericHeaderParser extends HeaderParser2 {
+class GenericHeaderParser extends AddressHeaderParser {
 
     @Override
     public HeaderObject parse(HeaderLexer input) throws ParseException {

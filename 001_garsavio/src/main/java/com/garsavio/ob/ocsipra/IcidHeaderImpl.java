@@ -9,7 +9,7 @@ import javax.sip.header.ExtensionHeader;
 /**
  * The P-Charging-Vector header (RFC 3455): "icid-value=" and the charging id, then parameters.
  */
-public class IcidHeaderImpl extends ParameterizedHeader2 implements ExtensionHeader {
+public class IcidHeaderImpl extends ParameterizedHeaderBase implements ExtensionHeader {
     private String icid;
 
     /**

@@ -29,7 +29,7 @@ import javax.slee.facilities.Tracer;
  * out Timer D after a 3xx-6xx on unreliable transport, and 5 is done.
  */
 class InviteClientTransactionImpl extends AbstractClientTransaction {
-   InviteClientTransactionImpl(Tracer tracer, TransactionId transactionID, SipProviderImpl provider, TransactionManager transactionManager, SipRequest request, Connection2 connection2, Endpoint endpoint) {
+   InviteClientTransactionImpl(Tracer tracer, TransactionId transactionID, SipProviderImpl provider, TransactionManager transactionManager, SipRequest request, SipTransport connection2, Endpoint endpoint) {
       super(tracer, transactionID, provider, transactionManager, request, connection2, endpoint);
    }
 
@@ -46,7 +46,7 @@ class InviteClientTransactionImpl extends AbstractClientTransaction {
       this.startTransactionTimeoutTimer();
    }
 
-   public synchronized boolean incomingSipResponse(final SipResponse response, Connection2 connection2, Endpoint endpoint, Connection connection) {
+   public synchronized boolean incomingSipResponse(final SipResponse response, SipTransport connection2, Endpoint endpoint, Connection connection) {
       // Integer division gives the class. For example, 183 gives 1 and 486 gives 4.
       int statusClass = response.getStatusCode() / 100;
       // Set while a final response is handled so state changes see it. The finally clears it on
@@ -253,7 +253,7 @@ class InviteClientTransactionImpl extends AbstractClientTransaction {
 
             this.retransmitRequest();
             // The retransmit count is passed on to the next timer.
-            this.timerA = this.setTimer(Timer2.A, retransmitCount);
+            this.timerA = this.setTimer(TransactionTimer.A, retransmitCount);
          } else {
             this.timerA = null;
          }
@@ -321,13 +321,13 @@ class InviteClientTransactionImpl extends AbstractClientTransaction {
    protected void startRequestRetransmitTimer() {
       // Timer A runs only on unreliable transport, while Timer B runs on every transport.
       if (!this.isReliableTransport()) {
-         this.timerA = this.setTimer(Timer2.A);
+         this.timerA = this.setTimer(TransactionTimer.A);
       }
 
    }
 
    protected void startTransactionTimeoutTimer() {
-      this.timerB = this.setTimer(Timer2.B);
+      this.timerB = this.setTimer(TransactionTimer.B);
    }
 
    protected void startCompletedTimer() {
@@ -343,7 +343,7 @@ class InviteClientTransactionImpl extends AbstractClientTransaction {
 
       if (!this.isReliableTransport()) {
          // The Timer D future is not kept, and firedTimerD checks the state before acting.
-         this.setTimer(Timer2.D);
+         this.setTimer(TransactionTimer.D);
       }
 
    }

@@ -17,9 +17,9 @@ import javax.slee.facilities.Tracer;
  * INVITE server transaction. States as used here: -1 no request yet, 2 proceeding, 3 completed, 4
  * confirmed, 5 terminated.
  */
-class InviteServerTransaction extends ServerTransaction2 {
+class InviteServerTransaction extends AbstractServerTransaction {
 
-    public InviteServerTransaction(Tracer tracer, TransactionId transactionId, SipProviderImpl provider, TransactionManager transactionManager, Connection2 peer, Endpoint incomingEndpoint, Connection connection) {
+    public InviteServerTransaction(Tracer tracer, TransactionId transactionId, SipProviderImpl provider, TransactionManager transactionManager, SipTransport peer, Endpoint incomingEndpoint, Connection connection) {
     	super(tracer, transactionId, provider, transactionManager, peer, incomingEndpoint, connection);
     }
     
@@ -78,7 +78,7 @@ class InviteServerTransaction extends ServerTransaction2 {
 		sendResponse(response, newState);
 	}
     
-    public synchronized boolean incomingSipRequest(SipRequest request, Connection2 peer, Endpoint incomingEndpoint, Connection connection) {
+    public synchronized boolean incomingSipRequest(SipRequest request, SipTransport peer, Endpoint incomingEndpoint, Connection connection) {
 		final int currentState = getCurrentState();
 		final boolean stateful = isStateful();
 		
@@ -146,7 +146,7 @@ class InviteServerTransaction extends ServerTransaction2 {
 			// transaction is stateful and completed.
 			if (isStateful() && getCurrentState() == 3) {
 				if (tracer.isFinestEnabled()) tracer.finest(this + " Timer G fired (retransmit="+retransmitCount+")");
-				timerG = setTimer(Timer2.G, retransmitCount);
+				timerG = setTimer(TransactionTimer.G, retransmitCount);
 				retransmitResponse();
 			}
 		}
@@ -204,7 +204,7 @@ class InviteServerTransaction extends ServerTransaction2 {
 	    	        	InviteServerTransaction.super.terminated();
 	    	        }
 	            };
-	            getTimerScheduler().schedule(terminateTask, 64L*Timer2.T1, TimeUnit.MILLISECONDS);
+	            getTimerScheduler().schedule(terminateTask, 64L*TransactionTimer.T1, TimeUnit.MILLISECONDS);
 	        	return;
 	        }
 		}
@@ -214,12 +214,12 @@ class InviteServerTransaction extends ServerTransaction2 {
     private void terminateQuietly() {
     	// Start timer G on unreliable transports to retransmit the final response.
         if (!isReliableTransport()) {
-        	timerG = setTimer(Timer2.G);
+        	timerG = setTimer(TransactionTimer.G);
         }
     }
     
     private void startTimerH() {
-    	timerH = setTimer(Timer2.H);
+    	timerH = setTimer(TransactionTimer.H);
     }
     
     private void stopTimersOnAck() {
@@ -233,7 +233,7 @@ class InviteServerTransaction extends ServerTransaction2 {
         }
         if (!isReliableTransport()) {
             // Start timer I
-        	setTimer(Timer2.I);
+        	setTimer(TransactionTimer.I);
         }
     }
     
@@ -266,7 +266,7 @@ class InviteServerTransaction extends ServerTransaction2 {
         	// The first alert and nine reschedules give up to ten alerts. The interval doubles
         	// from T1 and is capped at T2.
         	if (numRetransmissionAlerts++ < 9) {
-        		lastRetransmissionAlertInterval = Math.min(Timer2.T2, lastRetransmissionAlertInterval*2);
+        		lastRetransmissionAlertInterval = Math.min(TransactionTimer.T2, lastRetransmissionAlertInterval*2);
         		startRetransmissionAlerts(lastRetransmissionAlertInterval);
         		if (enabled) tracer.finest(this + " Retransmission Alert timer fired, next alert in "+lastRetransmissionAlertInterval+"ms");
         	}
@@ -292,7 +292,7 @@ class InviteServerTransaction extends ServerTransaction2 {
     /**
      * Starts at T1 and doubles with each alert, up to T2.
      */
-    private long lastRetransmissionAlertInterval = Timer2.T1;
+    private long lastRetransmissionAlertInterval = TransactionTimer.T1;
 
     // Whether retransmission alerts should be delivered to the TU.
     private boolean enableRetransmissionAlerts = false;

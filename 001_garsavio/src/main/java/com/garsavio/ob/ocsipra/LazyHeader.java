@@ -84,7 +84,7 @@ public class LazyHeader extends HeaderValue
 			{
 				// One raw value can yield several header objects, for example a comma-separated
 				// list.
-				HeaderObject[] headers = parser.parseHeader(HeaderParser5.decodeUtf8(value));
+				HeaderObject[] headers = parser.parseHeader(HeaderScanner.decodeUtf8(value));
 				HeaderValue[] result = new HeaderValue[headers.length];
 				for (int i = 0; i < headers.length; i++)
 					result[i] = new HeaderHolder(headers[i], getHeaderDefinition());
@@ -93,7 +93,7 @@ public class LazyHeader extends HeaderValue
 			else
 			{
 				// make generic header object.
-				ExtensionHeaderImpl header = new ExtensionHeaderImpl(getName(), HeaderParser5.decodeUtf8(value).toString());
+				ExtensionHeaderImpl header = new ExtensionHeaderImpl(getName(), HeaderScanner.decodeUtf8(value).toString());
 				HeaderHolder[] result = new HeaderHolder[1];
 				result[0] = new HeaderHolder(header, getHeaderDefinition());
 				return result;

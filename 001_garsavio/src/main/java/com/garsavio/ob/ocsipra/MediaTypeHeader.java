@@ -5,7 +5,7 @@ import java.text.ParseException;
 import javax.sip.header.MediaType;
 
 abstract class MediaTypeHeader
-        extends ParameterizedHeader2
+        extends ParameterizedHeaderBase
         implements MediaType {
 
     private String type;

@@ -10,7 +10,7 @@ import javax.sip.header.ExtensionHeader;
 /**
  * The interval is in seconds and is written before the parent's part of the body.
  */
-public class MinSeHeaderImpl extends ParameterizedHeader2 implements MinSEHeader, ExtensionHeader {
+public class MinSeHeaderImpl extends ParameterizedHeaderBase implements MinSEHeader, ExtensionHeader {
 
     private int interval;
 

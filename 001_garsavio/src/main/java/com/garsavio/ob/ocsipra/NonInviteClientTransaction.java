@@ -21,7 +21,7 @@ class NonInviteClientTransaction extends AbstractClientTransaction {
             SipProviderImpl sipProvider,
             TransactionManager transactionManager,
             SipRequest request,
-            Connection2 connection,
+            SipTransport connection,
             Endpoint peer)
     {
         super(tracer, id, sipProvider, transactionManager, request, connection, peer);
@@ -43,7 +43,7 @@ class NonInviteClientTransaction extends AbstractClientTransaction {
         }
     }
     
-    public synchronized boolean incomingSipResponse(SipResponse response, Connection2 connection, Endpoint source, Connection deserialisedMessage) {
+    public synchronized boolean incomingSipResponse(SipResponse response, SipTransport connection, Endpoint source, Connection deserialisedMessage) {
         // For final responses (200 and above), the termination upcall is held back during the
         // state change. The finally block always resets it, even on exceptions.
         this.delayTerminationUpcall = (response.getStatusCode() >= 200);
@@ -105,11 +105,11 @@ class NonInviteClientTransaction extends AbstractClientTransaction {
                     tracer.finest(this + " Timer E fired (retransmit=" + count + ")");
                 }
                 this.retransmitRequest();
-                // The next retransmit is scheduled with Timer2.E while trying and Timer2.E2 while
+                // The next retransmit is scheduled with TransactionTimer.E while trying and TransactionTimer.E2 while
                 // proceeding, carrying the count forward.
                 this.timerE = this.setTimer(currentState == 1
-                        ? Timer2.E
-                        : Timer2.E2, count);
+                        ? TransactionTimer.E
+                        : TransactionTimer.E2, count);
                 break;
                     
             default: // already timed out or received final response                 
@@ -178,12 +178,12 @@ class NonInviteClientTransaction extends AbstractClientTransaction {
     //
     protected void startRequestRetransmitTimer() {
         if (!this.isReliableTransport()) {
-            this.timerE = this.setTimer(Timer2.E);
+            this.timerE = this.setTimer(TransactionTimer.E);
         }
     }
     
     protected void startTransactionTimeoutTimer() {
-        this.timerF = this.setTimer(Timer2.F);
+        this.timerF = this.setTimer(TransactionTimer.F);
     }
     
     /**
@@ -200,7 +200,7 @@ class NonInviteClientTransaction extends AbstractClientTransaction {
             this.timerF = null;
         }
         if (!this.isReliableTransport()) {
-            this.setTimer(Timer2.K);
+            this.setTimer(TransactionTimer.K);
         }
     }
 

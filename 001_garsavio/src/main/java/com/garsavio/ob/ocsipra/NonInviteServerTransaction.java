@@ -15,9 +15,9 @@ import javax.slee.facilities.Tracer;
  * response sent; Timer J absorbs retransmissions after the final response on unreliable
  * transports.
  */
-class NonInviteServerTransaction extends ServerTransaction2 {
+class NonInviteServerTransaction extends AbstractServerTransaction {
 
-    NonInviteServerTransaction(Tracer tracer, TransactionId transactionId, SipProviderImpl provider, TransactionManager transactionManager, Connection2 transport, Endpoint peer, Connection connection) {
+    NonInviteServerTransaction(Tracer tracer, TransactionId transactionId, SipProviderImpl provider, TransactionManager transactionManager, SipTransport transport, Endpoint peer, Connection connection) {
         super(tracer, transactionId, provider, transactionManager, transport, peer, connection);
     }
 
@@ -26,7 +26,7 @@ class NonInviteServerTransaction extends ServerTransaction2 {
      * transaction ends at once. Later requests are retransmissions: a stateful transaction answers
      * them with the last response and consumes them.
      */
-    public synchronized boolean incomingSipRequest(SipRequest request, Connection2 transport, Endpoint peer, Connection connection) {
+    public synchronized boolean incomingSipRequest(SipRequest request, SipTransport transport, Endpoint peer, Connection connection) {
         final int currentState = getCurrentState();
         if (currentState == -1) {
             setRequest(request);
@@ -70,7 +70,7 @@ class NonInviteServerTransaction extends ServerTransaction2 {
         getDialogLayer().forwardServerResponse((ServerTransaction) this, response);
         sendResponse(response, !isFinal ? 2 : isReliableTransport() ? 5 : 3);
         if (isFinal && !isReliableTransport()) {
-            timerJ = setTimer(Timer2.J);
+            timerJ = setTimer(TransactionTimer.J);
         }
     }
 

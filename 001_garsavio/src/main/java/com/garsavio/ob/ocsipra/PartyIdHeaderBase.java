@@ -11,7 +11,7 @@ import javax.sip.header.HeaderAddress;
  * Base of the headers whose value is an address followed by parameters (From, To, Contact, Route,
  * Path, ...).
  */
-public abstract class PartyIdHeaderBase extends ParameterizedHeader2 implements HeaderAddress {
+public abstract class PartyIdHeaderBase extends ParameterizedHeaderBase implements HeaderAddress {
     private Address address;
 
     protected PartyIdHeaderBase(String name, Address address) {

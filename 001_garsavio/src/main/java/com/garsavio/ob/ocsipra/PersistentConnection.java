@@ -15,7 +15,7 @@ import javax.slee.facilities.Tracer;
  * and started on demand; other requests go on an open flow if there is one, else on the transport.
  * The flows report up and down to the event listener.
  */
-class PersistentConnection implements Connection2 {
+class PersistentConnection implements SipTransport {
 
     /** RFC 5626 section 4.5: the base of the reconnect backoff, in seconds (all flows failed). */
     private static final int RECONNECT_BASE_SECONDS = 30;
@@ -23,9 +23,9 @@ class PersistentConnection implements Connection2 {
     /** RFC 5626 section 4.5: the most the reconnect backoff grows to, in seconds. */
     private static final int RECONNECT_MAX_SECONDS = 1800;
 
-    private final Connection2 transport;
+    private final SipTransport transport;
     private final SipMessageListener messageListener;
-    private final SipStack2 stack;
+    private final SipStackImpl stack;
     private final Endpoint remoteEndpoint;
     private final ConnectionEventListener eventListener;
     private final int idleTimeout;
@@ -37,7 +37,7 @@ class PersistentConnection implements Connection2 {
     private final Map<RegistrationConnection, SipRequest> lastRequests =
             new ConcurrentHashMap<RegistrationConnection, SipRequest>();
 
-    PersistentConnection(Connection2 transport, SipMessageListener messageListener, SipStack2 stack,
+    PersistentConnection(SipTransport transport, SipMessageListener messageListener, SipStackImpl stack,
             Endpoint remoteEndpoint, ConnectionEventListener eventListener, int idleTimeout, int connectTimeout,
             int registrationTimeout, int heartbeatTimeout) {
         this.transport = transport;

@@ -4,7 +4,7 @@ import com.garsavio.javax.sip.HeaderObject;
 
 import java.text.ParseException;
 
-class PrivacyHeaderParser extends HeaderParser2 {
+class PrivacyHeaderParser extends AddressHeaderParser {
 
     @Override
     protected HeaderObject parse(HeaderLexer input) throws ParseException {

@@ -84,7 +84,7 @@ public interface ProviderConfig extends ConnectionInfo {
 
     AlarmFacility getAlarmFacility();
 
-    TracerFactory2 getTracerFactory();
+    TracerAccessor getTracerFactory();
 
     SipStatsManager getStatsManager();
 

@@ -16,7 +16,7 @@ import javax.sip.header.ReasonHeader;
  * reason-text = "text" EQUAL quoted-string
  * reason-extension = generic-param </pre>
  */
-public class ReasonHeaderImpl extends ParameterizedHeader2 implements ReasonHeader {
+public class ReasonHeaderImpl extends ParameterizedHeaderBase implements ReasonHeader {
 
     /**
      * Kept as a field rather than a parameter, and written before the parameters by encodeBody.

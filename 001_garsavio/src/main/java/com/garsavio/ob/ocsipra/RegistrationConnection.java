@@ -37,7 +37,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
 
     private final PersistentConnection settings;
 
-    private final Connection2 connectionFactory;
+    private final SipTransport connectionFactory;
 
     private final SipMessageListener dispatcher;
 
@@ -51,7 +51,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
     RegistrationConnection(int index,
                            Tracer tracer,
                            PersistentConnection settings,
-                           Connection2 connectionFactory,
+                           SipTransport connectionFactory,
                            SipMessageListener dispatcher,
                            ScheduledExecutorService scheduler,
                            Endpoint endpoint) throws IOException {
@@ -788,10 +788,10 @@ public class RegistrationConnection implements Connection, TransportOwner {
         // matchesLastRequest keys on the branch, so without a new branch, responses to an earlier
         // attempt would also match.
         SipRequest ret = initialRegister.clone();
-        ret.setHeader(SipStack2.getNewCallId());
+        ret.setHeader(SipStackImpl.getNewCallId());
         ViaHeader via = (ViaHeader) ret.getVia();
         try {
-            via.setBranch(SipStack2.getNewBranch());
+            via.setBranch(SipStackImpl.getNewBranch());
         } catch (ParseException e) {
             // OK, should never happen.
         }
@@ -1192,7 +1192,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
     // Connection specific
     //
     private RFC3261TransactionId lastRequestKey = null;
-    private TransactionId2 stunTransactionId = null;
+    private StunTransactionId stunTransactionId = null;
     private InetSocketAddress mappedAddress = null;
     private int failureCount = 0;
     

@@ -26,9 +26,9 @@ import javax.slee.transaction.SleeTransaction;
  * created or loaded in. A change marks it, and the outermost onDialogStop writes it back through
  * writeState. A copy that began its own transaction to be loaded (rollbackTx) ends that
  * transaction there: it commits what it wrote, or rolls back when nothing changed.
- * @see {@link Dialog2}.
+ * @see {@link AbstractDialogState}.
  */
-final class ReplicatedDialogState extends Dialog2 {
+final class ReplicatedDialogState extends AbstractDialogState {
 
     private final ReentrantLock lock = new ReentrantLock();
 
@@ -88,7 +88,7 @@ final class ReplicatedDialogState extends Dialog2 {
      * A dialog made by a forked final response: a client dialog on the parent's parties and local
      * sequence, stored at once. Its activity is not started yet (see startActivity).
      */
-    ReplicatedDialogState(ActivityAdopter owner, ReplicatedStorage storage, DialogActivityHandle handle, HalfDialogKey key, Dialog2 parent, Address remoteTarget, SipDialogState state, RouteHeader[] routeSet) throws ReplicatedStorageException {
+    ReplicatedDialogState(ActivityAdopter owner, ReplicatedStorage storage, DialogActivityHandle handle, HalfDialogKey key, AbstractDialogState parent, Address remoteTarget, SipDialogState state, RouteHeader[] routeSet) throws ReplicatedStorageException {
         super(owner, handle, key, parent.getLocalSeqNumber(), UNSET, parent.isSecure(), false, parent.isInvite(), parent.copyEntries(), state);
         this.txUtil = owner.getContext().getTxUtil();
         this.transaction = txUtil.getSleeTransaction();
@@ -111,7 +111,7 @@ final class ReplicatedDialogState extends Dialog2 {
     }
 
     /**
-     * Reads the fields writeState adds after Dialog2's, in the same order.
+     * Reads the fields writeState adds after AbstractDialogState's, in the same order.
      */
     private ReplicatedDialogState(ActivityAdopter owner, ReplicatedStorage.Entry entry, boolean rollbackTx, DataInput state) throws IOException {
         super(owner, state);

@@ -8,7 +8,7 @@ import javax.sip.header.RetryAfterHeader;
 /**
  * The Retry-After header: seconds, an optional comment, then parameters such as duration.
  */
-public class RetryAfterHeaderImpl extends ParameterizedHeader2 implements RetryAfterHeader {
+public class RetryAfterHeaderImpl extends ParameterizedHeaderBase implements RetryAfterHeader {
     private int retryAfter;
     private String comment;
 

@@ -9,7 +9,7 @@ import javax.sip.InvalidArgumentException;
 /**
  *  Parses instances of RETRY_AFTER.
  */
-class RetryAfterParser extends HeaderParser2
+class RetryAfterParser extends AddressHeaderParser
 {
     @Override
     public HeaderObject parse(HeaderLexer lexer) throws ParseException

@@ -19,7 +19,7 @@ import javax.slee.facilities.Tracer;
  * again. Messages received on the connection are handed to the listener with this object as their
  * transport; STUN Binding requests are answered.
  */
-public abstract class SecureConnection implements Connection2, TransportOwner {
+public abstract class SecureConnection implements SipTransport, TransportOwner {
 
     private final SipStackServices transport;
     private final SipMessageListener messageListener;

@@ -52,7 +52,7 @@ public class SelectorLoop {
     * Blocking form of registerAsync. It unwraps ExecutionException, so ClosedChannelException,
     * runtime exceptions and errors reach the caller as they were thrown.
     */
-   public SelectionKey register2(SelectableChannel ch, int ops, ChannelHandler2 handler) throws ClosedChannelException {
+   public SelectionKey register2(SelectableChannel ch, int ops, ChannelHandler handler) throws ClosedChannelException {
       try {
          return registerAsync(ch, ops, handler, ChannelRegistrationListener.NO_OP).get();
       } catch (InterruptedException ie) {
@@ -81,7 +81,7 @@ public class SelectorLoop {
     */
    public Future<SelectionKey> registerAsync(final SelectableChannel channel,
                                                final int ops,
-                                               final ChannelHandler2 handler,
+                                               final ChannelHandler handler,
                                                ChannelRegistrationListener listener)
    {
       if(tracer.isFineEnabled())
@@ -358,10 +358,10 @@ public class SelectorLoop {
                // read/write pending data
                Iterator<SelectionKey> _keys = keysCopy.iterator();
                while (_keys.hasNext()) {
-                  ChannelHandler2 handler;
+                  ChannelHandler handler;
                   SelectionKey key = _keys.next();
                   if (key.isValid()) {
-                     handler = (ChannelHandler2) key.attachment();
+                     handler = (ChannelHandler) key.attachment();
                      try {
                         // Each check retests isValid, since an earlier callback may have closed
                         // the channel or cancelled the key.
@@ -414,7 +414,7 @@ public class SelectorLoop {
          allKeys.addAll(selector.keys());
          Iterator<SelectionKey> i = allKeys.iterator();
          while (i.hasNext()) {
-            ChannelHandler2 h = (ChannelHandler2) i.next().attachment();
+            ChannelHandler h = (ChannelHandler) i.next().attachment();
             try {
                if (h != null) {
                   h.close();

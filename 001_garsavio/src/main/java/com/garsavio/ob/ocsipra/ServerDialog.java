@@ -21,7 +21,7 @@ class ServerDialog extends DialogBase
      * Each dialog starts in UAS_TRYING. The server transaction is passed as the first transaction,
      * which later states compare against and build reliable provisional responses from.
      */
-    public ServerDialog(Tracer parent, ServerTransaction requestTransaction, DialogManager2 dialogManager)
+    public ServerDialog(Tracer parent, ServerTransaction requestTransaction, AbstractDialogSupport dialogManager)
             throws SipException
     {
         super(parent, (TransactionBase)requestTransaction, dialogManager, true);
@@ -101,7 +101,7 @@ class ServerDialog extends DialogBase
         }
 
         @Override
-        public void sendingResponse(ServerTransaction2 transaction, SipResponse response)
+        public void sendingResponse(AbstractServerTransaction transaction, SipResponse response)
         {
             // The checks run from highest status down, so each branch covers one range. For
             // example, 486 terminates, 200 confirms, 180 with a To tag goes early, 180 without one
@@ -220,7 +220,7 @@ class ServerDialog extends DialogBase
             /* Complete the procedure for sending a reliable provisional response.
              */
 
-            sendRel100Response((ServerTransaction2)getFirstTransaction(), response);
+            sendRel100Response((AbstractServerTransaction)getFirstTransaction(), response);
         }
     }
 
@@ -251,7 +251,7 @@ class ServerDialog extends DialogBase
         }
 
         @Override
-        public void sendingResponse(ServerTransaction2 transaction, SipResponse response)
+        public void sendingResponse(AbstractServerTransaction transaction, SipResponse response)
         {
             // These transitions match UAS_TRYING, except that a 100 or an untagged provisional
             // response leaves the state unchanged.
@@ -353,7 +353,7 @@ class ServerDialog extends DialogBase
             /* Complete the procedure for sending a reliable provisional response.
              */
 
-            sendRel100Response((ServerTransaction2)getFirstTransaction(), response);
+            sendRel100Response((AbstractServerTransaction)getFirstTransaction(), response);
         }
     }
 
@@ -405,7 +405,7 @@ class ServerDialog extends DialogBase
         }
 
         @Override
-        public void sendingResponse(ServerTransaction2 transaction, SipResponse response)
+        public void sendingResponse(AbstractServerTransaction transaction, SipResponse response)
         {
             int statusCode = response.getStatusCode();
 
@@ -494,7 +494,7 @@ class ServerDialog extends DialogBase
         }
 
         @Override
-        public boolean processRequest(SipRequest request, ServerTransaction2 transaction)
+        public boolean processRequest(SipRequest request, AbstractServerTransaction transaction)
         {
             // A true return means the request was handled. A request rejected by the PRACK or
             // sequence check is treated as consumed and goes no further.
@@ -707,7 +707,7 @@ class ServerDialog extends DialogBase
 
             // No To tag check or dialog creation is done here, because the dialog is already
             // early.
-            sendRel100Response((ServerTransaction2)getFirstTransaction(), response);
+            sendRel100Response((AbstractServerTransaction)getFirstTransaction(), response);
         }
     }
 }

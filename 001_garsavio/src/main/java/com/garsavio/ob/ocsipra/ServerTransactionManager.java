@@ -13,7 +13,7 @@ import javax.sip.TransactionUnavailableException;
 public class ServerTransactionManager
 		extends TransactionManager
 	{
-	public ServerTransactionManager ( final SipStack2 stack,
+	public ServerTransactionManager ( final SipStackImpl stack,
 	                                  final SipProviderImpl provider,
 	                                  final SipTransportManager transportManager,
 	                                  final DialogSupport tuExtension )
@@ -23,13 +23,13 @@ public class ServerTransactionManager
 
 		// called when incoming SIP request
 		@Override
-		public boolean incomingSipRequest (final SipRequest request, final Connection2 connection, final Endpoint peer, final Connection connectionHandle)
+		public boolean incomingSipRequest (final SipRequest request, final SipTransport connection, final Endpoint peer, final Connection connectionHandle)
 			{
 			// Looking up an existing transaction first sends retransmissions to the transaction
 			// that already handles them.
 			final TransactionId transactionId = transactionIdFromRequest (request);
-			final ConcurrentMap<TransactionId, ServerTransaction2> serverTransactions = serverTransactionMap ();
-			ServerTransaction2 serverTransaction = serverTransactions.get (transactionId);
+			final ConcurrentMap<TransactionId, AbstractServerTransaction> serverTransactions = serverTransactionMap ();
+			AbstractServerTransaction serverTransaction = serverTransactions.get (transactionId);
 			if (serverTransaction == null)
 				{
 				// Only requests that match a dialog get a transaction here. Other requests reach
@@ -50,7 +50,7 @@ public class ServerTransactionManager
 					serverTransaction = createServerTransaction (tu, request, transactionId, connection, peer, connectionHandle);
 					// Another thread may have inserted the same id after the get above. In that
 					// case the new transaction is dropped and the existing one is used.
-					final ServerTransaction2 existing = serverTransactions.putIfAbsent (transactionId, serverTransaction);
+					final AbstractServerTransaction existing = serverTransactions.putIfAbsent (transactionId, serverTransaction);
 					if (existing != null)
 						{
 						if (tracer.isFinestEnabled ())
@@ -79,20 +79,20 @@ public class ServerTransactionManager
 			}
 
 	@Override
-	public ServerTransaction2 unsupportedCreateServerTransaction (final SipProviderImpl provider, final SipRequest request)
+	public AbstractServerTransaction unsupportedCreateServerTransaction (final SipProviderImpl provider, final SipRequest request)
 		throws TransactionAlreadyExistsException, TransactionUnavailableException
 		{
 		// transaction id
 		// duplicate detection
 		// table management
 		final TransactionId transactionId = transactionIdFromRequest (request);
-		final ConcurrentMap<TransactionId, ServerTransaction2> serverTransactions = serverTransactionMap ();
-		ServerTransaction2 serverTransaction = serverTransactions.get (transactionId);
+		final ConcurrentMap<TransactionId, AbstractServerTransaction> serverTransactions = serverTransactionMap ();
+		AbstractServerTransaction serverTransaction = serverTransactions.get (transactionId);
 		if (serverTransaction != null)
 			throw new TransactionAlreadyExistsException (transactionId.toString ());
 		else
 			{
-			ServerTransaction2 existing = null;
+			AbstractServerTransaction existing = null;
 			try
 				{
 				serverTransaction = createServerTransaction (provider, request, transactionId, request.getTransport(), request.getPeer(), request.getConnectionHandle());

@@ -12,7 +12,7 @@ import javax.sip.header.ExtensionHeader;
  * A Session-Expires SIP header, representing the interval and refresher values
  * for SIP session timers.
  */
-public class SessionExpiresHeaderImpl extends ParameterizedHeader2 implements SessionExpiresHeader, ExtensionHeader {
+public class SessionExpiresHeaderImpl extends ParameterizedHeaderBase implements SessionExpiresHeader, ExtensionHeader {
 
     public SessionExpiresHeaderImpl(int interval) {
         super("Session-Expires");

@@ -50,9 +50,9 @@ class SipDialogActivity  implements DialogActivity {
     /**
      * Constructs an JAIN-SIP dialog activity.
      *
-     * @param state the {@link Dialog2}
+     * @param state the {@link AbstractDialogState}
      */
-    public SipDialogActivity(DialogActivityHandler controller, Dialog2 state) {
+    public SipDialogActivity(DialogActivityHandler controller, AbstractDialogState state) {
         this.controller = controller;
         this.handle = state.getDialogKey();
         this.stateStrategy = state.isReplicated() ?
@@ -63,7 +63,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public Address getLocalParty() {
         return stateStrategy.applyToState(new StateFunction<Address>() {
-            public Address apply(Dialog2 state) {
+            public Address apply(AbstractDialogState state) {
                 // Returns a clone rather than the stored Address, so the caller never holds the
                 // dialog's own object.
                 return (Address) state.getLocalParty().clone();
@@ -73,7 +73,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public Address getRemoteParty() {
         return stateStrategy.applyToState(new StateFunction<Address>() {
-            public Address apply(Dialog2 state) {
+            public Address apply(AbstractDialogState state) {
                 return (Address) state.getRemoteParty().clone();
             }
         });
@@ -81,7 +81,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public Address getRemoteTarget() {
         return stateStrategy.applyToState(new StateFunction<Address>() {
-            public Address apply(Dialog2 state) {
+            public Address apply(AbstractDialogState state) {
                 Address remoteTarget = state.getRemoteTarget();
                 // A dialog without a remote target yields null rather than an exception.
                 return remoteTarget != null ? (Address) remoteTarget.clone() : null;
@@ -91,7 +91,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public String getDialogId() {
         return stateStrategy.applyToState(new StateFunction<String>() {
-            public String apply(Dialog2 state) {
+            public String apply(AbstractDialogState state) {
                 return state.getDialogId().toString();
             }
         });
@@ -99,7 +99,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public CallIdHeader getCallId() {
         return stateStrategy.applyToState(new StateFunction<CallIdHeader>() {
-            public CallIdHeader apply(Dialog2 state) {
+            public CallIdHeader apply(AbstractDialogState state) {
                 // Any failure building the header yields null, so callers must allow for a null
                 // Call-ID.
                 try {
@@ -133,7 +133,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public long getLocalSeqNumber() {
         return stateStrategy.applyToState(new StateFunction<Long>() {
-            public Long apply(Dialog2 state) {
+            public Long apply(AbstractDialogState state) {
                 return state.getLocalSeqNumber();
             }
         }).longValue();
@@ -141,7 +141,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public long getRemoteSeqNumber() {
         return stateStrategy.applyToState(new StateFunction<Long>() {
-            public Long apply(Dialog2 state) {
+            public Long apply(AbstractDialogState state) {
                 return state.getRemoteCSeq();
             }
         }).longValue();
@@ -149,7 +149,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public Iterator getRouteSet() {
         return stateStrategy.applyToState(new StateFunction<List<RouteHeader>>() {
-            public List<RouteHeader> apply(Dialog2 state) {
+            public List<RouteHeader> apply(AbstractDialogState state) {
                 RouteHeader[] routeSet = state.getRouteSet();
                 // Never returns null; an absent or empty route set gives an empty iterator.
                 // Otherwise the routes are clones in an unmodifiable list, so the iterator cannot
@@ -168,7 +168,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public boolean isSecure() {
         return stateStrategy.applyToState(new StateFunction<Boolean>() {
-            public Boolean apply(Dialog2 state) {
+            public Boolean apply(AbstractDialogState state) {
                 return state.isSecure();
             }
         }).booleanValue();
@@ -176,7 +176,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public boolean isServer() {
         return stateStrategy.applyToState(new StateFunction<Boolean>() {
-            public Boolean apply(Dialog2 state) {
+            public Boolean apply(AbstractDialogState state) {
                 return state.isServer();
             }
         }).booleanValue();
@@ -184,7 +184,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public void incrementLocalSequenceNumber() {
         stateStrategy.applyToState(new StateFunction<Void>() {
-            public Void apply(Dialog2 state) {
+            public Void apply(AbstractDialogState state) {
                 state.advanceLocalSeq();
                 return null;
             }
@@ -202,7 +202,7 @@ class SipDialogActivity  implements DialogActivity {
             throw new SipException("must use Dialog.createPrack(Response) to create PRACK request");
         }
         return stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<Request, SipException>() {
-            public Request apply(Dialog2 state) throws SipException {
+            public Request apply(AbstractDialogState state) throws SipException {
                 return controller.createRequest2(state, method);
             }
         }, SipException.class);
@@ -210,7 +210,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public Request createAck(long localSeqNo) throws SipException {
         return stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<Request, SipException>() {
-            public Request apply(Dialog2 state) throws SipException {
+            public Request apply(AbstractDialogState state) throws SipException {
                 return controller.createAckRequest(state);
             }
         }, SipException.class);
@@ -229,7 +229,7 @@ class SipDialogActivity  implements DialogActivity {
             throw new SipException("cannot create PRACK for non-INVITE transaction");
         }
         return stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<Request, SipException>() {
-            public Request apply(Dialog2 state) throws SipException {
+            public Request apply(AbstractDialogState state) throws SipException {
                 try {
                     Request prack = controller.createRequest2(state, Request.PRACK);
                     prack.setHeader(((OCHeaderFactory)controller.getHeaderFactory()).createRAckHeader(rSeq.getSeq(), cSeq.getSeqNumber(), cSeq.getMethod()));
@@ -251,7 +251,7 @@ class SipDialogActivity  implements DialogActivity {
             throw new InvalidArgumentException("statusCode");
         }
         return stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<Response, SipException>() {
-            public Response apply(Dialog2 state) throws SipException {
+            public Response apply(AbstractDialogState state) throws SipException {
                 return controller.createReliableResponse(state, statusCode);
             }
         }, SipException.class);
@@ -263,7 +263,7 @@ class SipDialogActivity  implements DialogActivity {
         final ClientTransactionActivity clientTransaction = (ClientTransactionActivity) ct;
         clientTransaction.setDialogActivityHandle(handle);
         stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<Void, SipException>() {
-            public Void apply(Dialog2 state) throws SipException {
+            public Void apply(AbstractDialogState state) throws SipException {
                 state.getState().sendRequest(controller, state, clientTransaction);
                 return null;
             }
@@ -272,7 +272,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public void sendAck(final Request ackRequest) throws SipException {
         stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<Void, SipException>() {
-            public Void apply(Dialog2 state) throws SipException {
+            public Void apply(AbstractDialogState state) throws SipException {
                 state.getState().sendAck(controller, state, ackRequest);
                 return null;
             }
@@ -281,7 +281,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public ClientTransaction sendCancel() throws SipException {
         return stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<ClientTransaction, SipException>() {
-            public ClientTransaction apply(Dialog2 state) throws SipException {
+            public ClientTransaction apply(AbstractDialogState state) throws SipException {
                 return controller.sendCancel(state);
             }
         }, SipException.class);
@@ -295,7 +295,7 @@ class SipDialogActivity  implements DialogActivity {
             throw new SipException("invalid status-code for reliable provisional response");
         }
         stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<Void, SipException>() {
-            public Void apply(Dialog2 state) throws SipException {
+            public Void apply(AbstractDialogState state) throws SipException {
                 controller.sendReliableResponse(state, response);
                 return null;
             }
@@ -306,7 +306,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public DialogState getState() {
         return stateStrategy.applyToState(new StateFunction<DialogState>() {
-            public DialogState apply(Dialog2 state) {
+            public DialogState apply(AbstractDialogState state) {
                 return state.getState().getDialogState();
             }
         });
@@ -330,7 +330,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public Transaction getFirstTransaction() {
         return stateStrategy.applyToState(new StateFunction<Transaction>() {
-            public Transaction apply(Dialog2 state) {
+            public Transaction apply(AbstractDialogState state) {
                 return state.getAppDialog();
             }
         });
@@ -338,7 +338,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public String getLocalTag() {
         return stateStrategy.applyToState(new StateFunction<String>() {
-            public String apply(Dialog2 state) {
+            public String apply(AbstractDialogState state) {
                 return state.getLocalTag();
             }
         });
@@ -346,7 +346,7 @@ class SipDialogActivity  implements DialogActivity {
 
     public String getRemoteTag() {
         return stateStrategy.applyToState(new StateFunction<String>() {
-            public String apply(Dialog2 state) {
+            public String apply(AbstractDialogState state) {
                 return state.getRemoteTag();
             }
         });
@@ -361,7 +361,7 @@ class SipDialogActivity  implements DialogActivity {
             throw new NullPointerException("request");
         }
         return stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<ClientTransaction, SipException>() {
-            public ClientTransaction apply(Dialog2 state) throws SipException {
+            public ClientTransaction apply(AbstractDialogState state) throws SipException {
                 return controller.startClientTransaction(state, request);
             }
         }, SipException.class);
@@ -372,7 +372,7 @@ class SipDialogActivity  implements DialogActivity {
             throw new NullPointerException("origRequest");
         }
         return stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<Request, SipException>() {
-            public Request apply(Dialog2 state) throws SipException {
+            public Request apply(AbstractDialogState state) throws SipException {
                 return controller.createForwardedRequest(state, origRequest);
             }
         }, SipException.class);
@@ -386,7 +386,7 @@ class SipDialogActivity  implements DialogActivity {
             throw new NullPointerException("receivedResponse");
         }
         return stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<Response, SipException>() {
-            public Response apply(Dialog2 state) throws SipException {
+            public Response apply(AbstractDialogState state) throws SipException {
                 return controller.createForwardedResponse(state, origServerTransaction, receivedResponse);
             }
         }, SipException.class);
@@ -412,7 +412,7 @@ class SipDialogActivity  implements DialogActivity {
      * In replicated mode this throws IllegalStateException when the store has no state for the
      * handle.
      */
-    Dialog2 getDialogStateObject() {
+    AbstractDialogState getDialogStateObject() {
         return stateStrategy.getDialogState();
     }
 
@@ -433,7 +433,7 @@ class SipDialogActivity  implements DialogActivity {
     }
 
     interface StateStrategy {
-        Dialog2 getDialogState();
+        AbstractDialogState getDialogState();
         <T> T applyToState(StateFunction<T> stateFunction);
         <T, X extends Exception> T applyToStateOrThrow(ThrowingStateFunction<T, X> stateFunction, Class<X> exceptionType) throws X;
     }
@@ -445,9 +445,9 @@ class SipDialogActivity  implements DialogActivity {
      */
     private class LocalStateStrategy implements StateStrategy {
 
-        private final Dialog2 state;
+        private final AbstractDialogState state;
 
-        private LocalStateStrategy(Dialog2 state) {
+        private LocalStateStrategy(AbstractDialogState state) {
             if (state == null) {
                 throw new NullPointerException("state");
             }
@@ -457,7 +457,7 @@ class SipDialogActivity  implements DialogActivity {
             this.state = state;
         }
 
-        public Dialog2 getDialogState() {
+        public AbstractDialogState getDialogState() {
             return state;
         }
 
@@ -495,9 +495,9 @@ class SipDialogActivity  implements DialogActivity {
             txUtil = controller.getContext().getTxUtil();
         }
 
-        public Dialog2 getDialogState() {
+        public AbstractDialogState getDialogState() {
             // look up the dialog state by its activity handle
-            Dialog2 state = controller.getDialogRegistry().getDialogByHandle(handle);
+            AbstractDialogState state = controller.getDialogRegistry().getDialogByHandle(handle);
             if (state == null) {
                 throw new IllegalStateException("state does not exist for "+handle);
             }
@@ -509,7 +509,7 @@ class SipDialogActivity  implements DialogActivity {
             // stored state.
             return txUtil.execute(new Callable<T>() {
                 public T call() {
-                    Dialog2 state = getDialogState();
+                    AbstractDialogState state = getDialogState();
                     state.onDialogStart();
                     try {
                         return stateFunction.apply(state);
@@ -525,7 +525,7 @@ class SipDialogActivity  implements DialogActivity {
             // propagate out of this method.
             return txUtil.execute(new Callable<T>() {
                 public T call() throws X {
-                    Dialog2 state = getDialogState();
+                    AbstractDialogState state = getDialogState();
                     state.onDialogStart();
                     try {
                         return stateFunction.apply(state);
@@ -538,14 +538,14 @@ class SipDialogActivity  implements DialogActivity {
 
     }
     interface StateFunction<T> {
-        T apply(Dialog2 dialogState);
+        T apply(AbstractDialogState dialogState);
     }
 
     /**
      * Lets SIP operations throw their checked exception through the strategy.
      */
     interface ThrowingStateFunction<T, X extends Exception> {
-        T apply(Dialog2 dialogState) throws X;
+        T apply(AbstractDialogState dialogState) throws X;
     }
 
     /**

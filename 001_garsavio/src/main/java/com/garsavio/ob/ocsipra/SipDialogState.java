@@ -22,7 +22,7 @@ abstract class SipDialogState
 {
     /**
      * State objects have no fields and are shared by all dialogs; all per-dialog data is passed in
-     * as Dialog2.
+     * as AbstractDialogState.
      */
     public static final SipDialogState uacInitState = new UacInitState();
     public static final SipDialogState uacTryingState = new UacTryingState();
@@ -147,7 +147,7 @@ abstract class SipDialogState
      */
     final void receiveRequest(
         final DialogActivityHandler delegate,
-        final Dialog2 dialogState,
+        final AbstractDialogState dialogState,
         final ServerTransaction tx,
         final Request request)
     {
@@ -198,7 +198,7 @@ abstract class SipDialogState
      */
     final void receiveResponse(
         final DialogActivityHandler delegate,
-        final Dialog2 dialogState,
+        final AbstractDialogState dialogState,
         final ClientTransactionActivity clientTx,
         final Response response)
     {
@@ -268,7 +268,7 @@ abstract class SipDialogState
      */
     final void sendRequest(
         final DialogActivityHandler dialogActivityHandler,
-        final Dialog2 dialogState,
+        final AbstractDialogState dialogState,
         final ClientTransactionActivity clientTx)
         throws SipException
     {
@@ -303,7 +303,7 @@ abstract class SipDialogState
      */
     final void sendAck(
         final DialogActivityHandler dialogActivityHandler,
-        final Dialog2 dialogState,
+        final AbstractDialogState dialogState,
         final Request request)
         throws SipException
     {
@@ -318,7 +318,7 @@ abstract class SipDialogState
      */
     final void sendResponse(
         final DialogActivityHandler dialogActivityHandler,
-        final Dialog2 dialogState,
+        final AbstractDialogState dialogState,
         final ServerTransactionActivity serverTx,
         final Response response)
         throws SipException
@@ -348,7 +348,7 @@ abstract class SipDialogState
      */
     final void sendReliableResponse(
         final DialogActivityHandler dialogActivityHandler,
-        final Dialog2 dialogState,
+        final AbstractDialogState dialogState,
         final Response response)
         throws SipException
     {
@@ -389,7 +389,7 @@ abstract class SipDialogState
      */
     final void recoverDialog(
         final DialogActivityHandler dialogActivityHandler,
-        final Dialog2 dialogState)
+        final AbstractDialogState dialogState)
     {
         assert dialogState.isValid();
         if (dialogState.isTraceEnabled()) dialogState.trace(
@@ -403,7 +403,7 @@ abstract class SipDialogState
      */
     final void onDialogSetupTimeout(
         final DialogActivityHandler dialogActivityHandler,
-        final Dialog2 dialogState,
+        final AbstractDialogState dialogState,
         final ClientTransactionActivity clientTx)
     {
         assert dialogState.isValid();
@@ -415,7 +415,7 @@ abstract class SipDialogState
 
     final void onMidDialogRequestTimeout(
         final DialogActivityHandler dialogActivityHandler,
-        final Dialog2 dialogState,
+        final AbstractDialogState dialogState,
         final ClientTransactionActivity clientTx)
     {
         assert dialogState.isValid();
@@ -432,7 +432,7 @@ abstract class SipDialogState
      * Request rejected or unexpected. Reject with 500 status code.
      */
     protected void handleUnexpectedRequest(final DialogActivityHandler delegate,
-                                           final Dialog2 dialogState,
+                                           final AbstractDialogState dialogState,
                                            final ServerTransaction tx,
                                            final Request request)
     {
@@ -451,7 +451,7 @@ abstract class SipDialogState
      * Main handler for incoming ACKs.
      */
     protected void handleAck(final DialogActivityHandler delegate,
-                             final Dialog2 dialogState,
+                             final AbstractDialogState dialogState,
                              final ServerTransaction tx,
                              final Request request)
     {
@@ -466,7 +466,7 @@ abstract class SipDialogState
      * non-dialog response processing.
      */
     protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                            final Dialog2 dialogState,
+                                            final AbstractDialogState dialogState,
                                             final ClientTransactionActivity clientTx,
                                             final Response response,
                                             final ResponseClass responseClass)
@@ -483,7 +483,7 @@ abstract class SipDialogState
      * implementation drops the response.
      */
     protected void handleLateSuccess(DialogActivityHandler delegate,
-                             Dialog2 dialogState,
+                             AbstractDialogState dialogState,
                              Response response)
     {
         if (dialogState.isTraceEnabled()) dialogState.trace(
@@ -496,7 +496,7 @@ abstract class SipDialogState
      * dialog state.
      */
     protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                               final Dialog2 dialogState,
+                               final AbstractDialogState dialogState,
                                final ClientTransactionActivity clientTx)
         throws SipException
     {
@@ -509,7 +509,7 @@ abstract class SipDialogState
      * dialog state.
      */
     protected void sendUnexpectedAck(final DialogActivityHandler delegate,
-                               final Dialog2 dialogState,
+                               final AbstractDialogState dialogState,
                                final Request request)
         throws SipException
     {
@@ -520,7 +520,7 @@ abstract class SipDialogState
      * Default action when a response is sent in the current dialog state.
      */
     protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                final Dialog2 dialogState,
+                                final AbstractDialogState dialogState,
                                 final ServerTransactionActivity serverTx,
                                 final Response response,
                                 ResponseClass responseClass)
@@ -535,7 +535,7 @@ abstract class SipDialogState
      */
     protected void sendUnexpectedReliableResponse(
         final DialogActivityHandler delegate,
-        final Dialog2 dialogState,
+        final AbstractDialogState dialogState,
         final Response response,
         ResponseClass responseClass)
         throws SipException
@@ -551,7 +551,7 @@ abstract class SipDialogState
      * Default handler for dialog setup request timeouts.
      */
     protected void onRequestTimeout(final DialogActivityHandler delegate,
-                          final Dialog2 dialogState,
+                          final AbstractDialogState dialogState,
                           final ClientTransactionActivity clientTx)
     {
         // nothing to do here
@@ -562,7 +562,7 @@ abstract class SipDialogState
      * timeout by default.
      */
     protected void onMidDialogTimeout(final DialogActivityHandler delegate,
-                                      final Dialog2 dialogState,
+                                      final AbstractDialogState dialogState,
                                       final ClientTransactionActivity clientTx)
     {
         // The default passes the timeout on with no state change.
@@ -573,7 +573,7 @@ abstract class SipDialogState
      * Default failover support.
      */
     protected void onDialogFailover(final DialogActivityHandler delegate,
-                              final Dialog2 dialogState)
+                              final AbstractDialogState dialogState)
     {
         // noop
     }
@@ -582,7 +582,7 @@ abstract class SipDialogState
      * Called when dialog state is entered.
      */
     void onEnter(final DialogActivityHandler delegate,
-                 final Dialog2 dialogState)
+                 final AbstractDialogState dialogState)
     {
         // noop
     }
@@ -591,7 +591,7 @@ abstract class SipDialogState
      * Called when dialog state is left.
      */
     void onExit(final DialogActivityHandler delegate,
-                final Dialog2 dialogState)
+                final AbstractDialogState dialogState)
     {
         // noop
     }
@@ -601,7 +601,7 @@ abstract class SipDialogState
      * {@link ConfirmedAwaitAckState}.
      */
     void onRetransmitTimer(final DialogActivityHandler delegate,
-                   final Dialog2 dialogState,
+                   final AbstractDialogState dialogState,
                    final Response response)
     {
         // noop
@@ -611,7 +611,7 @@ abstract class SipDialogState
      * Handler for the ACK timeout, used by {@link ConfirmedAwaitAckState}.
      */
     void onAckTimeout(final DialogActivityHandler delegate,
-                      final Dialog2 dialogState)
+                      final AbstractDialogState dialogState)
     {
         // noop
     }
@@ -621,7 +621,7 @@ abstract class SipDialogState
      * {@link ConfirmedRetransmitAckState#onEnter}
      */
     void onAckTimer(final DialogActivityHandler delegate,
-                    final Dialog2 dialogState)
+                    final AbstractDialogState dialogState)
     {
         // noop
     }
@@ -635,7 +635,7 @@ abstract class SipDialogState
      * records the request CSeq and returns true.
      */
     protected boolean checkRequestSequence(final DialogActivityHandler delegate,
-                                 final Dialog2 dialogState,
+                                 final AbstractDialogState dialogState,
                                  final ServerTransaction tx,
                                  final Request request)
     {
@@ -678,7 +678,7 @@ abstract class SipDialogState
      * unacknowledged reliable response.
      */
     protected boolean validatePrack(final DialogActivityHandler delegate,
-                                    final Dialog2 dialogState,
+                                    final AbstractDialogState dialogState,
                                     final ServerTransaction tx,
                                     final Request request)
     {
@@ -712,7 +712,7 @@ abstract class SipDialogState
      * returns false.
      */
     protected boolean checkAckSequence(final DialogActivityHandler delegate,
-                             final Dialog2 dialogState,
+                             final AbstractDialogState dialogState,
                              final Request request)
     {
         final long ackCSeq = ((CSeqHeader) request.getHeader(CSeqHeader.NAME)).getSeqNumber();
@@ -732,7 +732,7 @@ abstract class SipDialogState
     /**
      * Updates the remote target from the given Contact header, if present.
      */
-    protected void updateRemoteTarget(Dialog2 dialogState,
+    protected void updateRemoteTarget(AbstractDialogState dialogState,
                             ContactHeader contact)
     {
         // A missing Contact leaves the current remote target unchanged.
@@ -759,7 +759,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                             final Dialog2 dialogState,
+                                             final AbstractDialogState dialogState,
                                              final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -817,7 +817,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                      final Dialog2 dialogState,
+                                      final AbstractDialogState dialogState,
                                       final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
@@ -863,7 +863,7 @@ abstract class SipDialogState
 
         @Override
         protected void onRequestTimeout(final DialogActivityHandler delegate,
-                             final Dialog2 dialogState,
+                             final AbstractDialogState dialogState,
                              final ClientTransactionActivity clientTx)
         {
             dialogState.setState(terminatedState);
@@ -897,7 +897,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                    final Dialog2 dialogState,
+                                    final AbstractDialogState dialogState,
                                     final ServerTransactionActivity serverTx,
                                     final Response response,
                                     final ResponseClass responseClass)
@@ -941,7 +941,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedReliableResponse(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final Response response,
             final ResponseClass responseClass)
             throws SipException
@@ -983,7 +983,7 @@ abstract class SipDialogState
     {
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                      final Dialog2 dialogState,
+                                      final AbstractDialogState dialogState,
                                       final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
@@ -1024,7 +1024,7 @@ abstract class SipDialogState
 
         @Override
         protected void onRequestTimeout(final DialogActivityHandler delegate,
-                             final Dialog2 dialogState,
+                             final AbstractDialogState dialogState,
                              final ClientTransactionActivity clientTx)
         {
             dialogState.setState(terminatedState);
@@ -1051,7 +1051,7 @@ abstract class SipDialogState
     {
         @Override
         protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                    final Dialog2 dialogState,
+                                    final AbstractDialogState dialogState,
                                     final ServerTransactionActivity serverTx,
                                     final Response response,
                                     final ResponseClass responseClass)
@@ -1088,7 +1088,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedReliableResponse(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final Response response,
             final ResponseClass responseClass)
             throws SipException
@@ -1129,7 +1129,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedRequest(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final ServerTransaction tx,
             final Request request)
         {
@@ -1178,7 +1178,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                      final Dialog2 dialogState,
+                                      final AbstractDialogState dialogState,
                                       final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
@@ -1242,7 +1242,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final Dialog2 dialogState,
+                                   final AbstractDialogState dialogState,
                                    ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -1254,7 +1254,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                    final Dialog2 dialogState,
+                                    final AbstractDialogState dialogState,
                                     final ServerTransactionActivity serverTx,
                                     Response response,
                                     ResponseClass responseClass)
@@ -1281,7 +1281,7 @@ abstract class SipDialogState
 
         @Override
         protected void onRequestTimeout(final DialogActivityHandler delegate,
-                             final Dialog2 dialogState,
+                             final AbstractDialogState dialogState,
                              final ClientTransactionActivity clientTx)
         {
             dialogState.setState(terminatedState);
@@ -1313,7 +1313,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                    final Dialog2 dialogState,
+                                    final AbstractDialogState dialogState,
                                     final ServerTransactionActivity serverTx,
                                     final Response response,
                                     final ResponseClass responseClass)
@@ -1383,7 +1383,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final Dialog2 dialogState,
+                                   final AbstractDialogState dialogState,
                                    final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -1409,7 +1409,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedRequest(final DialogActivityHandler delegate,
-                                     final Dialog2 dialogState,
+                                     final AbstractDialogState dialogState,
                                      final ServerTransaction tx,
                                      final Request request)
         {
@@ -1453,7 +1453,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                      final Dialog2 dialogState,
+                                      final AbstractDialogState dialogState,
                                       final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
@@ -1489,7 +1489,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedReliableResponse(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final Response response,
             final ResponseClass responseClass)
             throws SipException
@@ -1518,7 +1518,7 @@ abstract class SipDialogState
          */
         @Override
         void onEnter(final DialogActivityHandler delegate,
-                     final Dialog2 dialogState)
+                     final AbstractDialogState dialogState)
         {
             // This flush also runs for the subclasses that do not override onEnter and for
             // ConfirmedRetransmitAckState, which calls super first.
@@ -1536,7 +1536,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedRequest(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final ServerTransaction tx,
             final Request request)
         {
@@ -1590,7 +1590,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedResponse(final DialogActivityHandler delegate,
-                                      final Dialog2 dialogState,
+                                      final AbstractDialogState dialogState,
                                       final ClientTransactionActivity clientTx,
                                       final Response response,
                                       final ResponseClass responseClass)
@@ -1627,7 +1627,7 @@ abstract class SipDialogState
         @Override
         protected void handleLateSuccess(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final Response response)
         {
             // The key is built from the dialog key and the 2xx response. It has to equal the key
@@ -1660,7 +1660,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final Dialog2 dialogState,
+                                   final AbstractDialogState dialogState,
                                    final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -1695,7 +1695,7 @@ abstract class SipDialogState
 
         @Override
         protected void sendUnexpectedAck(final DialogActivityHandler delegate,
-                                         final Dialog2 dialogState,
+                                         final AbstractDialogState dialogState,
                                          final Request request)
             throws SipException
         {
@@ -1708,7 +1708,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedResponse(final DialogActivityHandler delegate,
-                                    final Dialog2 dialogState,
+                                    final AbstractDialogState dialogState,
                                     final ServerTransactionActivity serverTx,
                                     Response response,
                                     ResponseClass responseClass)
@@ -1750,7 +1750,7 @@ abstract class SipDialogState
          */
         @Override
         void onEnter(final DialogActivityHandler delegate,
-                     final Dialog2 dialogState)
+                     final AbstractDialogState dialogState)
         {
             // The superclass onEnter flushes the stored reliable responses before the ACK timer
             // starts.
@@ -1763,7 +1763,7 @@ abstract class SipDialogState
          */
         @Override
         void onExit(final DialogActivityHandler delegate,
-                          final Dialog2 dialogState)
+                          final AbstractDialogState dialogState)
         {
             // The ACK timer is cancelled on every exit from this state, whether by timer,
             // failover, re-INVITE or BYE, so a stale timer cannot fire later. The other states
@@ -1776,7 +1776,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedAck(final DialogActivityHandler delegate,
-                               final Dialog2 dialogState,
+                               final AbstractDialogState dialogState,
                                final Request request)
             throws SipException
         {
@@ -1796,7 +1796,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)
@@ -1823,7 +1823,7 @@ abstract class SipDialogState
          */
         @Override
         void onAckTimer(DialogActivityHandler delegate,
-                        Dialog2 dialogState)
+                        AbstractDialogState dialogState)
         {
             assert dialogState.isValid();
             if (dialogState.isTraceEnabled()) dialogState.trace(
@@ -1840,7 +1840,7 @@ abstract class SipDialogState
          */
         @Override
         protected void onDialogFailover(final DialogActivityHandler delegate,
-                              final Dialog2 dialogState)
+                              final AbstractDialogState dialogState)
         {
             if (dialogState.isTraceEnabled()) dialogState.trace(
                 "dialog failed over, returning to " + confirmedState + " state");
@@ -1861,7 +1861,7 @@ abstract class SipDialogState
     {
         @Override
         void onExit(DialogActivityHandler delegate,
-                          Dialog2 dialogState)
+                          AbstractDialogState dialogState)
         {
             // The 2xx retransmit timer is stopped on every exit: a matching ACK, an ACK timeout,
             // or failover. Any new state entered from here therefore starts with no
@@ -1874,7 +1874,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedRequest(final DialogActivityHandler delegate,
-                                     final Dialog2 dialogState,
+                                     final AbstractDialogState dialogState,
                                      final ServerTransaction tx,
                                      final Request request)
         {
@@ -1913,7 +1913,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleAck(final DialogActivityHandler delegate,
-                                 final Dialog2 dialogState,
+                                 final AbstractDialogState dialogState,
                                  final ServerTransaction tx,
                                  final Request request)
         {
@@ -1935,7 +1935,7 @@ abstract class SipDialogState
          */
         @Override
         void onRetransmitTimer(DialogActivityHandler delegate,
-                         Dialog2 dialogState,
+                         AbstractDialogState dialogState,
                          Response response)
         {
             assert dialogState.isValid();
@@ -1948,7 +1948,7 @@ abstract class SipDialogState
          */
         @Override
         void onAckTimeout(DialogActivityHandler delegate,
-                          Dialog2 dialogState)
+                          AbstractDialogState dialogState)
         {
             assert dialogState.isValid();
             dialogState.trace("no ACK received, app should terminate dialog");
@@ -1963,7 +1963,7 @@ abstract class SipDialogState
          */
         @Override
         protected void onDialogFailover(final DialogActivityHandler delegate,
-                              final Dialog2 dialogState)
+                              final AbstractDialogState dialogState)
         {
             if (dialogState.isTraceEnabled()) dialogState.trace(
                 "dialog failed over, returning to " + confirmedState + " state");
@@ -1988,7 +1988,7 @@ abstract class SipDialogState
          */
         @Override
         protected void handleUnexpectedRequest(final DialogActivityHandler delegate,
-                                     final Dialog2 dialogState,
+                                     final AbstractDialogState dialogState,
                                      final ServerTransaction tx,
                                      final Request request)
         {
@@ -2012,7 +2012,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final Dialog2 dialogState,
+                                   final AbstractDialogState dialogState,
                                    final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -2038,7 +2038,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)
@@ -2089,7 +2089,7 @@ abstract class SipDialogState
          */
         @Override
         protected void onDialogFailover(final DialogActivityHandler delegate,
-                              final Dialog2 dialogState)
+                              final AbstractDialogState dialogState)
         {
             if (dialogState.isTraceEnabled()) dialogState.trace(
                 "dialog failed over, cannot receive re-INVITE response, end " +
@@ -2117,7 +2117,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedRequest(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final ServerTransaction tx,
             final Request request)
         {
@@ -2139,7 +2139,7 @@ abstract class SipDialogState
          */
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final Dialog2 dialogState,
+                                   final AbstractDialogState dialogState,
                                    final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -2164,7 +2164,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final ServerTransactionActivity serverTx,
             final Response response,
             final ResponseClass responseClass)
@@ -2211,7 +2211,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedReliableResponse(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final Response response,
             final ResponseClass responseClass)
             throws SipException
@@ -2226,7 +2226,7 @@ abstract class SipDialogState
          */
         @Override
         protected void onDialogFailover(final DialogActivityHandler delegate,
-                              final Dialog2 dialogState)
+                              final AbstractDialogState dialogState)
         {
             if (dialogState.isTraceEnabled()) dialogState.trace(
                 "dialog failed over, cannot answer re-INVITE, end dialog" );
@@ -2250,7 +2250,7 @@ abstract class SipDialogState
     {
         @Override
         void onEnter(final DialogActivityHandler delegate,
-                     final Dialog2 dialogState)
+                     final AbstractDialogState dialogState)
         {
             // Entering TERMINATING only touches the dialog state; the flush is left for
             // TERMINATED.
@@ -2260,7 +2260,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedRequest(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final ServerTransaction tx,
             final Request request)
         {
@@ -2280,7 +2280,7 @@ abstract class SipDialogState
 
         @Override
         protected void sendUnexpectedRequest(final DialogActivityHandler delegate,
-                                   final Dialog2 dialogState,
+                                   final AbstractDialogState dialogState,
                                    final ClientTransactionActivity clientTx)
             throws SipException
         {
@@ -2306,7 +2306,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)
@@ -2333,7 +2333,7 @@ abstract class SipDialogState
          */
         @Override
         protected void onMidDialogTimeout(final DialogActivityHandler delegate,
-                              final Dialog2 dialogState,
+                              final AbstractDialogState dialogState,
                               final ClientTransactionActivity clientTx)
         {
             delegate.fireMidDialogTimeout(dialogState, clientTx);
@@ -2355,7 +2355,7 @@ abstract class SipDialogState
         @Override
         protected void sendUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final ServerTransactionActivity serverTx,
             final Response response,
             final ResponseClass responseClass)
@@ -2406,7 +2406,7 @@ abstract class SipDialogState
          */
         @Override
         void onEnter(final DialogActivityHandler delegate,
-                     final Dialog2 dialogState)
+                     final AbstractDialogState dialogState)
         {
             // TerminatingState overrides onEnter without calling this, so its reliable responses
             // are flushed only once TERMINATED is entered.
@@ -2416,7 +2416,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedRequest(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final ServerTransaction tx,
             final Request request)
         {
@@ -2448,7 +2448,7 @@ abstract class SipDialogState
         @Override
         protected void handleUnexpectedResponse(
             final DialogActivityHandler delegate,
-            final Dialog2 dialogState,
+            final AbstractDialogState dialogState,
             final ClientTransactionActivity clientTx,
             final Response response,
             final ResponseClass responseClass)

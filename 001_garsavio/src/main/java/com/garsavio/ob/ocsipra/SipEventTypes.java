@@ -16,7 +16,7 @@ import javax.slee.resource.ResourceAdaptorContext;
  */
 class SipEventTypes extends EventCodec {
   SipEventTypes(final ResourceAdaptorContext context, String prefix) {
-    super(context.getEventLookupFacility(), new TracerFactory2() {
+    super(context.getEventLookupFacility(), new TracerAccessor() {
       @Override
       public Tracer getTracer(String name) {
         return context.getTracer(name);

@@ -977,18 +977,18 @@ public abstract class SipMessage extends AbstractSipObject
     /**
      * Transient: not serialized, not copied by the copy constructor, and ignored by equals.
      */
-    private transient Connection2 transport = null;
+    private transient SipTransport transport = null;
 
     private transient Endpoint peer = null;
 
     private transient Connection connectionHandle = null;
 
-    public Connection2 getTransport()
+    public SipTransport getTransport()
     {
         return transport;
     }
 
-    public void setTransport(Connection2 transport)
+    public void setTransport(SipTransport transport)
     {
         this.transport = transport;
     }

@@ -80,12 +80,12 @@ public class SipMessageParser {
 
     try {
       // Blank line ends before the start line are skipped, not treated as an empty message.
-      HeaderParser5.skipCrlfs(input);
+      HeaderScanner.skipCrlfs(input);
 
       try {
         // Parse the start line
-        ByteBuffer buffer = HeaderParser5.parseLine(input, false, false);
-        HeaderLexer joinedInput = new HeaderLexer(HeaderParser5.decodeUtf8(buffer));
+        ByteBuffer buffer = HeaderScanner.parseLine(input, false, false);
+        HeaderLexer joinedInput = new HeaderLexer(HeaderScanner.decodeUtf8(buffer));
 
         message = parseStartLine(joinedInput);
 
@@ -96,16 +96,16 @@ public class SipMessageParser {
           // List-encodable headers are split into one buffer per comma-separated value.
           if (headerType.isEncodeableAsList()) {
             // Parse header line containing comma separated values
-            ByteBuffer[] parts = HeaderParser5.splitValues(input, lazyParsing);
+            ByteBuffer[] parts = HeaderScanner.splitValues(input, lazyParsing);
             SipMessageParser.this.addHeaders(headerType, parts, message);
           } else {
             // Parse header line containing one value
-            ByteBuffer encodedValue = HeaderParser5.parseLine(input, true, lazyParsing);
+            ByteBuffer encodedValue = HeaderScanner.parseLine(input, true, lazyParsing);
             SipMessageParser.this.addHeaders(headerType, new ByteBuffer[]{encodedValue}, message);
           }
 
           // Check for the end of headers, if this is not the end read the next header
-          if (HeaderParser5.consumeCrlf(input)) {
+          if (HeaderScanner.consumeCrlf(input)) {
             // At least one header line is always read before this check, so a start line followed
             // directly by the end of headers is not accepted.
             break;
@@ -334,14 +334,14 @@ public class SipMessageParser {
     // Not found from the buffer, look it up by the decoded name
     if (definition == null) {
       // Trimming allows whitespace between the header name and the colon.
-      String name = HeaderParser5.readAscii(input, 0, nameLength).trim();
+      String name = HeaderScanner.readAscii(input, 0, nameLength).trim();
 
       definition = headerRegistry.lookup(name);
     }
 
     // Moves past the colon, so the buffer is left at the start of the encoded value.
     input.position(origPosition + nameLength + 1);
-    HeaderParser5.skipLws(input);
+    HeaderScanner.skipLws(input);
 
     return definition;
   }
@@ -358,7 +358,7 @@ public class SipMessageParser {
       for (int i = 0; i < encodedHeaders.length; i++) {
         if (parser != null) {
           // Parse the header value and add the header to the message
-          HeaderObject[] headers = parser.parseHeader(HeaderParser5.decodeUtf8(encodedHeaders[i]));
+          HeaderObject[] headers = parser.parseHeader(HeaderScanner.decodeUtf8(encodedHeaders[i]));
 
           // One encoded value can produce several headers. They are added in the order the parser
           // returns them.
@@ -367,7 +367,7 @@ public class SipMessageParser {
           }
         } else {
           // Generate a generic header and add it to the message
-          ExtensionHeaderImpl header = new ExtensionHeaderImpl(headerDefinition.getName(), HeaderParser5.decodeUtf8(encodedHeaders[i]).toString());
+          ExtensionHeaderImpl header = new ExtensionHeaderImpl(headerDefinition.getName(), HeaderScanner.decodeUtf8(encodedHeaders[i]).toString());
 
           message.parserAddHeader(new HeaderHolder(header, headerDefinition));
         }
@@ -378,21 +378,21 @@ public class SipMessageParser {
   static {
     // These run once at class load, before any instance exists. Later registerHeader calls add to
     // the same table.
-    registerHeader("Via", "v", false, true, new ViaHeaderParser2());
+    registerHeader("Via", "v", false, true, new ViaHeaderParser());
     registerHeader("Call-ID", "i", true, false, new CallIdParser());
-    registerHeader("Route", false, true, new HeaderParser2(RouteHeaderImpl::new));
+    registerHeader("Route", false, true, new AddressHeaderParser(RouteHeaderImpl::new));
     registerHeader("From", "f", true, false, new FromParser());
     registerHeader("To", "t", true, false, new TypedHeaderParser());
     registerHeader("Max-Forwards", true, false, new MaxForwardsParser());
     registerHeader("CSeq", true, false, new CSeqParser());
-    registerHeader("Accept-Encoding", false, true, new HeaderParser3());
+    registerHeader("Accept-Encoding", false, true, new AcceptEncodingParser());
     registerHeader("Contact", "m", false, true, new WildCardHeaderParser());
     registerHeader("Content-Disposition", true, false, new ExtensionHeaderParser(ContentDispositionHeaderImpl::new));
-    registerHeader("Content-Encoding", "e", false, true, new GenericHeaderParser2());
+    registerHeader("Content-Encoding", "e", false, true, new ContentEncodingParser());
     registerHeader("Content-Length", "l", true, false, new ContentLengthParser());
     registerHeader("Content-Language", false, true, new ContentLanguageParser());
     registerHeader("Content-Type", "c", true, false, new MediaTypeParser(false));
-    registerHeader("Record-Route", false, true, new HeaderParser4());
+    registerHeader("Record-Route", false, true, new RecordRouteParser());
     registerHeader("Expires", true, false, new ExpiresHeaderParser());
     registerHeader("Min-Expires", true, false, new MinExpiresParser());
     registerHeader("Reply-To", true, false, new HeaderParserImpl());
@@ -400,7 +400,7 @@ public class SipMessageParser {
     registerHeader("Date", true, false, new DateParser());
     registerHeader("Proxy-Require", false, true, new TokenHeaderParser(ProxyRequireHeaderImpl::new));
     registerHeader("Require", false, true, new TokenHeaderParser(RequireHeaderImpl::new));
-    registerHeader("Supported", "k", false, true, new TokenHeaderParser2());
+    registerHeader("Supported", "k", false, true, new SupportedHeaderParser());
     registerHeader("Unsupported", false, true, new SimpleHeaderParser());
     registerHeader("Accept-Language", false, true, new LanguageParser());
     registerHeader("Accept", false, true, new MediaTypeParser(true));
@@ -410,7 +410,7 @@ public class SipMessageParser {
 
     registerHeader("Alert-Info", false, true, new UriAddressFactory());
     registerHeader("Call-Info", false, true, new CallInfoParser());
-    registerHeader("Error-Info", false, true, new UriAddressFactory2());
+    registerHeader("Error-Info", false, true, new ErrorInfoParser());
     registerHeader("In-Reply-To", false, true, new AddrSpecParser());
     registerHeader("Organization", true, false, new RawHeaderParser());
     registerHeader("Priority", true, false, new GenericHeaderParser());
@@ -430,18 +430,18 @@ public class SipMessageParser {
     registerHeader("Event", "o", true, false, new ExtensionHeaderParser(EventHeaderImpl::new));
     registerHeader("Subscription-State", true, false, new ExtensionHeaderParser(SubscriptionStateHeaderImpl::new));
     registerHeader("Reason", false, true, new ExtensionHeaderParser(ReasonHeaderImpl::new));
-    registerHeader("Refer-To", "r", true, false, new HeaderParser2(ReferHeader::new));
+    registerHeader("Refer-To", "r", true, false, new AddressHeaderParser(ReferHeader::new));
     registerHeader("Privacy", true, false, new PrivacyHeaderParser());
-    registerHeader("P-Asserted-Identity", false, true, new HeaderParser2(address -> new AddressHeaderImpl("P-Asserted-Identity", address)));
-    registerHeader("P-Preferred-Identity", false, true, new HeaderParser2(PreferredIdentity::new));
+    registerHeader("P-Asserted-Identity", false, true, new AddressHeaderParser(address -> new AddressHeaderImpl("P-Asserted-Identity", address)));
+    registerHeader("P-Preferred-Identity", false, true, new AddressHeaderParser(PreferredIdentity::new));
 
     registerHeader("Session-Expires", "x", true, false, new SessionExpiresParser());
     registerHeader("Min-SE", true, false, new MinSeParser());
 
     registerHeader("Path", false, true, new PathParser());
-    registerHeader("Service-Route", false, true, new HeaderParser2(address -> new AddressHeaderImpl("Service-Route", address)));
-    registerHeader("P-Associated-URI", false, true, new HeaderParser2(address -> new AddressHeaderImpl("P-Associated-URI", address)));
-    registerHeader("P-Called-Party-ID", true, false, new HeaderParser2(CalledPartyIDHeaderImpl::new));
+    registerHeader("Service-Route", false, true, new AddressHeaderParser(address -> new AddressHeaderImpl("Service-Route", address)));
+    registerHeader("P-Associated-URI", false, true, new AddressHeaderParser(address -> new AddressHeaderImpl("P-Associated-URI", address)));
+    registerHeader("P-Called-Party-ID", true, false, new AddressHeaderParser(CalledPartyIDHeaderImpl::new));
     registerHeader("P-Visited-Network-ID", false, true, null);
     registerHeader("P-Access-Network-Info", false, true, null);
     registerHeader("P-Charging-Function-Addresses", true, false, null);
@@ -451,7 +451,7 @@ public class SipMessageParser {
     registerHeader("SIP-ETag", true, false, new TokenHeaderParser(SIPETagHeaderImpl::new));
     registerHeader("SIP-If-Match", true, false, new TokenHeaderParser(SIPIfMatchHeaderImpl::new));
 
-    registerHeader("P-Served-User", true, false, new HeaderParser2(address -> new AddressHeaderImpl("P-Served-User", address)));
+    registerHeader("P-Served-User", true, false, new AddressHeaderParser(address -> new AddressHeaderImpl("P-Served-User", address)));
   }
 
   /**

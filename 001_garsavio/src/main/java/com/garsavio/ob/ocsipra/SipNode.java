@@ -5,7 +5,7 @@ package com.garsavio.ob.ocsipra;
  */
 interface SipNode {
 
-    SipStack2 getStack();
+    SipStackImpl getStack();
 
     /**
      * @return true when the node has an id to put in URIs and Via headers (the oc-node parameter)

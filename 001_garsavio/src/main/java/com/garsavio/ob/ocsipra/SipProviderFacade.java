@@ -59,7 +59,7 @@ import javax.slee.facilities.Tracer;
  */
 class SipProviderFacade implements SipProvider, ConnectionEventListener, SipListener {
     private final SipNode node;
-    private final SipStack2 stack;
+    private final SipStackImpl stack;
     private final SipProvider provider;
     private final Tracer tracer;
     private final ProviderAddresses addresses;

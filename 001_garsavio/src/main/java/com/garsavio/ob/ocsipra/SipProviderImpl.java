@@ -55,20 +55,20 @@ import javax.sip.message.Response;
 import javax.slee.facilities.Tracer;
 
 /**
- * JAIN-SIP provider for one SipStack2. It holds at most one SipListener and one listening point
+ * JAIN-SIP provider for one SipStackImpl. It holds at most one SipListener and one listening point
  * per transport, and passes inbound messages to the transaction layer. Events go back to the
  * listener, and any exception the listener throws is traced and swallowed, so it never reaches the
  * delivering thread.
  */
 public class SipProviderImpl implements OCSipProvider, SipMessageListener, ConnectionEventListener
 {
-    public SipProviderImpl (SipStack2 stack)
+    public SipProviderImpl (SipStackImpl stack)
     {
         // No properties means no virtual addresses.
         this(stack, new Properties());
     }
 
-    public SipProviderImpl (SipStack2 stack, Properties props)
+    public SipProviderImpl (SipStackImpl stack, Properties props)
     {
         this.stack = stack;
         this.tracer = stack.getTracer("provider");
@@ -119,7 +119,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
     /**
      * Create the appropriate DialogSupport object.
      */
-    protected DialogSupport createDialogSupport(SipStack2 stack)
+    protected DialogSupport createDialogSupport(SipStackImpl stack)
     {
         // When true, NoDialogSupport is used: no dialogs are tracked and getNewDialog always
         // throws.
@@ -145,7 +145,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
     /**
      * Create the appropriate TransactionManager layer.
      */
-    protected TransactionManager createTransactionLayer(SipStack2 stack, DialogSupport dialogSupport)
+    protected TransactionManager createTransactionLayer(SipStackImpl stack, DialogSupport dialogSupport)
     {
         return new TransactionManager(stack, this, stack.getTransportLayer(), dialogSupport);
     }
@@ -208,7 +208,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
 
     public CallIdHeader getNewCallId()
     {
-        return SipStack2.getNewCallId();
+        return SipStackImpl.getNewCallId();
     }
 
     /**
@@ -366,12 +366,12 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
 
     public String getNewTag()
     {
-        return SipStack2.getNewTag();
+        return SipStackImpl.getNewTag();
     }
 
     public String getNewBranch()
     {
-        return SipStack2.getNewBranch();
+        return SipStackImpl.getNewBranch();
     }
 
     public void sendResponse(Response response, Endpoint destination) throws SipException
@@ -524,7 +524,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
     // Callbacks from SipMessageListener interface
 
     public boolean incomingSipRequest(SipRequest request,
-                                      Connection2 connection,
+                                      SipTransport connection,
                                       Endpoint src,
                                       Connection via)
     {
@@ -533,7 +533,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
     }
 
     public boolean incomingSipResponse(SipResponse response,
-                                       Connection2 connection,
+                                       SipTransport connection,
                                        Endpoint src,
                                        Connection via)
     {
@@ -545,7 +545,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
      * Delivers an incoming request event to the SipListener.
      */
     public void deliverRequestEvent(SipRequest request,
-                                    ServerTransaction2 serverTxn,
+                                    AbstractServerTransaction serverTxn,
                                     Dialog dialog)
     {
         // send request to listener
@@ -802,7 +802,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
             recordDroppedEvent();
             // send a 503 response
             SipRequest request = (SipRequest)event.getRequest();
-            ServerTransaction2 stx = (ServerTransaction2)event.getServerTransaction();
+            AbstractServerTransaction stx = (AbstractServerTransaction)event.getServerTransaction();
             try
             {
                 SipResponse response = new SipResponse(request, Response.SERVICE_UNAVAILABLE);
@@ -903,7 +903,7 @@ public class SipProviderImpl implements OCSipProvider, SipMessageListener, Conne
     /**
      * The stack with which we are associated.
      */
-    private final SipStack2 stack;
+    private final SipStackImpl stack;
 
     /**
      * The provider's trace facility

@@ -37,7 +37,7 @@ import javax.slee.resource.ResourceAdaptorContext;
  * Base class for the SIP resource adaptor. Holds the entity configuration and
  * passes SIP and connection events on to the active entity.
  */
-abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFactory2, SipListener, ResourceAdaptor {
+abstract class SipResourceAdaptor implements ConnectionEventListener, TracerAccessor, SipListener, ResourceAdaptor {
     /**
      * Stores the context and builds the event types, dispatcher and transaction helper from it.
      * Every later lifecycle call relies on these, so this must run before raConfigure. The root
@@ -562,7 +562,7 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
             }
 
             @Override
-            public TracerFactory2 getTracerFactory() {
+            public TracerAccessor getTracerFactory() {
                 // Creates a fresh factory on each call. Its tracer names are prefixed with "sip".
                 return new PrefixedTracerFactory();
             }
@@ -790,7 +790,7 @@ abstract class SipResourceAdaptor implements ConnectionEventListener, TracerFact
 
     private final ActivityHandleMarshaler marshaler = new ActivityHandleMarshaler();
 
-    private class PrefixedTracerFactory implements TracerFactory2 {
+    private class PrefixedTracerFactory implements TracerAccessor {
         public Tracer getTracer(String tracerName) {
             // An empty name maps to "sip" and anything else to "sip." plus the name. For example,
             // "transport" becomes "sip.transport".

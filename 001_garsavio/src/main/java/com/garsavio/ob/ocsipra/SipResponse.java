@@ -91,7 +91,7 @@ public class SipResponse extends SipMessage implements Response {
     public void initToTag() throws ParseException {
         ToHeader to = getTo();
         if (to != null && to.getTag() == null) {
-            to.setTag(SipStack2.getNewTag());
+            to.setTag(SipStackImpl.getNewTag());
         }
     }
 

@@ -16,14 +16,14 @@ import javax.sip.message.MessageFactory;
 import javax.slee.facilities.Tracer;
 
 /**
- * Builds a SipStack2 from the RA configuration and runs it together with the provider facades
+ * Builds a SipStackImpl from the RA configuration and runs it together with the provider facades
  * made on it: start starts the stack and then the facades, stop deactivates the facades and stops
  * the stack, destroy also unbinds the facades.
  */
 class SipStackManager implements SipNode {
 
     private final Tracer tracer;
-    private final SipStack2 stack;
+    private final SipStackImpl stack;
     private final List<SipProviderFacade> facades = new CopyOnWriteArrayList<SipProviderFacade>();
     private volatile ProviderConfig nodeConfig;
 
@@ -36,7 +36,7 @@ class SipStackManager implements SipNode {
     SipStackManager(ProviderConfig stackConfig, ProviderConfig nodeConfig, Tracer tracer) {
         this.tracer = tracer;
         this.nodeConfig = nodeConfig;
-        this.stack = new SipStack2(stackProperties(stackConfig), stackConfig.getTracerFactory(),
+        this.stack = new SipStackImpl(stackProperties(stackConfig), stackConfig.getTracerFactory(),
                 stackConfig.getStatsManager());
     }
 
@@ -85,7 +85,7 @@ class SipStackManager implements SipNode {
     }
 
     @Override
-    public SipStack2 getStack() {
+    public SipStackImpl getStack() {
         return stack;
     }
 
@@ -171,15 +171,15 @@ class SipStackManager implements SipNode {
     }
 
     CallIdHeader getNewCallId() {
-        return SipStack2.getNewCallId();
+        return SipStackImpl.getNewCallId();
     }
 
     String getNewTag() {
-        return SipStack2.getNewTag();
+        return SipStackImpl.getNewTag();
     }
 
     String getNewBranch() {
-        return SipStack2.getNewBranch();
+        return SipStackImpl.getNewBranch();
     }
 
     AddressFactory getAddressFactory() {

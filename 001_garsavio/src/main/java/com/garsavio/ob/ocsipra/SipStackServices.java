@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public interface SipStackServices
 {
-    SipStack2 getTimer();
+    SipStackImpl getTimer();
     ScheduledExecutorService getScheduler();
     TransportStats getTransportStats();
 }

@@ -39,7 +39,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
     private UdpTransport udpTransport;
     private TlsTransportLayer tlsTransport;
 
-    private final SipStack2 context;
+    private final SipStackImpl context;
     private volatile boolean started = false;
 
     private final int idleTimeout;
@@ -51,7 +51,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
      * Guarded by its own monitor, not by this object. Keyed by remote endpoint, so there is at
      * most one persistent connection per remote endpoint.
      */
-    private final Map<Endpoint, Connection2> connections = new HashMap<Endpoint, Connection2>();
+    private final Map<Endpoint, SipTransport> connections = new HashMap<Endpoint, SipTransport>();
     /**
      * Keyed by flow ID and guarded by its own monitor. A new registration with the same ID
      * replaces and closes the old entry.
@@ -88,7 +88,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
         ipv6Supported = hasIPv6;
     }
 
-    public SipTransportManager(SipStack2 context) {
+    public SipTransportManager(SipStackImpl context) {
         this.context = context;
         this.tracer = context.getTracer("transport.manager");
         this.failureLogger = context.getFailureLogger();
@@ -159,7 +159,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
     }
 
     @Override
-    public Connection2 getSipTransport(Endpoint localEndpoint, Endpoint remoteEndpoint)
+    public SipTransport getSipTransport(Endpoint localEndpoint, Endpoint remoteEndpoint)
             throws IOException {
         // Before initialize() there are no transports to ask.
         if (!isStarted()) {
@@ -327,8 +327,8 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
      * Returns the persistent connection to the remote endpoint, creating it
      * if needed, and sends the request on it.
      */
-    public Connection2 getOrCreateConnection(SipProviderImpl provider, Request request, Endpoint local, Endpoint remote) throws IOException {
-        Connection2 connection;
+    public SipTransport getOrCreateConnection(SipProviderImpl provider, Request request, Endpoint local, Endpoint remote) throws IOException {
+        SipTransport connection;
         // Lookup, creation, send and store all happen under one lock, so two callers for the same
         // remote cannot create two connections. A slow send holds up every other lookup meanwhile.
         synchronized (connections) {
@@ -352,8 +352,8 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
         return connection;
     }
 
-    public Connection2 findConnection(Endpoint endpoint) throws IOException {
-        Connection2 connection;
+    public SipTransport findConnection(Endpoint endpoint) throws IOException {
+        SipTransport connection;
         synchronized (connections) {
             // Returns null when no connection exists for the endpoint.
             connection = connections.get(endpoint);
@@ -414,7 +414,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
 
     @Override
     public boolean incomingSipRequest(final SipRequest request,
-            final Connection2 listener,
+            final SipTransport listener,
             final Endpoint endpoint,
             final Connection connection) {
 
@@ -490,7 +490,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
     }
 
     private void processRequest(SipRequest request,
-            Connection2 listener,
+            SipTransport listener,
             Endpoint endpoint,
             Connection connection) {
         if (tracer.isFinestEnabled()) {
@@ -523,7 +523,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
 
     @Override
     public boolean incomingSipResponse(final SipResponse response,
-            final Connection2 listener,
+            final SipTransport listener,
             final Endpoint endpoint,
             final Connection connection) {
 
@@ -595,7 +595,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
      */
     final void rejectRequest(int statusCode, String reasonString,
             SipRequest request,
-            Connection2 listener,
+            SipTransport listener,
             Endpoint endpoint,
             Connection connection) {
         // ACK never gets a response; it is only logged.
@@ -632,7 +632,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
     }
 
     private void processResponse(SipResponse response,
-            Connection2 listener,
+            SipTransport listener,
             Endpoint endpoint, Connection connection) {
         if (tracer.isFinestEnabled()) {
             tracer.finest("incomingSipResponse:\n" + response);
@@ -652,7 +652,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
         }
     }
 
-    boolean validateRequest(SipRequest req, Connection2 listener,
+    boolean validateRequest(SipRequest req, SipTransport listener,
             Endpoint endpoint, Connection connection) {
         // RFC3261 8.2: A request is accepted for processing if all header
         // fields are correct or the error is allowed one by the exception rules
@@ -727,7 +727,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
         return true;
     }
 
-    boolean hasCallId(SipRequest req, Connection2 listener,
+    boolean hasCallId(SipRequest req, SipTransport listener,
             Endpoint endpoint, Connection connection) {
         // Call-ID is checked apart from validateRequest, before the request
         // is handed to the worker; a missing one gets a 400 response.
@@ -758,7 +758,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
      * @param endpoint
      */
     void sendErrorResponse(int statusCode, String reason, SipRequest req,
-            Connection2 listener,
+            SipTransport listener,
             Endpoint endpoint, Connection connection) {
         try {
             final SipResponse res;
@@ -825,10 +825,10 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
             if (isRportPresent) {
                 topViaHeader.setParameter("rport",
                         String.valueOf(endpoint.getPort()));
-                endpoint = SipStack2.getViaEndpoint(topViaHeader);
+                endpoint = SipStackImpl.getViaEndpoint(topViaHeader);
             } else {
                 if (endpoint.getPort() != topViaHeader.getPort()) {
-                    endpoint = SipStack2.getViaEndpoint(topViaHeader);
+                    endpoint = SipStackImpl.getViaEndpoint(topViaHeader);
                 }
             }
         } catch (Exception e) {
@@ -873,8 +873,8 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
 
             // Now modify the fake request accordingly
             fakeRequest.getContact().setExpires(0);
-            fakeRequest.setHeader(SipStack2.getNewCallId());
-            fakeRequest.getVia().setBranch(SipStack2.getNewBranch());
+            fakeRequest.setHeader(SipStackImpl.getNewCallId());
+            fakeRequest.getVia().setBranch(SipStackImpl.getNewBranch());
             // The Flow-ID is copied from the original request. A request without Contact or
             // Flow-ID ends in the catch below.
             fakeRequest.setHeader((FlowIDHeader) entry.request.getFlowID().clone());
@@ -885,7 +885,7 @@ public class SipTransportManager implements SipMessageListener, ConnectionManage
 
             // Lie about the connection.
             context.incomingSipRequest(fakeRequest,
-                    new Connection2() {
+                    new SipTransport() {
                         @Override
                         public Connection createConnection(Endpoint localEndpoint,
                                 TransportOwner owner,

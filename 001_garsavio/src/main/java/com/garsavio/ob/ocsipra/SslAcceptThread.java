@@ -29,7 +29,7 @@ import javax.slee.facilities.Tracer;
  * Responses go back over the incoming connection where possible, and otherwise over an outgoing
  * connection from the same local address.
  */
-public class SslAcceptThread extends Thread implements Connection2, TransportOwner {
+public class SslAcceptThread extends Thread implements SipTransport, TransportOwner {
 
     /**
      * This is the pending-connection queue length passed to createServerSocket.

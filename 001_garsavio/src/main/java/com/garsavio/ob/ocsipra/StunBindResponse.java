@@ -10,7 +10,7 @@ public class StunBindResponse extends StunMessage {
 
     private final InetSocketAddress mappedAddress;
 
-    public StunBindResponse(TransactionId2 transactionId, InetSocketAddress mappedAddress) {
+    public StunBindResponse(StunTransactionId transactionId, InetSocketAddress mappedAddress) {
         super(BINDING_RESPONSE_TYPE, transactionId);
         this.mappedAddress = mappedAddress;
     }

@@ -26,7 +26,7 @@ public class StunDecoder {
         short type = buffer.getShort();
         int length = buffer.getShort() & 0xffff;
         int cookie = buffer.getInt();
-        TransactionId2 id = new TransactionId2(buffer);
+        StunTransactionId id = new StunTransactionId(buffer);
         if ((type & 0xc000) != 0 || cookie != StunMessage.MAGIC_COOKIE || length % 4 != 0) {
             throw new IOException("not a STUN message: type=0x" + Integer.toHexString(type & 0xffff)
                     + ", cookie=0x" + Integer.toHexString(cookie) + ", length=" + length);
@@ -71,7 +71,7 @@ public class StunDecoder {
         }
     }
 
-    private static InetSocketAddress readAddress(ByteBuffer value, TransactionId2 id) throws IOException {
+    private static InetSocketAddress readAddress(ByteBuffer value, StunTransactionId id) throws IOException {
         value.get(); // reserved
         byte family = value.get();
         byte[] mask = StunMessage.xorMask(id);

@@ -7,9 +7,9 @@ public class StunHeader {
 
     private final short type;
     private final int bodyLength;
-    private final TransactionId2 transactionId;
+    private final StunTransactionId transactionId;
 
-    StunHeader(short type, int bodyLength, TransactionId2 transactionId) {
+    StunHeader(short type, int bodyLength, StunTransactionId transactionId) {
         this.type = type;
         this.bodyLength = bodyLength;
         this.transactionId = transactionId;
@@ -23,7 +23,7 @@ public class StunHeader {
         return bodyLength;
     }
 
-    public TransactionId2 getTransactionId() {
+    public StunTransactionId getTransactionId() {
         return transactionId;
     }
 

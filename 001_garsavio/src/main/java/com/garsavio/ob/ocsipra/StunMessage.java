@@ -14,7 +14,7 @@ public abstract class StunMessage {
 
     private final short type;
     private final StunAttributes attributes;
-    private TransactionId2 transactionId;
+    private StunTransactionId transactionId;
 
     /**
      * A new message with a random transaction id.
@@ -22,16 +22,16 @@ public abstract class StunMessage {
     protected StunMessage(short type, StunAttributes attributes) {
         this.type = type;
         this.attributes = attributes;
-        this.transactionId = new TransactionId2();
+        this.transactionId = new StunTransactionId();
     }
 
-    protected StunMessage(short type, TransactionId2 transactionId) {
+    protected StunMessage(short type, StunTransactionId transactionId) {
         this.type = type;
         this.attributes = new StunAttributes();
         this.transactionId = transactionId;
     }
 
-    public TransactionId2 getTransactionId() {
+    public StunTransactionId getTransactionId() {
         return transactionId;
     }
 
@@ -70,8 +70,8 @@ public abstract class StunMessage {
      * The mask of XOR-MAPPED-ADDRESS: the magic cookie followed by the transaction id. An IPv4
      * address uses its first four bytes, the port its first two.
      */
-    static byte[] xorMask(TransactionId2 transactionId) {
-        ByteBuffer mask = ByteBuffer.allocate(4 + TransactionId2.LENGTH);
+    static byte[] xorMask(StunTransactionId transactionId) {
+        ByteBuffer mask = ByteBuffer.allocate(4 + StunTransactionId.LENGTH);
         mask.putInt(MAGIC_COOKIE);
         transactionId.write(mask);
         return mask.array();

@@ -9,7 +9,7 @@ import javax.sip.header.SubscriptionStateHeader;
  * The Subscription-State header (RFC 3265): a state, then the expires, retry-after and reason
  * parameters. Absent numbers read as -1.
  */
-public class SubscriptionStateHeaderImpl extends ParameterizedHeader2 implements SubscriptionStateHeader {
+public class SubscriptionStateHeaderImpl extends ParameterizedHeaderBase implements SubscriptionStateHeader {
     private String state;
 
     public SubscriptionStateHeaderImpl(String state) throws ParseException {

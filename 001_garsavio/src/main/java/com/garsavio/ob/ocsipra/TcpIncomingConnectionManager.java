@@ -15,7 +15,7 @@ import javax.slee.facilities.Tracer;
 /**
  * Accepts and manages incoming TCP connections on a local endpoint.
  */
-class TcpIncomingConnectionManager implements ChannelAcceptor, Connection2, TransportOwner
+class TcpIncomingConnectionManager implements ChannelAcceptor, SipTransport, TransportOwner
 {
     /**
      * Construction starts accepting at once through the ConnectionAcceptor. active is set to true

@@ -22,7 +22,7 @@ import javax.slee.facilities.Tracer;
  */
 public class TcpTransport implements SipStackServices, ConnectionManager {
 
-    public TcpTransport(SipStack2 stack, SipTransportManager endpointManager) throws IOException {
+    public TcpTransport(SipStackImpl stack, SipTransportManager endpointManager) throws IOException {
         this.stack = stack;
         this.tracer = stack.getTracer("transport.tcp");
         this.endpointManager = endpointManager;
@@ -72,14 +72,14 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
     }
 
     @Override
-    public Connection2 getSipTransport(Endpoint localEndpoint, Endpoint remoteEndpoint) throws IOException {
+    public SipTransport getSipTransport(Endpoint localEndpoint, Endpoint remoteEndpoint) throws IOException {
 
         // Only TcpEndpoint locals are served. A cache hit returns at once. A miss scans the
         // listening points that are routeable to the remote, taking the first match in map
         // iteration order. Failed lookups are not cached and end in an IOException.
         if (localEndpoint instanceof TcpEndpoint) {
             boolean trace = tracer.isFinestEnabled();
-            Connection2 c = transportCache.lookup(localEndpoint, remoteEndpoint);
+            SipTransport c = transportCache.lookup(localEndpoint, remoteEndpoint);
             if (c != null) {
                 if (trace) {
                     tracer.finest("getSipTransport (cached): local=" + localEndpoint + ", remote=" + remoteEndpoint + ", selected=" + c.getEndpoint());
@@ -213,7 +213,7 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
         return stack.getScheduler();
     }
 
-    Connection2 getConnection(Endpoint localEndpoint, Endpoint remoteEndpoint) {
+    SipTransport getConnection(Endpoint localEndpoint, Endpoint remoteEndpoint) {
         OutgoingTcpConnection connection;
         TcpIncomingConnectionManager lp = listeningPoints.get(localEndpoint);
         // An incoming connection from the remote on this listening point is reused first.
@@ -239,7 +239,7 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
     }
 
     @Override
-    public SipStack2 getTimer() {
+    public SipStackImpl getTimer() {
         return stack;
     }
 
@@ -247,7 +247,7 @@ public class TcpTransport implements SipStackServices, ConnectionManager {
         endpointManager.removeIncomingFlow(n, true);
     }
 
-    private final SipStack2 stack;
+    private final SipStackImpl stack;
     private final SipTransportManager endpointManager;
     /**
      * Guarded by its own monitor. listeningPoints is concurrent so that lookups need no lock.

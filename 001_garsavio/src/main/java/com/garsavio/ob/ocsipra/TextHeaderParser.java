@@ -4,7 +4,7 @@ import com.garsavio.javax.sip.HeaderObject;
 
 import java.text.ParseException;
 
-class TextHeaderParser extends HeaderParser2 {
+class TextHeaderParser extends AddressHeaderParser {
 
     @Override
     public HeaderObject parse(HeaderLexer scanner) throws ParseException {

@@ -6,7 +6,7 @@ import java.text.ParseException;
 
 import javax.sip.InvalidArgumentException;
 
-class TimestampParser extends HeaderParser2 {
+class TimestampParser extends AddressHeaderParser {
 
     @Override
     public HeaderObject parse(HeaderLexer lexer) throws ParseException {

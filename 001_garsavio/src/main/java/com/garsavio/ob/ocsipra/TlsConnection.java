@@ -43,7 +43,7 @@ abstract class TlsConnection
 {
 
    /** Used for outbound connections. */
-   TlsConnection(SipStack2 stack,
+   TlsConnection(SipStackImpl stack,
                  Tracer tracer,
                  BufferPool bufferPool,
                  int flowId,
@@ -75,7 +75,7 @@ abstract class TlsConnection
 
    /** used for inbound connections. */
    TlsConnection(
-         SipStack2 stack, 
+         SipStackImpl stack, 
          Tracer tracer,
          BufferPool bufferPool,
          int flowId,
@@ -1174,7 +1174,7 @@ abstract class TlsConnection
    /**
     * The transport stack that owns this connection.
     */
-   private final SipStack2 stack;
+   private final SipStackImpl stack;
    /**
     * The owner of this connection and recipient of connection and message
     * events.

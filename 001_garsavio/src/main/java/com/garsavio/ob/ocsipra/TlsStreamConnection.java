@@ -14,7 +14,7 @@ import com.garsavio.soapra.BufferPool;
  */
 class TlsStreamConnection extends TlsConnection {
 
-    TlsStreamConnection(SipStack2 stack, Tracer tracer, BufferPool bufferPool, int flowId, TransportOwner owner,
+    TlsStreamConnection(SipStackImpl stack, Tracer tracer, BufferPool bufferPool, int flowId, TransportOwner owner,
             TlsEndpoint remoteEndpoint, SslConfiguration settings, ScheduledExecutorService scheduler,
             FailureLogger failureLogger, long idleTimeout, int maxMessageSize, TransportStats stats) {
         super(stack, tracer, bufferPool, flowId, owner, remoteEndpoint, settings, scheduler, failureLogger, idleTimeout,

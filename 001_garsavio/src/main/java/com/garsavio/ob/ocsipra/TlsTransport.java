@@ -15,7 +15,7 @@ import com.garsavio.soapra.BufferPool;
  */
 public class TlsTransport extends TlsConnection implements Connection {
 
-  TlsTransport(SipStack2 stack, Tracer tracer, BufferPool streamPool, int localHopId,
+  TlsTransport(SipStackImpl stack, Tracer tracer, BufferPool streamPool, int localHopId,
       TransportOwner owner, TlsEndpoint tlsEndPoint, SSLSocket socket,
       SslConfiguration sslSettings,
       ScheduledExecutorService scheduler, FailureLogger failureLogger, long idleTimeoutBase,

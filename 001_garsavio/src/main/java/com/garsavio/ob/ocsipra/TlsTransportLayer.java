@@ -26,7 +26,7 @@ import com.garsavio.soapra.PooledBufferPool;
 public class TlsTransportLayer implements SipStackServices, ConnectionManager {
 
 
-    public TlsTransportLayer(SipStack2 sipStack, SipTransportManager provider) throws IOException {
+    public TlsTransportLayer(SipStackImpl sipStack, SipTransportManager provider) throws IOException {
 
         this.sipStack = sipStack;
         this.tracer = sipStack.getTracer("transport.ssl");
@@ -96,7 +96,7 @@ public class TlsTransportLayer implements SipStackServices, ConnectionManager {
     }
 
     @Override
-    public Connection2 getSipTransport(Endpoint localEndpoint, Endpoint peer) throws IOException {
+    public SipTransport getSipTransport(Endpoint localEndpoint, Endpoint peer) throws IOException {
 
         if (localEndpoint instanceof TlsEndpoint) {
 
@@ -104,7 +104,7 @@ public class TlsTransportLayer implements SipStackServices, ConnectionManager {
 
             // The cache key is the requested local endpoint plus the peer, not the listener that
             // was finally chosen.
-            Connection2 transport = transportCache.lookup(localEndpoint, peer);
+            SipTransport transport = transportCache.lookup(localEndpoint, peer);
 
             if (transport != null) {
                 if (finest) {
@@ -264,7 +264,7 @@ public class TlsTransportLayer implements SipStackServices, ConnectionManager {
      * Returns the accepting listener if it already holds a connection from the peer,
      * otherwise the cached or a new outgoing connection to the peer.
      */
-    Connection2 getOrCreateTransport(Endpoint localEndpoint, Endpoint peer) {
+    SipTransport getOrCreateTransport(Endpoint localEndpoint, Endpoint peer) {
 
         // An inbound connection already open from the peer is reused through its accept thread
         // before any outgoing connection is made.
@@ -305,14 +305,14 @@ public class TlsTransportLayer implements SipStackServices, ConnectionManager {
     // TimerService
 
     @Override
-    public SipStack2 getTimer() {
+    public SipStackImpl getTimer() {
         return sipStack;
     }
 
     private final Map<Endpoint, SslConnection> streamsByEndpoint = new HashMap<Endpoint, SslConnection>();
     private final Map<Endpoint, SslAcceptThread> listenersByEndpoint = new HashMap<Endpoint, SslAcceptThread>();
     private final ConnectionCache transportCache = new ConnectionCache();
-    private final SipStack2 sipStack;
+    private final SipStackImpl sipStack;
     private final SipTransportManager provider;
     private final int maxConnections;
     private final int maxDepth;

@@ -4,7 +4,7 @@ import com.garsavio.soapra.PrefixedTracer;
 
 import javax.slee.facilities.Tracer;
 
-public class TracerFactory implements TracerFactory2
+public class TracerFactory implements TracerAccessor
 {
     private final String prefix;
     

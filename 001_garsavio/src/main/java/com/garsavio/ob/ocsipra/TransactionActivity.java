@@ -205,7 +205,7 @@ abstract class TransactionActivity implements Transaction {
                     }
 
                     this.deletedDialogs.add(dialog);
-                    Dialog2 dialogState = activity.getDialogStateObject();
+                    AbstractDialogState dialogState = activity.getDialogStateObject();
                     // onDialogStart and onDialogStop bracket the state change, and the finally
                     // block always runs the stop.
                     dialogState.onDialogStart();
@@ -233,7 +233,7 @@ abstract class TransactionActivity implements Transaction {
                 dialogs.remove();
                 final SipDialogActivity activity = (SipDialogActivity) this.controller.resolveActivityObject(dialog);
                 if (activity != null) {
-                    Dialog2 dialogState = activity.getDialogStateObject();
+                    AbstractDialogState dialogState = activity.getDialogStateObject();
                     dialogState.onDialogStart();
                     boolean open;
 

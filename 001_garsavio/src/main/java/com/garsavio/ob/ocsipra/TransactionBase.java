@@ -18,14 +18,14 @@ import javax.slee.facilities.Tracer;
  * This is the base class for all transactions. It implements the main part
  * of the {@link javax.sip.Transaction} interface.
  */
-public abstract class TransactionBase implements SipMessageListener, Timer2.TimerListener, Transaction {
+public abstract class TransactionBase implements SipMessageListener, TransactionTimer.TimerListener, Transaction {
 
 	/**
 	 * The reliable and secure flags are taken from the initial transport and are not recomputed if
 	 * setRequest later switches the transport.
 	 */
 	TransactionBase(Tracer tracer, TransactionId id, SipProviderImpl provider,
-			TransactionManager manager, Connection2 transport, Endpoint peer) {
+			TransactionManager manager, SipTransport transport, Endpoint peer) {
 		this.tracer = tracer;
 		this.provider = provider;
 		this.manager = manager;
@@ -46,7 +46,7 @@ public abstract class TransactionBase implements SipMessageListener, Timer2.Time
 	 */
 	@Override
 	public abstract boolean incomingSipRequest(SipRequest sipMessage,
-			Connection2 con2, Endpoint peer, Connection on_behalf);
+			SipTransport con2, Endpoint peer, Connection on_behalf);
 
 	/**
 	 * Handles a SIP response received for this transaction; the handling is
@@ -54,7 +54,7 @@ public abstract class TransactionBase implements SipMessageListener, Timer2.Time
 	 */
 	@Override
 	public abstract boolean incomingSipResponse(SipResponse sipResponse,
-			Connection2 con2, Endpoint peer, Connection onBehalfOf);
+			SipTransport con2, Endpoint peer, Connection onBehalfOf);
 
 	// ------------------------------------------------------------
 	// SIP methods
@@ -139,7 +139,7 @@ public abstract class TransactionBase implements SipMessageListener, Timer2.Time
 
 			// if the dialog has a flow transport, use it instead of the current transport
 			if (dialog != null) {
-				Connection2 dcon = ((DialogBase) dialog).getTransport();
+				SipTransport dcon = ((DialogBase) dialog).getTransport();
 
 				// The transport is only switched to a dialog transport that is a FlowEndpoint.
 				if (transport != dcon && (dcon instanceof FlowEndpoint))
@@ -296,12 +296,12 @@ public abstract class TransactionBase implements SipMessageListener, Timer2.Time
 	public void firedTimerK() {
 	}
 
-	protected ScheduledFuture setTimer(final Timer2 timerListener) {
+	protected ScheduledFuture setTimer(final TransactionTimer timerListener) {
 		// The first firing uses ordinal 0 when computing the delay.
 		return setTimer(timerListener, 0);
 	}
 
-	protected ScheduledFuture setTimer(final Timer2 timerListener, final int ordinal) {
+	protected ScheduledFuture setTimer(final TransactionTimer timerListener, final int ordinal) {
 		return getTimerScheduler().schedule(new Runnable() {
 			@Override
 			public void run() {
@@ -335,9 +335,9 @@ public abstract class TransactionBase implements SipMessageListener, Timer2.Time
 
 	/**
 	 * Returns the transport.
-	 * @return Connection2
+	 * @return SipTransport
 	 */
-	public Connection2 getTransport() {
+	public SipTransport getTransport() {
 		return transport;
 	}
 
@@ -421,7 +421,7 @@ public abstract class TransactionBase implements SipMessageListener, Timer2.Time
 
 	private final TransactionManager manager;
 
-	private Connection2 transport; // the transport to use
+	private SipTransport transport; // the transport to use
 	private final boolean reliable; // reliable transport
 	private final boolean secure; // secure transport
 
@@ -429,7 +429,7 @@ public abstract class TransactionBase implements SipMessageListener, Timer2.Time
 
 	private boolean retransmissionFilter;
 
-	private long localT1 = Timer2.T1;
+	private long localT1 = TransactionTimer.T1;
 
     private boolean dialogInitiating = false;
 

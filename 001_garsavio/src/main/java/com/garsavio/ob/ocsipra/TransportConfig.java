@@ -55,7 +55,7 @@ public interface TransportConfig {
      */
     AlarmFacility getAlarmFacility();
 
-    TracerFactory2 getTracerFactory();
+    TracerAccessor getTracerFactory();
 
     SipStatsManager getStatsManager();
 }

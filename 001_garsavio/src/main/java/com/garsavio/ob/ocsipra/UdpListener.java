@@ -19,12 +19,12 @@ import javax.slee.facilities.Tracer;
  * is handed to the listener with this object as its transport. Messages are sent as one datagram
  * each, to the given endpoint.
  */
-class UdpListener implements Connection2, ChannelHandler2 {
+class UdpListener implements SipTransport, ChannelHandler {
 
     /** The largest UDP payload. */
     private static final int MAX_DATAGRAM = 65535;
 
-    private final SipStack2 stack;
+    private final SipStackImpl stack;
     private final TransportStats stats;
     private final SelectorLoop ioLoop;
     private final SipMessageListener listener;
@@ -36,7 +36,7 @@ class UdpListener implements Connection2, ChannelHandler2 {
     private final AtomicBoolean closed = new AtomicBoolean(false);
     private DatagramChannel channel;
 
-    UdpListener(SipStack2 stack, UdpTransport transport, SelectorLoop ioLoop, SipTransportManager listener,
+    UdpListener(SipStackImpl stack, UdpTransport transport, SelectorLoop ioLoop, SipTransportManager listener,
             UdpEndpoint endpoint, int receiveBufferSize, int sendBufferSize) {
         this.stack = stack;
         this.stats = transport.getTransportStats();

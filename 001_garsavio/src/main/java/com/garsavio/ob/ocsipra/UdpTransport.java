@@ -24,13 +24,13 @@ import javax.slee.facilities.Tracer;
 public class UdpTransport implements ConnectionManager {
 
     private final SelectorLoop ioLoop;
-    private final SipStack2 stack;
+    private final SipStackImpl stack;
     private final SipTransportManager registry;
     private final ConnectionCache cache = new ConnectionCache();
     private final Map<Endpoint, UdpListener> listeners = new ConcurrentHashMap<Endpoint, UdpListener>();
     private final Tracer tracer;
 
-    public UdpTransport(SipStack2 stack, SipTransportManager registry) throws IOException {
+    public UdpTransport(SipStackImpl stack, SipTransportManager registry) throws IOException {
         // The IO loop is created here but has no thread until start() is called.
         this.ioLoop = new SelectorLoop(stack.getTracer("transport.udp.ioloop"));
         this.stack = stack;
@@ -54,16 +54,16 @@ public class UdpTransport implements ConnectionManager {
     }
 
     @Override
-    public Connection2 getSipTransport(Endpoint localAddress, Endpoint remoteAddress)
+    public SipTransport getSipTransport(Endpoint localAddress, Endpoint remoteAddress)
         throws IOException {
         // A non-UDP local endpoint always ends in the IOException below.
         if ((localAddress instanceof UdpEndpoint)) {
             boolean trace = tracer.isFinerEnabled();
-            Connection2 selectedTransport = null;
+            SipTransport selectedTransport = null;
             // The cache is keyed by the local endpoint alone, with a null remote. The listener
             // chosen for a local endpoint is reused for every remote endpoint it can route to,
             // until deleteListeningPoint clears the cache; any other remote redoes the search.
-            Connection2 cachedTransport = cache.lookup(localAddress, null);
+            SipTransport cachedTransport = cache.lookup(localAddress, null);
 
             if (cachedTransport != null && SipTransportManager.isRouteable(cachedTransport.getEndpoint(), remoteAddress)) {
                 if (trace) {
@@ -85,7 +85,7 @@ public class UdpTransport implements ConnectionManager {
                     if (candidate.equals(localAddress)) {
                         if (trace) tracer.finer("getSipTransport: local=" + localAddress +
                                 ", remote=" + remoteAddress + ", selected=" + candidate);
-                        selectedTransport = (Connection2) entry.getValue();
+                        selectedTransport = (SipTransport) entry.getValue();
                         break;
                     } else {
                         InetAddress candAddr = candidate.getSocketAddress().getAddress();
@@ -93,13 +93,13 @@ public class UdpTransport implements ConnectionManager {
                                 (candAddr.isLoopbackAddress() || candAddr.isAnyLocalAddress())) {
                             if (trace) tracer.finer("getSipTransport: local=" + localAddress +
                                     ", remote=" + remoteAddress + ", selected=" + candidate);
-                            selectedTransport = (Connection2) entry.getValue();
+                            selectedTransport = (SipTransport) entry.getValue();
                             break;
                         } else if (candAddr.isAnyLocalAddress()
                                 && NetworkInterface.getByInetAddress(localAddress.getSocketAddress().getAddress()) != null) {
                             if (trace) tracer.finer("getSipTransport: local=" + localAddress +
                                     ", remote=" + remoteAddress + ", selected=" + candidate);
-                            selectedTransport = (Connection2) entry.getValue();
+                            selectedTransport = (SipTransport) entry.getValue();
                             break;
                         }
                     }

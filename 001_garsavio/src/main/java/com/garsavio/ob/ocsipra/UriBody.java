@@ -5,7 +5,7 @@ import javax.sip.address.URI;
 /**
  * Base class of bodies that carry a URI, encoded in angle brackets.
  */
-public abstract class UriBody extends ParameterizedHeader2 {
+public abstract class UriBody extends ParameterizedHeaderBase {
     /**
      * Must be non-null by the time the copy constructor or encodeBody runs.
      */

@@ -9,7 +9,7 @@ import javax.sip.header.ViaHeader;
  * The Via header: "SIP/2.0/transport host[:port]" and parameters such as branch, received,
  * rport, maddr and ttl. A port of -1 means none.
  */
-public class ViaHeaderImpl extends ParameterizedHeader2 implements ViaHeader {
+public class ViaHeaderImpl extends ParameterizedHeaderBase implements ViaHeader {
     private String protocol = SIP_VERSION;
     private String transport;
     private String host;

@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Creates worker pools used by {@link SipStack2} instances to execute tasks.
+ * Creates worker pools used by {@link SipStackImpl} instances to execute tasks.
  */
 class WorkerPools {
 
@@ -24,7 +24,7 @@ class WorkerPools {
 	/** Default per-pool queue size used unless explicitly configured otherwise. */
 	public static int defaultQueueSize = 50;
 
-	static ExecutorService createExecutor(SipStack2 stack) {
+	static ExecutorService createExecutor(SipStackImpl stack) {
 		int poolSize = stack.getIntProperty("opencloud.sip.workerPoolSize", defaultPoolSize);
 
 		// Sizes below 1 run each task on the caller's thread, with no queue, permits or pool
@@ -38,10 +38,10 @@ class WorkerPools {
 		return createPool(stack, poolSize, queueSize);
 	}
 
-	private static ExecutorService createPool(SipStack2 stack, int poolSize, int queueSize) {
+	private static ExecutorService createPool(SipStackImpl stack, int poolSize, int queueSize) {
 		final WorkerPoolStats poolStats = stack.getStatsManager().getPoolStats("WorkerPool");
 
-		NamedThreadFactory2 threadFactory = new NamedThreadFactory2(stack, "pool") {
+		StackThreadFactory threadFactory = new StackThreadFactory(stack, "pool") {
 			@Override
 			public Thread newThread(Runnable r) {
 				return new SubNamedThread(r) {

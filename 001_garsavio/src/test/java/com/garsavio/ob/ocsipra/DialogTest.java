@@ -114,7 +114,7 @@ public class DialogTest extends LoopbackStackTest {
         st.sendResponse(answer(st, 200, "uas"));
         expect("SIP/2.0 200 ");
         // the dialog sends the 2xx again after T1 and 2*T1 more (the scheduler ticks every T1/2)
-        assertEquals(2, count("SIP/2.0 200 ", 5 * Timer2.T1));
+        assertEquals(2, count("SIP/2.0 200 ", 5 * TransactionTimer.T1));
         assertEquals(DialogState.CONFIRMED, dialog.getState());
 
         // the ACK stops it and reaches the application once
@@ -124,7 +124,7 @@ public class DialogTest extends LoopbackStackTest {
         assertEquals(Request.ACK, ackEvent.getRequest().getMethod());
         assertSame(dialog, ackEvent.getDialog());
         send(ack);
-        assertEquals(0, count("SIP/2.0 200 ", 4 * Timer2.T1 + Timer2.T1 / 2));
+        assertEquals(0, count("SIP/2.0 200 ", 4 * TransactionTimer.T1 + TransactionTimer.T1 / 2));
         assertNull("repeated ACK reached the application", events.poll());
 
         // a lower CSeq gets 500; a request for no dialog gets 481
@@ -204,7 +204,7 @@ public class DialogTest extends LoopbackStackTest {
         assertEquals(Request.PRACK, prack.getRequest().getMethod());
         prack.getServerTransaction().sendResponse(answer(prack.getServerTransaction(), 200, dialog.getLocalTag()));
         expect("SIP/2.0 200 ");
-        assertEquals(0, count("SIP/2.0 183 ", 4 * Timer2.T1));
+        assertEquals(0, count("SIP/2.0 183 ", 4 * TransactionTimer.T1));
 
         st.sendResponse(answer(st, 200, dialog.getLocalTag()));
         assertEquals("1 INVITE", header(expect("SIP/2.0 200 "), "CSeq"));

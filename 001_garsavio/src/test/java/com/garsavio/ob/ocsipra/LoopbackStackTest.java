@@ -37,7 +37,7 @@ public abstract class LoopbackStackTest {
     protected static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     protected static final String HOST = LOOPBACK.getHostAddress();
 
-    protected SipStack2 stack;
+    protected SipStackImpl stack;
     protected SipProviderImpl provider;
     protected DatagramSocket peer;
     protected int stackPort;
@@ -51,7 +51,7 @@ public abstract class LoopbackStackTest {
         stackPort = probe.getLocalPort();
         probe.close();
 
-        stack = new SipStack2(new Properties(), new TracerFactory(), null);
+        stack = new SipStackImpl(new Properties(), new TracerFactory(), null);
         provider = stack.createSipProvider(new Properties());
         stack.start();
         provider.addListeningPoint(stack.createListeningPoint(HOST, stackPort, "udp"));

@@ -126,7 +126,7 @@ public class ManagedSipProviderTest {
 
     @Test
     public void configurationPropertiesReachTheStackKeysThatReadThem() throws Exception {
-        SipStack2 stack = new SipStackManager(config(LOOPBACK, 5060, null, "getWorkerPoolSize", 7, "getWorkerQueueSize", 70,
+        SipStackImpl stack = new SipStackManager(config(LOOPBACK, 5060, null, "getWorkerPoolSize", 7, "getWorkerQueueSize", 70,
                 "getTcpIoThreads", 3, "getMaxContentLength", 9000, "getAutomatic100TryingSupport", false,
                 "getKeystore", "ra.keystore", "getTruststore", "ra.truststore", "getCrlUrl", "file:ra.crl",
                 "getClientAuthentication", "WANT", "getEnabledCipherSuites", Arrays.asList("A", "B"), "getCrlNoCrlLoadFailureRetryTimeout", 60),

@@ -66,7 +66,7 @@ public class NextHopTest {
 
     @Test
     public void nextHopRules() throws Exception {
-        SipStack2 stack = new SipStack2(new java.util.Properties(), new TracerFactory(), null);
+        SipStackImpl stack = new SipStackImpl(new java.util.Properties(), new TracerFactory(), null);
         SipProviderImpl provider = stack.createSipProvider(new java.util.Properties());
         stack.start();
         try {
@@ -97,7 +97,7 @@ public class NextHopTest {
         }
     }
 
-    private static String nextHop(SipStack2 stack, SipProviderImpl provider, String uri, String route) throws Exception {
+    private static String nextHop(SipStackImpl stack, SipProviderImpl provider, String uri, String route) throws Exception {
         Request request = stack.getMessageFactory().createRequest(
                 "OPTIONS " + uri + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1;branch=z9hG4bK-1\r\n"
                 + "From: <sip:a@127.0.0.1>;tag=1\r\nTo: <" + uri + ">\r\nCall-ID: n1\r\nCSeq: 1 OPTIONS\r\n"

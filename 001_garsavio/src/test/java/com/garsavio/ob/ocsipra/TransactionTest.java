@@ -36,7 +36,7 @@ import org.junit.Test;
 public class TransactionTest extends LoopbackStackTest {
 
     private static final int T1 = 20;
-    private static final long TICK = Timer2.T1 / 2;
+    private static final long TICK = TransactionTimer.T1 / 2;
 
     // --- client transactions ---------------------------------------------------------------
 
@@ -100,7 +100,7 @@ public class TransactionTest extends LoopbackStackTest {
         assertSame(unanswered, timeout.getClientTransaction());
         assertEquals(TransactionState.TERMINATED, unanswered.getState());
 
-        awaitState(ct, TransactionState.TERMINATED, Timer2.T4 + 2 * TICK);
+        awaitState(ct, TransactionState.TERMINATED, TransactionTimer.T4 + 2 * TICK);
         noEvent();
     }
 
@@ -140,7 +140,7 @@ public class TransactionTest extends LoopbackStackTest {
         assertEquals(Timeout.TRANSACTION, timeout.getTimeout());
 
         // Timer I
-        awaitState(st, TransactionState.TERMINATED, Timer2.T4 + 2 * TICK);
+        awaitState(st, TransactionState.TERMINATED, TransactionTimer.T4 + 2 * TICK);
         noEvent();
     }
 

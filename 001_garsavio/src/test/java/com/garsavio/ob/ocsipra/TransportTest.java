@@ -55,11 +55,11 @@ public class TransportTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<SipStack2> stacks = new ArrayList<SipStack2>();
+    private final List<SipStackImpl> stacks = new ArrayList<SipStackImpl>();
 
     @After
     public void stopStacks() {
-        for (SipStack2 stack : stacks)
+        for (SipStackImpl stack : stacks)
             stack.stop();
     }
 
@@ -128,7 +128,7 @@ public class TransportTest {
         try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(LOOPBACK))) {
             server.setSoTimeout(5000);
             Endpoint remote = new TcpEndpoint(LOOPBACK, server.getLocalPort());
-            Connection2 transport = stack.getTransportLayer().getSipTransport(local, remote);
+            SipTransport transport = stack.getTransportLayer().getSipTransport(local, remote);
             // nothing is connected yet: the first request opens the connection, the second waits
             // in the queue behind it
             transport.sendRequest(parse(request("OPTIONS", "out", 1, "TCP", local.getPort(), "")), remote);
@@ -139,7 +139,7 @@ public class TransportTest {
                 assertTrue(readMessage(in).contains("CSeq: 1 OPTIONS"));
                 assertTrue(readMessage(in).contains("CSeq: 2 OPTIONS"));
 
-                Connection2 again = stack.getTransportLayer().getSipTransport(local, remote);
+                SipTransport again = stack.getTransportLayer().getSipTransport(local, remote);
                 assertSame(transport, again);
                 again.sendRequest(parse(request("OPTIONS", "out", 3, "TCP", local.getPort(), "")), remote);
                 assertTrue(readMessage(in).contains("CSeq: 3 OPTIONS"));
@@ -165,7 +165,7 @@ public class TransportTest {
         Endpoint local = listen(stack, "tcp");
         // nothing listens on a port just freed
         Endpoint remote = new TcpEndpoint(LOOPBACK, freePort());
-        Connection2 transport = stack.getTransportLayer().getSipTransport(local, remote);
+        SipTransport transport = stack.getTransportLayer().getSipTransport(local, remote);
         long deadline = System.currentTimeMillis() + 5000;
         while (true) {
             try {
@@ -197,7 +197,7 @@ public class TransportTest {
         Endpoint local = listen(stack, "tls");
 
         // the stack sends to its own TLS listening point, which both authenticate with the same key
-        Connection2 transport = stack.getTransportLayer().getSipTransport(local, local);
+        SipTransport transport = stack.getTransportLayer().getSipTransport(local, local);
         transport.sendRequest(parse(request("OPTIONS", "tls", 1, "TLS", local.getPort(), "")), local);
         transport.sendRequest(parse(request("OPTIONS", "tls", 2, "TLS", local.getPort(), "")), local);
         Received first = stack.next();
@@ -258,11 +258,11 @@ public class TransportTest {
      */
     static final class Received {
         final SipMessage message;
-        final Connection2 transport;
+        final SipTransport transport;
         final Endpoint peer;
         final Connection connection;
 
-        Received(SipMessage message, Connection2 transport, Endpoint peer, Connection connection) {
+        Received(SipMessage message, SipTransport transport, Endpoint peer, Connection connection) {
             this.message = message;
             this.transport = transport;
             this.peer = peer;
@@ -273,7 +273,7 @@ public class TransportTest {
     /**
      * A stack that keeps the messages its transport layer hands up.
      */
-    static final class RecordingStack extends SipStack2 {
+    static final class RecordingStack extends SipStackImpl {
         private final BlockingQueue<Received> received = new LinkedBlockingQueue<Received>();
 
         RecordingStack(Properties properties) {
@@ -281,13 +281,13 @@ public class TransportTest {
         }
 
         @Override
-        public boolean incomingSipRequest(SipRequest request, Connection2 transport, Endpoint peer, Connection connection) {
+        public boolean incomingSipRequest(SipRequest request, SipTransport transport, Endpoint peer, Connection connection) {
             received.add(new Received(request, transport, peer, connection));
             return true;
         }
 
         @Override
-        public boolean incomingSipResponse(SipResponse response, Connection2 transport, Endpoint peer, Connection connection) {
+        public boolean incomingSipResponse(SipResponse response, SipTransport transport, Endpoint peer, Connection connection) {
             received.add(new Received(response, transport, peer, connection));
             return true;
         }
@@ -340,7 +340,7 @@ public class TransportTest {
         return stack;
     }
 
-    private static Endpoint listen(SipStack2 stack, String transport) throws Exception {
+    private static Endpoint listen(SipStackImpl stack, String transport) throws Exception {
         Endpoint endpoint = stack.createEndpoint(
                 new InetSocketAddress(LOOPBACK, freePort()), transport);
         stack.addListeningPoint(endpoint);

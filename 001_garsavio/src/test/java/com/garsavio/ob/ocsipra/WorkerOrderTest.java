@@ -28,7 +28,7 @@ public class WorkerOrderTest {
         Properties properties = new Properties();
         properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "workerPoolSize", "4");
         properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "workerQueueSize", "5");
-        ExecutorService worker = WorkerPools.createExecutor(new SipStack2(properties, new TracerFactory(), null));
+        ExecutorService worker = WorkerPools.createExecutor(new SipStackImpl(properties, new TracerFactory(), null));
         String[] callIds = {"a84b4c76e66710", "1j9FpLxk3uxtm8tn", "f81d4fae-7dec-11d0-a765"};
         final int perCall = 300;
         final List<List<Integer>> seen = new ArrayList<List<Integer>>();

@@ -3,9 +3,9 @@ package com.garsavio.ob.ocsipra;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-class NamedThreadFactory2 implements ThreadFactory
+class StackThreadFactory implements ThreadFactory
 {
-   NamedThreadFactory2(SipStack2 stack, String threadName)
+   StackThreadFactory(SipStackImpl stack, String threadName)
    {
       this.stack = stack;
       this.threadName = threadName;
@@ -44,6 +44,6 @@ class NamedThreadFactory2 implements ThreadFactory
 
    private final AtomicInteger threadCount = new AtomicInteger(0);
 
-   private final SipStack2 stack;
+   private final SipStackImpl stack;
    private final String threadName;
 }

@@ -34,7 +34,7 @@ import javax.slee.facilities.Tracer;
  * constructor must stay in step. onChange is called on each change so that subclasses can react to
  * it.
  */
-abstract class Dialog2 {
+abstract class AbstractDialogState {
     protected final DialogActivityHandler owner;
     protected final Tracer tracer;
 
@@ -57,7 +57,7 @@ abstract class Dialog2 {
      * A localCSeq of UNSET means no local number has been chosen yet. The first advanceLocalSeq or
      * updateLocalSeq call picks one.
      */
-    protected Dialog2(DialogActivityHandler owner,
+    protected AbstractDialogState(DialogActivityHandler owner,
                       DialogActivityHandle dialogKey, HalfDialogKey dialogId,
                       long localCSeq, long remoteCSeq, boolean secure, boolean server,
                       boolean invite, Map<Long, SubscriptionKey> entries,
@@ -81,7 +81,7 @@ abstract class Dialog2 {
      * bound to this dialog, so later sequence changes land here and not on previous. Entries and
      * pending are copied into new collections, so the two dialogs do not share them.
      */
-    protected Dialog2(DialogActivityHandler owner, Dialog2 previous) {
+    protected AbstractDialogState(DialogActivityHandler owner, AbstractDialogState previous) {
         this.owner = owner;
         this.dialogKey = previous.dialogKey;
         this.dialogId = previous.dialogId;
@@ -114,7 +114,7 @@ abstract class Dialog2 {
      * Reads fields in exactly the order writeState writes them. Any change to one must be mirrored
      * in the other, or every later field is read from the wrong offset.
      */
-    protected Dialog2(DialogActivityHandler owner, DataInput state) throws IOException {
+    protected AbstractDialogState(DialogActivityHandler owner, DataInput state) throws IOException {
         this.owner = owner;
         this.dialogKey = new DialogActivityHandle(state);
         this.dialogId = HalfDialogKey.read(state);
@@ -555,7 +555,7 @@ abstract class Dialog2 {
 
         abstract void advance();
 
-        abstract LocalSeqState copyFor(Dialog2 newDialog);
+        abstract LocalSeqState copyFor(AbstractDialogState newDialog);
     }
 
     /**
@@ -600,7 +600,7 @@ abstract class Dialog2 {
         }
 
         @Override
-        LocalSeqState copyFor(Dialog2 newDialog) {
+        LocalSeqState copyFor(AbstractDialogState newDialog) {
             // Built with newDialog.new so that the copy changes newDialog's localSeq, not this
             // dialog's.
             return newDialog.new NoLocalSeq();
@@ -625,7 +625,7 @@ abstract class Dialog2 {
                     if (localSeq == seq) {
                         return;
                     }
-                    Dialog2.this.localSeq = new InitialLocalSeq(localSeq);
+                    AbstractDialogState.this.localSeq = new InitialLocalSeq(localSeq);
                     if (isTraceEnabled()) {
                         trace("updated initial local sequence number: " + localSeq);
                     }
@@ -648,7 +648,7 @@ abstract class Dialog2 {
         }
 
         @Override
-        LocalSeqState copyFor(Dialog2 newDialog) {
+        LocalSeqState copyFor(AbstractDialogState newDialog) {
             return newDialog.new InitialLocalSeq(seq);
         }
     }
@@ -680,7 +680,7 @@ abstract class Dialog2 {
         }
 
         @Override
-        LocalSeqState copyFor(Dialog2 newDialog) {
+        LocalSeqState copyFor(AbstractDialogState newDialog) {
             return newDialog.new NextLocalSeq(seq);
         }
     }

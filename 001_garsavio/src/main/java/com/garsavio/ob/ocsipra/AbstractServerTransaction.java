@@ -12,9 +12,9 @@ import javax.sip.SipException;
 import javax.sip.message.Response;
 import javax.slee.facilities.Tracer;
 
-public abstract class ServerTransaction2 extends TransactionBase implements ServerTransaction {
+public abstract class AbstractServerTransaction extends TransactionBase implements ServerTransaction {
 
-    ServerTransaction2(Tracer tracer, TransactionId transactionId, SipProviderImpl provider, TransactionManager txnManager, Connection2 transport, Endpoint peer, Connection localConnectionId) {
+    AbstractServerTransaction(Tracer tracer, TransactionId transactionId, SipProviderImpl provider, TransactionManager txnManager, SipTransport transport, Endpoint peer, Connection localConnectionId) {
         super(tracer, transactionId, provider, txnManager, transport, peer);
         handle = localConnectionId;
     }
@@ -54,7 +54,7 @@ public abstract class ServerTransaction2 extends TransactionBase implements Serv
      * @param inboundMsg incoming response
      */
     @Override
-    public boolean incomingSipResponse(SipResponse inboundMsg, Connection2 transport, Endpoint peer, Connection localConnectionId) {
+    public boolean incomingSipResponse(SipResponse inboundMsg, SipTransport transport, Endpoint peer, Connection localConnectionId) {
         // Always throws, whatever the arguments.
         throw new IllegalStateException("BUG: response received on server transaction!");
     }

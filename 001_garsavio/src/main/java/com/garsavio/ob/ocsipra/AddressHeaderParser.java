@@ -11,16 +11,16 @@ import javax.sip.address.Address;
  * given for the header's name; subclasses that build their own header use the no-arg
  * constructor.
  */
-class HeaderParser2 extends AbstractHeaderParser
+class AddressHeaderParser extends AbstractHeaderParser
 {
     private final HeaderCreator<Address> creator;
 
-    HeaderParser2()
+    AddressHeaderParser()
     {
         this(null);
     }
 
-    HeaderParser2(HeaderCreator<Address> creator)
+    AddressHeaderParser(HeaderCreator<Address> creator)
     {
         this.creator = creator;
     }

@@ -10,13 +10,13 @@ import java.util.Iterator;
  * name/value pairs as parameters and methods for managing those parameters.
  * Subclasses are required to implement clone.
  */
-public abstract class ParameterizedHeader2 extends BaseHeader implements NameValueParameters {
+public abstract class ParameterizedHeaderBase extends BaseHeader implements NameValueParameters {
     /**
      * Starts on the shared EMPTY_PARAMETERS constant. The setNameValue and storeParameter methods
      * swap in a fresh NameValueList before the first insert, so those writes never go into the
      * shared instance.
      */
-    public ParameterizedHeader2(String name) {
+    public ParameterizedHeaderBase(String name) {
         super(name);
         this.parameters = ParameterConstants.EMPTY_PARAMETERS;
     }
@@ -121,15 +121,15 @@ public abstract class ParameterizedHeader2 extends BaseHeader implements NameVal
     public boolean equals(Object o) {
         // Only the parameter containers are compared here; nothing else from BaseHeader takes
         // part.
-        if (o instanceof ParameterizedHeader2) {
-            return this == o || parameters.equals(((ParameterizedHeader2) o).parameters);
+        if (o instanceof ParameterizedHeaderBase) {
+            return this == o || parameters.equals(((ParameterizedHeaderBase) o).parameters);
         } else {
             return false;
         }
     }
 
     @Override
-    public abstract ParameterizedHeader2 clone();
+    public abstract ParameterizedHeaderBase clone();
 
     @Override
     public EncodeBuffer encodeBody(EncodeBuffer data) {
@@ -140,12 +140,12 @@ public abstract class ParameterizedHeader2 extends BaseHeader implements NameVal
     @Override
     protected void setValueFromHeader(HeaderObject h) throws ParseException {
         super.setValueFromHeader(h);
-        // The argument must be a ParameterizedHeader2, or a ClassCastException is thrown. The
+        // The argument must be a ParameterizedHeaderBase, or a ClassCastException is thrown. The
         // parameters are cloned so the two headers do not share entries.
-        parameters = ((ParameterizedHeader2) h).parameters.clone();
+        parameters = ((ParameterizedHeaderBase) h).parameters.clone();
     }
 
-    protected ParameterizedHeader2(ParameterizedHeader2 h) {
+    protected ParameterizedHeaderBase(ParameterizedHeaderBase h) {
         super(h);
         // The clone keeps parameter changes on the copy from reaching the original.
         parameters = h.parameters.clone();

@@ -7,7 +7,7 @@ import java.text.ParseException;
 /**
  * Parses a header value into a ContentEncoding header.
  */
-class GenericHeaderParser2 extends AbstractHeaderParser {
+class ContentEncodingParser extends AbstractHeaderParser {
 
     @Override
     protected HeaderObject parse(HeaderLexer lexer) throws ParseException {

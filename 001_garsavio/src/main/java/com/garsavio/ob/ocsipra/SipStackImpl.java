@@ -44,14 +44,14 @@ import javax.slee.facilities.Tracer;
  * layer receives go to the provider that owns the local endpoint. Requests sent outside a
  * transaction are routed here by the RFC 3263 rules.
  */
-public class SipStack2 implements SipStack, SipMessageListener, Thread.UncaughtExceptionHandler
+public class SipStackImpl implements SipStack, SipMessageListener, Thread.UncaughtExceptionHandler
 {
     /**
      * @param properties the stack keys, read by the stack's parts when they are built
      * @param tracers where the stack's named tracers come from
      * @param statsManager null for no statistics
      */
-    public SipStack2 (Properties properties, TracerFactory2 tracers, SipStatsManager statsManager)
+    public SipStackImpl (Properties properties, TracerAccessor tracers, SipStatsManager statsManager)
     {
         this.properties = properties;
         this.tracers = tracers;
@@ -125,7 +125,7 @@ public class SipStack2 implements SipStack, SipMessageListener, Thread.UncaughtE
         return tracers.getTracer(name);
     }
 
-    public TracerFactory2 getTracerAccessor()
+    public TracerAccessor getTracerAccessor()
     {
         return tracers;
     }
@@ -505,7 +505,7 @@ public class SipStack2 implements SipStack, SipMessageListener, Thread.UncaughtE
     ///////////////////////////////////////////////////////////////////////////
     // incoming messages: to the provider that owns the local endpoint
 
-    public boolean incomingSipRequest(SipRequest request, Connection2 connection2, Endpoint peer, Connection connection)
+    public boolean incomingSipRequest(SipRequest request, SipTransport connection2, Endpoint peer, Connection connection)
     {
         SipProviderImpl provider = providerFor(connection2.getEndpoint());
         if (provider == null)
@@ -516,7 +516,7 @@ public class SipStack2 implements SipStack, SipMessageListener, Thread.UncaughtE
         return provider.incomingSipRequest(request, connection2, peer, connection);
     }
 
-    public boolean incomingSipResponse(SipResponse response, Connection2 connection2, Endpoint peer, Connection connection)
+    public boolean incomingSipResponse(SipResponse response, SipTransport connection2, Endpoint peer, Connection connection)
     {
         SipProviderImpl provider = providerFor(connection2.getEndpoint());
         if (provider == null)
@@ -542,7 +542,7 @@ public class SipStack2 implements SipStack, SipMessageListener, Thread.UncaughtE
     // private data
 
     private final Properties properties;
-    private final TracerFactory2 tracers;
+    private final TracerAccessor tracers;
     private final SipStatsManager statsManager;
     private final Tracer tracer;
     private final FailureLogger failureLogger;

@@ -7,7 +7,7 @@ import java.text.ParseException;
 /**
  * Parser for headers taking a value and optional name-values.
  */
-class HeaderParser3 extends AbstractHeaderParser
+class AcceptEncodingParser extends AbstractHeaderParser
 {
   protected HeaderObject parse(HeaderLexer input) throws ParseException
   {

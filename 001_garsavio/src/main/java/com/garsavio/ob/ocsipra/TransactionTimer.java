@@ -4,7 +4,7 @@ package com.garsavio.ob.ocsipra;
  * Each constant is a transaction timer. It computes its own delay in milliseconds from T1 and a
  * retransmission count, and routes expiry to the matching listener callback.
  */
-public enum Timer2 {
+public enum TransactionTimer {
     A {
         @Override
         public long getDelay( long t1, int retransmit ) {
@@ -14,7 +14,7 @@ public enum Timer2 {
         }
 
         @Override
-        public void fired( Timer2.TimerListener listener, int retransmit ) {
+        public void fired( TransactionTimer.TimerListener listener, int retransmit ) {
             listener.firedTimerA( retransmit );
         }
     },
@@ -27,7 +27,7 @@ public enum Timer2 {
         }
 
         @Override
-        public void fired( Timer2.TimerListener listener, int retransmit ) {
+        public void fired( TransactionTimer.TimerListener listener, int retransmit ) {
             listener.firedTimerB();
         }
     },
@@ -38,7 +38,7 @@ public enum Timer2 {
         }
 
         @Override
-        public void fired( Timer2.TimerListener listener, int retransmit ) {
+        public void fired( TransactionTimer.TimerListener listener, int retransmit ) {
             listener.firedTimerD();
         }
     },
@@ -51,7 +51,7 @@ public enum Timer2 {
         }
 
         @Override
-        public void fired( Timer2.TimerListener listener, int retransmit ) {
+        public void fired( TransactionTimer.TimerListener listener, int retransmit ) {
             listener.firedTimerE( retransmit );
         }
     },
@@ -66,7 +66,7 @@ public enum Timer2 {
         }
 
         @Override
-        public void fired( Timer2.TimerListener listener, int retransmit ) {
+        public void fired( TransactionTimer.TimerListener listener, int retransmit ) {
             listener.firedTimerE( retransmit );
         }
     },
@@ -77,7 +77,7 @@ public enum Timer2 {
         }
 
         @Override
-        public void fired( Timer2.TimerListener listener, int retransmit ) {
+        public void fired( TransactionTimer.TimerListener listener, int retransmit ) {
             listener.firedTimerF();
         }
     },
@@ -88,7 +88,7 @@ public enum Timer2 {
         }
 
         @Override
-        public void fired( Timer2.TimerListener listener, int retransmit ) {
+        public void fired( TransactionTimer.TimerListener listener, int retransmit ) {
             listener.firedTimerG( retransmit );
         }
     },
@@ -99,7 +99,7 @@ public enum Timer2 {
         }
 
         @Override
-        public void fired( Timer2.TimerListener listener, int retransmit ) {
+        public void fired( TransactionTimer.TimerListener listener, int retransmit ) {
             listener.firedTimerH();
         }
     },
@@ -110,7 +110,7 @@ public enum Timer2 {
         }
 
         @Override
-        public void fired( Timer2.TimerListener listener, int retransmit ) {
+        public void fired( TransactionTimer.TimerListener listener, int retransmit ) {
             listener.firedTimerI();
         }
     },
@@ -121,7 +121,7 @@ public enum Timer2 {
         }
 
         @Override
-        public void fired( Timer2.TimerListener listener, int retransmit ) {
+        public void fired( TransactionTimer.TimerListener listener, int retransmit ) {
             listener.firedTimerJ();
         }
     },
@@ -132,7 +132,7 @@ public enum Timer2 {
         }
 
         @Override
-        public void fired( Timer2.TimerListener listener, int retransmit ) {
+        public void fired( TransactionTimer.TimerListener listener, int retransmit ) {
             listener.firedTimerK();
         }
     };
@@ -150,7 +150,7 @@ public enum Timer2 {
 
     public abstract long getDelay( long t1, int retransmit );
 
-    public abstract void fired( Timer2.TimerListener listener, int retransmit );
+    public abstract void fired( TransactionTimer.TimerListener listener, int retransmit );
 
     /**
      * Always uses the configured T1, not a caller-supplied one.

@@ -6,7 +6,7 @@ import java.net.InetSocketAddress;
 /**
  * The returned connection is not registered with the selector until start is called.
  */
-public interface ConnectionFactory2
+public interface OutgoingConnectionFactory
 {
 	/**
 	 * Create a new connection. The connection will be initiated.

@@ -5,7 +5,7 @@ import javax.slee.facilities.Tracer;
 /**
  * Hands out tracers by name, e.g. the RA context's tracers or {@link TracerFactory}'s own.
  */
-public interface TracerFactory2
+public interface TracerAccessor
 {
     Tracer getTracer(String name);
 }

@@ -13,7 +13,7 @@ import org.xbill.DNS.Type;
 /**
  * Record holding a next name and a set of record types.
  */
-public class NsecRecord2 extends DnsRecord {
+public class NxtRecord extends DnsRecord {
 
     /**
      * The owner is set only by the public constructor or by the rrFrom methods; the package
@@ -22,11 +22,11 @@ public class NsecRecord2 extends DnsRecord {
     private Name next;
     private BitSet types;
 
-    NsecRecord2() {
+    NxtRecord() {
     }
 
     DnsRecord emptyRecord() {
-        return new NsecRecord2();
+        return new NxtRecord();
     }
 
 
@@ -39,7 +39,7 @@ public class NsecRecord2 extends DnsRecord {
      * @param next   The next name
      * @param types  The set of types
      */
-    public NsecRecord2(Name name, int dclass, long ttl, Name next, BitSet types) {
+    public NxtRecord(Name name, int dclass, long ttl, Name next, BitSet types) {
         super(name, 30, dclass, ttl);
         this.next = checkName("next", next);
         // The caller's BitSet is stored as is, so later changes to it show in this record.

@@ -10,7 +10,7 @@ import javax.slee.facilities.Tracer;
  * A SIP transport from one local endpoint: what requests and responses are sent through, and what
  * received messages name as the transport they came in on.
  */
-public interface Connection2 {
+public interface SipTransport {
 
     /**
      * Opens a new connection to the remote endpoint, owned by the given owner; the caller starts

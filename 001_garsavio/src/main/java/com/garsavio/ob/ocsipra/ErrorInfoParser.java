@@ -2,7 +2,7 @@ package com.garsavio.ob.ocsipra;
 
 import javax.sip.address.URI;
 
-class UriAddressFactory2 extends AddressFactoryBase
+class ErrorInfoParser extends AddressFactoryBase
 {
 
    /**

@@ -24,8 +24,8 @@ import javax.slee.facilities.Tracer;
  * dialogs are keyed once it is. Client half ids are also kept for 32 s so that late forked 2xx
  * responses can still be matched.
  */
-abstract class DialogManager2 implements DialogSupport {
-    public DialogManager2( SipStack2 stack, SipProviderImpl provider, String[] methods ) {
+abstract class AbstractDialogSupport implements DialogSupport {
+    public AbstractDialogSupport( SipStackImpl stack, SipProviderImpl provider, String[] methods ) {
         this.provider = provider;
         this.stack = stack;
         this.layerTracer = stack.getTracer( "dialog.layer" );
@@ -125,8 +125,8 @@ abstract class DialogManager2 implements DialogSupport {
         assert request != null : "stack bug: passed null request to dialog layer";
 
         DialogBase dialog = ( DialogBase )transaction.getDialog();
-        return dialog != null ? ( request.getMethod().equals( "ACK" ) ? dialog.filterAck( ( SipRequest )request, ( ServerTransaction2 )transaction ) :
-                dialog.processRequest( ( SipRequest )request, ( ServerTransaction2 )transaction ) ) : false;
+        return dialog != null ? ( request.getMethod().equals( "ACK" ) ? dialog.filterAck( ( SipRequest )request, ( AbstractServerTransaction )transaction ) :
+                dialog.processRequest( ( SipRequest )request, ( AbstractServerTransaction )transaction ) ) : false;
     }
 
     @Override
@@ -234,7 +234,7 @@ abstract class DialogManager2 implements DialogSupport {
     public void forwardServerResponse( ServerTransaction transaction, Response response ) throws SipException {
         DialogBase dialog = ( DialogBase )transaction.getDialog();
         if( dialog != null )
-            dialog.transactionSendResponse( ( ServerTransaction2 )transaction, ( SipResponse )response );
+            dialog.transactionSendResponse( ( AbstractServerTransaction )transaction, ( SipResponse )response );
 
     }
 
@@ -292,7 +292,7 @@ abstract class DialogManager2 implements DialogSupport {
             this.stack.getScheduler().schedule(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager2.this.forkedHalfDialogs.remove(halfId);
+                    AbstractDialogSupport.this.forkedHalfDialogs.remove(halfId);
                 }
             }, 32L, TimeUnit.SECONDS);
         }
@@ -358,7 +358,7 @@ abstract class DialogManager2 implements DialogSupport {
     }
 
     private final SipProviderImpl provider;
-    private final SipStack2 stack;
+    private final SipStackImpl stack;
     private final ConcurrentMap<DialogId, ClientDialogActivity> forkedHalfDialogs = new ConcurrentHashMap();
     private final ConcurrentMap<HalfDialogKey, Dialog> halfDialogs;
     private final ConcurrentMap<HalfDialogKey, Dialog> wholeDialogs;

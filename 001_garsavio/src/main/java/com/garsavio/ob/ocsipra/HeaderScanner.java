@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * and splitValues restore the position and throw BufferUnderflowException so the caller can retry
  * with more bytes.
  */
-public class HeaderParser5 implements UriFactory {
+public class HeaderScanner implements UriFactory {
 	
 
     /**

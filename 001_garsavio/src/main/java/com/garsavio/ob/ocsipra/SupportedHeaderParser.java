@@ -4,7 +4,7 @@ import com.garsavio.javax.sip.HeaderObject;
 
 import java.text.ParseException;
 
-class TokenHeaderParser2 extends AbstractHeaderParser {
+class SupportedHeaderParser extends AbstractHeaderParser {
     @Override
     protected HeaderObject parse(HeaderLexer buffer) throws ParseException {
         // Reads a single token from the lexer as the whole header value.

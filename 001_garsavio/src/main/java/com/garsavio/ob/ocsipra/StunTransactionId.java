@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * The 96-bit transaction id of a STUN message (RFC 5389 section 6).
  */
-public final class TransactionId2 {
+public final class StunTransactionId {
 
     static final int LENGTH = 12;
 
@@ -18,7 +18,7 @@ public final class TransactionId2 {
     /**
      * A new random id.
      */
-    TransactionId2() {
+    StunTransactionId() {
         id = new byte[LENGTH];
         random.nextBytes(id);
     }
@@ -26,7 +26,7 @@ public final class TransactionId2 {
     /**
      * Reads the id from the next 12 bytes of the buffer.
      */
-    TransactionId2(ByteBuffer buffer) {
+    StunTransactionId(ByteBuffer buffer) {
         id = new byte[LENGTH];
         buffer.get(id);
     }
@@ -41,7 +41,7 @@ public final class TransactionId2 {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof TransactionId2 && Arrays.equals(id, ((TransactionId2) other).id);
+        return other instanceof StunTransactionId && Arrays.equals(id, ((StunTransactionId) other).id);
     }
 
     @Override

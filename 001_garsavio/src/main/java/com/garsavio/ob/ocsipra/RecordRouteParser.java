@@ -4,7 +4,7 @@ import com.garsavio.javax.sip.HeaderObject;
 
 import java.text.ParseException;
 
-class HeaderParser4 extends AbstractHeaderParser
+class RecordRouteParser extends AbstractHeaderParser
 {
     @Override
     protected HeaderObject parse(HeaderLexer input) throws ParseException

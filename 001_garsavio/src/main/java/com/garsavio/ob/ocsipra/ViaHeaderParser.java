@@ -4,7 +4,7 @@ import com.garsavio.javax.sip.HeaderObject;
 
 import java.text.ParseException;
 
-class ViaHeaderParser2
+class ViaHeaderParser
       extends AbstractHeaderParser
 {
    @Override
