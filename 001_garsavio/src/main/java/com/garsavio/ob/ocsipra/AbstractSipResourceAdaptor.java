@@ -770,7 +770,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
     /**
      * Adds rport to the top Via before sending outside any transaction.
      */
-    public void sendRequest2(final Request request) throws SipException {
+    public void sendRequest(final Request request) throws SipException {
         if (tracer.isFinestEnabled()) {
             tracer.finest("Sending request:\n" + request);
         }
@@ -780,7 +780,7 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
         sipProvider.sendRequest(request);
     }
 
-    public void sendResponse2(final Response response) throws SipException {
+    public void sendResponse(final Response response) throws SipException {
         if (tracer.isFinestEnabled()) {
             tracer.finest("Sending response:\n" + response);
         }
@@ -861,12 +861,12 @@ public abstract class AbstractSipResourceAdaptor implements ConnectionEventListe
     }
 
     boolean isEventFiltered(EventTypeID eventType) {
-        return context.getEventDispatcher().isFiltered5(eventType);
+        return context.getEventDispatcher().isFiltered(eventType);
     }
 
     // --- getters used by subclasses ---
 
-    ExecutorService getWorker2() {
+    ExecutorService getWorker() {
         // This is the rejecting executor before construction completes and after stop.
         return worker;
     }

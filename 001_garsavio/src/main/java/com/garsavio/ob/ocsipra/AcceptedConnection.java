@@ -17,7 +17,7 @@ import com.garsavio.soapra.BufferPool;
  *
  * A connection is started by calling start(), after which all interaction
  * must be performed through {@link #writeBuffer(ByteBuffer)},
- * {@link #closeOutput2()} and {@link #close()}.
+ * {@link #closeOutput()} and {@link #close()}.
  *
  * While implemented as a {@link ChannelHandler}, users should
  * not register the channel themselves but rather use start().
@@ -57,7 +57,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
     private boolean writable = true;
     private boolean closed = false;
     private boolean started = false;
-    // true once closeOutput2() was called - when the write queue drains,
+    // true once closeOutput() was called - when the write queue drains,
     // the output is shut down or the channel is closed
     private boolean outputShutdown = false;
     private final boolean alreadyConnected;
@@ -91,7 +91,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
 
     class ConnectKeyListener implements ChannelRegistrationListener {
         public void onRegistered(SelectionKey selectionKey) {
-            // updateInterest2() reads selectionKey under this monitor, so it is published under
+            // updateInterest() reads selectionKey under this monitor, so it is published under
             // the same lock.
             synchronized (AcceptedConnection.this) {
                 AcceptedConnection.this.selectionKey = selectionKey;
@@ -109,7 +109,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
      *
      * May be overridden if you wish to change which interest ops
      * are initially registered, but be aware of possible race
-     * conditions! Generally, you'd want to use addInterest2()/removeInterest2().
+     * conditions! Generally, you'd want to use addInterest()/removeInterest().
      */
     public void start() {
         tracer.fine("start()");
@@ -159,7 +159,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
                 if (channel.finishConnect()) {
                     established = true;
                     if (tracer.isFinerEnabled()) tracer.finer("onConnectable(): connection completed");
-                    updateInterest2(SelectionKey.OP_READ,
+                    updateInterest(SelectionKey.OP_READ,
                                     ~SelectionKey.OP_CONNECT);
                 }
             } catch (IOException ex) {
@@ -274,7 +274,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
                 closeChannel();
             } else if (eof) {
                 if (tracer.isFineEnabled()) tracer.fine("onReadable(): EOF");
-                closeInput3();
+                closeInput();
             }
         } finally {
             if (finestEnabled) tracer.finest("onReadable(): no more work");
@@ -295,7 +295,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
      * removed from the registered interestOps set.
      *
      * In some cases, the connection will be closed as a result of this method call (eg.
-     * output shutdown by closeOutput2()).
+     * output shutdown by closeOutput()).
      */
     public void onWritable() {
         assert reactor.isIoThread();
@@ -320,7 +320,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
                         if (finestEnabled) tracer.finest("onWritable(): no more write data pending");
 
                         writePending = false;
-                        // The queue has drained after closeOutput2(). Half-close if input is still
+                        // The queue has drained after closeOutput(). Half-close if input is still
                         // open, otherwise close fully.
                         if (outputShutdown) {
                             // this is the final write - we were already waiting for
@@ -341,7 +341,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
                         }
                         // Without this, the selector would keep reporting the channel as writable
                         // with nothing to send.
-                        removeInterest2(SelectionKey.OP_WRITE);
+                        removeInterest(SelectionKey.OP_WRITE);
                         break;
                     } else {
                         // there's more to send
@@ -488,7 +488,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
         }
     }
 
-    protected void closeInput3() {
+    protected void closeInput() {
         tracer.fine("closeInput()");
 
         assert !Thread.holdsLock(this);
@@ -500,7 +500,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
             if (!inputOpen) return;
 
             inputOpen = false;
-            removeInterest2(SelectionKey.OP_READ);
+            removeInterest(SelectionKey.OP_READ);
             // If output was already shut down, losing input leaves nothing open, so the channel is
             // closed fully.
             closeChannel = !writable;
@@ -511,7 +511,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
         if (closeChannel) closeChannel();
     }
 
-    protected void closeOutput2() {
+    protected void closeOutput() {
         tracer.fine("closeOutput()");
 
         // The caller must hold the monitor. Output ends only after onWritable() has drained the
@@ -523,7 +523,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
         }
 
         outputShutdown = true;
-        addInterest2(SelectionKey.OP_WRITE);
+        addInterest(SelectionKey.OP_WRITE);
     }
 
     protected boolean isInputOpen() {
@@ -532,7 +532,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
     }
 
     /**
-     * Reports if closeOutput2() has been called or if writing to the socket
+     * Reports if closeOutput() has been called or if writing to the socket
      * is no longer possible.
      */
     protected boolean isOutputClosed() {
@@ -553,7 +553,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
      * If only some of the bytes are written, or existing data is written ahead of the bytes in srcs, then the
      * remaining exposed data between the position and limit of the srcs bufffer will be queued.
      *
-     * @throws IllegalStateException if {@link #closeOutput2()} has been called, or if the connection has been closed.
+     * @throws IllegalStateException if {@link #closeOutput()} has been called, or if the connection has been closed.
      */
     protected boolean writeBuffers(ByteBuffer[] srcs) throws IllegalStateException {
         assert Thread.holdsLock(this);
@@ -627,7 +627,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
      * are written, or existing data is written ahead of the bytes in toWrite, then the remaining exposed data
      * between the position and limit of the toWrite bufffer will be queued.
      *
-     * @throws IllegalStateException if {@link #closeOutput2()} has been called.
+     * @throws IllegalStateException if {@link #closeOutput()} has been called.
      */
     protected boolean writeBuffer(ByteBuffer toWrite) throws IllegalStateException {
         assert Thread.holdsLock(this);
@@ -695,7 +695,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
 
         writeQueue.addLast(buffer);
         queuedBytes += buffer.capacity();
-        addInterest2(SelectionKey.OP_WRITE);
+        addInterest(SelectionKey.OP_WRITE);
     }
 
     private void enqueueBuffers(ByteBuffer[] buffers) {
@@ -722,7 +722,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
         }
 
         queuedBytes += totalSize;
-        addInterest2(SelectionKey.OP_WRITE);
+        addInterest(SelectionKey.OP_WRITE);
     }
 
     private ByteBuffer dequeueWrite() {
@@ -757,7 +757,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
 
         if (minimumSize < minReadBufferSize)
             minimumSize = minReadBufferSize;
-        // This size is remembered for the next lazy allocation in onReadable2().
+        // This size is remembered for the next lazy allocation in onReadable().
         readBufferSize = minimumSize;
 
         if (readBuffer.capacity() < minimumSize) {
@@ -830,13 +830,13 @@ public abstract class AcceptedConnection implements ChannelHandler {
      * state of the key's interest is ignored.
      * @param bits the interest ops to add
      */
-    protected void addInterest2(int bits) {
+    protected void addInterest(int bits) {
         final Tracer tracer = this.tracer;
         if (tracer.isFinerEnabled())
             tracer.finest("addInterest(" + bits + ")");
 
         // Adds only. A clear mask of -1 keeps every existing bit.
-        updateInterest2(bits, -1);
+        updateInterest(bits, -1);
     }
 
     /**
@@ -844,12 +844,12 @@ public abstract class AcceptedConnection implements ChannelHandler {
      *
      * @param bits the interest ops to remove
      */
-    protected void removeInterest2(int bits) {
+    protected void removeInterest(int bits) {
         final Tracer tracer = this.tracer;
         if (tracer.isFinerEnabled()) tracer.finest("removeInterest(" + bits + ")");
 
         // No bits are set. The complement mask clears exactly the given bits.
-        updateInterest2(0, ~bits);
+        updateInterest(0, ~bits);
     }
 
     protected ByteCounter getStatistics() {
@@ -859,7 +859,7 @@ public abstract class AcceptedConnection implements ChannelHandler {
     /**
      * Update the interest bits on the selection key of this channel
      */
-    private void updateInterest2(int setBits, int clearBits) {
+    private void updateInterest(int setBits, int clearBits) {
         assert Thread.holdsLock(this);
 
         if (!selectionKey.isValid()) return;

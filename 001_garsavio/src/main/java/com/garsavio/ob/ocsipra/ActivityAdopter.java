@@ -49,7 +49,7 @@ public class ActivityAdopter extends DialogActivityHandler {
     public void adoptActivities(ActivityHandle[] activityHandles) {
         AdoptTask adoptTask = new AdoptTask(activityHandles);
         try {
-            getWorker2().execute(adoptTask);
+            getWorker().execute(adoptTask);
         } catch (RejectedExecutionException rex) {
             adoptTask.runFallback();
         }
@@ -133,7 +133,7 @@ public class ActivityAdopter extends DialogActivityHandler {
     }
 
 
-    TransactionHelper getTxUtil2() {
+    TransactionHelper getTxUtil() {
         return getContext().getTxUtil();
     }
 

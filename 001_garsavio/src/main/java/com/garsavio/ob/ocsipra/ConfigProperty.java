@@ -70,7 +70,7 @@ public class ConfigProperty<T> {
         return new ConfigProperty<T>(name, type.verifiedWith(consumer));
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

@@ -19,9 +19,9 @@ class ConnectCompletionListener extends AcceptedConnection.ConnectKeyListener {
         // The key is stored first, because onConnected() may change interest through it.
         super.onRegistered(selectionKey);
         connection.onConnected();
-        // updateInterest2() asserts that the connection's monitor is held.
+        // updateInterest() asserts that the connection's monitor is held.
         synchronized (connection) {
-            connection.addInterest2(SelectionKey.OP_READ);
+            connection.addInterest(SelectionKey.OP_READ);
         }
     }
 }

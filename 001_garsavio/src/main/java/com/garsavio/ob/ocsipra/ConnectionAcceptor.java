@@ -112,7 +112,7 @@ public class ConnectionAcceptor implements ChannelHandler
 
             // Registration comes after the bind, so accept readiness is only signalled for a listening
             // socket and is delivered to onAcceptable.
-            registry.register2(channel,SelectionKey.OP_ACCEPT, this);
+            registry.register(channel,SelectionKey.OP_ACCEPT, this);
         }
         catch (IOException e)
         {

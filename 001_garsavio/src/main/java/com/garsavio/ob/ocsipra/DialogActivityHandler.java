@@ -847,7 +847,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
     // Outgoing message handling
 
 
-    Request createRequest2(AbstractDialogState dialog, String method) throws SipException {
+    Request createRequest(AbstractDialogState dialog, String method) throws SipException {
         try {
             // the request is built empty with just the method; prepareRequest supplies Via, dialog
             // headers, CSeq, Contact and routing.
@@ -1101,7 +1101,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
         if (dialog.isTraceEnabled()) dialog.trace("sending ACK:\n" + request);
 
-        sendRequest2(request);
+        sendRequest(request);
     }
 
     ClientTransaction sendCancel(AbstractDialogState dialog) throws SipException {
@@ -1176,14 +1176,14 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
         if (dialog.isTraceEnabled()) dialog.trace("retransmit reliable response:\n" + response);
 
-        sendResponse2(response);
+        sendResponse(response);
     }
 
     void retransmitAck(AbstractDialogState dialog, Request ack) {
         if (dialog.isTraceEnabled()) dialog.trace("retransmit ACK:\n" + ack);
 
         try {
-            sendRequest2(ack);
+            sendRequest(ack);
 
         } catch (SipException e) {
             dialog.warnWithCause("failed to retransmit ACK", e);
@@ -1355,7 +1355,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
 
         final boolean traceEnabled = dialog.isTraceEnabled();
         try {
-            final Request request = createRequest2(dialog, "OPTIONS");
+            final Request request = createRequest(dialog, "OPTIONS");
             if (traceEnabled) dialog.trace("sending activity test");
 
             final AbstractDialogState target = dialog;
@@ -1835,7 +1835,7 @@ class DialogActivityHandler extends AbstractSipResourceAdaptor {
             }, SipException.class);
     }
 
-    public boolean acceptCancel2(CancelRequestEvent cancelEvent, boolean proxy) {
+    public boolean acceptCancel(CancelRequestEvent cancelEvent, boolean proxy) {
 
         final ServerTransaction stx = cancelEvent.getServerTransaction();
         final ServerTransaction otx = cancelEvent.getCancelledInviteTransaction();

@@ -16,13 +16,13 @@ class DialogScheduler extends ScheduledThreadPool {
     /**
      * The Timer which executes jobs.
      */
-    private final Timer timer2;
+    private final Timer jobTimer;
 
     DialogScheduler(final Timer timer) {
-        // Starts unpaused. timer2 keeps the timer so shutdown can cancel it.
-        super(timer, null, resolution2, commonInterval, maxInterval, null);
+        // Starts unpaused. jobTimer keeps the timer so shutdown can cancel it.
+        super(timer, null, schedulerResolution, commonInterval, maxInterval, null);
         setPaused(false);
-        timer2 = timer;
+        jobTimer = timer;
     }
 
     static ScheduledExecutorService createScheduler(SipStackImpl context) {
@@ -76,14 +76,14 @@ class DialogScheduler extends ScheduledThreadPool {
         // The timer is cancelled here only when the pool has already terminated; otherwise it
         // keeps running.
         if (isTerminated()) {
-            timer2.cancel();
+            jobTimer.cancel();
         }
     }
 
     @Override
     public List<Runnable> shutdownNow() {
         // The timer is cancelled unconditionally, before the pool's own shutdownNow.
-        timer2.cancel();
+        jobTimer.cancel();
         return super.shutdownNow();
     }
 
@@ -124,7 +124,7 @@ class DialogScheduler extends ScheduledThreadPool {
      * resolved common interval. Each can be overridden by its system property. For example,
      * common_interval=1000 with max_interval unset gives a max interval of 6000.
      */
-    private static final long resolution2 = Long.getLong("opencloud.sip.scheduler.resolution", TransactionTimer.T1 / 2);
+    private static final long schedulerResolution = Long.getLong("opencloud.sip.scheduler.resolution", TransactionTimer.T1 / 2);
     private static final long commonInterval = Long.getLong("opencloud.sip.scheduler.common_interval", 65 * TransactionTimer.T1);
     private static final long maxInterval = Long.getLong("opencloud.sip.scheduler.max_interval", commonInterval * 6);
 }

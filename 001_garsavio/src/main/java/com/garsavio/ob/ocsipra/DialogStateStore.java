@@ -89,7 +89,7 @@ public class DialogStateStore extends DialogManager {
                 // Rolls back only a transaction this call began, and only when no replica was
                 // created.
                 if (rollbackTx && replica == null) {
-                    txUtil.asyncRollback2();
+                    txUtil.asyncRollback();
                 }
             }
 
@@ -145,7 +145,7 @@ public class DialogStateStore extends DialogManager {
             return null;
         } finally {
             // This transaction only reads, so it is always rolled back, including on success.
-            txUtil.asyncRollback2();
+            txUtil.asyncRollback();
         }
     }
 
@@ -177,7 +177,7 @@ public class DialogStateStore extends DialogManager {
             throw new RuntimeException("failed to retrieve activity state", e);
         } finally {
             if (rollbackTx && dialogState == null) {
-                txUtil.asyncRollback2();
+                txUtil.asyncRollback();
             }
         }
     }
@@ -194,7 +194,7 @@ public class DialogStateStore extends DialogManager {
         }
 
         // anything that isn't local should match a replicated dialog, remove it with retries
-        new RetryingTask(sipContext.getWorker2(), 5, 1000L, new Callable<Boolean>() {
+        new RetryingTask(sipContext.getWorker(), 5, 1000L, new Callable<Boolean>() {
             @Override
             public String toString() {
                 return "remove replicated state for " + activityHandle;
@@ -282,7 +282,7 @@ public class DialogStateStore extends DialogManager {
         } finally {
             // Rolls back only a transaction this call began, and only when no replica was created.
             if (rollbackTx && replica == null) {
-                txUtil.asyncRollback2();
+                txUtil.asyncRollback();
             }
         }
     }
@@ -349,7 +349,7 @@ public class DialogStateStore extends DialogManager {
         try {
             // The synchronization is registered before publishing, so a cache that is put in the
             // map always has a removal registered for it.
-            txUtil.registerSynchronization2(new Synchronization() {
+            txUtil.registerSynchronization(new Synchronization() {
                 public void beforeCompletion() {}
 
                 public void afterCompletion(final int status) {
@@ -462,7 +462,7 @@ public class DialogStateStore extends DialogManager {
                     // triggers a retry.
                     if (success && rollbackTx) {
                         rollbackTx = false;
-                        txUtil.asyncCommit2(this);
+                        txUtil.asyncCommit(this);
                     }
                     if (tracer.isFinestEnabled()) {
                         tracer.finest("task [" + task + "] completed");
@@ -470,7 +470,7 @@ public class DialogStateStore extends DialogManager {
                 } finally {
                     // A false result rolls back and ends the task without a retry.
                     if (rollbackTx && !success) {
-                        txUtil.asyncRollback2();
+                        txUtil.asyncRollback();
                     }
                 }
             } catch (Exception e) {

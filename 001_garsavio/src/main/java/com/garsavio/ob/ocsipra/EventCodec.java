@@ -81,7 +81,7 @@ public abstract class EventCodec {
      * @param eventType one of the event type enumeration values ({@link #size()})
      * @return the fireable event type, or null if there is none.
      */
-    public final FireableEventType getFireableEventType2(int eventType) {
+    public final FireableEventType getFireableEventType(int eventType) {
         FireableEventType fet = 0 <= eventType && eventType < fireableEventTypes.length ?
                 fireableEventTypes[eventType] : null;
 
@@ -101,16 +101,16 @@ public abstract class EventCodec {
         return codecId != null ? codecId : -1;
     }
 
-    public final String getAliasName3(EventTypeID eventTypeId) {
+    public final String getAliasName(EventTypeID eventTypeId) {
         Integer codecId = codecIds.get(eventTypeId);
-        String aliasName = codecId != null ? getAliasName2(codecId) : null;
+        String aliasName = codecId != null ? getAliasName(codecId) : null;
         if (tracer.isFinestEnabled()) {
             tracer.finest("getAliasName(" + eventTypeId + ")=" + aliasName);
         }
         return aliasName;
     }
 
-    public final String getAliasName2(int eventType) {
+    public final String getAliasName(int eventType) {
         String aliasName = null;
 
         // Both arrays have the same length, so this bound also protects the descriptors index.
@@ -126,7 +126,7 @@ public abstract class EventCodec {
         return aliasName;
     }
 
-    protected final Tracer getTracer2() {
+    protected final Tracer getTracer() {
         return tracer;
     }
 }

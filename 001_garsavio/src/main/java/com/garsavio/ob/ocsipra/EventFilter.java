@@ -52,7 +52,7 @@ public class EventFilter {
             int[] eids = eventIds.toArray();
             for (int i = 0 ; i < eids.length ; ++i) {
                 if (i > 0) sb.append(", ");
-                sb.append(eventCodec.getAliasName2(eids[i]));
+                sb.append(eventCodec.getAliasName(eids[i]));
             }
             sb.append(']');
             tracer.fine(sb.toString());
@@ -64,7 +64,7 @@ public class EventFilter {
             eventTypesByService.put(service.getService(), eventTypes);
             // The unions are rebuilt from every registered service on each change. Cost grows with
             // the number of services.
-            recomputeFilters2();
+            recomputeFilters();
         }
     }
 
@@ -78,7 +78,7 @@ public class EventFilter {
             // are still rebuilt.
             eventsByService.remove(service.getService());
             eventTypesByService.remove(service.getService());
-            recomputeFilters2();
+            recomputeFilters();
         }
     }
 
@@ -88,10 +88,10 @@ public class EventFilter {
      * @param eventId of the event
      * @return true if no registered service can receive the event
      */
-    public boolean isFiltered3(int eventId) {
+    public boolean isFiltered(int eventId) {
         boolean filtered;
         synchronized (this) {
-            // Reads under the same lock as recomputeFilters2, so it never sees a union that is
+            // Reads under the same lock as recomputeFilters, so it never sees a union that is
             // half cleared.
             filtered = !allowedEventIds.contains(eventId);
         }
@@ -102,16 +102,16 @@ public class EventFilter {
     
     /**
      * Returns whether the specified event ID is not registered for the given service. If <var>serviceId</var>
-     * is <code>null</code>, this falls back to {@link #isFiltered3(int)}.
+     * is <code>null</code>, this falls back to {@link #isFiltered(int)}.
      * 
      * @param eventId of the event
      * @param serviceId of the service to check, or <code>null</code> for any service
      * @return true if the service cannot receive the event, false otherwise.
      */
-    public boolean isFiltered2(int eventId, ServiceID serviceId) {
+    public boolean isFiltered(int eventId, ServiceID serviceId) {
         // degrade to the service-independent check if no service is given
         if (serviceId == null)
-            return isFiltered3(eventId);
+            return isFiltered(eventId);
         
         boolean filtered;
         synchronized (this) {
@@ -128,7 +128,7 @@ public class EventFilter {
      * @param eventTypeId of the event
      * @return true if no registered service can receive the event
      */
-    public boolean isFiltered5(EventTypeID eventTypeId) {
+    public boolean isFiltered(EventTypeID eventTypeId) {
         boolean filtered;
         synchronized (this) {
             // Checks the union of event types, kept separately from the union of IDs.
@@ -141,16 +141,16 @@ public class EventFilter {
 
     /**
      * Returns whether the specified event type is not registered for the given service. If <var>serviceId</var>
-     * is <code>null</code>, this falls back to {@link #isFiltered5(EventTypeID)}.
+     * is <code>null</code>, this falls back to {@link #isFiltered(EventTypeID)}.
      * 
      * @param eventTypeId of the event
      * @param serviceId of the service to check, or <code>null</code> for any service
      * @return true if the service cannot receive the event, false otherwise.
      */
-    public boolean isFiltered4(EventTypeID eventTypeId, ServiceID serviceId) {
+    public boolean isFiltered(EventTypeID eventTypeId, ServiceID serviceId) {
         // degrade to the service-independent check if no service is given
         if (serviceId == null)
-            return isFiltered5(eventTypeId);
+            return isFiltered(eventTypeId);
         
         boolean filtered;
         synchronized (this) {
@@ -168,7 +168,7 @@ public class EventFilter {
     // 
 
     /** Must be called under lock */
-    private void recomputeFilters2() {
+    private void recomputeFilters() {
         // Callers must hold the monitor. The clear-then-rebuild below would otherwise be visible
         // to readers midway.
         assert Thread.holdsLock(this);

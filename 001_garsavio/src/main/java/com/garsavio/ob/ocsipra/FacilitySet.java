@@ -138,7 +138,7 @@ public class FacilitySet extends ConfigProperty<Void>
             if (this == f) {
                 sb.append("<this>");
             } else {
-                sb.append(f.getName2());
+                sb.append(f.getName());
             }
             
             if (iter.hasNext()) {

@@ -55,7 +55,7 @@ class HeaderTable extends AbstractSipObject implements Externalizable, Iterable<
         int index = indexOf(name);
         HeaderEntry entry = index != -1 ? commonHeaders[index] : findOtherEntry(name);
         // The replaced flag is never cleared, so it survives remove and later puts.
-        return entry != null && entry.isReplaced2();
+        return entry != null && entry.isMarkedReplaced();
     }
 
     /**
@@ -223,7 +223,7 @@ class HeaderTable extends AbstractSipObject implements Externalizable, Iterable<
             this.replaced = true;
         }
 
-        boolean isReplaced2() {
+        boolean isMarkedReplaced() {
             return this.replaced;
         }
     }

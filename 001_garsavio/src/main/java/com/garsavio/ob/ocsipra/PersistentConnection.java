@@ -176,11 +176,11 @@ class PersistentConnection implements SipTransport {
         return RECONNECT_MAX_SECONDS;
     }
 
-    void connectionUp2(RegistrationConnection flow) {
+    void connectionUp(RegistrationConnection flow) {
         eventListener.processConnectionUp(flow);
     }
 
-    void connectionDown2(RegistrationConnection flow, boolean permanent) {
+    void connectionDown(RegistrationConnection flow, boolean permanent) {
         eventListener.processConnectionDown(flow, permanent);
     }
 

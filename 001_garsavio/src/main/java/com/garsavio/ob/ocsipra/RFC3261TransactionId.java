@@ -22,8 +22,8 @@ public class RFC3261TransactionId implements TransactionId {
       String localTag) {
       // The branch must start with the RFC 3261 prefix. It is stored without the prefix, and
       // toString adds it back.
-      assert branch.startsWith(RFC3261_BRANCH_1) : "RFC3261 branch MUST start with \"" + RFC3261_BRANCH_1 + "\"";
-      this.branch = branch.substring(RFC3261_BRANCH_1.length());
+      assert branch.startsWith(BRANCH_MAGIC_COOKIE) : "RFC3261 branch MUST start with \"" + BRANCH_MAGIC_COOKIE + "\"";
+      this.branch = branch.substring(BRANCH_MAGIC_COOKIE.length());
       this.host = hostAddress;
       this.port = port;
       // ACK requests are matched with their INVITE transaction
@@ -86,11 +86,11 @@ public class RFC3261TransactionId implements TransactionId {
    }
 
    public String toString() {
-      return "RFC3261TransactionID[" + RFC3261_BRANCH_1 + branch + ","
+      return "RFC3261TransactionID[" + BRANCH_MAGIC_COOKIE + branch + ","
             + host + ":" + port + ","
             + method
             + (tag == null ? "" : ",tag=" + tag) + "]";
    }
 
-   private static final String RFC3261_BRANCH_1 = "z9hG4bK";
+   private static final String BRANCH_MAGIC_COOKIE = "z9hG4bK";
 }

@@ -375,7 +375,7 @@ public class RegistrationConnection implements Connection, TransportOwner {
 
         // Update connected statistic
         if (isConnecting() || isOpen()) {
-            settings.connectionDown2(this, false);
+            settings.connectionDown(this, false);
         }
 
         // DOWN_INITIAL marks a connection that has no initial REGISTER to replay yet.
@@ -419,17 +419,17 @@ public class RegistrationConnection implements Connection, TransportOwner {
         // delay.
         failureCount = 0;
         setState(ConnectionState.OPEN);
-        settings.connectionUp2(this);
+        settings.connectionUp(this);
     }
 
     /**
      * Stops timers and unregister from the connection manager and close the attached transport.
      */
     void unregister() {
-        // connectionDown2 is reported only if the connection was counted as up. connectionRemoved
+        // connectionDown is reported only if the connection was counted as up. connectionRemoved
         // is always called, and TERMINATED is set last.
         if (isOpen() || ConnectionState.UNREGISTERING == getState()) {
-            settings.connectionDown2(this, true);
+            settings.connectionDown(this, true);
         }
 
         settings.connectionRemoved(this);

@@ -261,7 +261,7 @@ final class ReplicatedDialogState extends AbstractDialogState {
                     if (written) {
                         txUtil.commitAsyncDefault();
                     } else {
-                        txUtil.asyncRollback2();
+                        txUtil.asyncRollback();
                     }
                 }
             }

@@ -222,7 +222,7 @@ public class ScheduledThreadPool extends AbstractExecutorService implements Sche
   private static class TaskWrapper implements Runnable {
     private final ScheduledTask<?> task;
     TaskWrapper(ScheduledTask<?> task) { this.task = task; }
-    public void run() { task.run2(); }
+    public void run() { task.run(); }
   }
 
   /**
@@ -353,7 +353,7 @@ public class ScheduledThreadPool extends AbstractExecutorService implements Sche
       lock.lock();
       try {
         if (state == TaskState.CANCELLED) return;
-        // PENDING is possible when the executor runs the callable inside submit, before run2 has
+        // PENDING is possible when the executor runs the callable inside submit, before run has
         // recorded the future.
         assert state == TaskState.EXECUTING || state == TaskState.PENDING;
         state = TaskState.INIT;
@@ -434,7 +434,7 @@ public class ScheduledThreadPool extends AbstractExecutorService implements Sche
     }
 
     /**
-     * A WAITING task is unlinked from its bucket. A PENDING task's future is cancelled by run2
+     * A WAITING task is unlinked from its bucket. A PENDING task's future is cancelled by run
      * once submit returns. An EXECUTING task counts as cancelled only if its future agrees.
      */
     public boolean cancel(boolean mayInterruptIfRunning) {
@@ -592,7 +592,7 @@ public class ScheduledThreadPool extends AbstractExecutorService implements Sche
      * is released around submit because the executor may run the callable, and reschedule, on this
      * thread.
      */
-    void run2() {
+    void run() {
       lock.lock();
       try {
         if (state == TaskState.CANCELLED) return;
@@ -714,7 +714,7 @@ public class ScheduledThreadPool extends AbstractExecutorService implements Sche
     for (;;) {
       ScheduledTask<?> task;
       while ((task = bucket.poll()) != null) {
-        task.run2();
+        task.run();
       }
       // Draining runs without the write lock, so insert may add to this bucket meanwhile. The loop
       // moves on only once the bucket is seen empty under the write lock, so late arrivals still

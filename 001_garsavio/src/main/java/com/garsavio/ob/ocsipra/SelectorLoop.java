@@ -52,7 +52,7 @@ public class SelectorLoop {
     * Blocking form of registerAsync. It unwraps ExecutionException, so ClosedChannelException,
     * runtime exceptions and errors reach the caller as they were thrown.
     */
-   public SelectionKey register2(SelectableChannel ch, int ops, ChannelHandler handler) throws ClosedChannelException {
+   public SelectionKey register(SelectableChannel ch, int ops, ChannelHandler handler) throws ClosedChannelException {
       try {
          return registerAsync(ch, ops, handler, ChannelRegistrationListener.NO_OP).get();
       } catch (InterruptedException ie) {
@@ -167,7 +167,7 @@ public class SelectorLoop {
    /**
     * The I/O thread needs no wakeup: it is running its own code, not blocked in select.
     */
-   void wakeup2() {
+   void wakeup() {
       if (!isIoThread()) {
          tracer.fine("wakeup()");
          selector.wakeup();
@@ -315,7 +315,7 @@ public class SelectorLoop {
    /**
     * Protected, so a subclass can change how the loop blocks.
     */
-   protected int select2() throws IOException
+   protected int select() throws IOException
    {
       return selector.select();
    }
@@ -347,7 +347,7 @@ public class SelectorLoop {
 
             // do select
             try {
-               select2();
+               select();
                // An empty set follows a wakeup; loop back to run the queued tasks.
                if (keys.isEmpty()) {
                   continue;

@@ -203,7 +203,7 @@ class SipDialogActivity  implements DialogActivity {
         }
         return stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<Request, SipException>() {
             public Request apply(AbstractDialogState state) throws SipException {
-                return controller.createRequest2(state, method);
+                return controller.createRequest(state, method);
             }
         }, SipException.class);
     }
@@ -231,7 +231,7 @@ class SipDialogActivity  implements DialogActivity {
         return stateStrategy.applyToStateOrThrow(new ThrowingStateFunction<Request, SipException>() {
             public Request apply(AbstractDialogState state) throws SipException {
                 try {
-                    Request prack = controller.createRequest2(state, Request.PRACK);
+                    Request prack = controller.createRequest(state, Request.PRACK);
                     prack.setHeader(((OCHeaderFactory)controller.getHeaderFactory()).createRAckHeader(rSeq.getSeq(), cSeq.getSeqNumber(), cSeq.getMethod()));
                     return prack;
                 } catch (SipException e) {

@@ -24,8 +24,8 @@ class SipEventTypes extends EventCodec {
     }, prefix, allEventDefs);
 
     // Methods missing from the tables fall back to the SIP_EXTENSION event types.
-    unknownRequestType = getFireableEventType2(sipExtensionDef.getEventId());
-    unknownDialogType = getFireableEventType2(dialogSipExtensionDef.getEventId());
+    unknownRequestType = getFireableEventType(sipExtensionDef.getEventId());
+    unknownDialogType = getFireableEventType(dialogSipExtensionDef.getEventId());
     // This is the ID of TRYING. The other response classes follow it consecutively, which
     // responseType depends on.
     responseCodeBase = responseEventDefs[0].getEventId();
@@ -34,12 +34,12 @@ class SipEventTypes extends EventCodec {
     for (EventTypeHolder e : requestEventDefs) {
       // Keys are the registry names, such as "INVITE". Lookup is case-sensitive, so "invite"
       // resolves to the extension type.
-      requestTypes.put(e.getRegistryName(), getFireableEventType2(e.getEventId()));
+      requestTypes.put(e.getRegistryName(), getFireableEventType(e.getEventId()));
     }
 
     // Build a table containing all of the dialog event types
     for (EventTypeHolder e : dialogEventDefs) {
-      dialogTypes.put(e.getRegistryName(), getFireableEventType2(e.getEventId()));
+      dialogTypes.put(e.getRegistryName(), getFireableEventType(e.getEventId()));
     }
   }
 
@@ -63,7 +63,7 @@ class SipEventTypes extends EventCodec {
   FireableEventType responseType(int statusCode) {
     // Special case for 1xx responses where "100 Trying" uses a different event
     // code to all of the other 1xx responses
-    return getFireableEventType2((statusCode == 100) ? responseCodeBase : responseCodeBase + statusCode / 100);
+    return getFireableEventType((statusCode == 100) ? responseCodeBase : responseCodeBase + statusCode / 100);
   }
 
   FireableEventType transactionTimeoutType() {
@@ -95,11 +95,11 @@ class SipEventTypes extends EventCodec {
    * These initializers run after super(...) returns and before the constructor body, so the
    * superclass already holds allEventDefs.
    */
-  private final FireableEventType transactionTimeoutType = getFireableEventType2(transactionTimeoutDef.getEventId());
-  private final FireableEventType dialogTimeoutType = getFireableEventType2(dialogTimeoutDef.getEventId());
-  private final FireableEventType dialogForkedType = getFireableEventType2(dialogForkedDef.getEventId());
-  private final FireableEventType connectionUpType = getFireableEventType2(connectionUpDef.getEventId());
-  private final FireableEventType connectionDownType = getFireableEventType2(connectionDownDef.getEventId());
+  private final FireableEventType transactionTimeoutType = getFireableEventType(transactionTimeoutDef.getEventId());
+  private final FireableEventType dialogTimeoutType = getFireableEventType(dialogTimeoutDef.getEventId());
+  private final FireableEventType dialogForkedType = getFireableEventType(dialogForkedDef.getEventId());
+  private final FireableEventType connectionUpType = getFireableEventType(connectionUpDef.getEventId());
+  private final FireableEventType connectionDownType = getFireableEventType(connectionDownDef.getEventId());
 
   private static final String SLEE_VENDOR = "net.java.slee";
   private static final String SLEE_VERSION = "1.2";

@@ -480,7 +480,7 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
             } else if (transport != null) {
                 uri.setTransportParam(transport);
             }
-            // The same oc-node parameter is added to Via headers in createViaHeader2.
+            // The same oc-node parameter is added to Via headers in createViaHeader.
             if (node.hasNodeId()) {
                 uri.setParameter("oc-node", node.getNodeId());
             }
@@ -516,7 +516,7 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
         } else {
             throw new TransportNotSupportedException(transport);
         }
-        return createViaHeader2(transport, port, branch);
+        return createViaHeader(transport, port, branch);
     }
 
     @Override
@@ -551,14 +551,14 @@ class SipProviderFacade implements SipProvider, ConnectionEventListener, SipList
         String transport = secure ? "tls" : (!addresses.isUdpEnabled() && addresses.isTcpEnabled()) ? "tcp" : "udp";
         // TLS uses its own port; tcp and udp share getPort().
         int port = secure ? addresses.getTlsPort() : addresses.getPort();
-        return createViaHeader2(transport, port, null);
+        return createViaHeader(transport, port, null);
     }
 
     /**
      * Every failure, including a checked exception from the header factory, surfaces as
      * RuntimeException.
      */
-    private ViaHeader createViaHeader2(String transport, int port, String branch) {
+    private ViaHeader createViaHeader(String transport, int port, String branch) {
         try {
             // The Via host is the configured ViaSentByAddress when present, otherwise the local host
             // literal.

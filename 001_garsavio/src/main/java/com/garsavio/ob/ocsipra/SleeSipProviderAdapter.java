@@ -183,7 +183,7 @@ class SleeSipProviderAdapter implements OCSleeSipProvider
             @Override
             public Boolean call ()
             {
-                return ((DialogActivityHandler)context.getActiveEntity()).acceptCancel2(event, b);
+                return ((DialogActivityHandler)context.getActiveEntity()).acceptCancel(event, b);
             } // end call
         };
         // Unlike the other dialog operations, the cancel check runs through getTxUtil().execute
@@ -196,13 +196,13 @@ class SleeSipProviderAdapter implements OCSleeSipProvider
     {
         // Requests and responses go to the active entity, not the facade, so sending follows the
         // same per-call lookup as dialog creation.
-        this.context.getActiveEntity().sendRequest2(request);
+        this.context.getActiveEntity().sendRequest(request);
     } // end sendRequest
 
     @Override
     public void sendResponse (Response response) throws SipException
     {
-        this.context.getActiveEntity().sendResponse2(response);
+        this.context.getActiveEntity().sendResponse(response);
     } // end sendResponse
 
     @Override

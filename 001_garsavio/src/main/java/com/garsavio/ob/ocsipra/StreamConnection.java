@@ -74,22 +74,22 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
             tracer.finest("sendMessage: \n" + m);
 
         boolean success = true;
-        // The writer starts from the reused writeBuffer2. Whatever buffer toByteBuffer returns
+        // The writer starts from the reused encodeBuffer. Whatever buffer toByteBuffer returns
         // replaces the field, so a larger buffer is kept for later sends.
-        ByteBufferWriter writer = new ByteBufferWriter(writeBuffer2);
+        ByteBufferWriter writer = new ByteBufferWriter(encodeBuffer);
         try {
             m.encode(writer);
-            writeBuffer2 = writer.toByteBuffer();
+            encodeBuffer = writer.toByteBuffer();
 
-            success = writeBuffer(writeBuffer2);
+            success = writeBuffer(encodeBuffer);
         } finally {
             // success starts true, so an exception from encode or writeBuffer still clears and
             // keeps the buffer. Only a false return from writeBuffer replaces it with a fresh
             // 2048-byte buffer, and the old one is left untouched.
             if (success)
-            writeBuffer2.clear();
+            encodeBuffer.clear();
             else
-            writeBuffer2 = allocateReadBuffer();
+            encodeBuffer = allocateReadBuffer();
         }
 
         // Counted only when encode and writeBuffer returned without throwing.
@@ -109,7 +109,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
         if (tracer.isFinestEnabled())
             tracer.finest("sendMessage (STUN): " + m);
 
-        // Each STUN send gets its own 256-byte buffer rather than the shared writeBuffer2. STUN
+        // Each STUN send gets its own 256-byte buffer rather than the shared encodeBuffer. STUN
         // sends are not counted in the transport stats.
         ByteBuffer writeBuffer = ByteBuffer.allocate(256);
         m.encode(writeBuffer);
@@ -193,7 +193,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
         if (readSuspendCount++ == 0)
         {
             tracer.finest("suspendReads");
-            removeInterest2(1);
+            removeInterest(1);
         }
     }
 
@@ -206,7 +206,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
         {
             readSuspendCount = 0;   // Protect against resume without suspend
             tracer.finest("resumeReads");
-            addInterest2(1);
+            addInterest(1);
         }
     }
 
@@ -305,7 +305,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
      *
      * @param message The received SIP message.
      */
-    protected void processMessage3(SipMessage message)
+    protected void processMessage(SipMessage message)
     {
         tracer.finer("processMessage()");
         // Receiving a message counts as activity for the idle timer.
@@ -354,7 +354,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
      * @param message The SIP message that failed.
      * @param errcode The status code of the error response.
      */
-    protected void processMessageError3(SipMessage message, int errcode)
+    protected void processMessageError(SipMessage message, int errcode)
     {
         tracer.finer("processMessageError()");
         abortOnQueueOverflow();
@@ -496,7 +496,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
                         stats.incrementErrorsRx(1);
                         // After a header parse error there is no known message boundary to resume
                         // from, so input is closed instead of skipping ahead.
-                        closeInput3();
+                        closeInput();
                         return;
                     }
 
@@ -518,8 +518,8 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
                     // with maxMessageSize 65536, a Content-Length of 70000 is rejected.
                     if (contentLength > maxMessageSize)
                     {
-                        processMessageError3(pendingMessage, 413);
-                        closeInput3();
+                        processMessageError(pendingMessage, 413);
+                        closeInput();
                         return;
                     }
                     // expect the body next
@@ -568,7 +568,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
                     // next buffered message.
                     readState = STATE_AWAIT_HEADER;
                     setExpectedReadSize(0);
-                    processMessage3(pendingMessage);
+                    processMessage(pendingMessage);
                     // may have more messages buffered up
                     continue;
                 }
@@ -593,7 +593,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
                         // Decoding failed; drop the message and stop reading.
                         if (finestEnabled)
                             tracer.finest("processNewData(): STUN decode error, dropping message", ex);
-                        closeInput3();
+                        closeInput();
                         return;
                     }
                     if (finestEnabled)
@@ -623,7 +623,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
                         // Decoding failed; drop the message and stop reading.
                         if (finestEnabled)
                             tracer.finest("processNewData(): STUN decode error, dropping message", ex);
-                        closeInput3();
+                        closeInput();
                         return;
                     }
 
@@ -680,16 +680,16 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
             case STATE_READ_SIP_HEADER:
                 // A 400 is sent only if some header bytes had already arrived.
                 if (messageBuf != null && messageBuf.hasRemaining())
-                    processMessageError3(pendingMessage, 400);
+                    processMessageError(pendingMessage, 400);
                 break;
 
             case STATE_READ_SIP_BODY:
                 // A contentLength of -1 delivers the message as it stands. Any other value means
                 // the body was cut short, and the message gets a 400.
                 if (contentLength == -1)
-                    processMessage3(pendingMessage);
+                    processMessage(pendingMessage);
                 else
-                    processMessageError3(pendingMessage, 400);
+                    processMessageError(pendingMessage, 400);
                 break;
         }
 
@@ -701,7 +701,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
         synchronized (this)
         {
             if (!isOutputClosed())
-                closeOutput2();
+                closeOutput();
         }
     }
 
@@ -715,14 +715,14 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
         switch (readState)
         {
             case STATE_READ_SIP_HEADER:
-                processMessageError3(pendingMessage, 413);
+                processMessageError(pendingMessage, 413);
                 break;
 
             case STATE_READ_SIP_BODY:
-                processMessageError3(pendingMessage, 413);
+                processMessageError(pendingMessage, 413);
                 break;
         }
-        closeInput3();
+        closeInput();
     }
 
     @Override
@@ -783,7 +783,7 @@ abstract class StreamConnection extends AcceptedConnection implements Connection
     private static final int DEFAULT_BUFFER_SIZE = 8192;
 
     // Buffer reused for encoding outgoing messages.
-    private ByteBuffer writeBuffer2 = allocateReadBuffer();
+    private ByteBuffer encodeBuffer = allocateReadBuffer();
 
     // The current state of the parser. This is a small state machine that records which part of the incoming request we're in
     // the middle of reading.

@@ -148,7 +148,7 @@ abstract class TlsConnection
       }
       readThread.start();
       writeThread.start();
-      processConnectionEstablished2();
+      processConnectionEstablished();
    }
 
    @Override
@@ -177,13 +177,13 @@ abstract class TlsConnection
       }
    }
 
-   private void closeInput2()
+   private void closeInput()
    {
       tracer.finer("closeInput()");
       inputOpen = false;
       if (!connected)
          close();
-      handleReadEOF2();
+      handleReadEOF();
    }
 
    // ----- Closing ----------------------------------
@@ -350,12 +350,12 @@ abstract class TlsConnection
          @Override
          public void run()
          {
-            checkIdleTimeout2();
+            checkIdleTimeout();
          }
       }, delay, TimeUnit.MILLISECONDS);
    }
 
-   private void checkIdleTimeout2()
+   private void checkIdleTimeout()
    {
       synchronized (lock) {
          idleTimer = null;
@@ -396,7 +396,7 @@ abstract class TlsConnection
       return closed || !connected;
    }
 
-   protected void processMessage2(SipMessage msg)
+   protected void processMessage(SipMessage msg)
    {
       tracer.finer("processMessage()");
       touch();
@@ -413,7 +413,7 @@ abstract class TlsConnection
       connectionEvents.stunMessageReceived(this, msg);
    }
 
-   protected void processMessageError2(SipMessage msg, int statusCode)
+   protected void processMessageError(SipMessage msg, int statusCode)
    {
       tracer.finer("processMessageError()");
       stats.incrementErrorsRx(1L);
@@ -435,20 +435,20 @@ abstract class TlsConnection
       }
    }
 
-   protected void processReadEOF2()
+   protected void processReadEOF()
    {
       tracer.finer("processReadEOF()");
       close();
    }
 
-   protected void processWriteError2()
+   protected void processWriteError()
    {
       tracer.finer("processWriteError()");
       stats.incrementErrorsTx(1L);
       close();
    }
 
-   protected void processConnectionEstablished2()
+   protected void processConnectionEstablished()
    {
       assert (!Thread.holdsLock(this));
       tracer.finer("processConnectionEstablished()");
@@ -456,7 +456,7 @@ abstract class TlsConnection
    }
 
    // ----- state stuff ------------------------
-   private void handleNewData2()
+   private void handleNewData()
    {
       boolean finestEnabled = tracer.isFinestEnabled();
       loop: while (true) {
@@ -524,7 +524,7 @@ abstract class TlsConnection
                   }
                   // A bad header ends reading on this connection, as the stream gives no other way
                   // to find where the next message starts.
-                  closeInput2();
+                  closeInput();
                   readThread.interrupt();
                   return;
                }
@@ -561,8 +561,8 @@ abstract class TlsConnection
                                    + contentLength);
                   }
                   if (contentLength > maxMessageSize) {
-                     processMessageError2(currentMessage, 413);
-                     closeInput2();
+                     processMessageError(currentMessage, 413);
+                     closeInput();
                      readThread.interrupt();
                      return;
                   }
@@ -613,7 +613,7 @@ abstract class TlsConnection
                      throw new RuntimeException("unexpected exception", ex);
                   }
                   state = STATE_AWAIT_HEADER;
-                  processMessage2(currentMessage);
+                  processMessage(currentMessage);
                   continue loop;
                }
 
@@ -637,7 +637,7 @@ abstract class TlsConnection
                      tracer.finest("handleNewData(): STUN decode error, dropping message",
                                    ex);
                   }
-                  closeInput2();
+                  closeInput();
                   return;
                }
                if (finestEnabled) {
@@ -667,7 +667,7 @@ abstract class TlsConnection
                      tracer.finest("handleNewData(): STUN decode error, dropping message",
                                    ex);
                   }
-                  closeInput2();
+                  closeInput();
                   return;
                }
                state = STATE_AWAIT_HEADER;
@@ -706,44 +706,44 @@ abstract class TlsConnection
       }
    }
 
-   private void handleReadEOF2()
+   private void handleReadEOF()
    {
       tracer.finer("handleReadEOF()");
       switch (state) {
          case STATE_READ_SIP_HEADER:
             // Unparsed bytes left at EOF mean a truncated header, so a 400 is attempted.
             if (inputBuffer.hasRemaining()) {
-               processMessageError2(currentMessage, 400);
+               processMessageError(currentMessage, 400);
             }
             break;
 
          case STATE_READ_SIP_BODY:
             // we may be reading until EOF
             if (contentLength == -1)
-               processMessage2(currentMessage);
+               processMessage(currentMessage);
             else
-               processMessageError2(currentMessage, 400);
+               processMessageError(currentMessage, 400);
             break;
       }
       inputBuffer.clear();
-      processReadEOF2();
+      processReadEOF();
    }
 
-   private void handleReadOverflow2()
+   private void handleReadOverflow()
    {
       tracer.finer("handleReadOverflow()");
       // The buffer filled without a complete message, so a 413 is attempted for the message being
       // read and input is closed.
       switch (state) {
          case STATE_READ_SIP_HEADER:
-            processMessageError2(currentMessage, 413);
+            processMessageError(currentMessage, 413);
             break;
 
          case STATE_READ_SIP_BODY:
-            processMessageError2(currentMessage, 413);
+            processMessageError(currentMessage, 413);
             break;
       }
-      closeInput2();
+      closeInput();
    }
 
    private class ConnectThread extends Thread
@@ -953,7 +953,7 @@ abstract class TlsConnection
                      }
                      catch (IOException e) {
                         inputBuffer.flip();
-                        closeInput2();
+                        closeInput();
                         return;
                      }
                      // At most the free space in the buffer is read. At least one byte is always
@@ -980,14 +980,14 @@ abstract class TlsConnection
                         if (inputBuffer != null)
                            inputBuffer.flip();
                         if (inputOpen)
-                           closeInput2();
+                           closeInput();
                         return;
                      }
 
                      if (readBytes == -1) {
                         tracer.finest("EOF on socket.");
                         inputBuffer.flip();
-                        closeInput2();
+                        closeInput();
                         return; // finally will release buffer
                      }
 
@@ -999,7 +999,7 @@ abstract class TlsConnection
                      inputBuffer.put(buf, 0, readBytes);
                      inputBuffer.flip();
                      try {
-                        handleNewData2();
+                        handleNewData();
                      }
                      catch (Throwable ex) {
                         if (inputBuffer != null) {
@@ -1020,7 +1020,7 @@ abstract class TlsConnection
 
                   // if we make it here, we ran out of buffer space
                   inputBuffer.flip();
-                  handleReadOverflow2();
+                  handleReadOverflow();
                   return; // finally will release buffer
                }
                finally {
@@ -1108,7 +1108,7 @@ abstract class TlsConnection
                catch (IOException e) {
                   tracer.finest("IOException writing to socket", e);
                   closed = true;
-                  processWriteError2();
+                  processWriteError();
                   clearQueue();
                   return;
                }

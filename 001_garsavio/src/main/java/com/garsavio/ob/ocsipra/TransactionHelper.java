@@ -99,11 +99,11 @@ public class TransactionHelper {
      * @param sync A Synchronization hook.
      * @throws RollbackException if the transaction has been marked for rollback.
      */
-    public void registerSynchronization2(Synchronization sync) throws RollbackException {
+    public void registerSynchronization(Synchronization sync) throws RollbackException {
         try {
             // Needs an active transaction. When getSleeTransaction() returns null, which
             // beginTransaction treats as no transaction, this call throws NullPointerException.
-            // The same holds for asyncCommit2 and asyncRollback2.
+            // The same holds for asyncCommit and asyncRollback.
             transactionManager.getSleeTransaction().registerSynchronization(sync);
         } catch (SystemException se) {
             throw new RuntimeException("transaction manager error", se);
@@ -111,13 +111,13 @@ public class TransactionHelper {
     }
 
     public void commitAsyncDefault() {
-        asyncCommit2(commitListener);
+        asyncCommit(commitListener);
     }
 
     /**
      * Asynchronously commit the active transaction.
      */
-    public void asyncCommit2(CommitListener listener) {
+    public void asyncCommit(CommitListener listener) {
         try {
             transactionManager.getSleeTransaction().asyncCommit(listener);
         } catch(SystemException e) {
@@ -125,7 +125,7 @@ public class TransactionHelper {
         }
     }
 
-    public void asyncRollback2() {
+    public void asyncRollback() {
         try {
             transactionManager.getSleeTransaction().asyncRollback(rollbackListener);
         } catch (SystemException se) {

@@ -13,13 +13,13 @@ final class UdpConnection extends NioChannelHandle {
         super(DatagramChannel.open(), timeout);
     }
 
-    void bind2(SocketAddress address) throws IOException {
+    void bind(SocketAddress address) throws IOException {
         DatagramChannel ch = (DatagramChannel) selectionKey.channel();
-        // Must come before connect2, which would otherwise bind an ephemeral local address.
+        // Must come before connect, which would otherwise bind an ephemeral local address.
         ch.socket().bind(address);
     }
 
-    void connect2(SocketAddress address) throws IOException {
+    void connect(SocketAddress address) throws IOException {
         DatagramChannel ch = (DatagramChannel) selectionKey.channel();
         ch.connect(address);
     }
@@ -69,9 +69,9 @@ final class UdpConnection extends NioChannelHandle {
     static byte[] sendAndReceive(SocketAddress bindAddress, SocketAddress addr, byte[] req, int bytes, long timeout) throws IOException {
         final UdpConnection conn = new UdpConnection(timeout);
         try {
-            if (bindAddress != null) conn.bind2(bindAddress);
+            if (bindAddress != null) conn.bind(bindAddress);
             // Connecting limits reads to datagrams from addr.
-            conn.connect2(addr);
+            conn.connect(addr);
             conn.write(req);
             return conn.read(bytes);
         } finally {

@@ -54,7 +54,7 @@ class UdpListener implements SipTransport, ChannelHandler {
         channel.socket().setReceiveBufferSize(receiveBufferSize);
         channel.socket().setSendBufferSize(sendBufferSize);
         PrivilegedSockets.bind(channel, endpoint.getSocketAddress());
-        ioLoop.register2(channel, SelectionKey.OP_READ, this);
+        ioLoop.register(channel, SelectionKey.OP_READ, this);
     }
 
     /**

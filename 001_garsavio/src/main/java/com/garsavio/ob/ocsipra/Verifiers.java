@@ -402,7 +402,7 @@ public class Verifiers {
             // Equal values pass. The message names the dependency so the user can see which
             // property set the limit.
             if (!(value.compareTo(depValue) >= 0)) {
-                throw new InvalidConfigurationException("value must not be less than the property " + dependency.getName2() + "("
+                throw new InvalidConfigurationException("value must not be less than the property " + dependency.getName() + "("
                         + depValue + ")" + ", but was: " + value);
             }
         }
@@ -417,7 +417,7 @@ public class Verifiers {
         @Override
         protected void compare(T value, T depValue) throws InvalidConfigurationException {
             if (!(value.compareTo(depValue) <= 0)) {
-                throw new InvalidConfigurationException("value must not be greater than the property " + dependency.getName2() + "("
+                throw new InvalidConfigurationException("value must not be greater than the property " + dependency.getName() + "("
                         + depValue + ")" + ", but was: " + value);
             }
         }

@@ -64,21 +64,21 @@ public class EventFilterTest {
         ReceivableService a = service("a", invite, success);
         ReceivableService b = service("b", options);
 
-        assertTrue(filter.isFiltered5(invite));
+        assertTrue(filter.isFiltered(invite));
         filter.register(a);
         filter.register(b);
-        assertFalse(filter.isFiltered5(invite));
-        assertFalse(filter.isFiltered5(options));
-        assertTrue(filter.isFiltered5(request("BYE")));
-        assertFalse(filter.isFiltered3(types.getCodecEventId(success)));
-        assertFalse(filter.isFiltered4(success, a.getService()));
-        assertTrue(filter.isFiltered4(success, b.getService()));
-        assertTrue(filter.isFiltered2(types.getCodecEventId(options), a.getService()));
+        assertFalse(filter.isFiltered(invite));
+        assertFalse(filter.isFiltered(options));
+        assertTrue(filter.isFiltered(request("BYE")));
+        assertFalse(filter.isFiltered(types.getCodecEventId(success)));
+        assertFalse(filter.isFiltered(success, a.getService()));
+        assertTrue(filter.isFiltered(success, b.getService()));
+        assertTrue(filter.isFiltered(types.getCodecEventId(options), a.getService()));
 
         filter.deregister(a);
-        assertTrue(filter.isFiltered5(invite));
-        assertTrue(filter.isFiltered3(types.getCodecEventId(success)));
-        assertFalse(filter.isFiltered5(options));
+        assertTrue(filter.isFiltered(invite));
+        assertTrue(filter.isFiltered(types.getCodecEventId(success)));
+        assertFalse(filter.isFiltered(options));
     }
 
     @Test

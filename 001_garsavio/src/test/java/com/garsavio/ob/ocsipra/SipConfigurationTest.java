@@ -142,7 +142,7 @@ public class SipConfigurationTest {
                             });
                 });
         ConfigProperties p = new ConfigProperties();
-        p.addProperty(new ConfigProperties.Property(Facilities.resourceAdaptorStats.getName2(),
+        p.addProperty(new ConfigProperties.Property(Facilities.resourceAdaptorStats.getName(),
                 ResourceAdaptorStatsManager.class.getName(), facility));
 
         SipStatsManager stats = SipConfiguration.STATS_MANAGER.get(p);
