@@ -205,13 +205,7 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 		// The bit tested is the SLEE's SBB-processed flag. When it is clear no SBB handled the
 		// request, so the client is sent a fault rather than left without a reply.
 		if (eventType.equals(requestEventType) && (flags & EventFlags.SBB_PROCESSED_EVENT) == 0) {
-			IncomingSoapRequestActivityImpl requestActivity = (IncomingSoapRequestActivityImpl) connectionManager.getActivity(handle);
-			try {
-				requestActivity.sendResponse(SoapMessageUtil.createFaultMessage(soapMessageFactory, "Server.NotImplemented", "Service not implemented"));
-			}
-			catch (Exception ex) {
-				tracer.warning("eventProcessingSuccessful: error sending not implemented response", ex);
-			}
+			sendFault(handle, "Server.NotImplemented", "Service not implemented", "eventProcessingSuccessful: error sending not implemented response");
 		}
 	}
 
@@ -221,13 +215,20 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 		}
 		// As for success, but a fault is sent only when no SBB handled the request.
 		if (eventType.equals(requestEventType) && (flags & EventFlags.SBB_PROCESSED_EVENT) == 0) {
-			IncomingSoapRequestActivityImpl requestActivity = (IncomingSoapRequestActivityImpl) connectionManager.getActivity(handle);
-			try {
-				requestActivity.sendResponse(SoapMessageUtil.createFaultMessage(soapMessageFactory, "Server.InternalError", "Internal server error processing request"));
-			}
-			catch (Exception ex) {
-				tracer.warning("eventProcessingFailed: error sending internal error response", ex);
-			}
+			sendFault(handle, "Server.InternalError", "Internal server error processing request", "eventProcessingFailed: error sending internal error response");
+		}
+	}
+
+	/**
+	 * Answers an incoming request with a SOAP fault. A failure to send it is only logged.
+	 */
+	private void sendFault(ActivityHandle handle, String faultCode, String faultString, String failureMessage) {
+		IncomingSoapRequestActivityImpl requestActivity = (IncomingSoapRequestActivityImpl) connectionManager.getActivity(handle);
+		try {
+			requestActivity.sendResponse(SoapMessageUtil.createFaultMessage(soapMessageFactory, faultCode, faultString));
+		}
+		catch (Exception ex) {
+			tracer.warning(failureMessage, ex);
 		}
 	}
 
@@ -354,13 +355,7 @@ public class SOAPResourceAdaptor implements Serializable, ResourceAdaptor {
 			// A request that could not be fired is answered with a fault.
 			tracer.warning("Could not fire event: eventID="+eventType+", event="+event, e);
 			if (event instanceof SOAPRequest) {
-				try {
-					IncomingSoapRequestActivityImpl requestActivity = (IncomingSoapRequestActivityImpl) connectionManager.getActivity(activityHandle);
-					requestActivity.sendResponse(SoapMessageUtil.createFaultMessage(soapMessageFactory, "Server.InternalError", "Internal server error processing request"));
-				}
-				catch (Exception ex) {
-					tracer.warning("fireEvent: error sending internal error response", ex);
-				}
+				sendFault(activityHandle, "Server.InternalError", "Internal server error processing request", "fireEvent: error sending internal error response");
 			}
 		}
 	}
