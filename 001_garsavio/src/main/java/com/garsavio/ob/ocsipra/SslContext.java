@@ -2,6 +2,8 @@ package com.garsavio.ob.ocsipra;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.cert.CRLException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
@@ -180,7 +182,20 @@ public class SslContext {
         } finally {
             in.close();
         }
-        return crl;
+        // Taken only when a certificate of the truststore with the CRL's issuer name signed it.
+        Exception refused = new CRLException("no certificate of the truststore issued the CRL of "
+                + crl.getIssuerX500Principal());
+        for (X509Certificate issuer : new ReloadingTrustManager(config).getAcceptedIssuers()) {
+            if (issuer.getSubjectX500Principal().equals(crl.getIssuerX500Principal())) {
+                try {
+                    crl.verify(issuer.getPublicKey());
+                    return crl;
+                } catch (GeneralSecurityException e) {
+                    refused = e;
+                }
+            }
+        }
+        throw refused;
     }
     
 

@@ -214,6 +214,26 @@ public class TransportTest {
     }
 
     @Test
+    public void crlIsTakenOnlyWhenACertificateOfTheTruststoreSignedIt() throws Exception {
+        String password = "changeit";
+        File truststore = new File(folder.getRoot(), "truststore.p12");
+        // ca.pem signed good.crl; forged.crl names the same issuer, but another key signed it
+        keytool("-importcert", "-noprompt", "-alias", "ca", "-file",
+                new File(getClass().getResource("/crl/ca.pem").toURI()).getPath(), "-storetype", "PKCS12",
+                "-keystore", truststore.getPath(), "-storepass", password);
+        for (String crl : new String[] {"good", "forged"}) {
+            Properties properties = new Properties();
+            properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "ssl.truststore", truststore.getPath());
+            properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "ssl.truststoretype", "PKCS12");
+            properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "ssl.truststorepassword", password);
+            properties.setProperty(SipStackManager.STACK_KEY_PREFIX + "ssl.crlurl",
+                    getClass().getResource("/crl/" + crl + ".crl").toString());
+            TlsTransportLayer tls = (TlsTransportLayer) start(properties).getTransportLayer().getTransport();
+            assertEquals(crl, crl.equals("good"), tls.getCRL() != null);
+        }
+    }
+
+    @Test
     public void persistentFlowReportsUpAndDownWhenItsMappedAddressChanges() throws Exception {
         Properties properties = new Properties();
         // a flow idle this long sends a STUN keep-alive
