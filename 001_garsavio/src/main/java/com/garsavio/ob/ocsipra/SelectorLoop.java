@@ -110,18 +110,16 @@ public class SelectorLoop {
          }
       }, listener);
 
-      boolean useIoThread = true;
       // Registration is done inline here whenever the I/O thread is not running; otherwise it is
       // queued while the lock is held.
       synchronized(this)
       {
          if(!started)
          {
-            useIoThread = false;
             tracer.fine("register(): I/O thread not started, current thread will do registration");
             task.run();
          }
-         if(useIoThread)
+         else
             submitTask(task);
       }
       return task;
